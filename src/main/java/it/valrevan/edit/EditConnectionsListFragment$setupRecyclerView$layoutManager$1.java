@@ -1,0 +1,29 @@
+package it.valrevan.edit;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import unnamed.ConnectionsListFragment;
+
+/**
+ * Vertical, non-reversed linear layout that calls back into the connections list fragment it was
+ * built for.
+ */
+public final class EditConnectionsListFragment$setupRecyclerView$layoutManager$1 extends LinearLayoutManager {
+    public final ConnectionsListFragment fragment;
+
+    public EditConnectionsListFragment$setupRecyclerView$layoutManager$1(ConnectionsListFragment connectionsListFragment, Context context) {
+        super(1, false);
+        this.fragment = connectionsListFragment;
+    }
+
+    @Override
+    public void b(RecyclerView view, int positionStart, int itemCount) {
+        // When P() returns 0 here, the fragment's collapse is called.
+        if (P() == 0) {
+            ConnectionsListFragment.collapse(this.fragment);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package it.valrevan.edit;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Vertical, non-reversed linear layout that calls back into the header list activity it was built
+ * for.
+ */
+public final class EditHttpHeaderListActivity$setupRecyclerView$layoutManager$1 extends LinearLayoutManager {
+    public final EditHttpHeaderListActivity activity;
+
+    public EditHttpHeaderListActivity$setupRecyclerView$layoutManager$1(EditHttpHeaderListActivity editHttpHeaderListActivity, Context context) {
+        super(1, false);
+        this.activity = editHttpHeaderListActivity;
+    }
+
+    @Override
+    public void b(RecyclerView view, int positionStart, int itemCount) {
+        // When P() returns 0 here, the activity shows its add control again.
+        if (P() == 0) {
+            EditHttpHeaderListActivity.access$showAddControls(this.activity);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package it.valrevan.edit;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Keeps the owning activity so the override below can call back into it.
+ */
+public final class EditPortKnockingListActivity$setupRecyclerView$layoutManager$1 extends LinearLayoutManager {
+    public final EditPortKnockingListActivity activity;
+
+    public EditPortKnockingListActivity$setupRecyclerView$layoutManager$1(EditPortKnockingListActivity to, Context context) {
+        super(1, false);
+        this.activity = to;
+    }
+
+    @Override
+    public void b(RecyclerView recycler, int positionStart, int itemCount) {
+        // The empty state is updated only when P() returns 0; other values leave it alone.
+        if (P() == 0) {
+            EditPortKnockingListActivity.updateEmptyState(this.activity);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package it.valrevan.sstpvpnclient;
+
+import unnamed.VpnQuickSettingsTile;
+
+/**
+ * Empty final subclass of VpnQuickSettingsTile; only the class name differs.
+ */
+public final class Vpn2TileService extends VpnQuickSettingsTile {}

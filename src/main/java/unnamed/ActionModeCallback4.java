@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Button;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+public final class ActionModeCallback4 implements ActionMode.Callback {
+    public final RouteListFragment owner;
+
+    public ActionModeCallback4(RouteListFragment owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        // Deletes the selected routes. Finishing the mode then triggers onDestroyActionMode.
+        if (item.getItemId() == 2131296412) {
+            RouteListAdapter adapter = owner.adapter;
+            adapter.deleteSelected();
+            mode.finish();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        android.view.MenuInflater mif = mode.getMenuInflater();
+        mif.inflate(2131558412, menu);
+        FloatingActionButton fab = owner.fab;
+        if (fab != null) {
+            fab.b();
+        }
+        Button button = owner.actionButton;
+        if (button != null) {
+            Button button2 = button;
+            button2.setVisibility(8);
+        }
+        return true;
+    }
+
+    @Override
+    public final void onDestroyActionMode(ActionMode mode) {
+        // Brings the action button back once the mode ends.
+        RouteListFragment.showActionButton(owner);
+    }
+
+    @Override
+    public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        // False tells the framework the menu was not changed.
+        return false;
+    }
+}

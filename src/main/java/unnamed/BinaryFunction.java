@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no methods of its own; P1 and P2 only name the parameter types.
+ */
+public interface BinaryFunction<P1, P2, R> extends Function<R> {
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * which 0 serves the positive button and 1 the neutral one. Both notify the callback before
+ * dismissing with (false, false).
+ */
+public final class ClickListener implements View.OnClickListener {
+	public final int which;
+	public final Object dialog;
+
+	@Override
+	public final void onClick(View view) {
+		switch (which) {
+			case 0:
+				VpnCredentialsDialog.dismissDialog((VpnCredentialsDialog) dialog);
+				((VpnCredentialsDialog) dialog).dismissWithResult(false, false);
+				break;
+			case 1:
+				VpnCredentialsDialog.dismissDialog((VpnCredentialsDialog) dialog);
+				((VpnCredentialsDialog) dialog).dismissWithResult(false, false);
+				break;
+			default:
+				// Any other which throws NullPointerException.
+				throw null;
+		}
+	}
+
+	public ClickListener(int which, Object dialog) {
+		this.which = which;
+		this.dialog = dialog;
+	}
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.os.Handler;
+
+/**
+ * Handlers made by get() bind to the calling thread's looper.
+ */
+public final class HandlerFactory extends Lambda implements ValueProvider {
+   public static final HandlerFactory INSTANCE;
+
+   @Override
+   public Object get() {
+      return new Handler();
+   }
+
+   public HandlerFactory() {
+      super(0);
+   }
+
+   static {
+      INSTANCE = new HandlerFactory();
+   }
+}

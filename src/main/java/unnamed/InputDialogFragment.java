@@ -1,0 +1,118 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.util.HashMap;
+
+/**
+ * Dialog with a text field and up to two check boxes that exclude each other. Results reach the
+ * callback.
+ */
+public final class InputDialogFragment extends ButtonDialogFragment<InputDialogFragment> {
+
+	public static final Factory FACTORY = new Factory(null);
+
+	public EditText input;
+
+	public CheckBox checkBox;
+
+	public CheckBox secondCheckBox;
+	public boolean hasCheckBox;
+	public boolean forceChecked;
+	public HashMap viewCache;
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+
+		final View root = inflater.inflate(2131493005, container);
+
+		this.input = (EditText) root.findViewById(R.id.input_edit_text);
+		this.checkBox = (CheckBox) root.findViewById(R.id.first_check_box);
+		this.secondCheckBox = (CheckBox) root.findViewById(R.id.second_check_box);
+
+		// The first box appears only when hasCheckBox is set.
+		if (this.hasCheckBox) {
+			this.checkBox.setVisibility(View.VISIBLE);
+
+			this.checkBox.setOnCheckedChangeListener(new CheckedChangeListener(0, this));
+		}
+		else {
+			this.checkBox.setVisibility(View.GONE);
+		}
+
+		// The second box appears only when the feature is enabled. The listeners uncheck the other
+		// box whenever one is checked.
+		if (FeatureUtils.isEnabled(getContext())) {
+			this.secondCheckBox.setVisibility(View.VISIBLE);
+			this.secondCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(1, this));
+
+			// forceChecked takes effect only when the second box is shown: it hides the first box
+			// and locks the second one checked.
+			if (this.forceChecked) {
+				checkBox.setVisibility(View.GONE);
+
+				this.secondCheckBox.setChecked(true);
+				this.secondCheckBox.setEnabled(false);
+			}
+		}
+
+		// The positive and neutral buttons both notify the callback and then dismiss. The negative
+		// button has no listener.
+		super.setPositiveButton(2131689845, new ButtonClickListener(0, this));
+		super.setNegativeButton(2131689758, null);
+		super.setNeutralButton(2131689630, new ButtonClickListener(1, this));
+
+		// Pressing Enter in the field clicks button2 in this layout.
+		this.input.setOnKeyListener(new EnterKeyListener(root));
+		
+		// The keyboard opens with the window. This is skipped when there is no dialog or window.
+		if (this.dialog != null) {
+			Window window = this.dialog.getWindow();
+
+			if(window != null)
+				window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		}
+
+		return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		final HashMap cache = this.viewCache;
+
+		// viewCache is null if it was never filled.
+		if (cache != null)
+			cache.clear();
+	}
+	
+	public static final void dismissFragment(final InputDialogFragment fragment) {
+
+		fragment.notifyCallback();
+	}
+
+    public static final class Factory {
+
+		public Factory(final DefaultConstructorMarker marker) {
+			
+		}
+		
+		public final InputDialogFragment create(final String title, final boolean hasCheckBox, final boolean forceChecked, final ResultCallback<InputDialogFragment> callback) {
+			final InputDialogFragment inputDialogFragment = new InputDialogFragment();
+			inputDialogFragment.title = title;
+			inputDialogFragment.hasCheckBox = hasCheckBox;
+			inputDialogFragment.forceChecked = forceChecked;
+			inputDialogFragment.callback = callback;
+			return inputDialogFragment;
+	}
+		
+    }
+
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class ItemClickBridge<T> implements Callbacks.IndexedCallback {
+    public final ConnectionsListFragment owner;
+
+    public ItemClickBridge(ConnectionsListFragment connectionsListFragment) {
+        this.owner = connectionsListFragment;
+    }
+
+    @Override
+    public void onItemClick(Object obj, int i) {
+        BaseConnection baseConnection = (BaseConnection) obj;
+        ConnectionsListFragment.showEditDialogFor(this.owner, baseConnection, i);
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+public final class KeyListener implements View.OnKeyListener {
+    public final View rootView;
+
+    public KeyListener(View rootView) {
+        this.rootView = rootView;
+    }
+
+    @Override
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        // Enter presses the button of the dialog layout
+        if (keyCode != 66) {
+            // Only Enter (key code 66) is consumed. Other keys reach the field unchanged.
+            return false;
+        }
+        this.rootView.findViewById(2131296704).performClick();
+        return true;
+    }
+}

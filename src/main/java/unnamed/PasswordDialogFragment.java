@@ -1,0 +1,100 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.util.HashMap;
+
+/**
+ * Password prompt with optional keyfile and fingerprint checkboxes. Instances come from
+ * Factory.newInstance.
+ */
+public final class PasswordDialogFragment extends BaseDialogFragment<PasswordDialogFragment> {
+    public static final PasswordDialogFragment.Factory Companion = new PasswordDialogFragment.Factory(null);
+    public boolean fingerprintLocked;
+    public EditText passwordField;
+    public CheckBox keyfileCheckBox;
+    public boolean keyfileEnabled;
+    public CheckBox fingerprintCheckBox;
+    public HashMap viewCache;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(2131493017, container);
+        this.passwordField = (EditText) view.findViewById(2131296685);
+        this.keyfileCheckBox = (CheckBox) view.findViewById(2131296746);
+        this.fingerprintCheckBox = (CheckBox) view.findViewById(2131296933);
+        // The keyfile box shows only when enabled. Checking it clears the fingerprint box.
+        if (this.keyfileEnabled) {
+            this.keyfileCheckBox.setVisibility(0);
+            this.keyfileCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(0, this));
+        } else {
+            this.keyfileCheckBox.setVisibility(8);
+        }
+        // The fingerprint box appears only where fingerprints are supported. Checking it clears
+        // the keyfile box.
+        if (FeatureUtils.isFingerprintSupported(m())) {
+            this.fingerprintCheckBox.setVisibility(0);
+            this.fingerprintCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(1, this));
+            // When locked, fingerprint is forced on and cannot be changed, and the keyfile option
+            // is hidden.
+            if (this.fingerprintLocked) {
+                this.keyfileCheckBox.setVisibility(8);
+                this.fingerprintCheckBox.setChecked(true);
+                this.fingerprintCheckBox.setEnabled(false);
+            }
+        }
+        setPositiveButton(2131689845, new ClickListener(0, this));
+        // The neutral button gets no click listener here.
+        setNeutralButton(2131689758, (View.OnClickListener) null);
+        setNegativeButton(2131689630, new ClickListener(1, this));
+        // Enter in the password field clicks a button of the layout through KeyListener.
+        this.passwordField.setOnKeyListener(new KeyListener(view));
+        Dialog dialog = this.f0;
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, which shows the keyboard when the dialog
+                // opens.
+                window.setSoftInputMode(5);
+            }
+        }
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    public static final void notifyResult(PasswordDialogFragment fragment) {
+        fragment.deliverResult();
+    }
+
+    public static final class Factory {
+        public Factory(ConstructorMarker marker) {
+        }
+
+        /**
+         * Title, options and callback are set on the new fragment before it is shown.
+         */
+        public final PasswordDialogFragment newInstance(String title, boolean keyfileEnabled, boolean fingerprintLocked, ResultCallback<PasswordDialogFragment> callback) {
+            PasswordDialogFragment fragment = new PasswordDialogFragment();
+            fragment.title = title;
+            fragment.keyfileEnabled = keyfileEnabled;
+            fragment.fingerprintLocked = fingerprintLocked;
+            fragment.callback = callback;
+            return fragment;
+        }
+    }
+}

@@ -1,0 +1,242 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import it.valrevan.edit.EditOnDemandFragment$setupRecyclerView$layoutManager$1;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Edits the on-demand route list and a check box of the host's VpnProfile. expand loads values
+ * into the views, collapse writes them back, and isCollapsed validates them.
+ */
+public final class ProfileSelectionFragment extends Fragment implements Expandable {
+
+    public HashMap viewCache;
+    public RecyclerView recyclerView;
+    public FloatingActionButton fab;
+    public Button actionButton;
+    public CheckBox checkBox;
+    public SelectionAdapter adapter;
+    public boolean flagged;
+    public VpnProfile settings;
+
+    /**
+     * Either control may be null, since the layout branch in a sets only one of them.
+     */
+    public static final void showAddButton(ProfileSelectionFragment fragment) {
+        FloatingActionButton addButton = fragment.fab;
+        if (addButton != null) {
+            addButton.e();
+        }
+        Button button = fragment.actionButton;
+        if (button != null) {
+            button.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * ActionClickListener passes a null entry and position -1, which means adding a new entry.
+     */
+    public static final void handleSelection(ProfileSelectionFragment fragment, OnDemandEntry entry, int position) {
+        fragment.pickItem(entry, position);
+    }
+
+    public final class SelectionAdapter extends AbstractSelectionAdapter<OnDemandEntry> {
+
+        @Override
+        public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+            View v = CommonUtils.inflateLayout(parent, 2131492946, parent, false);
+            return new SelectionViewHolder(v);
+        }
+
+        public final class SelectionViewHolder extends AbstractSelectionAdapter<OnDemandEntry>.SelectionHolder {
+
+            public final TextView title;
+
+            @Override
+            public void bindView() {
+                String routeContent = ((OnDemandEntry) this.item).toString();
+                this.title.setText(routeContent);
+            }
+
+            public SelectionViewHolder(View itemView)
+            {
+                super(itemView);
+                title = (TextView) itemView.findViewById(2131296888);
+            }
+        }
+    }
+
+    /**
+     * The dialog result is applied only when confirmed with a non-null entry. Position -1 appends
+     * it, and any other position replaces that row.
+     */
+    public final void pickItem(OnDemandEntry entry, int position) {
+        BaseDialogFragment dialog = EditEntryFragment.FACTORY.create(entry, new ResultCallback() {
+            @Override
+            public void onResult(Object o) {
+                EditEntryFragment entryFragment = (EditEntryFragment) o;
+                if (entryFragment.isConfirmed() && entryFragment.entry != null) {
+                    if (position == -1) {
+                        adapter.addItem(entryFragment.entry);
+                    } else {
+                        adapter.setItem(position, entryFragment.entry);
+                    }
+                }
+            }
+        });
+        FragmentRegistry fragmentManager = s;
+        if (fragmentManager == null) {
+            Intrinsics.a();
+            throw null;
+        }
+        dialog.show(fragmentManager, "ECDF");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(2131492945, container, false);
+
+        checkBox = v.findViewById(2131296387);
+        recyclerView = v.findViewById(2131296724);
+        Context context = s();
+        if (context == null) {
+            Intrinsics.a();
+            throw null;
+        }
+        // The preference chooses the plain button or the floating button. Only that one gets a
+        // listener, and the other field stays null.
+        boolean hideFloatingButtons = AppUtils.isHideFloatingButtons(context);
+        if (hideFloatingButtons) {
+            actionButton = v.findViewById(2131296317);
+            if (actionButton != null) {
+                actionButton.setVisibility(View.VISIBLE);
+            }
+            if (actionButton != null) {
+                actionButton.setOnClickListener(new ActionClickListener(0, this));
+            }
+        } else {
+            fab = v.findViewById(2131296318);
+            FloatingActionButton addButton = fab;
+            if (addButton != null) {
+                addButton.e();
+            }
+            if (fab != null) {
+                FloatingActionButton fabButton = fab;
+
+                fabButton.setOnClickListener(new ActionClickListener(1, this));
+            }
+        }
+        // Settings and the adapter come from the host only when there is no saved state. The host
+        // context must implement SettingsHost, or this path ends in an exception.
+        if(savedInstanceState==null){
+            Context hostContext = this.s();
+            SettingsHost settingsHost = (SettingsHost)(!(hostContext instanceof SettingsHost) ? null : hostContext);
+            if (settingsHost == null) {
+                Intrinsics.a();
+                throw null;
+            }
+
+            this.settings = settingsHost.getSettings();
+            this.adapter = new SelectionAdapter();
+            this.expand();
+        }
+        EditOnDemandFragment$setupRecyclerView$layoutManager$1 layoutManager =
+                new EditOnDemandFragment$setupRecyclerView$layoutManager$1(this, this.s());
+
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.a(new DividerItemDecoration(this.recyclerView.getContext(), 1));
+        recyclerView.a(new FabScrollListener(this));
+        adapter.clickListener = new SelectionClickListener<>(this);
+        adapter.attachToRecyclerView(this.recyclerView);
+        AbstractSelectionAdapter selectionAdapter = adapter;
+
+        RecyclerView list = recyclerView;
+        SelectionCallback callback = new SelectionCallback(this);
+
+        selectionAdapter.recyclerView = list;
+        selectionAdapter.selectionCallback = callback;
+        return v;
+    }
+
+    @Override
+    public void d0() {
+        F = true;
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    @Override
+    public void expand() {
+        CheckBox box = this.checkBox;
+
+        CommonUtils.setCheckedFromBoolean(true, settings.getBoolOption90010(), box);
+
+        SelectionAdapter selectionAdapter = this.adapter;
+        // The routes are copied, so adapter edits reach the profile only through collapse.
+        ArrayList list = new ArrayList<>(settings.getOnDemandRoutes());
+
+        // The selection is cleared before the items are replaced, so old selected positions never
+        // point at new rows.
+        selectionAdapter.clearSelection();
+        selectionAdapter.items = list;
+        selectionAdapter.a.a();
+    }
+
+    @Override
+    public void collapse() {
+        // The option is reset to null and set to true only when checked. An unchecked box is
+        // therefore stored as null, never false.
+        settings.setBoolOption90010((Boolean) null);
+        if (checkBox.isChecked()) {
+            settings.setBoolOption90010(Boolean.valueOf(true));
+        }
+        settings.setOnDemandRoutes(adapter.items);
+    }
+
+    @Override
+    public boolean isCollapsed() {
+        final boolean valid;
+        // Checking the box with no routes is rejected with a message dialog, and false is
+        // returned.
+        if (checkBox.isChecked() && adapter.isEmpty()) {
+            DialogUtils.showMessage(this, 2131689673, 2131689714);
+            valid = false;
+        } else {
+            valid = true;
+        }
+        return valid;
+    }
+
+    @Override
+    public boolean isExpanded() {
+        return flagged;
+    }
+
+    @Override
+    public void setExpanded(boolean newValue) {
+        flagged = newValue;
+    }
+
+    public ProfileSelectionFragment() {
+        f(true);
+    }
+
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.Random;
+
+public abstract class RandomBase extends RandomSource {
+	public abstract Random getRandom();
+
+	@Override
+	public int nextInt2() {
+		return getRandom().nextInt();
+	}
+
+	// Takes the top k bits of a random int; yields 0 when k is 0
+	@Override
+	public int nextBits(int k) {
+		// Java masks shift counts to 5 bits, so for k = 0 the shift is 32, which acts as 0. The
+		// mask then clears the result. For k = 8, the value is shifted right by 24.
+		return getRandom().nextInt() >>> (32 - k) & (-k >> 31);
+	}
+
+	@Override
+	public byte[] nextBytes2(byte[] bytes) {
+		getRandom().nextBytes(bytes);
+		return bytes;
+	}
+}

@@ -1,0 +1,332 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import it.valrevan.datachart.DataChart;
+import it.valrevan.vpnservice.VpnClientService;
+
+import java.util.HashMap;
+
+/**
+ * Shows live download and upload charts for the selected profile. updateTask refreshes them once
+ * per second: p0 starts it, and q0 or a null selection stops it.
+ */
+public final class TrafficFragment extends Fragment implements ConfigChangeListener,
+        TabHostFragment.SelectionListener {
+
+    public final LazyPresenter presenterLazy;
+    public final LazyPresenter handlerLazy;
+    public HashMap viewCache;
+
+    /**
+     * The receiver is created on first access by ReceiverFactory, so the fragment must already
+     * have a context at that point.
+     */
+    public final ConfigChangeReceiver getPresenter() {
+        LazyPresenter lazy = presenterLazy;
+        ReceiverProperty property = delegatedProperties[0];
+        return (ConfigChangeReceiver) ((ReceiverSupplier) lazy).a();
+    }
+
+    public final Handler getHandler() {
+        LazyPresenter lazy = handlerLazy;
+        ReceiverProperty property = delegatedProperties[1];
+        return (Handler) ((ReceiverSupplier) lazy).a();
+    }
+
+    public VpnProfile clientState;
+    public TextView titleView;
+    public TextView subtitleView;
+    public DataChart downloadChart;
+    public DataChart uploadChart;
+    public final Runnable updateTask;
+
+    public TrafficFragment() {
+
+        final class ReceiverFactory extends ot implements ValueProvider {
+
+            public ReceiverFactory() {
+                super(0);
+            }
+
+            @Override
+            public Object get2() {
+
+                ConfigChangeReceiver v;
+                Context c = TrafficFragment.this.s();
+                // Without a context, nt.a() is called and throw null raises NullPointerException
+                // if that call returns.
+                if (c == null) {
+                    nt.a();
+                    throw null;
+                }
+                v = new ConfigChangeReceiver(c, TrafficFragment.this);
+                return v;
+            }
+        }
+
+        presenterLazy = DialogUtils.a(new ReceiverFactory());
+
+        handlerLazy = DialogUtils.a(HandlerFactory.INSTANCE);
+
+        updateTask = new Runnable() {
+
+            @Override
+            public void run() {
+
+                // The charts update only when the service reports this profile. The task reposts
+                // itself every 1000 ms regardless, so it runs until removed.
+                if (VpnClientService.z0.a(clientState)) {
+                    downloadChart.setData(VpnClientService.z0.b());
+                    uploadChart.setData(VpnClientService.z0.f());
+                }
+                getHandler().postDelayed(this, 1000L);
+            }
+        };
+    }
+
+    @Override
+    public void onStop() {}
+
+    @Override
+    public void d0() {
+        F = true;
+
+        // Cached views are dropped so that no stale references outlive the view.
+        HashMap c = viewCache;
+        if (c != null) c.clear();
+    }
+
+    @Override
+    public void p0() {
+        F = true;
+        // Removing before posting keeps a single copy queued; posting twice would double the
+        // refresh rate.
+        getHandler().removeCallbacks(updateTask);
+        getHandler().post(updateTask);
+    }
+
+    @Override
+    public void q0() {
+        F = true;
+        getPresenter().unregister();
+        getHandler().removeCallbacks(updateTask);
+    }
+
+    @Override
+    public void setSelection(VpnProfile profile) {
+        clientState = profile;
+        // A null selection stops polling and unregisters. Otherwise the fragment registers,
+        // applies the stored unit and restarts polling. updateView runs in both cases.
+        if (profile == null) {
+            getPresenter().unregister();
+            getHandler().removeCallbacks(updateTask);
+        }
+        else {
+            getPresenter().register(true);
+
+            Context c = s();
+            if (c == null) {
+                nt.a();
+                throw null;
+            }
+            // Stored unit 0 means bytes per second, and any other value means bits per second. The
+            // menu handler writes 0 for bytes and 1 for bits.
+            if (AppUtils.getDataUnit(c) == 0) {
+                uploadChart.setDataUnit(DataChart.DataUnit.BytesSec);
+                downloadChart.setDataUnit(DataChart.DataUnit.BytesSec);
+            }
+            else {
+                uploadChart.setDataUnit(DataChart.DataUnit.BitsSec);
+                downloadChart.setDataUnit(DataChart.DataUnit.BitsSec);
+            }
+
+            getHandler().removeCallbacks(updateTask);
+            getHandler().post(updateTask);
+        }
+        updateView(VpnClientService.z0.j());
+    }
+
+    public final void updateView(VpnConnection.State state) {
+
+        boolean t;
+        CharSequence title;
+
+        if (VpnClientService.z0.a(clientState) && state != VpnConnection.State.DISCONNECTED) {
+
+            title = VpnClientService.z0.c();
+
+            // An empty subtitle leaves the previous subtitle text in place, while an empty title
+            // falls back to a string resource.
+            if (title.length() == 0) t = true;
+            else t = false;
+
+            if (!t) subtitleView.setText(title);
+            title = VpnClientService.z0.a();
+
+            if (title.length() == 0) t = true;
+            else t = false;
+
+            if (t) titleView.setText(2131689836);
+            else titleView.setText(title);
+        }
+        
+        else {
+
+            // When there is no matching connected profile, the texts are emptied and both charts
+            // are given null data.
+            subtitleView.setText("");
+            titleView.setText("");
+
+            downloadChart.setData(null);
+            uploadChart.setData(null);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        super.a(inflater, container, savedInstanceState);
+        d(true);
+
+        // The charts are bound here and must exist before setSelection or updateTask touches them.
+        View v = inflater.inflate(2131493029, container, false);
+
+        titleView = (TextView) v.findViewById(R.id.statsText);
+        subtitleView = (TextView) v.findViewById(R.id.stateText);
+        downloadChart = (DataChart) v.findViewById(2131296453);
+        uploadChart = (DataChart) v.findViewById(2131296929);
+
+        downloadChart.setXText(a(2131689940));
+        downloadChart.setYText(a(2131689648));
+        uploadChart.setXText(a(2131689940));
+        uploadChart.setYText(a(2131690042));
+
+        return v;
+    }
+
+    @Override
+    public void onProfileSelected(VpnProfile profile) {}
+
+    @Override
+    public void onProfileSelectedWithType(VpnProfile profile, VpnConnection.State state) {
+        updateView(state);
+    }
+
+    public static final ReceiverProperty[] delegatedProperties;
+
+    static {
+        // Property references for the lazy receiver and handler, at indexes 0 and 1 as read by
+        // getPresenter and getHandler.
+        ReceiverProperty[] result = new ReceiverProperty[2];
+        qt receiverReference = new qt(vt.a(TrafficFragment.class),
+                "mBroadcastReceiver", "getMBroadcastReceiver()Lit/valrevan/vpnservice/VpnClientServiceBroadcastReceiver;");
+        vt.a.a(receiverReference);
+        result[0] = receiverReference;
+        qt handlerReference = new qt(vt.a(TrafficFragment.class), "mHandler", "getMHandler()Landroid/os/Handler;");
+        vt.a.a(handlerReference);
+        result[1] = handlerReference;
+        delegatedProperties = result;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+
+        // The unit menu is shown only while a profile is selected, with the checked item matching
+        // the stored unit.
+        if (clientState != null) {
+
+            inflater.inflate(2131558428, menu);
+            Context ctx = s();
+            if (ctx == null) {
+                nt.a();
+                throw null;
+            }
+            if (AppUtils.getDataUnit(ctx) == 0) menu.findItem(2131296835).setChecked(true);
+            else menu.findItem(2131296834).setChecked(true);
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+
+        if (clientState != null) {
+
+            // The item is checked before its id is tested, so unmatched items are marked checked
+            // too.
+            item.setChecked(true);
+
+            switch (item.getItemId()) {
+
+                case 2131296834:
+                    
+                    uploadChart.setDataUnit(DataChart.DataUnit.BitsSec);
+                    downloadChart.setDataUnit(DataChart.DataUnit.BitsSec);
+                    
+                    Context ctx = s();
+                    if (ctx == null) {
+                        nt.a();
+                        throw null;
+                    }
+                    AppUtils.setDataUnit(ctx, 1);
+                    
+                    return true;
+
+                case 2131296835:
+
+                    uploadChart.setDataUnit(DataChart.DataUnit.BytesSec);
+                    downloadChart.setDataUnit(DataChart.DataUnit.BytesSec);
+
+                    Context ctx2 = s();
+                    if (ctx2 == null) {
+                        nt.a();
+                        throw null;
+                    }
+                    AppUtils.setDataUnit(ctx2, 0);
+
+                    return true;
+                
+                default:break;
+            }
+        }
+        
+        // Unmatched items, or any item while no profile is selected, go to super and return false.
+        super.a(item);
+        return false;
+    }
+
+    public static final class HandlerFactory extends ot implements ValueProvider {
+
+        public static final HandlerFactory INSTANCE;
+
+        public HandlerFactory() {
+            super(0);
+        }
+
+        @Override
+        public Object get2() {
+            Handler h;
+            // new Handler() binds to the looper of the calling thread, which is the thread of the
+            // first getHandler call.
+            h = new Handler();
+            return h;
+        }
+
+        static {
+
+            HandlerFactory v = new HandlerFactory();
+            INSTANCE = v;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ValueResolver {
+  /**
+   * The result is untyped, so any narrowing is left to the caller.
+   */
+  Object resolve(String v);
+}
