@@ -19,7 +19,7 @@ public final class ActionModeCallback implements ActionMode.Callback {
         mode.getMenuInflater().inflate(R.menu.action_mode, menu);
 
         if (activity.addFab != null) {
-            activity.addFab.b();
+            activity.addFab.hide();
         }
 
         // The add button stays GONE for the life of the action mode; onDestroyActionMode brings

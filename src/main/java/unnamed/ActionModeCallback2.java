@@ -6,6 +6,8 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
@@ -27,15 +29,15 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
 
         FloatingActionButton fab = this.fragment.fab;
         if (fab != null) {
-            fab.b();
+            fab.hide();
         }
         // This listener is installed for the lifetime of the mode and cleared in
         // onDestroyActionMode. It keeps the single-item entry visible only while at most one
         // profile is selected.
-        this.fragment.adapter.selectionListener = new SelectionAdapter.SelectionListener<VpnProfileDbItem>() {
+        this.fragment.adapter.selectionListener = new SelectionAdapter.ItemSelectionListener<VpnProfileDbItem>() {
 
             @Override
-            public void onItemSelected(Object item, int position, boolean selected) {
+            public void onSelectionChanged(VpnProfileDbItem item, int position, boolean selected) {
                 VpnProfileDbItem vpnProfileDbItem = (VpnProfileDbItem) item;
                 // Only shown while at most one item is selected
                 MenuItem findItem = mode.getMenu().findItem(2131296464);
@@ -74,13 +76,12 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
                         arrayList.add(vpnProfileWithDetails);
                     }
                 }
-                HostActivity2 host = this.fragment.getHostActivity();
+                Object host = this.fragment.getActivity();
                 VpnListFragment2.VpnListCallbacks vpnListCallbacks = (VpnListFragment2.VpnListCallbacks) (host instanceof VpnListFragment2.VpnListCallbacks ? host : null);
                 // The host must implement VpnListCallbacks. Otherwise throw null raises a
                 // NullPointerException.
                 if (vpnListCallbacks == null) {
-                    Intrinsics.a();
-                    throw null;
+                    throw new NullPointerException();
                 }
                 vpnListCallbacks.onProfilesLoaded(arrayList);
                 actionMode.finish();
@@ -92,11 +93,10 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
                 // order, so valueAt(0) is the selected item at the lowest position. Its details
                 // may be null and are passed on as they are.
                 if (selectedItems2.size() > 0) {
-                    HostActivity2 host2 = this.fragment.getHostActivity();
+                    Object host2 = this.fragment.getActivity();
                     VpnListFragment2.VpnListCallbacks vpnListCallbacks2 = (VpnListFragment2.VpnListCallbacks) (host2 instanceof VpnListFragment2.VpnListCallbacks ? host2 : null);
                     if (vpnListCallbacks2 == null) {
-                        Intrinsics.a();
-                        throw null;
+                        throw new NullPointerException();
                     }
                     vpnListCallbacks2.onProfileConnect(selectedItems2.valueAt(0).getVpnProfileWithDetails(), false);
                 }
@@ -151,8 +151,7 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
                                     // a NullPointerException from throw null.
                                     Context context = fragment.getContext();
                                     if (context == null) {
-                                        Intrinsics.a();
-                                        throw null;
+                                        throw new NullPointerException();
                                     }
                                     vpnProfileWithDetails.refreshState(context);
                                 }
@@ -162,11 +161,7 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
                         actionMode.finish();
                     }
                 });
-                FragmentManager2 fragmentManager2 = this.fragment.fragmentManager;
-                if (fragmentManager2 == null) {
-                    Intrinsics.a();
-                    throw null;
-                }
+                FragmentManager fragmentManager2 = this.fragment.getParentFragmentManager();
                 // The dialog needs the fragment manager. Without one, throw null raises a
                 // NullPointerException.
                 dialogLauncher.show(fragmentManager2, "UADF");
@@ -182,7 +177,7 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
         this.fragment.adapter.selectionListener = null;
         FloatingActionButton fab = this.fragment.fab;
         if (fab != null) {
-            fab.e();
+            fab.show();
         }
 
     }

@@ -29,13 +29,13 @@ public final class ActionModeCallback3 implements ActionMode.Callback {
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         actionMode.getMenuInflater().inflate(2131558414, menu);
         IPv6RoutesFragment routesFragment = this.fragment;
-        FloatingActionButton floatingActionButton = routesFragment.addButton;
+        FloatingActionButton floatingActionButton = routesFragment.getAddButton();
         if (floatingActionButton != null) {
-            floatingActionButton.b();
+            floatingActionButton.hide();
         }
         // The action button is hidden (8 is View.GONE) while selection mode is on. refreshButtons
         // sets the buttons again when the mode ends.
-        Button button = routesFragment.actionButton;
+        Button button = routesFragment.getActionButton();
         if (button != null) {
             button.setVisibility(8);
         }
@@ -44,7 +44,7 @@ public final class ActionModeCallback3 implements ActionMode.Callback {
 
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
-        IPv6RoutesFragment.refreshButtons(this.fragment);
+        IPv6RoutesFragment.Companion.refreshButtons(this.fragment);
     }
 
     @Override

@@ -19,8 +19,8 @@ public final class ActionModeCallback4 implements ActionMode.Callback {
     public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // Deletes the selected routes. Finishing the mode then triggers onDestroyActionMode.
         if (item.getItemId() == 2131296412) {
-            RouteListAdapter adapter = owner.adapter;
-            adapter.deleteSelected();
+            RouteListFragment.RouteAdapter adapter = owner.getAdapter();
+            adapter.removeSelected();
             mode.finish();
             return true;
         } else {
@@ -32,11 +32,11 @@ public final class ActionModeCallback4 implements ActionMode.Callback {
     public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
         android.view.MenuInflater mif = mode.getMenuInflater();
         mif.inflate(2131558412, menu);
-        FloatingActionButton fab = owner.fab;
+        FloatingActionButton fab = owner.getFab();
         if (fab != null) {
-            fab.b();
+            fab.hide();
         }
-        Button button = owner.actionButton;
+        Button button = owner.getActionButton();
         if (button != null) {
             Button button2 = button;
             button2.setVisibility(8);

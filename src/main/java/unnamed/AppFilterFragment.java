@@ -121,7 +121,7 @@ public final class AppFilterFragment extends Fragment implements Expandable {
                 // The first entry of apps_filter_modes is dropped, so spinner position n shows
                 // array entry n+1. For example, four entries give spinner positions 0 to 2.
                 Object[] copyOfRange = Arrays.copyOfRange(stringArray, 1, stringArray.length);
-                ArrayAdapter arrayAdapter = new ArrayAdapter<>(context2, R.layout.simple_spinner_item, R.id.text1, copyOfRange);
+                ArrayAdapter arrayAdapter = new ArrayAdapter<>(context2, android.R.layout.simple_spinner_item, android.R.id.text1, copyOfRange);
                 Spinner spinner = this.filterSpinner;
                 spinner.setAdapter(arrayAdapter);
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

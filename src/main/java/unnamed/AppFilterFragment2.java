@@ -172,7 +172,7 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
         // Packages that fail to load into an AppInfo are skipped, so the preset list can be
         // shorter than the global server list.
         ArrayList<AppPickerFragment.AppInfo> m = new ArrayList<AppPickerFragment.AppInfo>();
-        for (final String packageName : GlobalOptionsActivity.Companion.getServers(Objects.requireNonNull(getContext()))) {
+        for (final String packageName : GlobalOptionsActivity.Companion.getServerList(Objects.requireNonNull(getContext()))) {
             try
             {
                 AppPickerFragment.AppInfo appInfo = new AppPickerFragment.AppInfo(Objects.requireNonNull(getContext()), packageName);

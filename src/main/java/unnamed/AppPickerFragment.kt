@@ -25,13 +25,16 @@ import android.widget.SearchView
 import android.widget.TextView
 import java.util.Locale
 
-class AppPickerFragment : DialogFragmentBase<AppPickerFragment>() {
+class AppPickerFragment : ButtonDialogFragment<AppPickerFragment>() {
     /**
      * Instances sort with unpinned apps first, then by label ignoring case.
      */
     class AppInfo : Comparable<AppInfo> {
-        internal var label: String
+        @JvmField
+        var label: String
+        @JvmField
         var icon: Drawable? = null
+        @JvmField
         var packageName: String
 
         /**
@@ -88,6 +91,7 @@ class AppPickerFragment : DialogFragmentBase<AppPickerFragment>() {
             }
 
         var searchKey: String
+        @JvmField
         var pinned: Boolean
 
         /**
@@ -137,12 +141,6 @@ class AppPickerFragment : DialogFragmentBase<AppPickerFragment>() {
         var filteredItems: MutableList<AppInfo> = ArrayList()
         var query: String = ""
 
-        private class ViewHolder {
-            var iconView: ImageView? = null
-            var labelView: TextView? = null
-            var packageView: TextView? = null
-        }
-
         /**
          * Positions given to getView, getItem and the click listeners index filteredItems, so they
          * change whenever the query changes.
@@ -166,6 +164,12 @@ class AppPickerFragment : DialogFragmentBase<AppPickerFragment>() {
 
             notifyDataSetChanged()
         }
+    }
+
+    private class ViewHolder {
+        var iconView: ImageView? = null
+        var labelView: TextView? = null
+        var packageView: TextView? = null
     }
 
     private var progressBar: ProgressBar? = null
@@ -222,7 +226,7 @@ class AppPickerFragment : DialogFragmentBase<AppPickerFragment>() {
                             // Set before notifyCallback so the callback reads the new selection.
                             this@AppPickerFragment.selectedPackages = selectedPackages
                             notifyCallback()
-                            dismissFragment(false, false)
+                            dismiss()
                         }
 
                         // Returns false even after the add button is handled.
@@ -268,7 +272,7 @@ class AppPickerFragment : DialogFragmentBase<AppPickerFragment>() {
                     // single and multi-select modes.
                     this@AppPickerFragment.selectedPackages = ArrayList(listOf(selectedPackage))
                     notifyCallback()
-                    dismissFragment(false, false)
+                    dismiss()
                 }
             }
 
@@ -407,6 +411,7 @@ class AppPickerFragment : DialogFragmentBase<AppPickerFragment>() {
     companion object {
         // Single-select picker listing only apps whose activities match filterIntent; a null
         // intent lists all installed apps.
+        @JvmStatic
         fun newInstance(filterIntent: Intent?, excludedPackages: MutableList<String>?, callback: ResultCallback<AppPickerFragment>): AppPickerFragment {
             val f = AppPickerFragment()
             f.filterIntent = filterIntent
@@ -416,6 +421,7 @@ class AppPickerFragment : DialogFragmentBase<AppPickerFragment>() {
         }
 
         // Multi-select picker over all installed apps, because filterIntent stays null.
+        @JvmStatic
         fun newInstance(excludedPackages: MutableList<String>?, callback: ResultCallback<AppPickerFragment>): AppPickerFragment {
             val f = AppPickerFragment()
             f.multiSelect = true

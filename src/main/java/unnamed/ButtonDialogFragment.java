@@ -11,7 +11,7 @@ import android.widget.Button;
  * Base dialog fragment with up to three buttons. Each button is shown only when its text is
  * non-empty, and the id of the clicked button is kept in pressedButton for the callback to read.
  */
-public abstract class ButtonDialogFragment<T> extends BaseFragment2 {
+public abstract class ButtonDialogFragment<T> extends androidx.fragment.app.DialogFragment {
     public static final int BUTTON_POSITIVE = R.id.positive_button;
     public static final int BUTTON_NEGATIVE = R.id.negative_button;
     public static final int BUTTON_NEUTRAL = R.id.neutral_button;
@@ -42,7 +42,7 @@ public abstract class ButtonDialogFragment<T> extends BaseFragment2 {
      */
     public void notifyCallback() {
         if (callback != null)
-            callback.a((T) this);
+            callback.onResult((T) this);
     }
 
     /**
@@ -57,17 +57,17 @@ public abstract class ButtonDialogFragment<T> extends BaseFragment2 {
     }
 
     public void setNegativeButton(int i2, View.OnClickListener onClickListener) {
-        this.negativeText = a(i2);
+        this.negativeText = getString(i2);
         this.negativeListener = onClickListener;
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
 
         // Touches outside the dialog do not cancel it.
-        I0().setCanceledOnTouchOutside(false);
+        requireDialog().setCanceledOnTouchOutside(false);
         if (!TextUtils.isEmpty(title))
-            I0().setTitle(title);
+            requireDialog().setTitle(title);
 
         Button button;
 
@@ -106,7 +106,7 @@ public abstract class ButtonDialogFragment<T> extends BaseFragment2 {
                     pressedButton = BUTTON_NEGATIVE;
                     cancelled = true;
                     if (negativeListener != null) negativeListener.onClick(v);
-                    I0().cancel();
+                    requireDialog().cancel();
                 }
             });
         }
@@ -135,28 +135,28 @@ public abstract class ButtonDialogFragment<T> extends BaseFragment2 {
     }
 
     public void setNeutralButton(int i, View.OnClickListener onClickListener) {
-        neutralText = a(i);
+        neutralText = getString(i);
         neutralListener = onClickListener;
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
-        f(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
     }
 
     public void setPositiveButton(int i, View.OnClickListener onClickListener) {
-        positiveText = a(i);
+        positiveText = getString(i);
         positiveListener = onClickListener;
     }
 
     @Override
-    public void d0() {
-        Dialog dialog = I0();
-        if (dialog != null && G()) {
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.d0();
+        super.onDestroyView();
     }
 
     @Override

@@ -1,14 +1,19 @@
 package unnamed;
 
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import kotlin.jvm.internal.Lambda;
+
 public final class ClearSessionTask extends Lambda implements ValueProvider {
     public final VpnProfile session;
 
     // Runs the prepared statement for this profile's uuid inside a database transaction.
     @Override
     public Object get() {
-        SessionDao dao = SstpApp.companion.getInstance().sessionDao();
+        UsageStatisticsDao dao = SstpApp.companion.getDatabase().usageStatisticsDao();
         String uuid = this.session.getUuid();
-        SessionDaoImpl daoImpl = (SessionDaoImpl) dao;
+        UsageStatisticsDao daoImpl = dao;
         // Throws if called from inside a suspending transaction.
         daoImpl.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement statement = daoImpl.deleteStatement.acquire();
@@ -21,7 +26,7 @@ public final class ClearSessionTask extends Lambda implements ValueProvider {
         // The delete commits only if setTransactionSuccessful runs. On failure the statement is
         // released and the error rethrown.
         daoImpl.database.beginTransaction();
-        FrameworkSQLiteStatement frameworkStatement = (FrameworkSQLiteStatement) statement;
+        SupportSQLiteStatement frameworkStatement = statement;
         try {
             frameworkStatement.executeUpdateDelete();
             daoImpl.database.setTransactionSuccessful();
@@ -33,9 +38,7 @@ public final class ClearSessionTask extends Lambda implements ValueProvider {
         daoImpl.database.endTransaction();
         SharedSQLiteStatement sharedStatement = daoImpl.deleteStatement;
         // On success the shared statement is freed for reuse only when it is the cached one.
-        if (frameworkStatement == sharedStatement.mStmt) {
-            sharedStatement.mLock.set(false);
-        }
+        sharedStatement.release(frameworkStatement);
         return Unit.INSTANCE;
     }
 

@@ -3,16 +3,16 @@ package unnamed;
 import android.view.View;
 
 /**
- * On click, ends the adapter's action mode, reinserts item at its old position, then calls a.c
- * with that position and a count of 1.
+ * On click, ends the adapter's action mode, reinserts item at its old position, then notifies
+ * the insertion at that position with a count of 1.
  */
 public class ClickForwarder implements View.OnClickListener {
 
-    public final AbstractSelectionAdapter adapter;
+    public final SelectionAdapter adapter;
     public final Object item;
     public final int position;
 
-    public ClickForwarder(AbstractSelectionAdapter adapter, Object item, int position) {
+    public ClickForwarder(SelectionAdapter adapter, Object item, int position) {
         this.adapter = adapter;
         this.item = item;
         this.position = position;
@@ -22,6 +22,6 @@ public class ClickForwarder implements View.OnClickListener {
     public void onClick(View v) {
         adapter.finishActionMode();
         adapter.items.add(position, item);
-        adapter.a.c(position, 1);
+        adapter.notifyItemRangeInserted(position, 1);
     }
 }

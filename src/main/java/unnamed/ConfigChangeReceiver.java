@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Maps three local broadcast actions to listener calls. The registered flag makes repeated
  * register or unregister calls do nothing.
@@ -28,7 +30,7 @@ public final class ConfigChangeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * registerAll adds VCS.B02, which is delivered as onStop. While registered, further calls are
+     * registerAll adds VCS.B02, which is delivered as onServiceUpdate. While registered, further calls are
      * ignored, so changing registerAll needs an unregister first.
      */
     public final void register(boolean registerAll) {
@@ -55,20 +57,20 @@ public final class ConfigChangeReceiver extends BroadcastReceiver {
             if (action != null) {
                 switch (action) {
                     case "VCS.B02":
-                        this.listener.onStop();
+                        this.listener.onServiceUpdate();
                         break;
                     case "VCS.B01": {
                         String profileUUID = intent.getStringExtra("P02");
                         // P01 is an ordinal into State.values(). A missing extra gives 0, and an
                         // out-of-range value throws ArrayIndexOutOfBoundsException.
                         VpnConnection.State state = VpnConnection.State.values()[intent.getIntExtra("P01", 0)];
-                        VpnProfile profile = ConfigStore.Companion.findProfile(ConfigStore.companion, profileUUID, false, 2);
+                        VpnProfile profile = ConfigStore.findProfile(profileUUID, true);
                         this.listener.onProfileSelectedWithType(profile, state);
                         break;
                     }
                     case "VCS.B03": {
                         String profileUUID = intent.getStringExtra("P02");
-                        VpnProfile profile = ConfigStore.Companion.findProfile(ConfigStore.companion, profileUUID, false, 2);
+                        VpnProfile profile = ConfigStore.findProfile(profileUUID, true);
                         this.listener.onProfileSelected(profile);
                         break;
                     }
@@ -85,6 +87,6 @@ public final class ConfigChangeReceiver extends BroadcastReceiver {
 
         void onProfileSelectedWithType(VpnProfile profile, VpnConnection.State state);
 
-        void onStop();
+        void onServiceUpdate();
     }
 }

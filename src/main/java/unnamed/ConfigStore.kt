@@ -13,6 +13,7 @@ import java.io.IOException
 import java.lang.ref.SoftReference
 import java.nio.ByteBuffer
 import java.security.SecureRandom
+import java.text.ParseException
 import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
@@ -40,10 +41,14 @@ class ConfigStore {
         fun updateProfileList(profile: VpnProfile?, changeType: ChangeType)
     }
 
-    private val profileClasses: MutableMap<String, Class<out VpnProfile>> = HashMap()
-    private val activityClasses: MutableMap<Class<out VpnProfile>, Class<out Activity>> = HashMap()
-    private val pageClasses: MutableMap<Class<out VpnProfile>, Class<out MessengerService>> = HashMap()
-    private val context: Context
+    @JvmField
+    val profileClasses: MutableMap<String, Class<out VpnProfile>> = HashMap()
+    @JvmField
+    val activityClasses: MutableMap<Class<out VpnProfile>, Class<out Activity>> = HashMap()
+    @JvmField
+    val pageClasses: MutableMap<Class<out VpnProfile>, Class<out MessengerService>> = HashMap()
+    @JvmField
+    val context: Context
     private val cache: MutableMap<String, SoftReference<VpnProfile>>
     private val listeners: HashSet<ChangeListener>
     private var sortOrder: SortOrder
@@ -56,8 +61,8 @@ class ConfigStore {
     }
 
     fun queueSave(p: VpnProfile) {
-        SstpApp.runAsyncTask {
-            val dao = SstpApp.db.vpnProfileDao()
+        SstpApp.companion.callAndWait {
+            val dao = SstpApp.companion.database.vpnProfileDao()
             // The row's flag columns treat a null option as false, except the 80010 column, which
             // is stored inverted, so null or false there both give true.
             dao.insertProfile(VpnProfileDbItem(p.uuid, p.profileName, p.label, p.serverList[0].toString(), p.owner, p.usageTimestamp, p.isPreferred, p.boolOption80020 == true, p.boolOption80010 != true, p.boolOption80030 == true, p.boolOption80050 == true, p.boolOption80040 == true, p.boolOption80060 == true, p.boolOption80080 == true, p.boolOption80070 == true, p.boolOption80090 == true, p.boolOption80110 == true, p.boolOption80100 == true, p.boolOption90010 == true, p.onDemandRoutes.isNotEmpty()))
@@ -79,16 +84,16 @@ class ConfigStore {
             // 2 is the base encryption parameter; 6 adds bit 4, which the retry below clears to
             // fall back to 2.
             var encHow = 2
-            if (CertUtils.b(context)) {
+            if (CertUtils.hasDeviceKey(context)) {
                 encHow = 6
             }
             var busted: ByteArray?
-            busted = CertUtils.b(context, 4, encHow, iv, xml.toByteArray())
+            busted = CertUtils.encryptWithContext(context, 4, encHow, iv, xml.toByteArray())
             if (busted == null) {
                 // retry without the key store
                 if ((encHow and 4) == 4) {
                     encHow = encHow and 4.inv()
-                    busted = CertUtils.b(context, 4, encHow, iv, xml.toByteArray())
+                    busted = CertUtils.encryptWithContext(context, 4, encHow, iv, xml.toByteArray())
                 }
                 // If both attempts fail, the exception lands in the catch below and nothing is
                 // written.
@@ -167,21 +172,21 @@ class ConfigStore {
             // Type 1 derives its key from the IV, the device key and the profile UUID, and
             // decrypts enc in place.
             if (enctype == 1) {
-                val deviceKey = CertUtils.a(iv, AppUtils.getDeviceKey(context))
-                val prvtKey = CertUtils.a(deviceKey, key.toByteArray(Charsets.UTF_8))
-                CertUtils.a(deviceKey, iv, prvtKey, enc)
+                val deviceKey = CertUtils.encrypt(iv, AppUtils.getDeviceKey(context))
+                val prvtKey = CertUtils.encrypt(deviceKey, key.toByteArray(Charsets.UTF_8))
+                CertUtils.processBuffers(deviceKey, iv, prvtKey, enc)
                 ofk = enc
             } else {
                 // Type 2 always uses parameter 2; later types use the parameter stored in the
                 // header.
                 val pmode = if (enctype == 2) { 2 } else { encparam }
-                var k = CertUtils.a(context, enctype, pmode, iv, enc)
+                var k: ByteArray? = CertUtils.decryptWithContext(context, enctype, pmode, iv, enc)
                 // For types up to 3, output that does not begin with the XML declaration is
                 // decrypted again with parameter 0; output under 5 bytes throws and the load
                 // returns null.
                 if (enctype <= 3 && k != null) {
                     if (String(k, 0, 5, Charsets.UTF_8) != "<?xml") {
-                        k = CertUtils.a(context, enctype, 0, iv, enc)
+                        k = CertUtils.decryptWithContext(context, enctype, 0, iv, enc)
                     }
                 }
                 if (k == null) {
@@ -227,20 +232,32 @@ class ConfigStore {
             // row are removed either way.
             flag = cache.remove(p.uuid) != null
         }
-        SstpApp.runAsyncTask {
-            SstpApp.db.vpnProfileDao().deleteByUuidStatement(p.uuid)
+        SstpApp.companion.callAndWait {
+            SstpApp.companion.database.vpnProfileDao().deleteByUuid(p.uuid)
         }
         if (flag) {
             notifyListeners(p, ChangeType.REMOVED)
         }
     }
 
-    private fun notifyListeners(profile: VpnProfile?, changeType: ChangeType) {
+    /**
+     * Caches p (replacing a cached instance of the same uuid) and stores its database row; used
+     * when the profiles are loaded again from their files.
+     */
+    fun add(p: VpnProfile) {
+        synchronized(cache) {
+            cache[p.uuid] = SoftReference(p)
+        }
+        queueSave(p)
+    }
+
+    fun notifyListeners(profile: VpnProfile?, changeType: ChangeType) {
         // Each callback is posted to the main thread and runs later, outside this lock.
         synchronized(listeners) {
             for (l in listeners) {
-                SstpApp.runTaskInMainThread {
+                SstpApp.companion.postToMain {
                     l.updateProfileList(profile, changeType)
+                    Unit.INSTANCE
                 }
             }
         }
@@ -262,8 +279,8 @@ class ConfigStore {
 
         fun getAllProfiles(): List<VpnProfile> {
             val all = ArrayList<VpnProfile>()
-            SstpApp.runAsyncTask {
-                val rprofiles = SstpApp.db.vpnProfileDao().getAutoConnectProfiles()
+            SstpApp.companion.callAndWait {
+                val rprofiles = SstpApp.companion.database.vpnProfileDao().getAutoConnectProfiles()
                 for (res in rprofiles) {
                     if (res.enableAutoConnect) {
                         val p = res.vpnProfile
@@ -277,9 +294,9 @@ class ConfigStore {
         }
 
         fun getProfiles(): List<VpnProfile> {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val list = LinkedList<VpnProfile>()
-                for (res in SstpApp.db.vpnProfileDao().getProfiles()) {
+                for (res in SstpApp.companion.database.vpnProfileDao().getOnDemandProfiles()) {
                     val p = res.vpnProfile
                     if (p != null) {
                         list.add(p)
@@ -291,8 +308,8 @@ class ConfigStore {
 
         fun getSelectedProfiles(): List<VpnProfile> {
             val list = ArrayList<VpnProfile>()
-            SstpApp.runAsyncTask {
-                for (res in SstpApp.db.vpnProfileDao().getSelectedProfiles()) {
+            SstpApp.companion.callAndWait {
+                for (res in SstpApp.companion.database.vpnProfileDao().getConnectOnBootProfiles()) {
                     val p = res.vpnProfile
                     if (p != null) {
                         list.add(p)
@@ -303,9 +320,9 @@ class ConfigStore {
         }
 
         fun getActiveProfiles(): List<VpnProfile> {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val list = LinkedList<VpnProfile>()
-                for (res in SstpApp.db.vpnProfileDao().getActiveProfiles()) {
+                for (res in SstpApp.companion.database.vpnProfileDao().getMobileConnectProfiles()) {
                     val p = res.vpnProfile
                     if (p != null) {
                         list.add(p)
@@ -316,9 +333,9 @@ class ConfigStore {
         }
 
         fun getFavoriteProfiles(): List<VpnProfile> {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val list = LinkedList<VpnProfile>()
-                for (res in SstpApp.db.vpnProfileDao().getFavoriteProfiles()) {
+                for (res in SstpApp.companion.database.vpnProfileDao().getWimaxConnectProfiles()) {
                     val p = res.vpnProfile
                     if (p != null) {
                         list.add(p)
@@ -329,8 +346,8 @@ class ConfigStore {
         }
 
         fun hasProfiles(): Boolean {
-            val count = SstpApp.runAsyncTask {
-                val dao = SstpApp.db.vpnProfileDao()
+            val count = SstpApp.companion.callAndWait {
+                val dao = SstpApp.companion.database.vpnProfileDao()
                 dao.countProfiles()
             }
             return count > 0
@@ -340,9 +357,9 @@ class ConfigStore {
             return instance()!!.sortOrder
         }
 
-        fun getRecords(): List<VpnProfileDbItem>? {
-            return SstpApp.runAsyncTask {
-                val dao = SstpApp.db.vpnProfileDao()
+        fun getRecords(): List<VpnProfileDbItem> {
+            return SstpApp.companion.callAndWait {
+                val dao = SstpApp.companion.database.vpnProfileDao()
                 if (getSortOrder() == SortOrder.SORT_BY_NAME) {
                     dao.getProfilesSortedByName()
                 } else {
@@ -352,9 +369,9 @@ class ConfigStore {
         }
 
         fun getCount(): Int {
-            return SstpApp.runAsyncTask {
-                val dao = SstpApp.db.vpnProfileDao()
-                dao.getProfileCount()
+            return SstpApp.companion.callAndWait {
+                val dao = SstpApp.companion.database.vpnProfileDao()
+                dao.countProfiles()
             }
         }
 
@@ -372,8 +389,8 @@ class ConfigStore {
 
         fun findMatching(l: List<WifiSsid?>): Set<VpnProfile> {
             val matches = HashSet<VpnProfile>()
-            SstpApp.runAsyncTask {
-                val wifiprofiles = SstpApp.db.vpnProfileDao().getWifiConnectProfiles()
+            SstpApp.companion.callAndWait {
+                val wifiprofiles = SstpApp.companion.database.vpnProfileDao().getWifiConnectProfiles()
                 for (res in wifiprofiles) {
                     if (res.enableAutoConnect) {
                         val p = res.vpnProfile

@@ -8,10 +8,12 @@ package unnamed;
 public final class ConnectionState {
     public final ConnectionState.StateListener listener;
     public int count;
-    public TrafficStats.ConnectionState connectionState;
+    public VpnConnection.State connectionState;
     public boolean ready;
     public boolean visible;
     public boolean loading;
+    public boolean pausedByUser;
+    public boolean resumeBlocked;
 
     /**
      * Every accessor locks this instance, so a read sees the latest write from any thread.
@@ -64,18 +66,73 @@ public final class ConnectionState {
         }
     }
 
-    public final TrafficStats.ConnectionState getConnectionState() {
+    public final VpnConnection.State getConnectionState() {
         synchronized (this) {
             return connectionState;
         }
+    }
+
+    /** Same as getConnectionState. */
+    public final VpnConnection.State getState() {
+        return getConnectionState();
+    }
+
+    public final boolean isConnected() {
+        return getConnectionState() == VpnConnection.State.CONNECTED;
+    }
+
+    public final boolean isPaused() {
+        return getConnectionState() == VpnConnection.State.PAUSED;
+    }
+
+    /** A session of this profile exists (any state but DISCONNECTED). */
+    public final boolean isActive() {
+        return getConnectionState() != VpnConnection.State.DISCONNECTED;
+    }
+
+    /** Paused because the user asked for it. */
+    public final boolean isPausedByUser() {
+        synchronized (this) {
+            return pausedByUser && connectionState == VpnConnection.State.PAUSED;
+        }
+    }
+
+    public final void setPausedByUser(boolean pausedByUser) {
+        synchronized (this) {
+            this.pausedByUser = pausedByUser;
+        }
+    }
+
+    /**
+     * Paused by the server or the engine, not by the user or the screen-off check: a plain resume
+     * is not offered, the user has to look at the session first.
+     */
+    public final boolean isResumeBlocked() {
+        synchronized (this) {
+            return resumeBlocked && connectionState == VpnConnection.State.PAUSED;
+        }
+    }
+
+    public final void setResumeBlocked(boolean resumeBlocked) {
+        synchronized (this) {
+            this.resumeBlocked = resumeBlocked;
+        }
+    }
+
+    public final boolean isClosedByServer() {
+        return isResumeBlocked();
+    }
+
+    public final boolean needsUserAction() {
+        return isResumeBlocked();
     }
 
     /**
      * The listener is notified only on an actual change, and outside the lock. Setting the current
      * state again returns without notifying.
      */
-    public final void setConnectionState(TrafficStats.ConnectionState state) {
-        TrafficStats.ConnectionState oldState = this.connectionState;
+    public final void setConnectionState(VpnConnection.State state) {
+        VpnConnection.State oldState = this.connectionState;
         synchronized (this) {
 
             if (connectionState == state) {
@@ -97,12 +154,12 @@ public final class ConnectionState {
     public ConnectionState(StateListener listener) {
         this.listener = listener;
         this.count = 0;
-        this.connectionState = TrafficStats.ConnectionState.DISCONNECTED;
+        this.connectionState = VpnConnection.State.DISCONNECTED;
         this.ready = false;
         this.loading = false;
     }
 
     public interface StateListener {
-        void onStateChanged(TrafficStats.ConnectionState previousState, TrafficStats.ConnectionState newState);
+        void onStateChanged(VpnConnection.State previousState, VpnConnection.State newState);
     }
 }

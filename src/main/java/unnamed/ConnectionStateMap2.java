@@ -6,12 +6,12 @@ public final class ConnectionStateMap2 {
     * which matches no case.
     */
    public static final int[] $SwitchMap$unnamed$VpnConnection$ConnectionState =
-           new int[VpnConnection.ConnectionState.values().length];
+           new int[VpnConnection.State.values().length];
 
    static {
-      $SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.ConnectionState.DISCONNECTED.ordinal()] = 1;
-      $SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.ConnectionState.CONNECTED.ordinal()] = 2;
-      $SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.ConnectionState.PWD_REQUEST.ordinal()] = 3;
-      $SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.ConnectionState.PAUSED.ordinal()] = 4;
+      $SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.State.DISCONNECTED.ordinal()] = 1;
+      $SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.State.CONNECTED.ordinal()] = 2;
+      $SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.State.PWD_REQUEST.ordinal()] = 3;
+      $SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.State.PAUSED.ordinal()] = 4;
    }
 }

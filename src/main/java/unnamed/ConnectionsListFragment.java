@@ -15,6 +15,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -24,6 +26,8 @@ import it.valrevan.edit.EditConnectionsListFragment$setupRecyclerView$layoutMana
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Edits the connection list of one profile. expand copies the profile's entries into the adapter,
@@ -47,9 +51,9 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
         selectAllCheck = view.findViewById(R.id.select_all_check);
         recyclerView = view.findViewById(R.id.rv_listitems);
         // The view cannot be set up without a context; a null one does not return normally.
-        Context context = s();
+        Context context = getContext();
         if (context == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -69,7 +73,7 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
             addFab = view.findViewById(R.id.add_fab);
             FloatingActionButton fab = addFab;
             if (fab != null)
-                fab.e();
+                fab.show();
             ImageButton imageButton = addFab;
             if (imageButton != null)
                 imageButton.setOnClickListener(new ButtonClickListener(1, this));
@@ -77,12 +81,12 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
         // On a restore, presenter and adapter keep the values they already hold. setupRecyclerView
         // below needs adapter to be non-null.
         if (savedInstanceState == null) {
-            Context context1 = s();
+            Context context1 = getContext();
             // The hosting context must implement SettingsHost; otherwise creation does not return
             // normally.
             SettingsHost settingsHost = (SettingsHost) (!(context1 instanceof SettingsHost) ? null : context1);
             if (settingsHost == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             presenter = settingsHost.getProfile();
@@ -97,32 +101,32 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
     }
 
     public ConnectionsListFragment() {
-        f(true);
+        setRetainInstance(true);
     }
 
     private void setupRecyclerView() {
         final Context ctx;
-        ctx = s();
+        ctx = getContext();
         EditConnectionsListFragment$setupRecyclerView$layoutManager$1 layoutManager = new EditConnectionsListFragment$setupRecyclerView$layoutManager$1(this, ctx);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a(new kd(recyclerView.getContext(), 1));
-        recyclerView.a(new FileListScrollListener(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
+        recyclerView.addOnScrollListener(new FileListScrollListener(this));
 
-        adapter.onItemClickListener = new ItemClickBridge<>(this);
+        adapter.clickListener = new ItemClickBridge<>(this);
 
         adapter.attachToRecyclerView(recyclerView);
-        // Enables reordering of the entries by dragging
+        // Long-pressed entries are selected under an action mode that deletes them
         ItemTouchCallback touchCallback = new ItemTouchCallback(this);
-        adapter.dragRecyclerView = recyclerView;
-        adapter.dragListener = touchCallback;
+        adapter.recyclerView = recyclerView;
+        adapter.callback = touchCallback;
     }
 
     @Override
-    public void d0() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (viewCache != null)
             viewCache.clear();
     }
@@ -166,7 +170,7 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
             while (iterator.hasNext()) {
                 BaseConnection item = (BaseConnection) iterator.next();
                 // A null flag counts as unchecked.
-                if (!nt.a(item.getChecked(), Boolean.valueOf(true))) {
+                if (!Intrinsics.areEqual(item.getChecked(), Boolean.valueOf(true))) {
                     allItemsEnabled = false;
                     break;
                 }
@@ -197,7 +201,7 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
         // old entries.
         connectionsAdapter.clearSelection();
         connectionsAdapter.items = list;
-        connectionsAdapter.a.a();
+        connectionsAdapter.notifyDataSetChanged();
     }
 
     public static final void showPopupMenu(ConnectionsListFragment fragment, View anchorView) {
@@ -206,7 +210,7 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
         if (fragment.adapter.isEmpty())
             fragment.showEditDialog(null, -1);
         else {
-            PopupMenu popupMenu = new PopupMenu(fragment.s(), anchorView);
+            PopupMenu popupMenu = new PopupMenu(fragment.getContext(), anchorView);
             android.view.Menu menu = popupMenu.getMenu();
             popupMenu.getMenuInflater().inflate(R.menu.new_ovpn_profile_menu, menu);
             popupMenu.setOnMenuItemClickListener(new MenuItemListener(fragment));
@@ -220,9 +224,9 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
      */
     public static final void showEditDialog(ConnectionsListFragment fragment, BaseConnection connection, int adapterPosition) {
         VpnProfile vpnProfile = fragment.presenter;
-        cb fm = fragment.s;
+        FragmentManager fm = fragment.getFragmentManager();
         if (fm == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         vpnProfile.resolveConnection(fm, connection, new ItemSelectedCallback(fragment, adapterPosition));
@@ -234,7 +238,7 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
     public static final void showAddButton(ConnectionsListFragment fragment) {
         FloatingActionButton fab = fragment.addFab;
         if (fab != null)
-            fab.e();
+            fab.show();
         Button button = fragment.addButton;
         if (button != null)
             button.setVisibility(View.VISIBLE);
@@ -244,9 +248,9 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
      * Same as the static overload, called on this fragment.
      */
     public final void showEditDialog(BaseConnection connection, int adapterPosition) {
-        cb fm = s;
+        FragmentManager fm = getFragmentManager();
         if (fm == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         presenter.resolveConnection(fm, connection, new ItemSelectedCallback(this, adapterPosition));
@@ -277,10 +281,10 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
                     textView.setVisibility(View.VISIBLE);
                 }
                 // Only TRUE shows as checked; null and FALSE both show unchecked.
-                if (nt.a(((BaseConnection) item).getChecked(), Boolean.valueOf(true))) {
-                    iconView.setImageDrawable(DialogUtils.getAttrDrawable((Context) ConnectionsListFragment.this.s(), (int) R.attr.ic_check_box_checked));
+                if (Intrinsics.areEqual(((BaseConnection) item).getChecked(), Boolean.valueOf(true))) {
+                    iconView.setImageDrawable(DialogUtils.getDrawable((Context) ConnectionsListFragment.this.getContext(), (int) R.attr.ic_check_box_checked));
                 } else {
-                    iconView.setImageDrawable(DialogUtils.getAttrDrawable((Context) ConnectionsListFragment.this.s(), (int) R.attr.ic_check_box_unchecked));
+                    iconView.setImageDrawable(DialogUtils.getDrawable((Context) ConnectionsListFragment.this.getContext(), (int) R.attr.ic_check_box_unchecked));
                 }
             }
 
@@ -296,12 +300,12 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
                     @Override
                     public final void onClick(View view) {
                         // Toggles between TRUE and null; FALSE is never written here.
-                        if (nt.a(((BaseConnection) item).getChecked(), Boolean.valueOf(true))) {
+                        if (Intrinsics.areEqual(((BaseConnection) item).getChecked(), Boolean.valueOf(true))) {
                             ((BaseConnection) item).setChecked(null);
                         } else {
                             ((BaseConnection) item).setChecked(true);
                         }
-                        ConnectionsListFragment.this.adapter.a(c());
+                        ConnectionsListFragment.this.adapter.notifyItemChanged(getAdapterPosition());
                     }
                 });
                 // Touching the handle starts dragging the entry

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 
 class CredentialsEditDialog : ButtonDialogFragment<CredentialsEditDialog>() {
-    private var profile: NameValuePair? = null
+    var profile: NameValuePair? = null
     private lateinit var usernameInput: EditText
     private lateinit var passwordInput: EditText
 
@@ -54,14 +54,15 @@ class CredentialsEditDialog : ButtonDialogFragment<CredentialsEditDialog>() {
     }
 
     companion object {
+        @JvmField
         val FACTORY = CredentialsDialogFactory()
     }
 
     class CredentialsDialogFactory {
         /**
-         * Sets the initial pair and the callback that receives this dialog after a valid OK.
+         * Sets the initial pair (null adds a new one) and the callback that receives this dialog after a valid OK.
          */
-        fun create(profile: NameValuePair, callback: ResultCallback<CredentialsEditDialog>): CredentialsEditDialog {
+        fun create(profile: NameValuePair?, callback: ResultCallback<CredentialsEditDialog>): CredentialsEditDialog {
             val dlg = CredentialsEditDialog()
             dlg.profile = profile
             dlg.callback = callback

@@ -4,6 +4,8 @@ import it.valrevan.vpnservice.VpnClientService;
 
 import java.net.InetAddress;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Resolves the host of every connection of the current profile in the background.
  */
@@ -16,17 +18,17 @@ public final class DnsResolveThread extends Thread {
 		try {
 			// With no current profile, the throw null is caught below and the thread ends without
 			// resolving anything.
-			VpnProfile profile = this.service.currentProfile;
+			VpnProfile profile = this.service.profile;
 			if (profile == null) {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 
 			// Host order is preferred, then alternate, then the plain host. The addresses found
 			// are not kept.
-			for (Connection element : profile.getConnections()) {
-				String host = element.getPreferredHost() != null ? element.getPreferredHost()
-						: element.getAlternateHost() != null ? element.getAlternateHost() : element.getHost();
+			for (BaseConnection element : profile.getConnections()) {
+				String host = element.getSecondaryHost() != null ? element.getSecondaryHost()
+						: element.getPrimaryHost() != null ? element.getPrimaryHost() : element.getHost();
 				try {
 					InetAddress.getAllByName(host);
 				} catch (Exception e) {

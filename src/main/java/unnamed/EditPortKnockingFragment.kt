@@ -11,19 +11,19 @@ import it.valrevan.edit.EditPortKnockingListActivity
 import java.util.HashMap
 
 /**
- * Dialog for editing one KnockEntry. Close validates the port, saves protocol and port into the
+ * Dialog for editing one KnockEntry. Close validates the value, saves type and value into the
  * entry, and notifies the callback.
  */
 class EditPortKnockingFragment : ButtonDialogFragment<EditPortKnockingFragment>() {
-    private var knockData: EditPortKnockingListActivity.KnockEntry? = null
+    var knockData: EditPortKnockingListActivity.KnockEntry? = null
     private lateinit var protocolSpinner: Spinner
     private lateinit var hintText: TextView
     private lateinit var portField: TextView
     private var savedViews: HashMap<*, *>? = null
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         title = getString(R.string.title_editPortKnock)
-        val view = inflater!!.inflate(R.layout.fragment_editknockentry, container)
+        val view = inflater.inflate(R.layout.fragment_editknockentry, container)
 
         // No entry was passed to create(), so a new one is edited.
         if (knockData == null) {
@@ -56,7 +56,7 @@ class EditPortKnockingFragment : ButtonDialogFragment<EditPortKnockingFragment>(
         setPositiveButton(R.string.btn_close) {
             if (validateAndSave()) {
                 notifyCallback()
-                dismissInternal(false, false)
+                dismiss()
             }
         }
 
@@ -65,14 +65,14 @@ class EditPortKnockingFragment : ButtonDialogFragment<EditPortKnockingFragment>(
         if (savedInstanceState == null) {
             // Any other protocol letter, including an unset one, shows as position 0 and is saved
             // back as U.
-            when (knockData!!.protocol) {
+            when (knockData!!.type) {
                 'T' -> protocolSpinner.setSelection(1)
                 'I' -> protocolSpinner.setSelection(2)
                 'P' -> protocolSpinner.setSelection(3)
                 else -> protocolSpinner.setSelection(0)
             }
 
-            val port = knockData!!.port
+            val port = knockData!!.value
             // A port of 0 or less shows as an empty field.
             portField.text = if (port > 0) port.toString() else ""
         }
@@ -117,14 +117,14 @@ class EditPortKnockingFragment : ButtonDialogFragment<EditPortKnockingFragment>(
 
         if (valid) {
             when (protocolSpinner.selectedItemPosition) {
-                0 -> knockData!!.protocol = 'U'
-                1 -> knockData!!.protocol = 'T'
-                2 -> knockData!!.protocol = 'I'
-                3 -> knockData!!.protocol = 'P'
+                0 -> knockData!!.type = 'U'
+                1 -> knockData!!.type = 'T'
+                2 -> knockData!!.type = 'I'
+                3 -> knockData!!.type = 'P'
             }
             // Parsing again cannot throw here, because valid means the text already parsed to a
             // positive number.
-            knockData!!.port = portField.text.toString().trim().toInt()
+            knockData!!.value = portField.text.toString().trim().toInt()
         }
 
         return valid

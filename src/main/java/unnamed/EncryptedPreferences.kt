@@ -55,14 +55,14 @@ class EncryptedPreferences private constructor(context : Context, private val pr
             // Sixteen bytes, matching the IV length load expects for format versions above 2.
             val iv = ByteArray(16)
             Random().nextBytes(iv)
-            var data = CertUtils.decryptWithContext(context, 4, mode, iv, destinationStream.toByteArray())
+            var data: ByteArray? = CertUtils.encryptWithContext(context, 4, mode, iv, destinationStream.toByteArray())
             if (data == null) {
                 // Retry without the device key flag
                 if (mode and 4 == 4) {
                     // Clearing bit 4 here also changes the mode written into the header below, so
                     // later loads use the mode that worked.
                     mode = mode and 4.inv()
-                    data = CertUtils.decryptWithContext(context, 4, mode, iv, destinationStream.toByteArray())
+                    data = CertUtils.encryptWithContext(context, 4, mode, iv, destinationStream.toByteArray())
                 }
                 if (data != null) {
                     AppUtils.setDoNotUseKeyStore(context, true)
@@ -170,10 +170,10 @@ class EncryptedPreferences private constructor(context : Context, private val pr
             CertUtils.processBuffers(iv1, iv, salt, data!!)
             fixedData = data
         } else {
-            fixedData = CertUtils.runNativeCheck(context, version, mode, iv, data!!)
+            fixedData = CertUtils.decryptWithContext(context, version, mode, iv, data!!)
             // Retry with mode 0 when the result is not XML
             if (version <= 3 && fixedData != null && String(fixedData, 0, 5) != "<?xml") {
-                fixedData = CertUtils.runNativeCheck(context, version, 0, iv, data)
+                fixedData = CertUtils.decryptWithContext(context, version, 0, iv, data)
             }
             // The exception reaches load's catch, which leaves the current values unchanged.
             if (fixedData == null) throw RuntimeException()

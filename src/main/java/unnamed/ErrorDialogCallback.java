@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class ErrorDialogCallback<T> implements SelectionAdapter.ItemClickListener {
+import androidx.fragment.app.FragmentTransaction;
+
+public final class ErrorDialogCallback implements SelectionAdapter.ItemClickListener<VpnProfileDbItem> {
 
     public final VpnListFragment2 owner;
 
@@ -9,33 +11,30 @@ public final class ErrorDialogCallback<T> implements SelectionAdapter.ItemClickL
     }
 
     @Override
-    public void handleResult(Object data, int id) {
-        VpnProfileDbItem profile = (VpnProfileDbItem)data;
+    public void onItemClick(VpnProfileDbItem profile, int id) {
         // A null profile or any exception falls through to the delete prompt below instead of
         // opening the editor.
         try {
             final VpnProfile vpnProfile = profile.getVpnProfileWithDetails();
             if (vpnProfile != null) {
-                wa host = owner.m();
+                Object host = owner.getActivity();
                 VpnListFragment2.VpnListCallbacks callbacks = host instanceof VpnListFragment2.VpnListCallbacks ? (VpnListFragment2.VpnListCallbacks) host : null;
                 // The host must implement VpnListCallbacks; otherwise this ends in a
                 // NullPointerException.
                 if (callbacks == null) {
-                    nt.a();
-                    throw null;
+                    throw new NullPointerException();
                 }
                 callbacks.onProfileEdit(vpnProfile);
                 return;
             }
         } catch (Exception ex) {
         }
-        ConfirmDialog dialog = ConfirmDialog.create(owner.a(R.string.title_delete), owner.a(R.string.confirm_delete_profile_error) + "\n" + owner.a(R.string.confirm_delete_message), new ErrorDialogResultListener(this, profile));
-        cb fragmentManager = owner.s;
+        ConfirmDialog dialog = ConfirmDialog.create(owner.getString(R.string.title_delete), owner.getString(R.string.confirm_delete_profile_error) + "\n" + owner.getString(R.string.confirm_delete_message), new ErrorDialogResultListener(this, profile));
         // Without a fragment manager, the prompt is skipped silently.
-        if (fragmentManager != null) {
-            jb transaction = new ta(fragmentManager);
-            transaction.a(0, dialog, "MDF", 1);
-            transaction.b();
+        if (owner.isAdded()) {
+            FragmentTransaction transaction = owner.getParentFragmentManager().beginTransaction();
+            transaction.add(dialog, "MDF");
+            transaction.commit();
         }
     }
 }

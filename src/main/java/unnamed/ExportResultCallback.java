@@ -28,16 +28,16 @@ public final class ExportResultCallback<T> implements ResultCallback {
 
     @Override
     public void onResult(Object result) {
-        ComponentInfo target = (ComponentInfo) result;
+        AppChooserDialog target = (AppChooserDialog) result;
         if (!target.cancelled) {
-            VpnProfile profile = this.fragment.connection;
+            VpnProfile profile = this.fragment.profile;
             if (profile == null) {
                 Intrinsics.a();
                 throw null;
             }
 
             String fileName = CommonUtils.concat(profile.getProfileName(), "_usage_statistics.csv");
-            if (target.isAvailable()) {
+            if (target.isSaveToStorageSelected()) {
                 Context context = this.fragment.s();
                 if (context == null) {
                     Intrinsics.a();

@@ -21,14 +21,14 @@ public final class FabScrollListener extends RecyclerView.OnScrollListener {
         // Movement of 2 pixels or less either way is ignored, so small jitter does not toggle the
         // buttons.
         if (dy > 2) {
-            if (fragment.addButton != null) {
-                fragment.addButton.b();
+            if (fragment.getAddButton() != null) {
+                fragment.getAddButton().hide();
             }
-            if (fragment.actionButton != null) {
-                fragment.actionButton.setVisibility(View.GONE);
+            if (fragment.getActionButton() != null) {
+                fragment.getActionButton().setVisibility(View.GONE);
             }
         } else if (dy < -2) {
-            IPv6RoutesFragment.refreshButtons(fragment);
+            IPv6RoutesFragment.Companion.refreshButtons(fragment);
         }
     }
 }

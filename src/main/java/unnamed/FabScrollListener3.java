@@ -14,14 +14,14 @@ public final class FabScrollListener3 extends RecyclerView.OnScrollListener {
   @Override
   public void onScrolled(RecyclerView rv, int dx, int dy) {
     // In selection mode the buttons are left unchanged.
-    if (fragment.adapter.selectionMode) return;
+    if (fragment.getAdapter().selectionMode) return;
     // Scrolls of 2 px or less in either direction are ignored. Only a larger down or up scroll
     // changes the buttons.
     if (dy > 2) {
-      if (fragment.addButton != null) fragment.addButton.b();
-      if (fragment.importButton != null) fragment.importButton.setVisibility(View.GONE);
+      if (fragment.getAddButton() != null) fragment.getAddButton().hide();
+      if (fragment.getImportButton() != null) fragment.getImportButton().setVisibility(View.GONE);
     } else if (dy < -2) {
-      StaticRoutesFragment.revealActions(fragment);
+      fragment.revealActions();
     }
   }
 }

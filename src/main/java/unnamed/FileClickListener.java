@@ -8,15 +8,15 @@ import it.valrevan.common.saveto.SaveToDeviceStorageActivity;
 
 import java.io.File;
 
-public class FileClickListener implements Callbacks.IndexedCallback {
+public class FileClickListener implements SelectionAdapter.ItemClickListener {
     public final SaveToDeviceStorageActivity activity;
 
     public FileClickListener(SaveToDeviceStorageActivity saveToDeviceStorageActivity) {
         this.activity = saveToDeviceStorageActivity;
     }
 
-    @Override // Callbacks.IndexedCallback
-    public void onFileSelected(Object file, int index) {
+    @Override // SelectionAdapter.ItemClickListener
+    public void onItemClick(Object file, int index) {
         File item = (File) file;
         if (item.getName().equals("..") || item.isDirectory()) {
             if (item.getName().equals("..")) {

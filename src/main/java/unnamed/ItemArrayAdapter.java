@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ItemArrayAdapter extends ArrayAdapter<VpnProfileDbItem> {
 
 	/**
@@ -21,7 +23,7 @@ public final class ItemArrayAdapter extends ArrayAdapter<VpnProfileDbItem> {
 			if (z) {
 				view = inflater.inflate(2131493025, viewGroup, false);
 				if (view == null) {
-					Intrinsics.a();
+					Intrinsics.throwNpe();
 					throw null;
 				}
 				viewHolder2.primaryText = (TextView) view.findViewById(2131296629);
@@ -35,7 +37,7 @@ public final class ItemArrayAdapter extends ArrayAdapter<VpnProfileDbItem> {
 				view.setTag(viewHolder2);
 				viewHolder = viewHolder2;
 			} else {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 		} else {
@@ -44,60 +46,60 @@ public final class ItemArrayAdapter extends ArrayAdapter<VpnProfileDbItem> {
 			Object tag = view.getTag();
 			viewHolder = (ViewHolder) (!(tag instanceof ViewHolder) ? null : tag);
 			if (viewHolder == null) {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 		}
 		VpnProfileDbItem item = getItem(i);
 		if (item != null) {
 			if (viewHolder.primaryText == null) {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 			viewHolder.primaryText.setText(item.name);
 			if (z) {
 				if (viewHolder.secondaryText == null) {
-					Intrinsics.a();
+					Intrinsics.throwNpe();
 					throw null;
 				}
 				viewHolder.secondaryText.setText(item.primaryText);
 			 if (viewHolder.secondaryText == null) {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 			// Reset to VISIBLE because a recycled row may have been hidden for the null entry.
 			viewHolder.secondaryText.setVisibility(View.VISIBLE);
 			if (viewHolder.tertiaryText == null) {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 			viewHolder.tertiaryText.setText(item.secondaryText);
 			if (viewHolder.tertiaryText == null) {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 			viewHolder.tertiaryText.setVisibility(View.VISIBLE);
 			}
 		} else if (!z) {
 		if (viewHolder.primaryText == null) {
-			Intrinsics.a();
+			Intrinsics.throwNpe();
 			throw null;
 		}
 		viewHolder.primaryText.setText(2131689945);
 	} else {
 			if (viewHolder.primaryText == null) {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 			viewHolder.primaryText.setText(2131689836);
 			if (viewHolder.secondaryText == null) {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 			// The null entry shows only its primary text; the detail lines collapse.
 			viewHolder.secondaryText.setVisibility(View.GONE);
 			if (viewHolder.tertiaryText == null) {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 			viewHolder.tertiaryText.setVisibility(View.GONE);
@@ -119,7 +121,7 @@ public final class ItemArrayAdapter extends ArrayAdapter<VpnProfileDbItem> {
 				} else {
 					str2 = null;
 				}
-				if (Intrinsics.a(str2, key)) {
+				if (Intrinsics.areEqual(str2, key)) {
 					return i;
 				}
 			}
@@ -131,8 +133,8 @@ public final class ItemArrayAdapter extends ArrayAdapter<VpnProfileDbItem> {
 		super(context, 0);
 		// The first entry stands for "no selection"
 		add(null);
-		// Profiles start at position 1, one higher than their index in getProfiles().
-		addAll(ConfigStore.companion.getProfiles());
+		// Profiles start at position 1, one higher than their index in getRecords().
+		addAll(ConfigStore.Companion.getRecords());
 	}
 
 	public final class ViewHolder {

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Forwards row clicks to the fragment's edit dispatch. Items must be RouteEntry, or the cast
+ * Forwards row clicks to the fragment's edit dispatch. Items must be Route3, or the cast
  * throws ClassCastException.
  */
 public final class ItemCallback<T> implements SelectionAdapter.ItemClickListener {
 
     @Override
     public void onItemClick(Object o, int position) {
-        RouteEntry item = (RouteEntry)o;
-        IPv6RoutesFragment.dispatchEdit(fragment, item, position);
+        Route3 item = (Route3)o;
+        IPv6RoutesFragment.Companion.dispatchEdit(fragment, item, position);
     }
 
     public final IPv6RoutesFragment fragment;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ItemClickBridge<T> implements Callbacks.IndexedCallback {
+public final class ItemClickBridge<T> implements SelectionAdapter.ItemClickListener {
     public final ConnectionsListFragment owner;
 
     public ItemClickBridge(ConnectionsListFragment connectionsListFragment) {
@@ -10,6 +10,6 @@ public final class ItemClickBridge<T> implements Callbacks.IndexedCallback {
     @Override
     public void onItemClick(Object obj, int i) {
         BaseConnection baseConnection = (BaseConnection) obj;
-        ConnectionsListFragment.showEditDialogFor(this.owner, baseConnection, i);
+        ConnectionsListFragment.showEditDialog(this.owner, baseConnection, i);
     }
 }

@@ -12,6 +12,6 @@ public final class ItemComparator<T> implements Comparator<VpnProfile> {
 
     @Override
     public int compare(VpnProfile first, VpnProfile second) {
-        return ConfigStore.companion.compareProfiles(first, second);
+        return ConfigStore.Companion.compareProfiles(first, second);
     }
 }

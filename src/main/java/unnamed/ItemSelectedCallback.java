@@ -1,11 +1,15 @@
 package unnamed;
 
-public final class ItemSelectedCallback extends ot implements et {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class ItemSelectedCallback extends Lambda implements Function1 {
     public final ConnectionsListFragment fragment;
     public final int position;
 
     @Override
-    public Object a(Object object) {
+    public Object invoke(Object object) {
         BaseConnection connection = (BaseConnection) object;
         // A position of -1 means a new entry
         if (position == -1) {
@@ -15,7 +19,7 @@ public final class ItemSelectedCallback extends ot implements et {
             // result.
             fragment.adapter.setItem(position, connection);
         }
-        return rs.a;
+        return Unit.INSTANCE;
     }
 
     public ItemSelectedCallback(ConnectionsListFragment ctx, int v) {

@@ -12,9 +12,9 @@ public final class ListenerBridge<T> implements SelectionAdapter.ItemClickListen
     }
 
     @Override
-    public void a(Object item, final int position) {
+    public void onItemClick(Object item, final int position) {
         Route3 route = (Route3) item;
-        IPv6RoutesFragment2.openEditorFor(owner, route, position);
+        owner.openEditor(route, position);
     }
 
 }

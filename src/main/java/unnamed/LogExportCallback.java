@@ -20,14 +20,14 @@ public final class LogExportCallback<T> implements ResultCallback {
     public void onResult(Object obj) {
         AppChooserDialog chooser = (AppChooserDialog) obj;
         if (!chooser.cancelled) {
-            VpnProfile vpnProfile = this.fragment.profile;
+            VpnProfile vpnProfile = this.fragment.fileSource;
             if (vpnProfile == null) {
                 RuntimeChecks.throwNpe();
                 throw null;
             }
             // A profile named "Home" gives "Home.log".
             String fileName = StringConcat.concat(vpnProfile.getProfileName(), ".log");
-            if (chooser.isSaveToFile()) {
+            if (chooser.isSaveToStorageSelected()) {
                 LogFragment logFragment = this.fragment;
                 Context context = logFragment.s();
                 if (context == null) {

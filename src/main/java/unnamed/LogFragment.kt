@@ -30,7 +30,8 @@ class LogFragment : Fragment(), TabHostFragment.SelectionListener {
     private lateinit var followCheckBox: CheckBox
     internal lateinit var adapter: LogAdapter
     private lateinit var lines: ArrayList<LogLine>
-    private var fileSource: VpnProfile? = null
+    @JvmField
+    var fileSource: VpnProfile? = null
     private var logFile: RandomAccessFile? = null
     /**
      * Guards logFile and lines, which the loaders, readLine and closeAndClear all move or replace.
@@ -267,7 +268,7 @@ class LogFragment : Fragment(), TabHostFragment.SelectionListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.menu_share_log -> {
-                val logShare = ShareUtils.showShareMenu(
+                val logShare = AppChooserDialog.create(
                     getString(R.string.share_log),
                     "text/plain",
                     LogExportCallback(this)
@@ -298,7 +299,7 @@ class LogFragment : Fragment(), TabHostFragment.SelectionListener {
     }
 
 
-    private fun closeAndClear() {
+    fun closeAndClear() {
         synchronized(lock) {
             mFileObserver.stopWatching()
             if (logFile != null) {
@@ -329,7 +330,7 @@ class LogFragment : Fragment(), TabHostFragment.SelectionListener {
                 1 -> try {
                     copyLogTo(data?.data)
                 } catch (e: Exception) {
-                    DialogUtils.showErrorDialog(this, getString(R.string.export_log), e.            toString())
+                    DialogUtils.showError(this, getString(R.string.export_log), e.            toString())
                 }
             }
         }
@@ -379,13 +380,13 @@ class LogFragment : Fragment(), TabHostFragment.SelectionListener {
     }
 
     internal inner class LogAdapter: SelectionAdapter<LogLine>() {
-        override fun initSelectionHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_log, parent, false)
             return LogViewHolder(view)
         }
 
         internal inner class LogViewHolder(itemView: View): SelectionHolder(itemView) {
-            val textView: TextView = itemView.findViewById(R.id.log_line_tv)
+            val textView: TextView = itemView.findViewById<TextView>(R.id.log_line_tv)!!
 
             override fun bindView() {
                 val line = this@LogFragment.readLine(item)

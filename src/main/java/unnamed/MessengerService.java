@@ -14,16 +14,19 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Bound service that takes a request over a Messenger and opens a RemoteChannel for it. It kills
+ * Bound service that takes a request over a Messenger and opens a SessionClient for it. It kills
  * its own process 10 s after setup, ready or close, unless onCode cancels the timer first.
  */
-public abstract class MessengerService extends Service implements RemoteChannel.ChannelListener {
+public abstract class MessengerService extends Service implements SessionClient.ChannelListener {
     public static final MessengerService.MessageSender sender = new MessengerService.MessageSender((DefaultConstructorMarker) null);
     public final Runnable killRunnable;
     public final Messenger messenger = new Messenger(new MessengerService.IncomingHandler(this));
     public final Handler mainHandler;
-    public RemoteChannel session;
+    public SessionClient session;
     public String remoteName;
     public String[] remoteArgs;
     public String remoteLabel;
@@ -36,7 +39,7 @@ public abstract class MessengerService extends Service implements RemoteChannel.
     }
 
     @Override
-    public void onCode(@NonNull RemoteChannel channel, int operation) {
+    public void onCode(@NonNull SessionClient channel, int operation) {
         // A code cancels the pending kill. The request fields stored by IncomingHandler are then
         // handed to the subclass.
         this.mainHandler.removeCallbacks(this.killRunnable);
@@ -44,134 +47,134 @@ public abstract class MessengerService extends Service implements RemoteChannel.
     }
 
     @Override
-    public void onOpen(@NonNull RemoteChannel channel) {
+    public void onOpen(@NonNull SessionClient channel) {
     }
 
     @Override
-    public void onValue(@NonNull RemoteChannel channel, int operation) {
+    public void onValue(@NonNull SessionClient channel, int operation) {
     }
 
     @Override
-    public void onIntPair(@NonNull RemoteChannel channel, int intData1, int intData2) {
+    public void onIntPair(@NonNull SessionClient channel, int intData1, int intData2) {
     }
 
     @Override
-    public void onConfig(@NonNull RemoteChannel channel, int connectionMode, int medium, int extra, boolean flag, @Nullable byte[] data) {
+    public void onConfig(@NonNull SessionClient channel, int connectionMode, int medium, int extra, boolean flag, @Nullable byte[] data) {
     }
 
     @Override
-    public void onText(@NonNull RemoteChannel channel, int code, @Nullable String value) {
+    public void onText(@NonNull SessionClient channel, int code, @Nullable String value) {
     }
 
     @Override
-    public void onTextInt(@NonNull RemoteChannel channel, int code, @Nullable String value, int intData) {
+    public void onTextInt(@NonNull SessionClient channel, int code, @Nullable String value, int intData) {
     }
 
     @Override
-    public void onTextPair(@NonNull RemoteChannel channel, int code1, @Nullable String value1, int intData1, @Nullable String value2, int intData2) {
+    public void onTextPair(@NonNull SessionClient channel, int code1, @Nullable String value1, int intData1, @Nullable String value2, int intData2) {
     }
 
     @Override
-    public void onFullText(@NonNull RemoteChannel channel, int code, @Nullable String value1, int intData1, @Nullable String value2, @Nullable String value3, int intData2, @Nullable String value4) {
+    public void onFullText(@NonNull SessionClient channel, int code, @Nullable String value1, int intData1, @Nullable String value2, @Nullable String value3, int intData2, @Nullable String value4) {
     }
 
     @Override
-    public void onTripleText(@NonNull RemoteChannel channel, int code, @Nullable String value1, @Nullable String value2, @Nullable String value3) {
+    public void onTripleText(@NonNull SessionClient channel, int code, @Nullable String value1, @Nullable String value2, @Nullable String value3) {
     }
 
     @Override
-    public void onTextFlag(@NonNull RemoteChannel channel, int code, @Nullable String value, boolean flag) {
+    public void onTextFlag(@NonNull SessionClient channel, int code, @Nullable String value, boolean flag) {
     }
 
     @Override
-    public void onList(@NonNull RemoteChannel channel, int code, @NonNull ArrayList<String> list) {
+    public void onList(@NonNull SessionClient channel, int code, @NonNull ArrayList<String> list) {
     }
 
     @Override
-    public void onFlag(@NonNull RemoteChannel channel, int code, boolean flag) {
+    public void onFlag(@NonNull SessionClient channel, int code, boolean flag) {
     }
 
     @Override
-    public void onBytes(@NonNull RemoteChannel channel, int code, @Nullable byte[] data) {
+    public void onBytes(@NonNull SessionClient channel, int code, @Nullable byte[] data) {
     }
 
     @Override
-    public void onLongs(@NonNull RemoteChannel channel, long longData1, long longData2, int intData) {
+    public void onLongs(@NonNull SessionClient channel, long longData1, long longData2, int intData) {
     }
 
     @Override
-    public void onName(@NonNull RemoteChannel channel, @Nullable String name) {
+    public void onName(@NonNull SessionClient channel, @Nullable String name) {
     }
 
     @Override
-    public void onNames(@NonNull RemoteChannel channel, @Nullable String[] names) {
+    public void onNames(@NonNull SessionClient channel, @Nullable String[] names) {
     }
 
     @Override
-    public void onClose(@NonNull RemoteChannel channel) {
+    public void onClose(@NonNull SessionClient channel) {
         // 10000 ms, so the process ends 10 s after the channel closes unless the timer is
         // cancelled.
         this.scheduleProcessKill(10000);
     }
 
     @Override
-    public void onIndexed(@NonNull RemoteChannel channel, int index) {
+    public void onIndexed(@NonNull SessionClient channel, int index) {
     }
 
     @Override
-    public void onIndexedPair(@NonNull RemoteChannel channel, int index, int intData) {
+    public void onIndexedPair(@NonNull SessionClient channel, int index, int intData) {
     }
 
     @Override
-    public void onIndexedText(@NonNull RemoteChannel channel, int index, @Nullable String value) {
+    public void onIndexedText(@NonNull SessionClient channel, int index, @Nullable String value) {
     }
 
     @Override
-    public void onIndexedTextInt(@NonNull RemoteChannel channel, int index, @Nullable String value, int intData) {
+    public void onIndexedTextInt(@NonNull SessionClient channel, int index, @Nullable String value, int intData) {
     }
 
     @Override
-    public void onIndexedFlag(@NonNull RemoteChannel channel, int index, boolean flag) {
+    public void onIndexedFlag(@NonNull SessionClient channel, int index, boolean flag) {
     }
 
     @Override
-    public void onReady(@NonNull RemoteChannel channel) {
+    public void onReady(@NonNull SessionClient channel) {
         // Re-arms the same 10 s timer and replaces any earlier countdown.
         this.scheduleProcessKill(10000);
     }
 
     @Override
-    public void onCodePair(@NonNull RemoteChannel channel, int code, int value) {
+    public void onCodePair(@NonNull SessionClient channel, int code, int value) {
     }
 
     @Override
-    public void onReset(@NonNull RemoteChannel channel) {
+    public void onReset(@NonNull SessionClient channel) {
     }
 
     @Override
-    public void onDelete(@NonNull RemoteChannel channel, int operation) {
+    public void onDelete(@NonNull SessionClient channel, int operation) {
     }
 
     @Override
-    public void onDeleteAt(@NonNull RemoteChannel channel, int operation, int index) {
+    public void onDeleteAt(@NonNull SessionClient channel, int operation, int index) {
     }
 
     @Override
-    public void onCodeFlag(@NonNull RemoteChannel channel, int code, boolean flag) {
+    public void onCodeFlag(@NonNull SessionClient channel, int code, boolean flag) {
     }
 
     @Override
-    public void onStop(@NonNull RemoteChannel channel) {
+    public void onStop(@NonNull SessionClient channel) {
     }
 
     @Override
-    public void onFinish(@NonNull RemoteChannel channel) {
+    public void onFinish(@NonNull SessionClient channel) {
     }
 
     public abstract void onRequestReady(@Nullable String name, @Nullable String[] args, @NonNull String label);
 
     @Nullable
-    public final RemoteChannel getSession() {
+    public final SessionClient getSession() {
         return this.session;
     }
 
@@ -220,7 +223,7 @@ public abstract class MessengerService extends Service implements RemoteChannel.
                         service.remoteName = remoteName;
                         service.remoteArgs = remoteArgs;
                         service.remoteLabel = remoteLabel;
-                        service.session = new RemoteChannel(service, service.remoteName, 1);
+                        service.session = new SessionClient(service, service.remoteName, 1);
                         service.session.start();
                         // Each request arms the kill timer. Only onCode cancels it.
                         service.scheduleProcessKill(10000);

@@ -39,7 +39,7 @@ public final class PasswordDialogFragment extends BaseDialogFragment<PasswordDia
         }
         // The fingerprint box appears only where fingerprints are supported. Checking it clears
         // the keyfile box.
-        if (FeatureUtils.isFingerprintSupported(m())) {
+        if (FeatureUtils.isFingerprintAvailable(m())) {
             this.fingerprintCheckBox.setVisibility(0);
             this.fingerprintCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(1, this));
             // When locked, fingerprint is forced on and cannot be changed, and the keyfile option

@@ -18,34 +18,34 @@ public final class PluginExtras {
             throw new RuntimeException(e);
         }
 
-        extras.putInt("com.example.sstpvpnclient.plugin.extra.INT_VERSION_CODE", versionCode);
-        extras.putString("com.example.sstpvpnclient.plugin.extra.STRING_VPN_ID", vpnId);
-        extras.putBoolean("com.example.sstpvpnclient.plugin.extra.BOOLEAN_STATE", state);
-        extras.putBoolean("com.example.sstpvpnclient.plugin.extra.BOOLEAN_PAUSE", isPause);
+        extras.putInt("it.example.sstpvpnclient.plugin.extra.INT_VERSION_CODE", versionCode);
+        extras.putString("it.example.sstpvpnclient.plugin.extra.STRING_VPN_ID", vpnId);
+        extras.putBoolean("it.example.sstpvpnclient.plugin.extra.BOOLEAN_STATE", state);
+        extras.putBoolean("it.example.sstpvpnclient.plugin.extra.BOOLEAN_PAUSE", isPause);
         return extras;
     }
 
     public static boolean isValidExtras(Bundle extras) {
         if (extras == null) return false;
-        if (!extras.containsKey("com.example.sstpvpnclient.plugin.extra.STRING_VPN_ID")) return false;
-        if (!extras.containsKey("com.example.sstpvpnclient.plugin.extra.BOOLEAN_STATE")) return false;
-        if (!extras.containsKey("com.example.sstpvpnclient.plugin.extra.INT_VERSION_CODE")) return false;
+        if (!extras.containsKey("it.example.sstpvpnclient.plugin.extra.STRING_VPN_ID")) return false;
+        if (!extras.containsKey("it.example.sstpvpnclient.plugin.extra.BOOLEAN_STATE")) return false;
+        if (!extras.containsKey("it.example.sstpvpnclient.plugin.extra.INT_VERSION_CODE")) return false;
         // From version code 222 on, the pause flag is also required. Older senders must send
         // exactly three keys.
-        if (extras.getInt("com.example.sstpvpnclient.plugin.extra.INT_VERSION_CODE") >= 222) {
-            if (!extras.containsKey("com.example.sstpvpnclient.plugin.extra.BOOLEAN_PAUSE")) return false;
+        if (extras.getInt("it.example.sstpvpnclient.plugin.extra.INT_VERSION_CODE") >= 222) {
+            if (!extras.containsKey("it.example.sstpvpnclient.plugin.extra.BOOLEAN_PAUSE")) return false;
             if (extras.keySet().size() < 4) return false;
             // Two reads with opposite defaults agree only if a boolean is stored. A missing or
             // wrongly typed value returns the defaults and fails the check.
-            if (extras.getBoolean("com.example.sstpvpnclient.plugin.extra.BOOLEAN_PAUSE", true) != extras.getBoolean("com.example.sstpvpnclient.plugin.extra.BOOLEAN_PAUSE", false)) return false;
+            if (extras.getBoolean("it.example.sstpvpnclient.plugin.extra.BOOLEAN_PAUSE", true) != extras.getBoolean("it.example.sstpvpnclient.plugin.extra.BOOLEAN_PAUSE", false)) return false;
         } else if (3 != extras.keySet().size()) {
             return false;
         }
         // Reference comparison: a String value is returned as the same instance for both defaults
-        if (extras.getString("com.example.sstpvpnclient.plugin.extra.STRING_VPN_ID", "1") != extras.getString("com.example.sstpvpnclient.plugin.extra.STRING_VPN_ID", "2")) return false;
+        if (extras.getString("it.example.sstpvpnclient.plugin.extra.STRING_VPN_ID", "1") != extras.getString("it.example.sstpvpnclient.plugin.extra.STRING_VPN_ID", "2")) return false;
         // The same opposite-default check applies to the state and version values.
-        if (extras.getBoolean("com.example.sstpvpnclient.plugin.extra.BOOLEAN_STATE", true) != extras.getBoolean("com.example.sstpvpnclient.plugin.extra.BOOLEAN_STATE", false)) return false;
-        if (extras.getInt("com.example.sstpvpnclient.plugin.extra.INT_VERSION_CODE", 0) != extras.getInt("com.example.sstpvpnclient.plugin.extra.INT_VERSION_CODE", 1)) return false;
+        if (extras.getBoolean("it.example.sstpvpnclient.plugin.extra.BOOLEAN_STATE", true) != extras.getBoolean("it.example.sstpvpnclient.plugin.extra.BOOLEAN_STATE", false)) return false;
+        if (extras.getInt("it.example.sstpvpnclient.plugin.extra.INT_VERSION_CODE", 0) != extras.getInt("it.example.sstpvpnclient.plugin.extra.INT_VERSION_CODE", 1)) return false;
         return true;
     }
 }

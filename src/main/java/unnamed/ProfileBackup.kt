@@ -54,7 +54,7 @@ object ProfileBackup {
 
 			serializer.startTag(null, "Profiles")         // start Profiles
 
-			ConfigStore.getAllProfiles().forEach { info ->
+			ConfigStore.getRecords().forEach { info ->
 				info.getVpnProfileWithDetails()?.let { vpn ->
 
 					serializer.startTag(null, "profile")  // start profile
@@ -118,7 +118,7 @@ object ProfileBackup {
 				magic.get(salt)
 
 				val restored = readProfiles(context, stream, header, password, flags, salt, replace)
-				val current = HashSet(ConfigStore.getAllProfiles())
+				val current = HashSet(ConfigStore.getRecords())
 
 				var i = current.iterator()
 				while (i.hasNext()) {
@@ -246,8 +246,8 @@ object ProfileBackup {
 							val encKey = CertUtils.encrypt(salt, uuid.toByteArray())
 
 							// Decrypted in place
-							val encoded = Base64.decode(readText(parser), Base64.NO_WRAP)
-							CertUtils.decryptBuffers(encKey, salt, key, encoded)
+							val encoded = Base64.decode(DialogUtils.readText(parser), Base64.NO_WRAP)
+							CertUtils.processBuffers(encKey, salt, key, encoded)
 
 							val xml = factory.newPullParser().apply {
 								setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
@@ -256,13 +256,13 @@ object ProfileBackup {
 							}
 
 							try {
-								profiles.add(ConfigStore.readProfile(xml))
+								profiles.add(ConfigStore.parseProfile(xml))
 							}
 							catch (ignored: Exception) {
 							}
 						}
 						else {
-							skip(parser)
+							DialogUtils.skip(parser)
 						}
 					}
 				}
@@ -271,8 +271,8 @@ object ProfileBackup {
 						try {
 							val id = parser.getAttributeValue(null, "id")
 							// Decrypted in place
-							val encoded = Base64.decode(readText(parser), Base64.NO_WRAP)
-							CertUtils.decryptBuffers(salt, salt, key, encoded)
+							val encoded = Base64.decode(DialogUtils.readText(parser), Base64.NO_WRAP)
+							CertUtils.processBuffers(salt, salt, key, encoded)
 
 							val xml = factory.newPullParser().apply {
 								setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
@@ -297,10 +297,10 @@ object ProfileBackup {
 						}
 					}
 					else {
-						skip(parser)
+						DialogUtils.skip(parser)
 					}
 				}
-				else -> skip(parser)
+				else -> DialogUtils.skip(parser)
 			}
 		}
 

@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.fragment.app.Fragment;
 
 import it.valrevan.certutils.CertUtils;
@@ -58,19 +59,19 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
          case 2131296347:
             // The order of checks matters. A pending password or server certificate request takes
             // over the action button before pause and resume are considered.
-            if (profile.getConnection().getState() == VpnConnection.State.PWD_REQUEST) {
+            if (profile.getStateTracker().getState() == VpnConnection.State.PWD_REQUEST) {
                // The host activity is told before the profile acts, and only when it implements
                // ProfileActions.
                if (getActivity() instanceof ProfileActions) {
                   ((ProfileActions) getActivity()).onPasswordRequest();
                }
                profile.handlePasswordRequest(Objects.requireNonNull(getContext()));
-            } else if (profile.getConnection().getState() == VpnConnection.State.SAVE_SERVER_CERT_REQUEST) {
+            } else if (profile.getStateTracker().getState() == VpnConnection.State.SAVE_SERVER_CERT_REQUEST) {
                if (getActivity() instanceof ProfileActions) {
                   ((ProfileActions) getActivity()).onSaveServerCert();
                }
                profile.handleServerCertRequest(Objects.requireNonNull(getContext()));
-            } else if (profile.getConnection().isPaused()) {
+            } else if (profile.getStateTracker().isPaused()) {
                if (getActivity() instanceof ProfileActions) {
                   ((ProfileActions) getActivity()).onResumeConnection();
                }
@@ -83,7 +84,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
             }
             break;
          case 2131296349:
-            if (profile.getConnection().isActive()) {
+            if (profile.getStateTracker().isActive()) {
                disconnect();
             } else {
                connect();
@@ -106,7 +107,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       // Only a different profile that is already current needs confirmation first. When no profile
       // is current, or this one is, the connection starts directly.
       if (current != null && !current.equals(this.profile)) {
-         ConfirmDialog.create(getString(2131689579), getString(2131689585, current.getName()), new ResultCallback() {
+         ConfirmDialog.create(getString(2131689579), getString(2131689585, current.getProfileName()), new ResultCallback() {
             @Override
             public void onResult(Object sender) {
                if (((ConfirmDialog) sender).isConfirmed()) {
@@ -142,7 +143,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                message = null;
                break;
             }
-            if (iterator.next().getConnection().isActive()) {
+            if (iterator.next().getStateTracker().isActive()) {
                message = getString(2131689584);
                break;
             }
@@ -153,7 +154,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       } else {
          // A single profile picks between an active and an inactive warning.
          int messageId;
-         if (profiles.get(0).getConnection().isActive()) {
+         if (profiles.get(0).getStateTracker().isActive()) {
             messageId = 2131689583;
          } else {
             messageId = 2131689581;
@@ -169,7 +170,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                   item.delete(Objects.requireNonNull(ProfileFragment.this.getContext()));
                }
                Object activity = ProfileFragment.this.getActivity();
-               VpnListFragment.Callbacks callbacks = activity instanceof VpnListFragment.Callbacks ? (VpnListFragment.Callbacks) activity : null;
+               VpnListFragment2.VpnListCallbacks callbacks = activity instanceof VpnListFragment2.VpnListCallbacks ? (VpnListFragment2.VpnListCallbacks) activity : null;
                callbacks.onProfilesChanged();
             }
          }
@@ -181,15 +182,15 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
     * path writes the profile as it is.
     */
    public final void exportProfile(final String path) {
-      ComponentInfo.create(getString(2131689947), "text/plain", new ResultCallback() {
+      AppChooserDialog.create(getString(2131689947), "text/plain", new ResultCallback() {
          @Override
          public void onResult(Object sender) {
-            ComponentInfo chooser = (ComponentInfo) sender;
+            AppChooserDialog chooser = (AppChooserDialog) sender;
             if (!chooser.cancelled) {
                // The exported file name is the profile name with ".ovpn" appended.
-               String fileName = ViewUtils2.concat(ProfileFragment.this.profile.getName(), ".ovpn");
+               String fileName = ViewUtils2.concat(ProfileFragment.this.profile.getProfileName(), ".ovpn");
                if (chooser.isSaveToStorageSelected()) {
-                  if (AppUtils.useDocumentPicker(Objects.requireNonNull(ProfileFragment.this.getContext()))) {
+                  if (AppUtils.isUseAndroidFileBrowser(Objects.requireNonNull(ProfileFragment.this.getContext()))) {
                      try {
                         // The path is kept in a field because the document is written later, in
                         // onActivityResult for request 2. setRetainInstance keeps it across
@@ -213,7 +214,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                   Context context = Objects.requireNonNull(ProfileFragment.this.getContext());
                   File dir = new File(context.getCacheDir(), "confs");
                   dir.mkdirs();
-                  AppUtils.clearDirectory(dir);
+                  AppUtils.deleteChildFiles(dir);
                   Uri.Builder builder = new Uri.Builder().scheme("content");
                   StringBuilder authority = new StringBuilder();
                   Context packageContext = Objects.requireNonNull(ProfileFragment.this.getContext());
@@ -228,11 +229,11 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                   // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the
                   // content URI.
                   intent.setFlags(1);
-                  // The app's own save activity also gets the export folder. It is started for
-                  // result 1, so the path it returns can be remembered.
+                  // The app's own save activity also gets the export folder and the theme. It is
+                  // started for result 1, so the path it returns can be remembered.
                   if (SaveToDeviceStorageActivity.class.getName().equals(chooser.getClassName())) {
                      intent.putExtra("P01", AppUtils.getExportPath(Objects.requireNonNull(ProfileFragment.this.getContext()), ""));
-                     intent.putExtra("P02", AppUtils.getExportRoot(Objects.requireNonNull(ProfileFragment.this.getContext())));
+                     intent.putExtra("P02", AppUtils.getThemeResId(Objects.requireNonNull(ProfileFragment.this.getContext())));
                      ProfileFragment.this.startActivityForResult(intent, 1, null);
                      return;
                   }
@@ -294,7 +295,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
             String path = data != null ? data.getStringExtra("P01") : null;
             EncryptedPreferences preferences = AppUtils.getPreferences(Objects.requireNonNull(getContext()));
             preferences.putString("last_ovpn_path", path);
-            preferences.apply();
+            preferences.save();
             break;
          case 2:
             try {
@@ -321,7 +322,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
    public boolean onOptionsItemSelected(MenuItem item) {
       switch (item.getItemId()) {
       case 2131296399:
-         if (ShortcutSupport.isSupported(Objects.requireNonNull(getContext()))) {
+         if (ShortcutManagerCompat.isRequestPinShortcutSupported(Objects.requireNonNull(getContext()))) {
             ShortcutActivity.ShortcutHelper helper = ShortcutActivity.helper;
             startActivityForResult(helper.createShortcutIntent(Objects.requireNonNull(getContext()), this.profile), 3, null);
          }
@@ -452,22 +453,22 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       }
 
       if (this.profile != null) {
-         if (this.profile.getConnection().isActive()) {
-            VpnConnection.StateText stateText = VpnConnection.stateText;
-            String status = stateText.getText(Objects.requireNonNull(getContext()), this.profile.getConnection().getState());
+         if (this.profile.getStateTracker().isActive()) {
+            VpnConnection.StateText stateText = VpnConnection.STATE_TEXT;
+            String status = stateText.getText(Objects.requireNonNull(getContext()), this.profile.getStateTracker().getState());
             ImageButton button;
             Drawable drawable;
             // When paused by the user, progress is hidden. Any other pause shows progress and
             // switches the action icon.
-            if (this.profile.getConnection().isPaused()) {
-               if (this.profile.getConnection().isPausedByUser()) {
+            if (this.profile.getStateTracker().isPaused()) {
+               if (this.profile.getStateTracker().isPausedByUser()) {
                   this.progress.setVisibility(8);
                } else {
                   this.progress.setVisibility(0);
-                  this.actionButton.setImageDrawable(DialogUtils.getDrawable(getActivity(), 2130968850));
+                  this.actionButton.setImageDrawable(DialogUtils.getDrawable(getActivity(), R.attr.ic_connect));
                }
                button = this.toggleConnButton;
-               drawable = DialogUtils.getDrawable(getActivity(), 2130968851);
+               drawable = DialogUtils.getDrawable(getActivity(), R.attr.ic_disconnect);
             } else {
                this.progress.setVisibility(0);
                ImageButton action;
@@ -476,10 +477,10 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                // the branches in the click handler.
                if (state != VpnConnection.State.PWD_REQUEST && state != VpnConnection.State.SAVE_SERVER_CERT_REQUEST) {
                   action = this.actionButton;
-                  actionDrawable = DialogUtils.getDrawable(getActivity(), 2130968841);
+                  actionDrawable = DialogUtils.getDrawable(getActivity(), R.attr.ic_pause);
                } else {
                   action = this.actionButton;
-                  actionDrawable = DialogUtils.getDrawable(getActivity(), 2130968850);
+                  actionDrawable = DialogUtils.getDrawable(getActivity(), R.attr.ic_connect);
                }
                action.setImageDrawable(actionDrawable);
 
@@ -487,16 +488,16 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                case DISCONNECTING:
                   this.progress.setVisibility(8);
                   button = this.toggleConnButton;
-                  drawable = DialogUtils.getDrawable(getActivity(), 2130968851);
+                  drawable = DialogUtils.getDrawable(getActivity(), R.attr.ic_disconnect);
                   break;
                case DISCONNECTED:
                   this.progress.setVisibility(8);
                   button = this.toggleConnButton;
-                  drawable = DialogUtils.getDrawable(getActivity(), 2130968850);
+                  drawable = DialogUtils.getDrawable(getActivity(), R.attr.ic_connect);
                   break;
                default:
                   button = this.toggleConnButton;
-                  drawable = DialogUtils.getDrawable(getActivity(), 2130968851);
+                  drawable = DialogUtils.getDrawable(getActivity(), R.attr.ic_disconnect);
                   break;
                }
             }
@@ -507,7 +508,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       }
 
       this.progress.setVisibility(8);
-      this.toggleConnButton.setImageDrawable(DialogUtils.getDrawable(getActivity(), 2130968850));
+      this.toggleConnButton.setImageDrawable(DialogUtils.getDrawable(getActivity(), R.attr.ic_connect));
       this.statusText.setText(2131689635);
    }
 
@@ -515,7 +516,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       this.profile = profile;
       if (this.profile != null) {
          this.enableCheck.setChecked(this.profile.isEnabled());
-         this.nameText.setText(this.profile.getName());
+         this.nameText.setText(this.profile.getProfileName());
          // Redraws from the service's current state, so the controls match right away rather than
          // waiting for the next broadcast.
          onProfileSelectedWithType(VpnClientService.Companion.getCurrentProfile(), VpnClientService.Companion.getCurrentState());
@@ -532,7 +533,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
    }
 
    @Override
-   public void onServiceChanged() {
+   public void onServiceUpdate() {
    }
 
    public interface ProfileActions {

@@ -19,7 +19,7 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        if (actionBarHost.adapter.selectionMode) {
+        if (actionBarHost.getAdapter().selectionMode) {
             // Don't hide action button bar
             return;
         }
@@ -28,11 +28,11 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
         // the bar.
         if (dy > 2) {
             // Scroll down
-            if (actionBarHost.fab != null) {
-                actionBarHost.fab.b();
+            if (actionBarHost.getFab() != null) {
+                actionBarHost.getFab().hide();
             }
-            if (actionBarHost.actionButton != null) {
-                actionBarHost.actionButton.setVisibility(View.GONE);
+            if (actionBarHost.getActionButton() != null) {
+                actionBarHost.getActionButton().setVisibility(View.GONE);
             }
         } else if (dy < -2) {
             // Scroll up

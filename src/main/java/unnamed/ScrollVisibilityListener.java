@@ -3,8 +3,8 @@ package unnamed;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Scrolling down hides the FAB and button, and scrolling up shows them, except while dragging is
- * enabled.
+ * Scrolling down hides the FAB and button, and scrolling up shows them, except while items are
+ * being selected.
  */
 public final class ScrollVisibilityListener extends RecyclerView.OnScrollListener {
     public final AppFilterFragment2 fragment;
@@ -16,7 +16,7 @@ public final class ScrollVisibilityListener extends RecyclerView.OnScrollListene
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
         AppFilterFragment2 fragment = this.fragment;
-        if (fragment.adapter.dragEnabled) {
+        if (fragment.adapter.selectionMode) {
             return;
         }
 

@@ -10,6 +10,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -21,7 +23,7 @@ import java.util.ArrayList;
  * swiped. Selection is keyed by adapter position, not by item.
  */
 public abstract class SelectionAdapter<T>
-        extends RecyclerView.Adapter<SelectionAdapter.SelectionHolder>
+        extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements ActionMode.Callback {
 
     /**
@@ -30,6 +32,7 @@ public abstract class SelectionAdapter<T>
      * @param <T> The item type
      */
     public interface ItemSelectionListener<T> {
+        void onSelectionChanged(T item, int position, boolean selected);
     }
 
     /**
@@ -51,7 +54,7 @@ public abstract class SelectionAdapter<T>
     public RecyclerView recyclerView = null;
     public ActionMode actionMode = null;
     public ActionMode.Callback callback = null;
-    public SwipeHelper swipeHelper = null;
+    public ItemTouchHelper swipeHelper = null;
     public boolean swiping = false;
 
     // These control whether an action is allowed
@@ -148,12 +151,12 @@ public abstract class SelectionAdapter<T>
                 T obj = items.get(pos);
                 selectedItems.append(pos, obj);
                 if (selectionListener != null)
-                    ((SelectionHandlers.ItemSelectionHandler) selectionListener).onSelectionChanged(obj, pos, true);
+                    selectionListener.onSelectionChanged(obj, pos, true);
             }
         } else {
             selectedItems.delete(pos);
             if (selectionListener != null)
-                ((SelectionHandlers.ItemSelectionHandler) selectionListener).onSelectionChanged(items.get(pos), pos, false);
+                selectionListener.onSelectionChanged(items.get(pos), pos, false);
         }
         notifyItemChanged(pos);
         if (actionMode != null) {
@@ -238,17 +241,11 @@ public abstract class SelectionAdapter<T>
      * @param holder The holder to start the operation for
      */
     public void startDrag(SelectionHolder holder) {
-        // Drags only if the helper allows dragging this holder and its view is a direct child of
-        // the helper's list.
-        SwipeHelper helper = swipeHelper;
-        if (helper != null && helper.callback.hasDragFlag(helper.recyclerView, holder)
-                && holder.itemView.getParent() == helper.recyclerView) {
-            helper.prepareDrag();
-            // Reset offsets so the drag starts from the holder's current place.
-            helper.dy = 0.0F;
-            helper.dx = 0.0F;
-            // 2: drag state
-            helper.select(holder, 2);
+        // ItemTouchHelper.startDrag drags only if its callback allows dragging this holder and its
+        // view is a direct child of the helper's list.
+        ItemTouchHelper helper = swipeHelper;
+        if (helper != null) {
+            helper.startDrag(holder);
         }
     }
 
@@ -257,20 +254,34 @@ public abstract class SelectionAdapter<T>
      */
     public final void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
 
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return items.isEmpty();
+    }
+
+    public void finishActionMode() {
+        if (actionMode != null) {
+            actionMode.finish();
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        SelectionHolder selectionHolder = (SelectionHolder) holder;
+        selectionHolder.item = items.get(position);
+        selectionHolder.setSelectedState(isSelected(position));
+        selectionHolder.bindView();
     }
 
     public void attachToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         Context context = this.recyclerView.getContext();
         ColorDrawable background = new ColorDrawable(0xFFFF0000);
-        Drawable icon = ResourceUtils.getDrawable(context, R.drawable.ic_action_delete_swipe);
+        Drawable icon = AppCompatResources.getDrawable(context, R.drawable.ic_action_delete_swipe);
         float iconMargin =
                 context.getResources().getDimension(R.dimen.swipe_icon_margin);
         // Swipe background and icon come from the resources read above.
@@ -305,13 +316,25 @@ public abstract class SelectionAdapter<T>
                 }
                 return 0;
             }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
+                // The removed item can be put back at its old position from the snackbar.
+                int pos = holder.getAdapterPosition();
+                dismissSnackbar();
+                T item = items.remove(pos);
+                SelectionAdapter.this.notifyItemRemoved(pos);
+                snackbar = Snackbar.make(recyclerView, StringIds.item_deleted, Snackbar.LENGTH_LONG)
+                        .setAction(StringIds.undo, new ClickForwarder(SelectionAdapter.this, item, pos));
+                snackbar.show();
+            }
         };
 
         // Detach the earlier helper so two helpers are never attached after a second call.
         if (swipeHelper != null) {
             swipeHelper.attachToRecyclerView((RecyclerView)null);
         }
-        swipeHelper = new SwipeHelper(callback);
+        swipeHelper = new ItemTouchHelper(callback);
         swipeHelper.attachToRecyclerView(this.recyclerView);
     }
 

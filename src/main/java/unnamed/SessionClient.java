@@ -21,6 +21,9 @@ import java.util.LinkedList;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 /**
  * Stateful duplex messaging client for a single local-socket channel.
  *
@@ -469,7 +472,7 @@ public final class SessionClient {
                                                 number = null;
                                             }
                                             if (number == null) {
-                                                nt.a();
+                                                Intrinsics.throwNpe();
                                                 throw null;
                                             }
                                             fd = number.intValue();
@@ -522,7 +525,7 @@ public final class SessionClient {
                 return ((Integer) value).intValue();
             }
 
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
 
         } catch (Throwable thrown) {
@@ -549,7 +552,7 @@ public final class SessionClient {
             if (number != null) {
                 return number.intValue();
             }
-            nt.a();
+            Intrinsics.throwNpe();
         } catch (Exception ignored) {
             return -1;
         }
@@ -558,14 +561,14 @@ public final class SessionClient {
 
     public final String readString(ByteBuffer data) {
         // -1 marks null. Any other negative length throws, which drops the frame in
-        // dispatchMessages. The bytes are decoded with qu.a, the same one the senders encode with.
+        // dispatchMessages. The bytes are decoded with Charsets.UTF_8, the same one the senders encode with.
         short length = data.getShort();
         if (length == -1) {
             return null;
         } else {
             byte[] bytes = new byte[length];
             data.get(bytes);
-            return new String(bytes, qu.a);
+            return new String(bytes, Charsets.UTF_8);
         }
     }
 
@@ -633,7 +636,7 @@ public final class SessionClient {
         if (text == null) {
             message.putShort((short) -1);
         } else {
-            byte[] bytes = text.getBytes(qu.a);
+            byte[] bytes = text.getBytes(Charsets.UTF_8);
             // Lengths go out as a signed short with -1 meaning null, so a string must encode to at
             // most 32767 bytes.
             message.putShort((short) bytes.length);
@@ -799,7 +802,7 @@ public final class SessionClient {
             }
 
             if (value == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -822,7 +825,7 @@ public final class SessionClient {
     public final boolean sendString(String text) {
         int length;
         if (text != null) {
-            byte[] bytes = text.getBytes(qu.a);
+            byte[] bytes = text.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 length = bytes.length;
             } else {
@@ -841,7 +844,7 @@ public final class SessionClient {
         byte[] bytes;
         int length;
         if (text != null) {
-            bytes = text.getBytes(qu.a);
+            bytes = text.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 length = bytes.length;
             } else {
@@ -865,7 +868,7 @@ public final class SessionClient {
         byte[] bytes;
         int length;
         if (text != null) {
-            bytes = text.getBytes(qu.a);
+            bytes = text.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 length = bytes.length;
             } else {
@@ -885,7 +888,7 @@ public final class SessionClient {
         byte[] bytes;
         int firstLength;
         if (first != null) {
-            bytes = first.getBytes(qu.a);
+            bytes = first.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 firstLength = bytes.length;
             } else {
@@ -897,7 +900,7 @@ public final class SessionClient {
 
         int secondLength;
         if (second != null) {
-            bytes = second.getBytes(qu.a);
+            bytes = second.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 secondLength = bytes.length;
             } else {
@@ -934,7 +937,7 @@ public final class SessionClient {
     public final boolean sendStringFlag(String text, boolean flag) {
         int length;
         if (text != null) {
-            byte[] bytes = text.getBytes(qu.a);
+            byte[] bytes = text.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 length = bytes.length;
             } else {
@@ -964,7 +967,7 @@ public final class SessionClient {
             }
 
             if (value == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -1021,7 +1024,7 @@ public final class SessionClient {
     public final boolean sendStringIntQuery(String text, int value) {
         int length;
         if (text != null) {
-            byte[] bytes = text.getBytes(qu.a);
+            byte[] bytes = text.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 length = bytes.length;
             } else {
@@ -1043,7 +1046,7 @@ public final class SessionClient {
             }
 
             if (answer == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -1059,7 +1062,7 @@ public final class SessionClient {
         byte[] bytes;
         int firstLength;
         if (first != null) {
-            bytes = first.getBytes(qu.a);
+            bytes = first.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 firstLength = bytes.length;
             } else {
@@ -1071,7 +1074,7 @@ public final class SessionClient {
 
         int secondLength;
         if (second != null) {
-            bytes = second.getBytes(qu.a);
+            bytes = second.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 secondLength = bytes.length;
             } else {
@@ -1095,7 +1098,7 @@ public final class SessionClient {
             }
 
             if (answer == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -1111,7 +1114,7 @@ public final class SessionClient {
         byte[] bytes;
         int firstLength;
         if (first != null) {
-            bytes = first.getBytes(qu.a);
+            bytes = first.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 firstLength = bytes.length;
             } else {
@@ -1123,7 +1126,7 @@ public final class SessionClient {
 
         int secondLength;
         if (second != null) {
-            bytes = second.getBytes(qu.a);
+            bytes = second.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 secondLength = bytes.length;
             } else {
@@ -1135,7 +1138,7 @@ public final class SessionClient {
 
         int thirdLength;
         if (third != null) {
-            bytes = third.getBytes(qu.a);
+            bytes = third.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 thirdLength = bytes.length;
             } else {
@@ -1147,7 +1150,7 @@ public final class SessionClient {
 
         int fourthLength;
         if (fourth != null) {
-            bytes = fourth.getBytes(qu.a);
+            bytes = fourth.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 fourthLength = bytes.length;
             } else {
@@ -1175,7 +1178,7 @@ public final class SessionClient {
             }
 
             if (answer == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -1190,7 +1193,7 @@ public final class SessionClient {
     public final boolean sendStringOp29(String text) {
         int length;
         if (text != null) {
-            byte[] bytes = text.getBytes(qu.a);
+            byte[] bytes = text.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 length = bytes.length;
             } else {
@@ -1211,7 +1214,7 @@ public final class SessionClient {
             }
 
             if (answer == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -1226,7 +1229,7 @@ public final class SessionClient {
     public final boolean sendStringOp30(String text) {
         int length;
         if (text != null) {
-            byte[] bytes = text.getBytes(qu.a);
+            byte[] bytes = text.getBytes(Charsets.UTF_8);
             if (bytes != null) {
                 length = bytes.length;
             } else {
@@ -1247,7 +1250,7 @@ public final class SessionClient {
             }
 
             if (answer == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 

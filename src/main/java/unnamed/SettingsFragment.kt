@@ -54,8 +54,8 @@ class SettingsFragment : Fragment(), Expandable {
      */
     var showErrors = false
 
-    override fun d0() {
-        F = true
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     /**
@@ -70,7 +70,7 @@ class SettingsFragment : Fragment(), Expandable {
 
             if (!AddressUtils.isValidAddress(username) && !AddressUtils.isValidHostname(username)) {
                 if (showErrors) {
-                    passwordText.error = F().getString(R.string.invalid_expression)
+                    passwordText.error = requireContext().getString(R.string.invalid_expression)
                     AppUtils.focusView(passwordText)
                 }
                 collapse = false
@@ -82,7 +82,7 @@ class SettingsFragment : Fragment(), Expandable {
             // hostname.
             if (hint.isNotEmpty() && !AddressUtils.isValidAddress(hint) && !AddressUtils.isValidHostname(hint)) {
                 if (showErrors) {
-                    hintText.error = F().getString(R.string.invalid_expression)
+                    hintText.error = requireContext().getString(R.string.invalid_expression)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
                         AppUtils.focusView(hintText)
@@ -94,9 +94,9 @@ class SettingsFragment : Fragment(), Expandable {
 
         if (customFieldCheck.isChecked) {
             val fieldName = customFieldText.text.toString()
-            if (ViewUtils2.trimmedLength(fieldName) == 0) {
+            if (ViewUtils2.measureTrimmedLength(fieldName) == 0) {
                 if (showErrors) {
-                    customFieldText.error = F().getString(R.string.mandatory_field)
+                    customFieldText.error = requireContext().getString(R.string.mandatory_field)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
                         AppUtils.focusView(customFieldText)
@@ -108,9 +108,9 @@ class SettingsFragment : Fragment(), Expandable {
 
         if (intCheck.isChecked) {
             val value = intText.text.toString()
-            if (ViewUtils2.trimmedLength(value) == 0) {
+            if (ViewUtils2.measureTrimmedLength(value) == 0) {
                 if (showErrors) {
-                    intText.error = F().getString(R.string.mandatory_field)
+                    intText.error = requireContext().getString(R.string.mandatory_field)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
                         AppUtils.focusView(intText)
@@ -132,7 +132,7 @@ class SettingsFragment : Fragment(), Expandable {
 
             if (hours <= 0) {
                 if (showErrors) {
-                    timeHoursText.error = a(R.string.mandatory_field)
+                    timeHoursText.error = getString(R.string.mandatory_field)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
                         AppUtils.focusView(timeHoursText)
@@ -146,7 +146,7 @@ class SettingsFragment : Fragment(), Expandable {
     }
 
     init {
-        f(true)
+        retainInstance = true
     }
 
     override fun onCreateView(
@@ -155,32 +155,32 @@ class SettingsFragment : Fragment(), Expandable {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         val fragmentView = inflater.inflate(R.layout.tab_settings, container, false)
 
-        mainCheck = fragmentView.findViewById(R.id.default_profile)
+        mainCheck = fragmentView.findViewById<CheckBox>(R.id.default_profile)
 
-        autoLoginCheck = fragmentView.findViewById(R.id.password_persist)
-        passwordBox = fragmentView.findViewById(R.id.password_box)
-        passwordPanel = fragmentView.findViewById(R.id.password_panel)
-        passwordText = fragmentView.findViewById(R.id.password)
-        hintText = fragmentView.findViewById(R.id.password_hint)
-        customFieldCheck = fragmentView.findViewById(R.id.custom_field_check)
-        customFieldText = fragmentView.findViewById(R.id.custom_field)
-        flagCheck = fragmentView.findViewById(R.id.emboss_password)
-        intCheck = fragmentView.findViewById(R.id.override_int_check)
-        intText = fragmentView.findViewById(R.id.override_int)
-        extraCheck = fragmentView.findViewById(R.id.extra_pppd_debug)
+        autoLoginCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.password_persist)
+        passwordBox = fragmentView.findViewById<IndeterminateCheckBox>(R.id.password_box)
+        passwordPanel = fragmentView.findViewById<View>(R.id.password_panel)
+        passwordText = fragmentView.findViewById<TextView>(R.id.password)
+        hintText = fragmentView.findViewById<TextView>(R.id.password_hint)
+        customFieldCheck = fragmentView.findViewById<CheckBox>(R.id.custom_field_check)
+        customFieldText = fragmentView.findViewById<TextView>(R.id.custom_field)
+        flagCheck = fragmentView.findViewById<CheckBox>(R.id.emboss_password)
+        intCheck = fragmentView.findViewById<CheckBox>(R.id.override_int_check)
+        intText = fragmentView.findViewById<TextView>(R.id.override_int)
+        extraCheck = fragmentView.findViewById<CheckBox>(R.id.extra_pppd_debug)
 
-        timeCheck = fragmentView.findViewById(R.id.keep_alive_box)
-        timePanel = fragmentView.findViewById(R.id.keep_alive_panel)
-        timeHoursText = fragmentView.findViewById(R.id.keep_alive_hours)
-        timeMinutesText = fragmentView.findViewById(R.id.keep_alive_min)
-        mediaCheck = fragmentView.findViewById(R.id.dial_on_demand)
-        mediaPanel = fragmentView.findViewById(R.id.dial_on_demand_panel)
-        mediaAudioCheck = fragmentView.findViewById(R.id.dial_on_demand_audio)
-        mediaVideoCheck = fragmentView.findViewById(R.id.dial_on_demand_video)
-        mediaImageCheck = fragmentView.findViewById(R.id.dial_on_demand_image)
-        mediaCountText = fragmentView.findViewById(R.id.dial_on_demand_count)
-        notifyCheck = fragmentView.findViewById(R.id.notify_alerts)
-        vibrateCheck = fragmentView.findViewById(R.id.vibrate_alerts)
+        timeCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.keep_alive_box)
+        timePanel = fragmentView.findViewById<View>(R.id.keep_alive_panel)
+        timeHoursText = fragmentView.findViewById<TextView>(R.id.keep_alive_hours)
+        timeMinutesText = fragmentView.findViewById<TextView>(R.id.keep_alive_min)
+        mediaCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.dial_on_demand)
+        mediaPanel = fragmentView.findViewById<View>(R.id.dial_on_demand_panel)
+        mediaAudioCheck = fragmentView.findViewById<CheckBox>(R.id.dial_on_demand_audio)
+        mediaVideoCheck = fragmentView.findViewById<CheckBox>(R.id.dial_on_demand_video)
+        mediaImageCheck = fragmentView.findViewById<CheckBox>(R.id.dial_on_demand_image)
+        mediaCountText = fragmentView.findViewById<TextView>(R.id.dial_on_demand_count)
+        notifyCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.notify_alerts)
+        vibrateCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.vibrate_alerts)
 
         // Listeners are attached before expand() runs, so the state changes it makes reach them
         // and fill the dependent fields and panels.
@@ -203,7 +203,7 @@ class SettingsFragment : Fragment(), Expandable {
         if (savedInstanceState == null) {
             // The casts with !! throw NullPointerException if the host or its profile is not of
             // the expected type.
-            val sstpSettings = (s() as? SettingsHost)!!
+            val sstpSettings = (context as? SettingsHost)!!
             prefs = (sstpSettings.getProfile() as? SstpProfile)!!
             expand()
         }
@@ -322,14 +322,14 @@ class SettingsFragment : Fragment(), Expandable {
      * Their checked state and fields are filled by IndeterminateListener.
      */
     override fun expand() {
-        ViewUtils2.setCheckedIfEquals(true, prefs.getBoolOption50100(), mainCheck)
+        ViewUtils2.setCheckedFromBoolean(true, prefs.getBoolOption50100(), mainCheck)
         autoLoginCheck.setIndeterminate(prefs.getBoolOption50180() == null)
         passwordBox.setIndeterminate(prefs.getStringOption50190() == null)
         // Checked whenever a value is stored, even an empty string.
         customFieldCheck.setChecked(prefs.getStringOption50210() != null)
         if (customFieldCheck.isChecked)
             customFieldText.text = prefs.getStringOption50210()
-        ViewUtils2.setCheckedIfEquals(true, prefs.getBoolOption50330(), flagCheck)
+        ViewUtils2.setCheckedFromBoolean(true, prefs.getBoolOption50330(), flagCheck)
         intCheck.setChecked(prefs.getIntOption50340() != null)
         if (intCheck.isChecked)
             // An unset override leaves the hidden field at "1", so checking it later starts from
@@ -337,7 +337,7 @@ class SettingsFragment : Fragment(), Expandable {
             intText.text = prefs.getIntOption50340().toString()
         else
             intText.text = "1"
-        ViewUtils2.setCheckedIfEquals(true, prefs.getBoolOption50350(), extraCheck)
+        ViewUtils2.setCheckedFromBoolean(true, prefs.getBoolOption50350(), extraCheck)
         timeCheck.setIndeterminate(prefs.getBoolOption50360() == null)
         mediaCheck.setIndeterminate(prefs.getBoolOption50390() == null)
         notifyCheck.setIndeterminate(prefs.getBoolOption50430() == null)

@@ -8,6 +8,11 @@ import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import it.valrevan.room.Database;
 import it.valrevan.sstpvpn.EditActivity;
 import it.valrevan.sstpvpn.SstpSandBoxService;
@@ -17,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -72,27 +78,27 @@ public abstract class SstpApp extends Application {
                     + ".inMemoryDatabaseBuilder");
         }
         RoomDatabase.JournalMode journalMode = RoomDatabase.JournalMode.AUTOMATIC;
-        RoomDatabase.c migrationContainer = new RoomDatabase.c();
+        RoomDatabase.MigrationContainer migrationContainer = new RoomDatabase.MigrationContainer();
         final Migration[] autoMigrations = new Migration[] {
-                Database.companion.getMigration()
+                Database.Companion.getMigration()
         };
         Set<Integer> migrationStartAndEndVersions = new HashSet<>();
         for (Migration autoMigration : autoMigrations) {
-            migrationStartAndEndVersions.add(autoMigration.a);
-            migrationStartAndEndVersions.add(autoMigration.b);
+            migrationStartAndEndVersions.add(autoMigration.startVersion);
+            migrationStartAndEndVersions.add(autoMigration.endVersion);
         }
 
-        migrationContainer.a(autoMigrations);
+        migrationContainer.addMigrations(autoMigrations);
 
         if (appContext == null) {
             throw new IllegalArgumentException("Cannot provide null context for the database.");
         }
         // The same executor serves both query and transaction work.
-        Executor queryExecutor = AppExecutors.ioExecutor;
-        OpenHelperFactory openHelperFactory = new OpenHelperFactory();
+        Executor queryExecutor = executor;
+        FrameworkSQLiteOpenHelperFactory openHelperFactory = new FrameworkSQLiteOpenHelperFactory();
 
         final DatabaseConfiguration jdCtx = new DatabaseConfiguration(appContext, name,
-                openHelperFactory, migrationContainer, null, false, journalMode.a(appContext),
+                openHelperFactory, migrationContainer, null, false, journalMode.resolve$room_runtime_release(appContext),
                 queryExecutor, queryExecutor, false, true, false, null, null, null);
 
         final String packageName = Database.class.getPackage().getName();
@@ -122,18 +128,18 @@ public abstract class SstpApp extends Application {
 
         RoomDatabase roomDatabase = (RoomDatabase) dbInstance;
         // The instance must be configured before it is stored and used.
-        roomDatabase.b(jdCtx);
+        roomDatabase.init(jdCtx);
         database = (Database) roomDatabase;
-        widgetManager = ConfigStore.companion.init(this);
+        widgetManager = ConfigStore.Companion.init(this);
         // Registers the "sstp" type, then its edit screen and sandbox service, all keyed by
         // SstpProfile.
-        widgetManager.profileTypes.put("sstp", SstpProfile.class);
-        widgetManager.editActivities.put(SstpProfile.class, EditActivity.class);
-        widgetManager.sandboxServices.put(SstpProfile.class, SstpSandBoxService.class);
+        widgetManager.profileClasses.put("sstp", SstpProfile.class);
+        widgetManager.activityClasses.put(SstpProfile.class, EditActivity.class);
+        widgetManager.pageClasses.put(SstpProfile.class, SstpSandBoxService.class);
         // The new version is saved before the migration is submitted, so the migration runs at
         // most once, even if it is interrupted.
         if (AppUtils.getLocalPreferences(this).getInt("database_version", 0) != 2) {
-            final LocalPreferences preferences = AppUtils.getLocalPreferences(this);
+            final EncryptedPreferences preferences = AppUtils.getLocalPreferences(this);
             preferences.putInt("database_version", 2);
             preferences.save();
 
@@ -143,7 +149,7 @@ public abstract class SstpApp extends Application {
 
                 private void migrateConfigs() {
 
-                    final ConfigStore configStore = ConfigStore.companion.getInstance();
+                    final ConfigStore configStore = ConfigStore.Companion.instance();
                     final File certificatesDir = AppUtils.getConfigDir(configStore.context);
 
                     // Files are moved out of the old layout only once, when the config directory
@@ -162,11 +168,10 @@ public abstract class SstpApp extends Application {
 
                         for (File configFile : configFiles) {
 
-                            if (StringsKt.a(configFile.getName(), ".cfg", false, 2)) {
+                            if (configFile.getName().endsWith(".cfg")) {
 
                                 AppUtils.moveToDir(configFile, certificatesDir);
-                                final String logFileName = StringsKt.a(configFile.getName(),
-                                        ".cfg", ".log", false, 4);
+                                final String logFileName = configFile.getName().replace(".cfg", ".log");
                                 final File logFile = new File(
                                         configStore.context.getCacheDir(), logFileName);
 
@@ -184,8 +189,7 @@ public abstract class SstpApp extends Application {
 
                         final VpnProfile item =
                                 configStore.load(
-                                        StringsKt.a(certDir.getName(), ".cfg", "", false,
-                                                4));
+                                        certDir.getName().replace(".cfg", ""));
 
                         if (item != null) {
                             configStore.add(item);
@@ -209,7 +213,7 @@ public abstract class SstpApp extends Application {
                 public Unit get() {
 
                     migrateConfigs();
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
             });
 
@@ -240,6 +244,38 @@ public abstract class SstpApp extends Application {
             Class<? extends WidgetConfigActivity> providerClass) {
 
         providerMap.put(serviceClass, providerClass);
+    }
+
+    /**
+     * Runs a ValueProvider as a Callable, for the executor.
+     */
+    static final class CallableTask<T> implements Callable<T> {
+        private final ValueProvider<? extends T> task;
+
+        CallableTask(ValueProvider<? extends T> task) {
+            this.task = task;
+        }
+
+        @Override
+        public T call() {
+            return task.get();
+        }
+    }
+
+    /**
+     * Runs a ValueProvider as a Runnable, for the main handler; its value is dropped.
+     */
+    static final class RunnableTask implements Runnable {
+        private final ValueProvider<?> task;
+
+        RunnableTask(ValueProvider<?> task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            task.get();
+        }
     }
 
     public static final class Companion {
@@ -364,7 +400,7 @@ public abstract class SstpApp extends Application {
                     Class<? extends WidgetConfigActivity> configClass = entry
                             .getValue();
                     // A null filter updates every registered provider.
-                    if (filterClass == null || Intrinsics.a(providerClass,
+                    if (filterClass == null || Objects.equals(providerClass,
                             filterClass)) {
 
                         ComponentName cn = new ComponentName(context, providerClass);

@@ -4,13 +4,14 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Paints a background strip and an icon behind a row while it is swiped. The strip follows the
  * swipe distance, and the icon sits iconMargin from the edge being uncovered.
  */
-public abstract class SwipeDrawableCallback extends SwipeHelper.Callback {
+public abstract class SwipeDrawableCallback extends ItemTouchHelper.Callback {
 
     public Drawable background;
     public Drawable icon;
@@ -25,12 +26,12 @@ public abstract class SwipeDrawableCallback extends SwipeHelper.Callback {
     }
 
     @Override
-    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.c0 viewHolder,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                             float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-        View itemView = viewHolder.a;
+        View itemView = viewHolder.itemView;
 
-        int itemPosition = viewHolder.c();
+        int itemPosition = viewHolder.getAdapterPosition();
 
         // Rows without an adapter position, and rows at rest, draw nothing. super.onChildDraw is
         // also skipped for them.

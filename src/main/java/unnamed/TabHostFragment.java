@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.HashMap;
 
@@ -19,7 +21,7 @@ public final class TabHostFragment extends Fragment {
     public Fragment currentFragment;
     public String currentTag;
     public TrafficFragment firstFragment;
-    public FourthTabFragment fourthFragment;
+    public UsageFragment fourthFragment;
     public VpnProfile selection;
     public StatusFragment secondFragment;
     public TabHost tabHost;
@@ -31,8 +33,8 @@ public final class TabHostFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        this.F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
@@ -47,9 +49,9 @@ public final class TabHostFragment extends Fragment {
         // On recreation the children are looked up by container id instead of being created again.
         // Each must exist with the expected type, or this throws.
         if (bundle != null) {
-            FragmentManager fragmentManager = this.s;
+            FragmentManager fragmentManager = getChildFragmentManager();
             if (fragmentManager != null) {
-                Fragment fragment = fragmentManager.a(R.id.firstTab);
+                Fragment fragment = fragmentManager.findFragmentById(R.id.firstTab);
                 boolean z = fragment instanceof TrafficFragment;
                 Fragment fragment2 = fragment;
                 if (!z) {
@@ -58,38 +60,33 @@ public final class TabHostFragment extends Fragment {
                 TrafficFragment trafficFragment = (TrafficFragment) fragment2;
                 if (trafficFragment != null) {
                     this.firstFragment = trafficFragment;
-                    Fragment fragment3 = fragmentManager.a(R.id.secondTab);
+                    Fragment fragment3 = fragmentManager.findFragmentById(R.id.secondTab);
                     StatusFragment statusFragment = (StatusFragment) (fragment3 instanceof StatusFragment ? fragment3 : null);
                     if (statusFragment != null) {
                         this.secondFragment = statusFragment;
-                        Fragment fragment4 = fragmentManager.a(R.id.thirdTab);
+                        Fragment fragment4 = fragmentManager.findFragmentById(R.id.thirdTab);
                         LogFragment logFragment = (LogFragment) (fragment4 instanceof LogFragment ? fragment4 : null);
                         if (logFragment != null) {
                             this.thirdFragment = logFragment;
-                            Fragment fragment5 = fragmentManager.a(R.id.fourthTab);
-                            FourthTabFragment fourthTabFragment = (FourthTabFragment) (fragment5 instanceof FourthTabFragment ? fragment5 : null);
+                            Fragment fragment5 = fragmentManager.findFragmentById(R.id.fourthTab);
+                            UsageFragment fourthTabFragment = (UsageFragment) (fragment5 instanceof UsageFragment ? fragment5 : null);
                             if (fourthTabFragment != null) {
                                 this.fourthFragment = fourthTabFragment;
                                 // A missing saved tag falls back to "T01".
                                 this.currentTag = bundle.getString("S01", "T01");
                             } else {
-                                Intrinsics.a();
                                 throw null;
                             }
                         } else {
-                            Intrinsics.a();
                             throw null;
                         }
                     } else {
-                        Intrinsics.a();
                         throw null;
                     }
                 } else {
-                    Intrinsics.a();
                     throw null;
                 }
             } else {
-                Intrinsics.a();
                 throw null;
             }
         } else {
@@ -97,17 +94,16 @@ public final class TabHostFragment extends Fragment {
             this.firstFragment = new TrafficFragment();
             this.secondFragment = new StatusFragment();
             this.thirdFragment = new LogFragment();
-            this.fourthFragment = new FourthTabFragment();
-            FragmentManager fragmentManager2 = this.s;
+            this.fourthFragment = new UsageFragment();
+            FragmentManager fragmentManager2 = getChildFragmentManager();
             if (fragmentManager2 != null) {
-                FragmentTransaction fragmentTransaction = fragmentManager2.a();
-                fragmentTransaction.a(R.id.firstTab, this.firstFragment);
-                fragmentTransaction.a(R.id.secondTab, this.secondFragment);
-                fragmentTransaction.a(R.id.thirdTab, this.thirdFragment);
-                fragmentTransaction.a(R.id.fourthTab, this.fourthFragment);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fragmentManager2.beginTransaction();
+                fragmentTransaction.add(R.id.firstTab, this.firstFragment);
+                fragmentTransaction.add(R.id.secondTab, this.secondFragment);
+                fragmentTransaction.add(R.id.thirdTab, this.thirdFragment);
+                fragmentTransaction.add(R.id.fourthTab, this.fourthFragment);
+                fragmentTransaction.commit();
             } else {
-                Intrinsics.a();
                 throw null;
             }
         }
@@ -122,19 +118,19 @@ public final class TabHostFragment extends Fragment {
         this.tabHost.setup();
         // These tags must match the strings the listener compares and the "T01" default.
         TabHost.TabSpec newTabSpec = this.tabHost.newTabSpec("T01");
-        newTabSpec.setIndicator(a(2131690013));
+        newTabSpec.setIndicator(getString(2131690013));
         newTabSpec.setContent(R.id.firstTab);
         this.tabHost.addTab(newTabSpec);
         TabHost.TabSpec newTabSpec2 = this.tabHost.newTabSpec("T02");
-        newTabSpec2.setIndicator(a(2131689921));
+        newTabSpec2.setIndicator(getString(2131689921));
         newTabSpec2.setContent(R.id.secondTab);
         this.tabHost.addTab(newTabSpec2);
         TabHost.TabSpec newTabSpec3 = this.tabHost.newTabSpec("T03");
-        newTabSpec3.setIndicator(a(2131689814));
+        newTabSpec3.setIndicator(getString(2131689814));
         newTabSpec3.setContent(R.id.thirdTab);
         this.tabHost.addTab(newTabSpec3);
         TabHost.TabSpec newTabSpec4 = this.tabHost.newTabSpec("T04");
-        newTabSpec4.setIndicator(a(2131690045));
+        newTabSpec4.setIndicator(getString(2131690045));
         newTabSpec4.setContent(R.id.fourthTab);
         this.tabHost.addTab(newTabSpec4);
         this.tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -143,22 +139,22 @@ public final class TabHostFragment extends Fragment {
                 // An unknown tag is stored but changes no fragment and clears nothing.
                 TabHostFragment.this.currentTag = tag;
                 // Only the visible tab receives the selection, the others are cleared
-                if (Intrinsics.a("T01", tag)) {
+                if ("T01".equals(tag)) {
                     TabHostFragment.this.currentFragment = TabHostFragment.this.firstFragment;
                     TabHostFragment.this.secondFragment.setSelection((VpnProfile) null);
                     TabHostFragment.this.thirdFragment.setSelection((VpnProfile) null);
                     TabHostFragment.this.fourthFragment.setSelection((VpnProfile) null);
-                } else if (Intrinsics.a("T02", tag)) {
+                } else if ("T02".equals(tag)) {
                     TabHostFragment.this.currentFragment = TabHostFragment.this.secondFragment;
                     TabHostFragment.this.firstFragment.setSelection((VpnProfile) null);
                     TabHostFragment.this.thirdFragment.setSelection((VpnProfile) null);
                     TabHostFragment.this.fourthFragment.setSelection((VpnProfile) null);
-                } else if (Intrinsics.a("T03", tag)) {
+                } else if ("T03".equals(tag)) {
                     TabHostFragment.this.currentFragment = TabHostFragment.this.thirdFragment;
                     TabHostFragment.this.firstFragment.setSelection((VpnProfile) null);
                     TabHostFragment.this.secondFragment.setSelection((VpnProfile) null);
                     TabHostFragment.this.fourthFragment.setSelection((VpnProfile) null);
-                } else if (Intrinsics.a("T04", tag)) {
+                } else if ("T04".equals(tag)) {
                     TabHostFragment.this.currentFragment = TabHostFragment.this.fourthFragment;
                     TabHostFragment.this.firstFragment.setSelection((VpnProfile) null);
                     TabHostFragment.this.secondFragment.setSelection((VpnProfile) null);
@@ -168,11 +164,10 @@ public final class TabHostFragment extends Fragment {
                 // The visible child must implement SelectionListener, or this throws.
                 SelectionListener selectionListener = (SelectionListener) (!(fragment instanceof SelectionListener) ? null : fragment);
                 if (selectionListener == null) {
-                    Intrinsics.a();
                     throw null;
                 }
                 selectionListener.setSelection(TabHostFragment.this.selection);
-                Activity activity = TabHostFragment.this.m();
+                Activity activity = TabHostFragment.this.getActivity();
                 if (activity != null) {
                     // The options menu is rebuilt on every tab change.
                     activity.invalidateOptionsMenu();
@@ -183,16 +178,26 @@ public final class TabHostFragment extends Fragment {
     }
 
     @Override
-    public void p0() {
-        this.F = true;
+    public void onResume() {
+        super.onResume();
         // Fires the change listener only when the tag differs from the tab already shown.
         this.tabHost.setCurrentTabByTag(this.currentTag);
     }
 
     @Override
-    public void d(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // Read back under the same key in onCreateView.
         bundle.putString("S01", this.currentTag);
+    }
+
+    /**
+     * Shows the tab with this tag, now if the tabs exist, else when the fragment resumes.
+     */
+    public final void showTab(String tag) {
+        this.currentTag = tag;
+        if (this.tabHost != null) {
+            this.tabHost.setCurrentTabByTag(tag);
+        }
     }
 
     /**
@@ -211,7 +216,6 @@ public final class TabHostFragment extends Fragment {
             if (selectionListener != null) {
                 selectionListener.setSelection(vpnProfile);
             } else {
-                Intrinsics.a();
                 throw null;
             }
         }

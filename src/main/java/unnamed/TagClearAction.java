@@ -1,15 +1,17 @@
 package unnamed;
 
-public final class TagClearAction extends LambdaBase implements ValueProvider {
-  public final TagHolder tagHolder;
+import kotlin.jvm.internal.Lambda;
 
-  public TagClearAction(TagHolder tagHolder) {
+public final class TagClearAction extends Lambda implements ValueProvider {
+  public final SelectionAdapter.SelectionHolder tagHolder;
+
+  public TagClearAction(SelectionAdapter.SelectionHolder tagHolder) {
     super(0);
     this.tagHolder = tagHolder;
   }
 
   @Override
-  public Object get2() {
+  public Object get() {
     Object tag = tagHolder.view.getTag();
     // A tag of any other type is treated as no profile.
     if (!(tag instanceof VpnProfileDbItem)) {

@@ -2,6 +2,8 @@ package unnamed;
 
 import it.valrevan.vpnservice.VpnClientService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Traffic check while the screen is off. Enough traffic schedules the next check; too little
  * pauses the VPN.
@@ -26,11 +28,11 @@ public final class UsageCheckRunnable implements Runnable {
                     if (vpnConnection2 != null) {
                         bytesOut = vpnConnection2.getBytesOut();
                     } else {
-                        RuntimeChecks.throwNpe();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 } else {
-                    RuntimeChecks.throwNpe();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } else {
@@ -48,7 +50,7 @@ public final class UsageCheckRunnable implements Runnable {
                 this.monitor.lastBytesOut = bytesOut;
                 this.monitor.service.getHandler().postDelayed(this.monitor.checkRunnable, 60000);
             } else if (!this.monitor.service.pausedOnScreenOff) {
-                this.monitor.service.logMessage("The VPN has option pause when screen is off and the VPN usage is less than threshold");
+                this.monitor.service.log("The VPN has option pause when screen is off and the VPN usage is less than threshold");
                 this.monitor.service.pausedOnScreenOff = true;
                 VpnProfile vpnProfile = this.monitor.service.profile;
                 if (vpnProfile != null) {
@@ -56,7 +58,7 @@ public final class UsageCheckRunnable implements Runnable {
                         this.monitor.service.pauseConnection();
                     }
                 } else {
-                    RuntimeChecks.throwNpe();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             }

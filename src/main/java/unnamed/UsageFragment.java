@@ -95,7 +95,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
             inflater.inflate(2131558429, menu);
             Boolean option = this.profile.getOptionOverride();
             // A per-profile override wins, and the global setting applies only when there is none.
-            boolean enabled = option != null ? option.booleanValue() : GlobalOptionsActivity.Companion.resolveOption(GlobalOptionsActivity.COMPANION, null, 1);
+            boolean enabled = option != null ? option.booleanValue() : GlobalOptionsActivity.Companion.isNotifyEnabled();
             if (enabled) {
                 menu.findItem(2131296495).setEnabled(false);
             }
@@ -234,7 +234,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
             }
 
             Boolean option = this.profile.getOptionOverride();
-            boolean enabled = option != null ? option.booleanValue() : GlobalOptionsActivity.Companion.resolveOption(GlobalOptionsActivity.COMPANION, null, 1);
+            boolean enabled = option != null ? option.booleanValue() : GlobalOptionsActivity.Companion.isNotifyEnabled();
             if (enabled) {
                 this.profile.postUpdate();
             }
@@ -468,7 +468,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
 
     public static final void exportUsage(UsageFragment fragment, long start, long end) {
         // The chosen range travels with the chooser callback.
-        DialogLauncher chooser = FileChooser.createChooser(fragment.getString(2131689728), "text/plain", new ExportTargetCallback(fragment, start, end));
+        DialogLauncher chooser = AppChooserDialog.create(fragment.getString(2131689728), "text/plain", new ExportResultCallback(fragment, start, end));
         chooser.show(fragment.getFragmentManager(), "STDF");
     }
 

@@ -9,6 +9,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.xmlpull.v1.XmlPullParser;
 
 public class ViewUtils2 {
@@ -21,10 +24,10 @@ public class ViewUtils2 {
     }
 
     /**
-     * Counts the characters left after StringHelper.trim, not the length of str itself.
+     * Counts the characters left after StringsKt.trim, not the length of str itself.
      */
     public static int measureTrimmedLength(String str) {
-        return StringHelper.trim(str).toString().length();
+        return StringsKt.trim((CharSequence) str).toString().length();
     }
 
     /**
@@ -39,7 +42,9 @@ public class ViewUtils2 {
      * Appends to the caller's builder, so the builder keeps the label after this returns.
      */
     public static String appendViewLabel(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.exceptionLabel());
+        // The label RecyclerView.exceptionLabel() builds, from its public getters.
+        sb.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter()
+                + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return sb.toString();
     }
 
@@ -61,15 +66,7 @@ public class ViewUtils2 {
         return sb.toString();
     }
 
-    /**
-     * Reads the value at i before the profile advances by i3, then stores it under i2.
-     */
-    public static void dispatchValue(SstpProfile sstpProfile, int i, SstpProfile.SstpConnection sstpConnection, int i2, int i3) {
-        sstpConnection.putValue(i2, sstpProfile.getValue(i));
-        sstpProfile.advance(i3);
-    }
-
-    public static void showErrorFromResource(EditConnectionFragment editConnectionFragment, int i, TextView textView) {
+    public static void showErrorFromResource(Fragment editConnectionFragment, int i, TextView textView) {
         textView.setError(editConnectionFragment.requireContext().getString(i));
     }
 

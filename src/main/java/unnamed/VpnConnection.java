@@ -11,6 +11,10 @@ import android.os.Messenger;
 import it.valrevan.certutils.CertUtils;
 
 import java.nio.ByteBuffer;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 
 /**
@@ -18,7 +22,7 @@ import java.util.ArrayList;
  * need a user answer store their requestId in a pending field. The matching send method replies
  * with that id and resets it to 0, so 0 means nothing is pending.
  */
-public final class VpnConnection implements ServiceConnection, RemoteChannel.ChannelListener {
+public final class VpnConnection implements ServiceConnection, SessionClient.ChannelListener {
     public static final StateText STATE_TEXT = new StateText(null);
     public final Context context;
     public final Listener listener;
@@ -26,7 +30,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     public final String[] options;
     public final String credentials;
     public final Handler handler;
-    public final RemoteChannel controlChannel;
+    public final SessionClient controlChannel;
     public final Class<?> serviceClass;
     public boolean bound;
     public State state;
@@ -62,7 +66,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     public long bytesOut;
 
     @Override
-    public void onConfig(RemoteChannel channel, int requestId, int newPort, int newProtocol, boolean flag, byte[] cookie) {
+    public void onConfig(SessionClient channel, int requestId, int newPort, int newProtocol, boolean flag, byte[] cookie) {
         port = newPort;
         protocol = newProtocol;
         tunnelCookie = cookie;
@@ -85,7 +89,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onOpen(RemoteChannel channel) {
+    public void onOpen(SessionClient channel) {
     }
 
     /**
@@ -122,7 +126,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onValue(RemoteChannel channel, int state_) {
+    public void onValue(SessionClient channel, int state_) {
         // state_ is an ordinal into State, and a value outside the enum throws
         // ArrayIndexOutOfBoundsException. The listener is told only about actual changes.
         if (state.ordinal() != state_) {
@@ -132,7 +136,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onLongs(RemoteChannel channel, long bytesIn_, long bytesOut_, int elapsed) {
+    public void onLongs(SessionClient channel, long bytesIn_, long bytesOut_, int elapsed) {
         // Each update cancels the pending reset. If no further update comes within 1500 ms,
         // resetStatsTask zeroes the rates.
         handler.removeCallbacks(resetStatsTask);
@@ -155,22 +159,22 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onName(RemoteChannel channel, String name) {
+    public void onName(SessionClient channel, String name) {
         listener.onName(name);
     }
 
     @Override
-    public void onNames(RemoteChannel channel, String[] args) {
+    public void onNames(SessionClient channel, String[] args) {
     }
 
     @Override
-    public void onIntPair(RemoteChannel channel, int requestId, int protocol_) {
+    public void onIntPair(SessionClient channel, int requestId, int protocol_) {
         protocol = protocol_;
         channel.sendBoolean(requestId, true);
     }
 
     @Override
-    public void onFullText(RemoteChannel channel, int requestId, String ip, int netmask, String gateway, String dns, int prefix, String domain) {
+    public void onFullText(SessionClient channel, int requestId, String ip, int netmask, String gateway, String dns, int prefix, String domain) {
         // Null strings are stored as "", so these fields never hold null.
         tunnelIp = ip == null ? "" : ip;
         tunnelNetmask = netmask;
@@ -178,13 +182,13 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
         tunnelDns = dns == null ? "" : dns;
         tunnelPrefix = prefix;
         tunnelDomain = domain == null ? "" : domain;
-        // Passes the MTU last set by onTunnelMtu, or 0 if none has arrived yet.
+        // Passes the MTU last set by onIndexedPair, or 0 if none has arrived yet.
         listener.onTunnelInfo(tunnelMtu, tunnelIp);
         channel.sendBoolean(requestId, true);
     }
 
     @Override
-    public void onText(RemoteChannel channel, int requestId, String text) {
+    public void onText(SessionClient channel, int requestId, String text) {
         // A null text leaves the request without a reply.
         if (text != null) {
             listener.onTextReceived(text);
@@ -193,7 +197,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onTextInt(RemoteChannel channel, int requestId, String text, int length) {
+    public void onTextInt(SessionClient channel, int requestId, String text, int length) {
         if (text != null) {
             listener.onStringIntPair(text, length);
             channel.sendBoolean(requestId, true);
@@ -201,7 +205,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onTextPair(RemoteChannel channel, int requestId, String text, int length, String text2, int length2) {
+    public void onTextPair(SessionClient channel, int requestId, String text, int length, String text2, int length2) {
         if (text != null) {
             listener.onFourValues(text, length, text2 == null ? "" : text2, length2);
             channel.sendBoolean(requestId, true);
@@ -209,7 +213,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onTripleText(RemoteChannel channel, int requestId, String text1, String text2, String text3) {
+    public void onTripleText(SessionClient channel, int requestId, String text1, String text2, String text3) {
         // The reply is deferred. The id is kept until sendUser answers it.
         pendingUserRequest = requestId;
         listener.onThreeStrings(text1 == null ? "" : text1, text2 == null ? "" : text2,
@@ -217,7 +221,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onTextFlag(RemoteChannel channel, int requestId, String text, boolean b) {
+    public void onTextFlag(SessionClient channel, int requestId, String text, boolean b) {
         pendingSaveRequest = requestId;
         statusMessage = text == null ? "" : text;
         // The listener gets the raw text, which may be null, while statusMessage holds "" in its
@@ -226,19 +230,19 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onList(RemoteChannel channel, int requestId, ArrayList<String> list) {
+    public void onList(SessionClient channel, int requestId, ArrayList<String> list) {
         pendingAuthRequest = requestId;
         listener.onList(list);
     }
 
     @Override
-    public void onFlag(RemoteChannel channel, int requestId, boolean b) {
+    public void onFlag(SessionClient channel, int requestId, boolean b) {
         pendingCertRequest = requestId;
         listener.onFlagChanged(b);
     }
 
     @Override
-    public void onBytes(RemoteChannel channel, int requestId, byte[] bytes) {
+    public void onBytes(SessionClient channel, int requestId, byte[] bytes) {
         if (bytes == null) {
             // A null payload becomes an empty array, so processBytes never sees null.
             bytes = new byte[0];
@@ -247,11 +251,11 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onReady(RemoteChannel channel) {
+    public void onReady(SessionClient channel) {
     }
 
     @Override
-    public void onClose(RemoteChannel channel) {
+    public void onClose(SessionClient channel) {
         handler.removeCallbacks(resetStatsTask);
         // The bound flag makes unbinding and the process kill run once, even when
         // onServiceDisconnected has already run. Exceptions from unbindService are ignored.
@@ -269,20 +273,20 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onIndexed(RemoteChannel channel, int requestId) {
+    public void onIndexed(SessionClient channel, int requestId) {
         pendingAddressRequest = requestId;
         listener.onTunnelMtuChanged(tunnelMtu);
     }
 
     @Override
-    public void onTunnelMtu(RemoteChannel channel, int requestId, int mtu) {
+    public void onIndexedPair(SessionClient channel, int requestId, int mtu) {
         tunnelMtu = mtu;
         listener.onTunnelMtuSet(mtu);
         channel.sendBoolean(requestId, true);
     }
 
     @Override
-    public void onIndexedText(RemoteChannel channel, int requestId, String text) {
+    public void onIndexedText(SessionClient channel, int requestId, String text) {
         if (text != null) {
             listener.onTextValue(text);
             channel.sendBoolean(requestId, true);
@@ -290,7 +294,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onIndexedTextInt(RemoteChannel channel, int requestId, String text, int length) {
+    public void onIndexedTextInt(SessionClient channel, int requestId, String text, int length) {
         if (text != null) {
             listener.onStringInt(text, length);
             channel.sendBoolean(requestId, true);
@@ -307,7 +311,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
         // new Handler() binds to the constructing thread's Looper, so this constructor must run on
         // a thread that has one.
         handler = new Handler();
-        controlChannel = new RemoteChannel(this, server, 2);
+        controlChannel = new SessionClient(this, server, 2);
         serviceClass = cls;
         state = State.DISCONNECTED;
         tunnelIp = "";
@@ -330,54 +334,54 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
     }
 
     @Override
-    public void onIndexedFlag(RemoteChannel channel, int requestId, boolean enabled) {
+    public void onIndexedFlag(SessionClient channel, int requestId, boolean enabled) {
         pendingStringRequest = requestId;
         listener.onEnabledFlag(enabled);
     }
 
     @Override
-    public void onCode(RemoteChannel channel, int pid_) {
+    public void onCode(SessionClient channel, int pid_) {
         pid = pid_;
         listener.onPid();
     }
 
     @Override
-    public void onCodePair(RemoteChannel channel, int requestId, int code) {
+    public void onCodePair(SessionClient channel, int requestId, int code) {
         listener.onCodeValue(code);
         channel.sendBoolean(requestId, true);
     }
 
     @Override
-    public void onCodeFlag(RemoteChannel channel, int requestId, boolean flag) {
+    public void onCodeFlag(SessionClient channel, int requestId, boolean flag) {
         pendingInputRequest = requestId;
         listener.onOptionFlag(flag);
     }
 
     @Override
-    public void onReset(RemoteChannel channel) {
+    public void onReset(SessionClient channel) {
         listener.onStarted();
     }
 
     @Override
-    public void onStop(RemoteChannel channel) {
+    public void onStop(SessionClient channel) {
     }
 
     @Override
-    public void onFinish(RemoteChannel channel) {
+    public void onFinish(SessionClient channel) {
     }
 
     @Override
-    public void onDelete(RemoteChannel channel, int requestId) {
+    public void onDelete(SessionClient channel, int requestId) {
         listener.onDeleteRequest();
         channel.sendBoolean(requestId, true);
     }
 
     @Override
-    public void onDeleteAt(RemoteChannel channel, int requestId, int certIndex) {
+    public void onDeleteAt(SessionClient channel, int requestId, int certIndex) {
         listener.onCertIndex(certIndex);
         channel.sendBoolean(requestId, true);
-        // The reply is sent before CertUtils.nativeFormat runs on the index.
-        CertUtils.nativeFormat(certIndex);
+        // The reply is sent before CertUtils.release closes the descriptor.
+        CertUtils.release(certIndex);
     }
 
     @Override
@@ -387,7 +391,7 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
         MessengerService.MessageSender sender = MessengerService.sender;
         Messenger currentMessenger = messenger;
         if (currentMessenger == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         // Once bound, the server, options and credentials go to the service in one request.
@@ -541,42 +545,42 @@ public final class VpnConnection implements ServiceConnection, RemoteChannel.Cha
                     break;
                 default:
                     // Any state not listed throws, so a new State value needs a case here.
-                    throw new UnknownStateException();
+                    throw new NoWhenBranchMatchedException();
             }
             String text = context.getString(textId);
             StringBuilder append;
             // Connecting sub-states get a detail text appended
             switch (state) {
                 case CONNECTING_WAIT:
-                    append = StringBuilders.newBuilderConcat(text, ": ");
+                    append = new StringBuilder(text).append(": ");
                     textId = 2131690067;
                     break;
                 case CONNECTING_AUTH:
-                    append = StringBuilders.newBuilderConcat(text, ": ");
+                    append = new StringBuilder(text).append(": ");
                     textId = 2131689537;
                     break;
                 case CONNECTING_GET_CONFIG:
-                    append = StringBuilders.newBuilderConcat(text, ": ");
+                    append = new StringBuilder(text).append(": ");
                     textId = 2131689747;
                     break;
                 case CONNECTING_ASSIGN_IP:
-                    append = StringBuilders.newBuilderConcat(text, ": ");
+                    append = new StringBuilder(text).append(": ");
                     textId = 2131689536;
                     break;
                 case CONNECTING_ADD_ROUTES:
-                    append = StringBuilders.newBuilderConcat(text, ": ");
+                    append = new StringBuilder(text).append(": ");
                     textId = 2131689508;
                     break;
                 case CONNECTING_RESOLVE:
-                    append = StringBuilders.newBuilderConcat(text, ": ");
+                    append = new StringBuilder(text).append(": ");
                     textId = 2131689916;
                     break;
                 case CONNECTING_TCP_CONNECT:
-                    append = StringBuilders.newBuilderConcat(text, ": ");
+                    append = new StringBuilder(text).append(": ");
                     textId = 2131690025;
                     break;
                 case CONNECTING_WAIT_TAP_EMULATOR:
-                    append = StringBuilders.newBuilderConcat(text, ": ");
+                    append = new StringBuilder(text).append(": ");
                     textId = 2131690068;
                     break;
                 default:

@@ -3,7 +3,7 @@ package unnamed;
 import it.valrevan.vpnservice.PrepareVpnServiceActivity;
 import it.valrevan.vpnservice.VpnClientService;
 
-public final class VpnPrepareCallback<T> implements Callback2<ConfirmDialog> {
+public final class VpnPrepareCallback<T> implements ResultCallback<ConfirmDialog> {
 
     public final PrepareVpnServiceActivity activity;
 
@@ -12,8 +12,8 @@ public final class VpnPrepareCallback<T> implements Callback2<ConfirmDialog> {
     }
 
     @Override
-    public void a(final ConfirmDialog dialog) {
-        VpnClientService.Companion.notifyPrepareResult(activity, null);
+    public void onResult(final ConfirmDialog dialog) {
+        VpnClientService.notifyPrepareResult(activity, null);
         activity.finish();
     }
 }

@@ -2,6 +2,15 @@ package unnamed;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,41 +20,41 @@ import java.util.List;
  * or reordering table columns does not shift the values read here. Renaming a column does require
  * matching edits in every SQL string, every name lookup and every bind position in this class.
  */
-public final class VpnProfileDao implements DbHandle {
+public final class VpnProfileDao {
     /**
      * Every read method below opens its cursor against this database. The adapters and the delete
      * statement also receive it at construction.
      */
-    public final AppDatabase database;
+    public final RoomDatabase database;
     /**
      * Its bind positions 1 to 20 follow, one for one, the column list in its INSERT string. A
      * column added to one but not the other shifts every later value into the wrong column.
      */
-    public final InsertionAdapter<VpnProfileDbItem> insertionAdapter;
+    public final EntityInsertionAdapter<VpnProfileDbItem> insertionAdapter;
     /**
      * Uses only the uuid of the item passed in.
      */
-    public final DeleteOrUpdateAdapter<VpnProfileDbItem> deleteAdapter;
+    public final EntityDeletionOrUpdateAdapter<VpnProfileDbItem> deleteAdapter;
     /**
      * Binds 21 values: the twenty SET values, then the uuid again for the WHERE clause.
      */
-    public final DeleteOrUpdateAdapter<VpnProfileDbItem> updateAdapter;
+    public final EntityDeletionOrUpdateAdapter<VpnProfileDbItem> updateAdapter;
     /**
      * Takes the uuid as its single parameter, at position 1.
      */
-    public final DbSession deleteByUuidStatement;
+    public final SharedSQLiteStatement deleteByUuidStatement;
 
-    public VpnProfileDao(AppDatabase database) {
+    public VpnProfileDao(RoomDatabase database) {
         this.database = database;
         // Writes one new row. The statement is INSERT OR ABORT, so under SQLite rules a row that
         // breaks a table constraint makes the statement fail rather than replace the existing row.
-        insertionAdapter = new InsertionAdapter<VpnProfileDbItem>(database) {
+        insertionAdapter = new EntityInsertionAdapter<VpnProfileDbItem>(database) {
             // String fields get an explicit bindNull when absent, so a null name, text or owner is
             // stored as SQL NULL. The entity fields primaryText and secondaryText go to the
             // columns text1 and text2. Booleans are written only as 1 or 0, which is what the "=
             // 1" filters in the read queries rely on.
             @Override
-            public void bind(SqlBinder sqlBinder, VpnProfileDbItem vpnProfileDbItem) {
+            public void bind(SupportSQLiteStatement sqlBinder, VpnProfileDbItem vpnProfileDbItem) {
                 if (vpnProfileDbItem.uuid == null) {
                     sqlBinder.bindNull(1);
                 } else {
@@ -71,9 +80,9 @@ public final class VpnProfileDao implements DbHandle {
                 } else {
                     sqlBinder.bindString(5, vpnProfileDbItem.owner);
                 }
-                // usage is stored as an integer from getUsage(). getProfilesSortedByUsage orders
+                // usage is stored as an integer from getUsageValue(). getProfilesSortedByUsage orders
                 // on this value.
-                sqlBinder.bindLong(6, vpnProfileDbItem.getUsage());
+                sqlBinder.bindLong(6, vpnProfileDbItem.getUsageValue());
                 sqlBinder.bindLong(7, vpnProfileDbItem.preferred ? 1 : 0);
                 sqlBinder.bindLong(8, vpnProfileDbItem.connectOnBoot ? 1 : 0);
                 sqlBinder.bindLong(9, vpnProfileDbItem.enableAutoConnect ? 1 : 0);
@@ -99,9 +108,9 @@ public final class VpnProfileDao implements DbHandle {
         };
         // Deletes by uuid alone and reads no other field of the item. A null uuid binds NULL, and
         // NULL = NULL is never true in SQL, so such a call removes no row.
-        deleteAdapter = new DeleteOrUpdateAdapter<VpnProfileDbItem>(database) {
+        deleteAdapter = new EntityDeletionOrUpdateAdapter<VpnProfileDbItem>(database) {
             @Override
-            public void bind(SqlBinder sqlBinder, VpnProfileDbItem vpnProfileDbItem) {
+            public void bind(SupportSQLiteStatement sqlBinder, VpnProfileDbItem vpnProfileDbItem) {
                 if (vpnProfileDbItem.uuid == null) {
                     sqlBinder.bindNull(1);
                 } else {
@@ -118,9 +127,9 @@ public final class VpnProfileDao implements DbHandle {
         // also written back to itself in the SET list, so this adapter cannot change it. An item
         // carrying a uuid not in the table matches no row, and the update changes nothing. As with
         // the delete, a null uuid matches no row.
-        updateAdapter = new DeleteOrUpdateAdapter<VpnProfileDbItem>(database) {
+        updateAdapter = new EntityDeletionOrUpdateAdapter<VpnProfileDbItem>(database) {
             @Override
-            public void bind(SqlBinder sqlBinder, VpnProfileDbItem vpnProfileDbItem) {
+            public void bind(SupportSQLiteStatement sqlBinder, VpnProfileDbItem vpnProfileDbItem) {
                 if (vpnProfileDbItem.uuid == null) {
                     sqlBinder.bindNull(1);
                 } else {
@@ -146,7 +155,7 @@ public final class VpnProfileDao implements DbHandle {
                 } else {
                     sqlBinder.bindString(5, vpnProfileDbItem.owner);
                 }
-                sqlBinder.bindLong(6, vpnProfileDbItem.getUsage());
+                sqlBinder.bindLong(6, vpnProfileDbItem.getUsageValue());
                 sqlBinder.bindLong(7, vpnProfileDbItem.preferred ? 1 : 0);
                 sqlBinder.bindLong(8, vpnProfileDbItem.connectOnBoot ? 1 : 0);
                 sqlBinder.bindLong(9, vpnProfileDbItem.enableAutoConnect ? 1 : 0);
@@ -178,7 +187,7 @@ public final class VpnProfileDao implements DbHandle {
         };
         // Runs the same DELETE as deleteAdapter, but its key is a bare uuid value rather than an
         // item.
-        deleteByUuidStatement = new DbSession(database) {
+        deleteByUuidStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM vpn_profiles WHERE uuid = ?";
@@ -187,42 +196,79 @@ public final class VpnProfileDao implements DbHandle {
     }
 
     /**
+     * Writes the row of item: updates the row with its uuid, or inserts it when there is none.
+     */
+    public void insertProfile(VpnProfileDbItem item) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
+        try {
+            if (updateAdapter.handle(item) == 0) {
+                insertionAdapter.insert(item);
+            }
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+        }
+    }
+
+    /**
+     * Deletes the row with this uuid, through deleteByUuidStatement.
+     */
+    public void deleteByUuid(String uuid) {
+        this.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement stmt = deleteByUuidStatement.acquire();
+        if (uuid == null) {
+            stmt.bindNull(1);
+        } else {
+            stmt.bindString(1, uuid);
+        }
+        this.database.beginTransaction();
+        try {
+            stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            deleteByUuidStatement.release(stmt);
+        }
+    }
+
+    /**
      * Returns every profile with connect_on_boot set, or an empty list when none match. The query
      * has no ORDER BY, so the row order is not defined.
      */
     public List<VpnProfileDbItem> getConnectOnBootProfiles() {
         // The SQL has no placeholders, hence the 0 argument count.
-        QueryStatement acquire =
-                QueryStatement.acquire("SELECT * FROM vpn_profiles WHERE connect_on_boot = 1", 0);
+        RoomSQLiteQuery acquire =
+                RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE connect_on_boot = 1", 0);
         // Every query in this class makes this call before the cursor is opened.
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         // The cursor and the statement are both released in finally, so an exception while reading
         // a row still frees them. The cursor is closed before the statement is released.
         try {
             // Indexes are resolved by name before the loop, so the per-row reads do not depend on
             // where SELECT * places each column.
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             // Presized to the row count so the list does not grow during the loop.
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
@@ -274,36 +320,36 @@ public final class VpnProfileDao implements DbHandle {
     public VpnProfileDbItem getProfileByName(String str) {
         // Declaring this at method level is enough here because at most one row is read.
         boolean hasOnDemandRoutes = true;
-        QueryStatement acquire = QueryStatement.acquire("SELECT * FROM vpn_profiles WHERE name = ? LIMIT 1", 1);
+        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE name = ? LIMIT 1", 1);
         if (str == null) {
             acquire.bindNull(1);
         } else {
             acquire.bindString(1, str);
         }
-        this.database.ensureOpen();
-        Cursor query = CursorQuery.query(this.database, acquire, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor query = DBUtil.query(this.database, acquire, false, null);
         VpnProfileDbItem vpnProfileDbItem = null;
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             // Only the first row is read. An empty cursor leaves the result null.
             if (query.moveToFirst()) {
                 String uuid = query.getString(uuidIndex);
@@ -342,32 +388,32 @@ public final class VpnProfileDao implements DbHandle {
      * row mapping and the release order are the same as in getConnectOnBootProfiles.
      */
     public List<VpnProfileDbItem> getMobileConnectProfiles() {
-        QueryStatement acquire =
-                QueryStatement.acquire("SELECT * FROM vpn_profiles WHERE mobile_connect = 1", 0);
-        this.database.ensureOpen();
+        RoomSQLiteQuery acquire =
+                RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE mobile_connect = 1", 0);
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -410,36 +456,36 @@ public final class VpnProfileDao implements DbHandle {
      */
     public VpnProfileDbItem getProfileByUuid(String str) {
         boolean hasOnDemandRoutes = true;
-        QueryStatement acquire = QueryStatement.acquire("SELECT * FROM vpn_profiles WHERE uuid = ?", 1);
+        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE uuid = ?", 1);
         if (str == null) {
             acquire.bindNull(1);
         } else {
             acquire.bindString(1, str);
         }
-        this.database.ensureOpen();
-        Cursor query = CursorQuery.query(this.database, acquire, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor query = DBUtil.query(this.database, acquire, false, null);
         VpnProfileDbItem vpnProfileDbItem = null;
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             // An empty cursor leaves the result null. Otherwise only the first matching row is
             // mapped.
             if (query.moveToFirst()) {
@@ -479,32 +525,32 @@ public final class VpnProfileDao implements DbHandle {
      * and disconnect flags do not select rows.
      */
     public List<VpnProfileDbItem> getWifiConnectProfiles() {
-        QueryStatement acquire =
-                QueryStatement.acquire("SELECT * FROM vpn_profiles WHERE wifi_connect = 1", 0);
-        this.database.ensureOpen();
+        RoomSQLiteQuery acquire =
+                RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE wifi_connect = 1", 0);
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -543,32 +589,32 @@ public final class VpnProfileDao implements DbHandle {
      * Returns profiles set to connect on WiMAX, matched on wimax_connect = 1 only.
      */
     public List<VpnProfileDbItem> getWimaxConnectProfiles() {
-        QueryStatement acquire =
-                QueryStatement.acquire("SELECT * FROM vpn_profiles WHERE wimax_connect = 1", 0);
-        this.database.ensureOpen();
+        RoomSQLiteQuery acquire =
+                RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE wimax_connect = 1", 0);
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -611,11 +657,11 @@ public final class VpnProfileDao implements DbHandle {
      * this count.
      */
     public int countAutoConnectProfiles() {
-        QueryStatement acquire =
-                QueryStatement.acquire("SELECT count(0) FROM vpn_profiles WHERE enable_auto_connect = 1 AND (mobile_connect = 1 OR wimax_connect = 1 OR wifi_connect = 1)", 0);
-        this.database.ensureOpen();
+        RoomSQLiteQuery acquire =
+                RoomSQLiteQuery.acquire("SELECT count(0) FROM vpn_profiles WHERE enable_auto_connect = 1 AND (mobile_connect = 1 OR wimax_connect = 1 OR wifi_connect = 1)", 0);
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
             // A count query always yields exactly one row, so the 0 branch only covers an empty
             // cursor.
@@ -630,11 +676,11 @@ public final class VpnProfileDao implements DbHandle {
      * Returns the total number of rows in vpn_profiles, or 0 for an empty table.
      */
     public int countProfiles() {
-        QueryStatement acquire =
-                QueryStatement.acquire("SELECT count(0) FROM vpn_profiles", 0);
-        this.database.ensureOpen();
+        RoomSQLiteQuery acquire =
+                RoomSQLiteQuery.acquire("SELECT count(0) FROM vpn_profiles", 0);
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
             // count always yields one row, so the 0 branch only covers an empty cursor.
             return query.moveToFirst() ? query.getInt(0) : 0;
@@ -650,32 +696,32 @@ public final class VpnProfileDao implements DbHandle {
      * (1, "Z") and (1, "B") come back as B, Z, A.
      */
     public List<VpnProfileDbItem> getProfilesSortedByName() {
-        QueryStatement acquire =
-                QueryStatement.acquire("SELECT * FROM vpn_profiles ORDER BY preferred DESC, name", 0);
-        this.database.ensureOpen();
+        RoomSQLiteQuery acquire =
+                RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles ORDER BY preferred DESC, name", 0);
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -716,32 +762,32 @@ public final class VpnProfileDao implements DbHandle {
      * Rows with equal preferred and usage come back in no defined order.
      */
     public List<VpnProfileDbItem> getProfilesSortedByUsage() {
-        QueryStatement acquire =
-                QueryStatement.acquire("SELECT * FROM vpn_profiles ORDER BY preferred DESC, usage DESC", 0);
-        this.database.ensureOpen();
+        RoomSQLiteQuery acquire =
+                RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles ORDER BY preferred DESC, usage DESC", 0);
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -782,32 +828,32 @@ public final class VpnProfileDao implements DbHandle {
      * in this filter.
      */
     public List<VpnProfileDbItem> getAutoConnectProfiles() {
-        QueryStatement acquire =
-                QueryStatement.acquire("SELECT * FROM vpn_profiles WHERE connect_on_boot = 1 OR mobile_connect = 1 OR mobile_pause = 1 OR mobile_disconnect = 1 OR wimax_connect = 1 OR wimax_pause = 1 OR wimax_disconnect = 1 OR wifi_connect = 1 OR wifi_pause = 1 OR wifi_disconnect = 1", 0);
-        this.database.ensureOpen();
+        RoomSQLiteQuery acquire =
+                RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE connect_on_boot = 1 OR mobile_connect = 1 OR mobile_pause = 1 OR mobile_disconnect = 1 OR wimax_connect = 1 OR wimax_pause = 1 OR wimax_disconnect = 1 OR wifi_connect = 1 OR wifi_pause = 1 OR wifi_disconnect = 1", 0);
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -846,32 +892,32 @@ public final class VpnProfileDao implements DbHandle {
      * Returns profiles with on-demand enabled, regardless of has_on_demand_routes.
      */
     public List<VpnProfileDbItem> getOnDemandProfiles() {
-        QueryStatement acquire =
-                QueryStatement.acquire("SELECT * FROM vpn_profiles WHERE enable_on_demand = 1", 0);
-        this.database.ensureOpen();
+        RoomSQLiteQuery acquire =
+                RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE enable_on_demand = 1", 0);
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -911,32 +957,32 @@ public final class VpnProfileDao implements DbHandle {
      * row can appear here and still be missing from getOnDemandProfiles.
      */
     public List<VpnProfileDbItem> getProfilesWithOnDemandRoutes() {
-        QueryStatement acquire =
-                QueryStatement.acquire("SELECT * FROM vpn_profiles WHERE has_on_demand_routes = 1", 0);
-        this.database.ensureOpen();
+        RoomSQLiteQuery acquire =
+                RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE has_on_demand_routes = 1", 0);
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);

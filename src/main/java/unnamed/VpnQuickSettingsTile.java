@@ -19,6 +19,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
 /**
  * The tile is bound to one VPN profile. Its uuid is stored in tile preferences under the
  * subclass's simple name, so each subclass keeps its own selection.
@@ -28,25 +37,25 @@ import java.util.List;
 public abstract class VpnQuickSettingsTile extends TileService
         implements ConfigChangeReceiver.ConfigChangeListener {
 
-    public static final ku[] PROPERTIES;
+    public static final KProperty[] PROPERTIES;
 
     public Tile tile;
 
-    public final ks receiverLazy;
+    public final Lazy receiverLazy;
 
     static {
-        ku[] properties = new ku[1];
-        qt property = new qt(vt.a(VpnQuickSettingsTile.class), "mBroadcastReceiver",
+        KProperty[] properties = new KProperty[1];
+        PropertyReference1Impl property = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(VpnQuickSettingsTile.class), "mBroadcastReceiver",
                 "getMBroadcastReceiver()Lit/valrevan/vpnservice/VpnClientServiceBroadcastReceiver;");
-        vt.a.a(property);
+        Reflection.property1(property);
         properties[0] = property;
         PROPERTIES = properties;
     }
 
     public VpnQuickSettingsTile() {
-        final class ReceiverInitializer extends ot implements dt {
+        final class ReceiverInitializer extends Lambda implements Function0 {
             @Override
-            public Object a() {
+            public Object invoke() {
                 return new ConfigChangeReceiver(VpnQuickSettingsTile.this, VpnQuickSettingsTile.this);
             }
 
@@ -56,7 +65,7 @@ public abstract class VpnQuickSettingsTile extends TileService
         }
         // The initializer builds a ConfigChangeReceiver with this tile as both its context and its
         // listener.
-        receiverLazy = c2.a(new ReceiverInitializer());
+        receiverLazy = LazyKt.lazy(new ReceiverInitializer());
     }
 
     @Override
@@ -88,13 +97,13 @@ public abstract class VpnQuickSettingsTile extends TileService
             showDialog(dialog);
         } else {
             if (current.getStateTracker().isConnected()) {
-                current.disconnectWith(this, "Disconnecting request by user (Quick setting tile)");
+                current.disconnect(this, "Disconnecting request by user (Quick setting tile)");
             } else {
                 current.connect(this, "Connecting request by user (Quick setting tile)");
             }
         }
 
-        // This refreshes right away. Later connection changes arrive through onConnectionChanged.
+        // This refreshes right away. Later connection changes arrive through onProfileSelectedWithType.
         refreshTile();
     }
 
@@ -112,7 +121,7 @@ public abstract class VpnQuickSettingsTile extends TileService
                 if (tile != null) {
                     tile.setState(Tile.STATE_UNAVAILABLE);
                 } else {
-                    nt.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
 
@@ -120,7 +129,7 @@ public abstract class VpnQuickSettingsTile extends TileService
                     tile.updateTile();
                     return;
                 } else {
-                    nt.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             }
@@ -128,18 +137,18 @@ public abstract class VpnQuickSettingsTile extends TileService
             // ignore
         }
 
-        ks lazy = receiverLazy;
-        ku property = PROPERTIES[0];
-        ((ConfigChangeReceiver) ((os) lazy).a()).register(false);
+        Lazy lazy = receiverLazy;
+        KProperty property = PROPERTIES[0];
+        ((ConfigChangeReceiver) lazy.getValue()).register(false);
         refreshTile();
     }
 
     @Override
     public void onStopListening() {
         super.onStopListening();
-        ks lazy = receiverLazy;
-        ku property = PROPERTIES[0];
-        ((ConfigChangeReceiver) ((os) lazy).a()).unregister();
+        Lazy lazy = receiverLazy;
+        KProperty property = PROPERTIES[0];
+        ((ConfigChangeReceiver) lazy.getValue()).unregister();
         // Clearing tile turns any later refreshTile call into a no-op.
         tile = null;
     }
@@ -165,8 +174,7 @@ public abstract class VpnQuickSettingsTile extends TileService
         // An absent entry is looked up as an empty uuid.
         String profile = AppUtils.getTilesPreferences(this)
                 .getString(getClass().getSimpleName(), "");
-        return ConfigStore.Companion
-                .getProfile(ConfigStore.companion, profile, false, 2);
+        return ConfigStore.findProfile(profile, true);
     }
 
     public final void saveSelectedConnection(VpnProfile profile) {
@@ -195,7 +203,7 @@ public abstract class VpnQuickSettingsTile extends TileService
         } else {
             Tile currentTile = tile;
             if (currentTile == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -210,22 +218,22 @@ public abstract class VpnQuickSettingsTile extends TileService
         if (tile != null) {
             tile.updateTile();
         } else {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
 
     @Override
-    public void onProfileUpdated(VpnProfile profile) {
+    public void onProfileSelected(VpnProfile profile) {
     }
 
     @Override
-    public void onConnectionChanged(VpnProfile profile, VpnConnection.State state) {
+    public void onProfileSelectedWithType(VpnProfile profile, VpnConnection.State state) {
         refreshTile();
     }
 
     @Override
-    public void onStop() {
+    public void onServiceUpdate() {
     }
 
     public static final class ConnectionAdapter extends BaseAdapter {
@@ -268,7 +276,7 @@ public abstract class VpnQuickSettingsTile extends TileService
                 Object tag = convertView.getTag();
                 holder = (ViewHolder) (tag instanceof ViewHolder ? tag : null);
                 if (holder == null) {
-                    nt.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             }
@@ -284,7 +292,7 @@ public abstract class VpnQuickSettingsTile extends TileService
             this.context = context;
             // Copies the records, so removing banned entries leaves the store's list untouched.
             // Entries are matched by uuid.
-            connections = new ArrayList<>(ConfigStore.companion.getRecords());
+            connections = new ArrayList<>(ConfigStore.Companion.getRecords());
 
             if (bannedConnections != null) {
                 for (Iterator<VpnProfileDbItem> iterator = connections.iterator(); iterator.hasNext(); ) {

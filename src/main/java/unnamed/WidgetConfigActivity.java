@@ -14,7 +14,11 @@ import android.widget.Spinner;
 import it.valrevan.widgets.AppWidget1x1Config;
 
 import java.io.Serializable;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -80,7 +84,7 @@ public abstract class WidgetConfigActivity extends BaseActivity {
 			WidgetConfig localS01 = s01 instanceof WidgetConfig ? (WidgetConfig) s01 : null;
 			// A missing or wrongly typed "S01" entry ends in throw null.
 			if (localS01 == null) {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 			config = localS01;
@@ -126,7 +130,7 @@ public abstract class WidgetConfigActivity extends BaseActivity {
 		else
 			config.theme = WidgetConfig.Theme.LIGHT;
 		companion.saveConfig(this, config);
-		SstpApp.Companion.updateWidgets$default(SstpApp.companion, this, null, null, null, 14);
+		SstpApp.Companion.updateWidgets(SstpApp.companion, this, null, null, null, 14);
 		Intent resultValue = new Intent();
 		// The widget host reads this extra together with RESULT_OK to accept the configuration.
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -178,16 +182,16 @@ public abstract class WidgetConfigActivity extends BaseActivity {
 			EncryptedPreferences pref = AppUtils.getWidgetPreferences(context);
 			config.appWidgetId = widgetId;
 			config.activityClass = klass;
-			List<String> entries = pref.getStringList(Integer.toString(widgetId), EmptyList.INSTANCE);
+			List<String> entries = pref.getStringList(Integer.toString(widgetId), Collections.<String>emptyList());
 			if (entries.isEmpty()) {
-				config.server = ConfigStore.Companion.getProfile$default(ConfigStore.companion,
-						pref.getString(Integer.toString(widgetId), ""), false, 2);
+				config.server = ConfigStore.findProfile(
+						pref.getString(Integer.toString(widgetId), ""), true);
 			} else {
 				for (String elem : entries) {
-					if (StringsKt.b(elem, "ID:", false, 2)) {
-						config.server = ConfigStore.Companion.getProfile$default(ConfigStore.companion,
-								elem.substring(3), false, 2);
-					} else if (StringsKt.b(elem, "THEME:", false, 2))
+					if (elem.startsWith("ID:")) {
+						config.server = ConfigStore.findProfile(
+								elem.substring(3), true);
+					} else if (elem.startsWith("THEME:"))
 						config.theme = WidgetConfig.Theme.valueOf(elem.substring(6));
 				}
 			}
@@ -201,7 +205,7 @@ public abstract class WidgetConfigActivity extends BaseActivity {
 			ArrayList<String> list = new ArrayList<>();
 			StringBuilder builder = ViewUtils.newBuilder("ID:");
 			if (config.server == null) {
-				Intrinsics.a();
+				Intrinsics.throwNpe();
 				throw null;
 			}
 			list.add(builder.append(config.server.getId()).toString());

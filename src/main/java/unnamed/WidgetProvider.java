@@ -11,6 +11,8 @@ import android.widget.RemoteViews;
 
 import java.lang.reflect.Constructor;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import it.valrevan.main.MainActivity;
 
 /**
@@ -92,7 +94,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
         VpnProfile server = cfg.server;
 
         if (server == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         Intent intent = server.createConnectIntent(context, "Connecting request by user (Widget)");
@@ -112,7 +114,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
         VpnProfile server = cfg.server;
 
         if (server == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         Intent intent = server.createIntentFor(context, "Pausing request by user (Widget)");
@@ -125,7 +127,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
         VpnProfile server = cfg.server;
 
         if (server == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         Intent intent = server.createIntentWithToken(context, "Resuming request by user (Widget)");
@@ -138,7 +140,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
         VpnProfile server = cfg.server;
 
         if (server == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         Intent intent = server.createSimpleIntent(context);
@@ -151,7 +153,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
         VpnProfile server = cfg.server;
 
         if (server == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         Intent intent = server.createIntentWithPrompt(context, "Disconnecting request by user (Widget)");
@@ -164,7 +166,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
         VpnProfile server = cfg.server;
 
         if (server == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         Intent intent = server.createDefaultIntent(context);

@@ -4,18 +4,20 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Builds the widget's RemoteViews from the theme and the profile's current state.
  */
-public abstract class WidgetRemoteViewsFactory extends WidgetBase {
+public abstract class WidgetRemoteViewsFactory extends WidgetProvider {
     @Override
-    public RemoteViews buildViews(Context context, WidgetHelper.WidgetConfig widgetConfig) {
+    public RemoteViews buildViews(Context context, WidgetConfigActivity.WidgetConfig widgetConfig) {
         int layoutId;
         int disconnectedIcon;
         int pausedIcon;
         int requestIcon;
-        WidgetHelper.WidgetConfig.Theme theme = widgetConfig.theme;
-        WidgetHelper.WidgetConfig.Theme shortcutTheme = WidgetHelper.WidgetConfig.Theme.SHORTCUT;
+        WidgetConfigActivity.WidgetConfig.Theme theme = widgetConfig.theme;
+        WidgetConfigActivity.WidgetConfig.Theme shortcutTheme = WidgetConfigActivity.WidgetConfig.Theme.SHORTCUT;
         int defaultIcon = 2131230887;
         int connectedIcon = 2131230886;
         // The shortcut theme has its own layout and five separate icons. In the dark and light
@@ -27,7 +29,7 @@ public abstract class WidgetRemoteViewsFactory extends WidgetBase {
             connectedIcon = 2131623939;
             pausedIcon = 2131623943;
             requestIcon = 2131623945;
-        } else if (theme == WidgetHelper.WidgetConfig.Theme.DARK) {
+        } else if (theme == WidgetConfigActivity.WidgetConfig.Theme.DARK) {
             layoutId = 2131492898;
             disconnectedIcon = 2131230885;
             pausedIcon = 2131230867;
@@ -61,7 +63,7 @@ public abstract class WidgetRemoteViewsFactory extends WidgetBase {
                 remoteViews.setOnClickPendingIntent(2131296392, pendingActivity(context, widgetConfig, ""));
                 VpnProfile vpnProfile3 = widgetConfig.server;
                 if (vpnProfile3 == null) {
-                    RuntimeChecks.throwNpe();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 // The state sets the icon and its tap action. Disconnected connects and connected
@@ -86,7 +88,7 @@ public abstract class WidgetRemoteViewsFactory extends WidgetBase {
                                 break;
                             }
                         } else {
-                            RuntimeChecks.throwNpe();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                     case CONNECTED:
@@ -95,11 +97,11 @@ public abstract class WidgetRemoteViewsFactory extends WidgetBase {
                         break;
                     case SAVE_SERVER_CERT_REQUEST:
                         remoteViews.setInt(2131296349, "setImageResource", requestIcon);
-                        remoteViews.setOnClickPendingIntent(2131296349, pendingSaveCertRequest(context, widgetConfig));
+                        remoteViews.setOnClickPendingIntent(2131296349, pendingResumeQuiet(context, widgetConfig));
                         break;
                     case PWD_REQUEST:
                         remoteViews.setInt(2131296349, "setImageResource", requestIcon);
-                        remoteViews.setOnClickPendingIntent(2131296349, pendingPasswordRequest(context, widgetConfig));
+                        remoteViews.setOnClickPendingIntent(2131296349, pendingDisconnectQuiet(context, widgetConfig));
                         break;
                     default:
                         remoteViews.setInt(2131296349, "setImageResource", defaultIcon);
@@ -108,10 +110,10 @@ public abstract class WidgetRemoteViewsFactory extends WidgetBase {
                 }
                 return remoteViews;
             }
-            RuntimeChecks.throwNpe();
+            Intrinsics.throwNpe();
             throw null;
         }
-        RuntimeChecks.throwNpe();
+        Intrinsics.throwNpe();
         throw null;
     }
 }

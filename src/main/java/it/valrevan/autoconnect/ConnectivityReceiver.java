@@ -16,8 +16,9 @@ import unnamed.ConfigStore;
 import unnamed.SstpApp;
 import unnamed.VpnProfile;
 import unnamed.WifiSsid;
-import unnamed.nt;
-import unnamed.ts;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Starts auto-connect VPN profiles on boot, on app update and on connectivity changes. The fields
@@ -37,27 +38,28 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         // Boot and package-replaced take the same path.
-        if ((intent != null) && nt.a("android.intent.action.BOOT_COMPLETED", intent.getAction())
-                || (intent != null) && nt.a("android.intent.action.MY_PACKAGE_REPLACED", intent.getAction())) {
+        if ((intent != null) && Intrinsics.areEqual("android.intent.action.BOOT_COMPLETED", intent.getAction())
+                || (intent != null) && Intrinsics.areEqual("android.intent.action.MY_PACKAGE_REPLACED", intent.getAction())) {
             try {
-                ShortcutActivity.helper.update(context);
-                SstpApp.Companion.initDefault(SstpApp.companion, null, null, null, null, 15);
+                ShortcutActivity.Companion.getHelper().resetDynamicShortcuts(context);
+                ShortcutActivity.Companion.getHelper().refreshPinnedShortcuts(context);
+                SstpApp.Companion.updateWidgets(SstpApp.companion, context, null, null, null, 14);
                 // Nothing is started while the VPN client is already running.
-                if (!VpnClientService.controller.isRunning()) {
-                    final VpnProfile profile = ts.b(ConfigStore.companion.getBootProfiles());
+                if (!VpnClientService.isRunning()) {
+                    final VpnProfile profile = CollectionsKt.firstOrNull(ConfigStore.Companion.getBootProfiles());
                     // The boot profile connects directly only if it exists, its option 80010 is
                     // not TRUE and auto-connect is enabled. In every other case the auto-connect
                     // and on-demand services are started instead.
-                    if ((profile != null) && !nt.a(profile.getBoolOption80010(), Boolean.TRUE) && !AppUtils.isDisableAutoConnect(context)) {
+                    if ((profile != null) && !Intrinsics.areEqual(profile.getBoolOption80010(), Boolean.TRUE) && !AppUtils.isDisableAutoConnect(context)) {
                         profile.connect(context, "Connecting request by auto connect (boot-up)");
                     } else {
                         AutoConnectService.controller.start(context);
-                        OnDemandService.controller.start(context);
+                        OnDemandService.Controller.startIfNeeded(context);
                     }
                 }
             } catch (Exception e) {
             }
-        } else if ((intent != null) && nt.a("android.net.conn.CONNECTIVITY_CHANGE", intent.getAction())) {
+        } else if ((intent != null) && Intrinsics.areEqual("android.net.conn.CONNECTIVITY_CHANGE", intent.getAction())) {
             // A missing or foreign system service gives a null NetworkInfo, which is handled as a
             // disconnect.
             Object cm = context.getSystemService("connectivity");
@@ -94,7 +96,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 final SstpApp.Companion companion = SstpApp.companion;
                 final Runnable task = this.disconnectTask;
                 if (task == null) {
-                    nt.a();
+                    Intrinsics.throwNpe();
                 }
                 companion.removeCallback(task);
                 this.disconnectTask = null;
@@ -108,7 +110,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 // SSID and BSSID are both compared, so another access point with the same SSID
                 // counts as a new network.
                 final WifiSsid newNetwork = new WifiSsid(wifiManager.getConnectionInfo().getSSID(), wifiManager.getConnectionInfo().getBSSID());
-                if (pendingConnect && (lastType == type) && nt.a(lastNetwork, newNetwork)) {
+                if (pendingConnect && (lastType == type) && Intrinsics.areEqual(lastNetwork, newNetwork)) {
                     return;
                 }
                 // State is recorded before the disable check. A network seen while auto-connect is
@@ -123,7 +125,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 if (!(!this.lastNetwork.ssid.isEmpty())) {
                     return;
                 }
-                final VpnProfile profile = ConfigStore.companion.findWifiProfile(this.lastNetwork);
+                final VpnProfile profile = ConfigStore.Companion.findProfileFor(this.lastNetwork);
                 if (profile == null) {
                     return;
                 }
@@ -141,7 +143,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 if (AppUtils.isDisableAutoConnect(context)) {
                     return;
                 }
-                final VpnProfile profile2 = ts.b(ConfigStore.companion.getMobileProfiles());
+                final VpnProfile profile2 = CollectionsKt.firstOrNull(ConfigStore.Companion.getMobileProfiles());
                 if (profile2 == null) {
                     return;
                 }
@@ -158,7 +160,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 if (AppUtils.isDisableAutoConnect(context)) {
                     return;
                 }
-                final VpnProfile profile3 = ts.b(ConfigStore.companion.getWimaxProfiles());
+                final VpnProfile profile3 = CollectionsKt.firstOrNull(ConfigStore.Companion.getWimaxProfiles());
                 if (profile3 == null) {
                     return;
                 }
@@ -194,7 +196,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                     companion.postDelayed(10000L, task);
                     return;
                 }
-                nt.a();
+                Intrinsics.throwNpe();
             }
         } catch (Exception e) {
         }

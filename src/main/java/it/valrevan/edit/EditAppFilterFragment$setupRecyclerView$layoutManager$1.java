@@ -14,14 +14,14 @@ public final class EditAppFilterFragment$setupRecyclerView$layoutManager$1 exten
     public final AppFilterFragment2 fragment;
 
     public EditAppFilterFragment$setupRecyclerView$layoutManager$1(AppFilterFragment2 appFilterFragment2, Context context) {
-        super(1, false);
+        super(context, RecyclerView.VERTICAL, false);
         this.fragment = appFilterFragment2;
     }
 
     @Override
-    public void b(RecyclerView view, int positionStart, int itemCount) {
-        // When P() returns 0 here, the fragment is asked to bring back its floating button.
-        if (P() == 0) {
+    public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
+        // When the first row is fully visible after a removal, the fragment is asked to bring back its floating button.
+        if (findFirstCompletelyVisibleItemPosition() == 0) {
             AppFilterFragment2.showFabIfListVisible(this.fragment);
         }
     }

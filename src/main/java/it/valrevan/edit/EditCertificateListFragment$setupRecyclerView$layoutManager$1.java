@@ -15,15 +15,15 @@ public final class EditCertificateListFragment$setupRecyclerView$layoutManager$1
     public final CertificateListFragment fragment;
 
     public EditCertificateListFragment$setupRecyclerView$layoutManager$1(CertificateListFragment certificateListFragment, Context context) {
-        super(1, false);
+        super(context, RecyclerView.VERTICAL, false);
         this.fragment = certificateListFragment;
     }
 
     @Override
-    public void b(RecyclerView view, int positionStart, int itemCount) {
-        // When P() returns 0 here, the fragment's add control is shown again through
+    public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
+        // When the first row is fully visible after a removal, the fragment's add control is shown again through
         // showAddControl.
-        if (P() == 0) {
+        if (findFirstCompletelyVisibleItemPosition() == 0) {
             CertificateListFragment.showAddControl(this.fragment);
         }
     }

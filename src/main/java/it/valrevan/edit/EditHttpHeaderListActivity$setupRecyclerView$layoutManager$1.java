@@ -13,15 +13,15 @@ public final class EditHttpHeaderListActivity$setupRecyclerView$layoutManager$1 
     public final EditHttpHeaderListActivity activity;
 
     public EditHttpHeaderListActivity$setupRecyclerView$layoutManager$1(EditHttpHeaderListActivity editHttpHeaderListActivity, Context context) {
-        super(1, false);
+        super(context, RecyclerView.VERTICAL, false);
         this.activity = editHttpHeaderListActivity;
     }
 
     @Override
-    public void b(RecyclerView view, int positionStart, int itemCount) {
-        // When P() returns 0 here, the activity shows its add control again.
-        if (P() == 0) {
-            EditHttpHeaderListActivity.access$showAddControls(this.activity);
+    public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
+        // When the first row is fully visible after a removal, the activity shows its add control again.
+        if (findFirstCompletelyVisibleItemPosition() == 0) {
+            EditHttpHeaderListActivity.showAddControls(this.activity);
         }
     }
 }

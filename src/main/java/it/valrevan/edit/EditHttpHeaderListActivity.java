@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -26,7 +27,6 @@ import unnamed.NameValuePair;
 import unnamed.ResultCallback;
 import unnamed.SelectionAdapter;
 import unnamed.ViewUtils2;
-import unnamed.kd;
 
 /**
  * Edits a list of name/value headers passed in as extra P01, and returns the edited list under the
@@ -43,7 +43,7 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
      */
     public final class HeaderAdapter extends SelectionAdapter<NameValuePair> {
         @Override
-        public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new HeaderViewHolder(ViewUtils2.inflateLayout(parent, 2131492937, parent, false));
         }
 
@@ -65,10 +65,10 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
     /**
      * Only the add control chosen in onCreate is set. The other field stays null and is skipped.
      */
-    public static final void access$showAddControls(EditHttpHeaderListActivity activity) {
+    public static final void showAddControls(EditHttpHeaderListActivity activity) {
         FloatingActionButton floatingActionButton = activity.addFab;
         if (floatingActionButton != null) {
-            floatingActionButton.e();
+            floatingActionButton.show();
         }
         Button button = activity.addButton;
         if (button != null) {
@@ -99,7 +99,7 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
             this.addFab = (FloatingActionButton) findViewById(2131296318);
             FloatingActionButton floatingActionButton = this.addFab;
             if (floatingActionButton != null) {
-                floatingActionButton.e();
+                floatingActionButton.show();
             }
             FloatingActionButton floatingActionButton2 = this.addFab;
             if (floatingActionButton2 != null) {
@@ -112,15 +112,15 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
         this.headerList.setAdapter(this.headerAdapter);
         this.headerList.setLayoutManager(layoutManager);
         RecyclerView list = this.headerList;
-        list.a(new kd(list.getContext(), 1));
-        this.headerList.a(new HeaderSwipeCallback(this));
+        list.addItemDecoration(new DividerItemDecoration(list.getContext(), 1));
+        this.headerList.addOnScrollListener(new HeaderSwipeCallback(this));
         this.headerAdapter.clickListener = new ItemSelectListener<>(this);
         this.headerAdapter.attachToRecyclerView(this.headerList);
         HeaderAdapter headerAdapter2 = this.headerAdapter;
         RecyclerView headerList = this.headerList;
         ActionModeCallback actionModeCallback = new ActionModeCallback(this);
         headerAdapter2.recyclerView = headerList;
-        headerAdapter2.actionModeCallback = actionModeCallback;
+        headerAdapter2.callback = actionModeCallback;
         // A fresh start reads the intent. A restore reads the list saved under S01 and ignores the
         // intent. Values that are not an ArrayList reach setItems as null.
         if (savedInstanceState == null) {
@@ -185,7 +185,7 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
             public void onResult(Object o) {
                 CredentialsEditDialog credentialsEditDialog = (CredentialsEditDialog) o;
                 if (credentialsEditDialog.isPositiveClicked()) {
-                    NameValuePair nameValuePair = credentialsEditDialog.value;
+                    NameValuePair nameValuePair = credentialsEditDialog.getProfile();
                     if (nameValuePair != null) {
                         if (index == -1) {
                             EditHttpHeaderListActivity.this.headerAdapter.addItem(nameValuePair);
@@ -195,7 +195,7 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
                     }
                 }
             }
-        }).a(p(), "");
+        }).show(getSupportFragmentManager(), "");
     }
 
     @Override

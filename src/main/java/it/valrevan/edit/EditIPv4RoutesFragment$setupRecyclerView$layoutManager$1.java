@@ -15,14 +15,14 @@ public final class EditIPv4RoutesFragment$setupRecyclerView$layoutManager$1 exte
     public final RouteListFragment fragment;
 
     public EditIPv4RoutesFragment$setupRecyclerView$layoutManager$1(RouteListFragment routeListFragment, Context context) {
-        super(1, false);
+        super(context, RecyclerView.VERTICAL, false);
         this.fragment = routeListFragment;
     }
 
     @Override
-    public void b(RecyclerView view, int positionStart, int itemCount) {
-        // When P() returns 0 here, the fragment's action button is shown again.
-        if (P() == 0) {
+    public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
+        // When the first row is fully visible after a removal, the fragment's action button is shown again.
+        if (findFirstCompletelyVisibleItemPosition() == 0) {
             RouteListFragment.showActionButton(this.fragment);
         }
     }

@@ -5,24 +5,24 @@ import android.content.Context;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import unnamed.EditOnDemandFragment;
+import unnamed.ProfileSelectionFragment;
 
 /**
  * Keeps the owning fragment so the override below can call back into it.
  */
 public final class EditOnDemandFragment$setupRecyclerView$layoutManager$1 extends LinearLayoutManager {
-    public final EditOnDemandFragment fragment;
+    public final ProfileSelectionFragment fragment;
 
-    public EditOnDemandFragment$setupRecyclerView$layoutManager$1(EditOnDemandFragment to, Context context) {
-        super(1, false);
+    public EditOnDemandFragment$setupRecyclerView$layoutManager$1(ProfileSelectionFragment to, Context context) {
+        super(context, RecyclerView.VERTICAL, false);
         fragment = to;
     }
 
     @Override
-    public void b(RecyclerView recyclerView, int positionStart, int itemCount) {
-        // The actions are shown again only when P() returns 0.
-        if (P() == 0) {
-            EditOnDemandFragment.showActions(fragment);
+    public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+        // The actions are shown again only when the first row is fully visible.
+        if (findFirstCompletelyVisibleItemPosition() == 0) {
+            ProfileSelectionFragment.showAddButton(fragment);
         }
     }
 }

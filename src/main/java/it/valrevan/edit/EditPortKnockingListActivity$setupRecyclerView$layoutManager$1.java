@@ -12,14 +12,14 @@ public final class EditPortKnockingListActivity$setupRecyclerView$layoutManager$
     public final EditPortKnockingListActivity activity;
 
     public EditPortKnockingListActivity$setupRecyclerView$layoutManager$1(EditPortKnockingListActivity to, Context context) {
-        super(1, false);
+        super(context, RecyclerView.VERTICAL, false);
         this.activity = to;
     }
 
     @Override
-    public void b(RecyclerView recycler, int positionStart, int itemCount) {
-        // The empty state is updated only when P() returns 0; other values leave it alone.
-        if (P() == 0) {
+    public void onItemsRemoved(RecyclerView recycler, int positionStart, int itemCount) {
+        // The empty state is updated only when the first row is fully visible; other values leave it alone.
+        if (findFirstCompletelyVisibleItemPosition() == 0) {
             EditPortKnockingListActivity.updateEmptyState(this.activity);
         }
     }

@@ -14,14 +14,14 @@ public final class GlobalIPv4RoutesFragment$setupRecyclerView$layoutManager$1 ex
     public final StaticRoutesFragment fragment;
 
     public GlobalIPv4RoutesFragment$setupRecyclerView$layoutManager$1(StaticRoutesFragment to, Context context) {
-        super(1, false);
+        super(context, RecyclerView.VERTICAL, false);
         fragment = to;
     }
 
     @Override
-    public void b(RecyclerView recyclerView, int positionStart, int itemCount) {
-        // The actions are revealed only when P() returns 0; other values leave them alone.
-        if (P() == 0) {
+    public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+        // The actions are revealed only when the first row is fully visible; other values leave them alone.
+        if (findFirstCompletelyVisibleItemPosition() == 0) {
              StaticRoutesFragment.revealActions(fragment);
         }
     }

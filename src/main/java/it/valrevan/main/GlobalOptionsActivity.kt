@@ -96,7 +96,7 @@ class GlobalOptionsActivity : BaseActivity(), ItemPickerFragment.OnItemSelectedL
         }
         // Single pane only. onBackPressed turns this off again when returning to the list.
         if (!isTwoPane)
-            supportActionBar?.setHideOnContentScroll(true)
+            supportActionBar?.setHideOnContentScrollEnabled(true)
     }
 
     override fun onBackPressed() {
@@ -119,7 +119,7 @@ class GlobalOptionsActivity : BaseActivity(), ItemPickerFragment.OnItemSelectedL
             setInAnimation(this@GlobalOptionsActivity, R.anim.slide_in_right)
             setOutAnimation(this@GlobalOptionsActivity, R.anim.slide_out_left)
         }
-        supportActionBar?.setHideOnContentScroll(false)
+        supportActionBar?.setHideOnContentScrollEnabled(false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -311,36 +311,37 @@ class GlobalOptionsActivity : BaseActivity(), ItemPickerFragment.OnItemSelectedL
 
     open class OptionsAccessor {
 
-        fun getServerList(context: Context) = AppFilterFragment.getServerList(GlobalOptionsActivity.getPreferences(context))
-        fun getServerCount(context: Context) = AppFilterFragment.getServerCount(GlobalOptionsActivity.getPreferences(context))
+        fun getServerList(context: Context) = AppFilterFragment.prefsHelper.getPackageList(GlobalOptionsActivity.getPreferences(context))
+        fun getDefaultAppFilterMode(context: Context) = AppFilterFragment.prefsHelper.getMode(GlobalOptionsActivity.getPreferences(context))
 
         /**
          * The default context lets callers without one read the setting through the application
          * instance.
          */
-        fun getUsername(context: Context = SstpApp.instance()) =
-            HostOptionsFragment.SETTINGS.getUsername(GlobalOptionsActivity.getPreferences(context))
-        fun getPassword(context: Context = SstpApp.instance()) =
-            HostOptionsFragment.SETTINGS.getPassword(GlobalOptionsActivity.getPreferences(context))
+        fun getUsername(context: Context = SstpApp.instance) =
+            HostOptionsFragment.SETTINGS.getIpv4Address(GlobalOptionsActivity.getPreferences(context))
+        fun getPassword(context: Context = SstpApp.instance) =
+            HostOptionsFragment.SETTINGS.getIpv6Address(GlobalOptionsActivity.getPreferences(context))
         fun isAutoReconnect(context: Context) =
-            HostOptionsFragment.SETTINGS.isAutoReconnect(GlobalOptionsActivity.getPreferences(context))
-        fun isLogEnabled(context: Context = SstpApp.instance()) =
-            HostOptionsFragment.SETTINGS.isLogEnabled(GlobalOptionsActivity.getPreferences(context))
-        fun isSplitTunnel(context: Context = SstpApp.instance()) =
-            HostOptionsFragment.SETTINGS.isSplitTunnel(GlobalOptionsActivity.getPreferences(context))
-        fun isIpv6Enabled(context: Context) = StaticRoutesFragment.isIpv6Enabled(GlobalOptionsActivity.getPreferences(context))
-        fun getRoutes(context: Context) = StaticRoutesFragment.getRoutes(GlobalOptionsActivity.getPreferences(context))
-        fun getExcludedRoutes(context: Context) = IPv6RoutesFragment.getExcludedRoutes(GlobalOptionsActivity.getPreferences(context))
+            HostOptionsFragment.SETTINGS.isDhcp(GlobalOptionsActivity.getPreferences(context))
+        fun isLogEnabled(context: Context = SstpApp.instance) =
+            HostOptionsFragment.SETTINGS.isVerbose(GlobalOptionsActivity.getPreferences(context))
+        fun isSplitTunnel(context: Context = SstpApp.instance) =
+            HostOptionsFragment.SETTINGS.isEnabled(GlobalOptionsActivity.getPreferences(context))
+        fun isIpv6Enabled(context: Context) = StaticRoutesFragment.isEnabled(GlobalOptionsActivity.getPreferences(context))
+        fun getRoutes(context: Context) = StaticRoutesFragment.readRoutes(GlobalOptionsActivity.getPreferences(context))
+        fun getExcludedRoutes(context: Context) = IPv6RoutesFragment.loadRoutes(GlobalOptionsActivity.getPreferences(context))
         fun isDnsOverride(context: Context) =
-            HostOptionsFragment.SETTINGS.isDnsOverride(GlobalOptionsActivity.getPreferences(context))
-        fun isNotifyEnabled(context: Context = SstpApp.instance()) =
-            HostOptionsFragment.SETTINGS.isNotifyEnabled(GlobalOptionsActivity.getPreferences(context))
-        fun isKeepAlive(context: Context = SstpApp.instance()) =
-            HostOptionsFragment.SETTINGS.isKeepAlive(GlobalOptionsActivity.getPreferences(context))
-        fun getMtu(context: Context = SstpApp.instance()) =
-            HostOptionsFragment.SETTINGS.getMtu(GlobalOptionsActivity.getPreferences(context))
-        fun getMru(context: Context = SstpApp.instance()) =
-            HostOptionsFragment.SETTINGS.getMru(GlobalOptionsActivity.getPreferences(context))
+            HostOptionsFragment.SETTINGS.isRandomMac(GlobalOptionsActivity.getPreferences(context))
+        @JvmOverloads
+        fun isNotifyEnabled(context: Context = SstpApp.instance) =
+            HostOptionsFragment.SETTINGS.isPersistent(GlobalOptionsActivity.getPreferences(context))
+        fun isKeepAlive(context: Context = SstpApp.instance) =
+            HostOptionsFragment.SETTINGS.isActive(GlobalOptionsActivity.getPreferences(context))
+        fun getMtu(context: Context = SstpApp.instance) =
+            HostOptionsFragment.SETTINGS.getRetries(GlobalOptionsActivity.getPreferences(context))
+        fun getMru(context: Context = SstpApp.instance) =
+            HostOptionsFragment.SETTINGS.getTimeout(GlobalOptionsActivity.getPreferences(context))
 
         /**
          * A missing or unparsable stored address is replaced by a random one and saved, so later
@@ -359,20 +360,20 @@ class GlobalOptionsActivity : BaseActivity(), ItemPickerFragment.OnItemSelectedL
             return r
         }
 
-        fun isAllowLan(context: Context = SstpApp.instance()) =
-            HostOptionsFragment.SETTINGS.isAllowLan(GlobalOptionsActivity.getPreferences(context))
+        fun isAllowLan(context: Context = SstpApp.instance) =
+            HostOptionsFragment.SETTINGS.isLocked(GlobalOptionsActivity.getPreferences(context))
         fun getTimeout(context : Context) =
-            HostOptionsFragment.SETTINGS.getTimeout(GlobalOptionsActivity.getPreferences(context))
+            HostOptionsFragment.SETTINGS.getLimit(GlobalOptionsActivity.getPreferences(context))
         fun isDebugMode(context: Context) =
-            HostOptionsFragment.SETTINGS.isDebugMode(GlobalOptionsActivity.getPreferences(context))
+            HostOptionsFragment.SETTINGS.isHidden(GlobalOptionsActivity.getPreferences(context))
 
         /**
          * Every accessor and the activity open the store through this one name and version.
          */
         fun getPreferences(context: Context) =
-            EncryptedPreferences.open(context, "SSTPVPNClientGlobalOptions", 1)
+            EncryptedPreferences.getInstance(context, "SSTPVPNClientGlobalOptions", 1)
 
         fun isAutoStart(context: Context) : Boolean =
-            HostOptionsFragment.SETTINGS.isAutoStart(GlobalOptionsActivity.getPreferences(context))
+            HostOptionsFragment.SETTINGS.isSecure(GlobalOptionsActivity.getPreferences(context))
     }
 }

@@ -7,7 +7,8 @@ import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.TextView;
 
-import unnamed.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
+
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
 
@@ -21,7 +22,7 @@ public final class PromotionsActivity extends BaseActivity {
         setContentView(2131493007);
         TextView textView = (TextView) findViewById(2131296888);
         textView.setText(Html.fromHtml(getString(2131690063, getString(2131689532))));
-        ActionBarCompat actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setHideOnContentScroll(true);
         }

@@ -566,6 +566,7 @@ class ShortcutActivity : BaseActivity() {
     }
 
     companion object {
+        @JvmField
         val helper = ShortcutHelper()
 
         /**

@@ -16,18 +16,18 @@ public final class VpnListFragment$setupRecyclerView$layoutManager$1 extends Lin
     public final VpnListFragment2 fragment;
 
     public VpnListFragment$setupRecyclerView$layoutManager$1(VpnListFragment2 to, Context context) {
-        super(1, false);
+        super(context, RecyclerView.VERTICAL, false);
         fragment = to;
     }
 
     @Override
-    public void b(RecyclerView recyclerView, int positionStart, int itemCount) {
-        // The fab gets the e() call only when P() returns 0, and nothing happens while fab is
-        // null.
-        if (P() == 0) {
+    public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+        // The fab is shown again only when the first row is fully visible, and nothing happens
+        // while fab is null.
+        if (findFirstCompletelyVisibleItemPosition() == 0) {
             FloatingActionButton floatingActionButton = fragment.fab;
             if (floatingActionButton != null) {
-                floatingActionButton.e();
+                floatingActionButton.show();
             }
         }
     }

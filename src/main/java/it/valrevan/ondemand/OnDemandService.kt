@@ -15,6 +15,8 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.provider.Settings
+import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import it.valrevan.certutils.CertUtils
 import it.valrevan.vpnservice.PrepareVpnServiceActivity
 import it.valrevan.vpnservice.VpnClientService
@@ -29,8 +31,6 @@ import unnamed.AddressUtils
 import unnamed.AppUtils
 import unnamed.ConfigStore
 import unnamed.Ipv6Prefix
-import unnamed.LocalBroadcaster
-import unnamed.NotificationBuilder
 import unnamed.Subnet
 import unnamed.VpnProfile
 import unnamed.WifiSsid
@@ -148,7 +148,7 @@ class OnDemandService : VpnService()
                     // signal() is enough because only this thread waits on the condition.
                     condition.signal()
                 }
-                CertUtils.a(this.pairFd, ByteArray(1))
+                CertUtils.runNativeIntBytes(this.pairFd, ByteArray(1))
             }
         }
 
@@ -170,7 +170,7 @@ class OnDemandService : VpnService()
                     this.paused = false
                     condition.signal()
                 }
-                CertUtils.a(this.pairFd, ByteArray(1))
+                CertUtils.runNativeIntBytes(this.pairFd, ByteArray(1))
             }
         }
 
@@ -180,7 +180,7 @@ class OnDemandService : VpnService()
         override fun run()
         {
             val fdPair = IntArray(2)
-            if (!CertUtils.a(fdPair))
+            if (!CertUtils.checkIntArray(fdPair))
                 return
 
             this.controlFd = fdPair[0]
@@ -223,7 +223,7 @@ class OnDemandService : VpnService()
                     // A null tunnel with no pending stop or reconnect throws here, and the outer
                     // catch then ends the thread. A null result ends the loop and an empty string
                     // starts another pass.
-                    val address = CertUtils.a(this.controlFd, pfd?.fd ?: throw NullPointerException())
+                    val address = CertUtils.getFormatted(this.controlFd, pfd?.fd ?: throw NullPointerException())
                     if (address == null)
                         break
 
@@ -273,8 +273,8 @@ class OnDemandService : VpnService()
             }
             catch (_: Exception) {}
 
-            CertUtils.a(this.pairFd)
-            CertUtils.a(this.controlFd)
+            CertUtils.release(this.pairFd)
+            CertUtils.release(this.controlFd)
 
             // Marking the thread stopped lets onStartCommand see isStopRequested() and start a
             // fresh thread instead of asking this finished one to reconnect.
@@ -336,7 +336,7 @@ class OnDemandService : VpnService()
                 }
 
                 if (this.statusNotifier == null)
-                    this.statusNotifier = LocalBroadcaster.getInstance(this)
+                    this.statusNotifier = LocalBroadcastManager.getInstance(this)
 
                 runningService = WeakReference(this)
                 val stat: String
@@ -434,19 +434,19 @@ class OnDemandService : VpnService()
 
     private fun showStatusNotification()
     {
-        val builder = NotificationBuilder(this, "OnDemandService.status")
-        builder.notification.icon = R.drawable.ic_vpn_status
+        val builder = NotificationCompat.Builder(this, "OnDemandService.status")
+        builder.setSmallIcon(R.drawable.ic_vpn_status)
         builder.setContentTitle(this.getString(R.string.app_name))
         builder.setContentText(this.getString(R.string.scs_01_connection_watch))
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true)
+        builder.setOngoing(true)
         // A zero timestamp keeps the ongoing notification from showing a changing time.
-        builder.notification.`when` = 0L
+        builder.setWhen(0L)
 
         if (Build.VERSION.SDK_INT >= 16) {
             if (AppUtils.getPreferences(this).getBoolean("hide_connect_on_demand_icon", false)) {
                 // PRIORITY_MIN only affects releases before 26. From 26 on, the channel importance
                 // applies.
-                builder.priority = Notification.PRIORITY_MIN
+                builder.setPriority(Notification.PRIORITY_MIN)
             }
         }
 
@@ -456,7 +456,7 @@ class OnDemandService : VpnService()
         // The two PendingIntents use distinct request codes, so FLAG_UPDATE_CURRENT does not make
         // one overwrite the other.
         val activityPending = PendingIntent.getActivity(this,200000, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-        builder.contentIntent = activityPending
+        builder.setContentIntent(activityPending)
 
         val serviceIntent = Intent(this, OnDemandService::class.java).apply {
             // A02 is this notification's disable action. It sets stopRequested and then stops the
@@ -484,7 +484,7 @@ class OnDemandService : VpnService()
 
     private var foreground = false
     private var vpnThread: VpnConnectionThread? = null
-    private var statusNotifier: LocalBroadcaster? = null
+    private var statusNotifier: LocalBroadcastManager? = null
     private var receiverRegistered = false
 
     // Builds an fe80:: link-local address from the given bytes or, by default, from the device's android_id

@@ -8,18 +8,16 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import unnamed.DatabaseConfiguration;
-import unnamed.FrameworkSQLiteDatabase;
-import unnamed.InvalidationTracker;
-import unnamed.RoomOpenHelper;
-import unnamed.SupportSQLiteDatabase;
-import unnamed.SupportSQLiteOpenHelper;
-import unnamed.TableInfo;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 import unnamed.UsageStatisticsDao;
-import unnamed.UsageStatisticsDao_Impl;
-import unnamed.ViewUtils2;
 import unnamed.VpnProfileDao;
-import unnamed.VpnProfileDao_Impl;
 
 /**
  * Room-style implementation: builds the open helper, the invalidation tracker and the lazily
@@ -38,26 +36,26 @@ public final class Database_Impl extends Database {
         RoomOpenHelper openHelper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
             @Override
             public void createAllTables(SupportSQLiteDatabase db) {
-                ((FrameworkSQLiteDatabase) db).delegate.execSQL("CREATE TABLE IF NOT EXISTS `vpn_profiles` (`uuid` TEXT NOT NULL, `name` TEXT NOT NULL, `text1` TEXT NOT NULL, `text2` TEXT NOT NULL, `owner` TEXT NOT NULL, `usage` INTEGER NOT NULL, `preferred` INTEGER NOT NULL, `connect_on_boot` INTEGER NOT NULL, `enable_auto_connect` INTEGER NOT NULL, `mobile_connect` INTEGER NOT NULL, `mobile_pause` INTEGER NOT NULL, `mobile_disconnect` INTEGER NOT NULL, `wimax_connect` INTEGER NOT NULL, `wimax_pause` INTEGER NOT NULL, `wimax_disconnect` INTEGER NOT NULL, `wifi_connect` INTEGER NOT NULL, `wifi_pause` INTEGER NOT NULL, `wifi_disconnect` INTEGER NOT NULL, `enable_on_demand` INTEGER NOT NULL, `has_on_demand_routes` INTEGER NOT NULL, PRIMARY KEY(`uuid`))");
-                FrameworkSQLiteDatabase db2 = (FrameworkSQLiteDatabase) db;
-                db2.delegate.execSQL("CREATE TABLE IF NOT EXISTS `usage_statistics` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `start_time` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `bytes_sent` INTEGER NOT NULL, `bytes_received` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `vpn_profiles` (`uuid` TEXT NOT NULL, `name` TEXT NOT NULL, `text1` TEXT NOT NULL, `text2` TEXT NOT NULL, `owner` TEXT NOT NULL, `usage` INTEGER NOT NULL, `preferred` INTEGER NOT NULL, `connect_on_boot` INTEGER NOT NULL, `enable_auto_connect` INTEGER NOT NULL, `mobile_connect` INTEGER NOT NULL, `mobile_pause` INTEGER NOT NULL, `mobile_disconnect` INTEGER NOT NULL, `wimax_connect` INTEGER NOT NULL, `wimax_pause` INTEGER NOT NULL, `wimax_disconnect` INTEGER NOT NULL, `wifi_connect` INTEGER NOT NULL, `wifi_pause` INTEGER NOT NULL, `wifi_disconnect` INTEGER NOT NULL, `enable_on_demand` INTEGER NOT NULL, `has_on_demand_routes` INTEGER NOT NULL, PRIMARY KEY(`uuid`))");
+                SupportSQLiteDatabase db2 = db;
+                db2.execSQL("CREATE TABLE IF NOT EXISTS `usage_statistics` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `start_time` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `bytes_sent` INTEGER NOT NULL, `bytes_received` INTEGER NOT NULL)");
                 // room_master_table holds a single row with id 42. INSERT OR REPLACE overwrites
                 // that row instead of adding a second one.
-                db2.delegate.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db2.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This hash must equal the identity hash passed to RoomOpenHelper with this
                 // delegate, or opening the database reports a schema identity mismatch.
-                db2.delegate.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a04983f6f8ee516d5d9461be21015f04')");
+                db2.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a04983f6f8ee516d5d9461be21015f04')");
             }
 
             @Override
             public void dropAllTables(SupportSQLiteDatabase db) {
-                ((FrameworkSQLiteDatabase) db).delegate.execSQL("DROP TABLE IF EXISTS `vpn_profiles`");
-                ((FrameworkSQLiteDatabase) db).delegate.execSQL("DROP TABLE IF EXISTS `usage_statistics`");
+                db.execSQL("DROP TABLE IF EXISTS `vpn_profiles`");
+                db.execSQL("DROP TABLE IF EXISTS `usage_statistics`");
                 // Callbacks may be null. Each one is told after both tables are dropped.
                 if (Database_Impl.getCallbacks(Database_Impl.this) != null) {
-                    int size = Database_Impl.this.callbacks.size();
+                    int size = Database_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        Database_Impl.this.callbacks.get(i).onDestructiveMigration();
+                        Database_Impl.this.mCallbacks.get(i).onDestructiveMigration(db);
                     }
                 }
             }
@@ -68,7 +66,7 @@ public final class Database_Impl extends Database {
                 // Names are collected first and dropped only after the cursor is closed, so
                 // sqlite_master is not changed while it is being read.
                 List<String> dropSql = new ArrayList<>();
-                Cursor cursor = ((FrameworkSQLiteDatabase) db).query("SELECT name FROM sqlite_master WHERE type = 'trigger'");
+                Cursor cursor = db.query("SELECT name FROM sqlite_master WHERE type = 'trigger'");
                 try {
                     while (cursor.moveToNext()) {
                         dropSql.add(cursor.getString(0));
@@ -80,13 +78,36 @@ public final class Database_Impl extends Database {
                 for (String triggerName : dropSql) {
                     // Triggers without this prefix are left in place.
                     if (triggerName.startsWith("room_fts_content_sync_")) {
-                        ((FrameworkSQLiteDatabase) db).delegate.execSQL(ViewUtils2.concat("DROP TRIGGER IF EXISTS ", triggerName));
+                        db.execSQL("DROP TRIGGER IF EXISTS " + triggerName);
                     }
                 }
             }
 
             @Override
             public void onPostMigrate(SupportSQLiteDatabase db) {
+            }
+
+            @Override
+            public void onCreate(SupportSQLiteDatabase db) {
+                List<? extends RoomDatabase.Callback> callbacks = Database_Impl.getCallbacks(Database_Impl.this);
+                if (callbacks != null) {
+                    for (RoomDatabase.Callback callback : callbacks) {
+                        callback.onCreate(db);
+                    }
+                }
+            }
+
+            // Keeps the open database and starts change tracking on it, as Room requires.
+            @Override
+            public void onOpen(SupportSQLiteDatabase db) {
+                Database_Impl.setDatabase(Database_Impl.this, db);
+                Database_Impl.this.internalInitInvalidationTracker(db);
+                List<? extends RoomDatabase.Callback> callbacks = Database_Impl.getCallbacks(Database_Impl.this);
+                if (callbacks != null) {
+                    for (RoomDatabase.Callback callback : callbacks) {
+                        callback.onOpen(db);
+                    }
+                }
             }
 
             @Override
@@ -148,7 +169,7 @@ public final class Database_Impl extends Database {
         String str = config.name;
         // Only the context is checked. The name is passed on as is, including null.
         if (context != null) {
-            return config.sqliteOpenHelperFactory.create(new SupportSQLiteOpenHelper.Configuration(context, str, openHelper));
+            return config.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(context).name(str).callback(openHelper).build());
         }
         throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     }
@@ -156,20 +177,41 @@ public final class Database_Impl extends Database {
     /**
      * Returns the same list as callbacksOf.
      */
-    public static List getCallbacks(Database_Impl impl) {
-        return impl.callbacks;
+    public static List<? extends RoomDatabase.Callback> getCallbacks(Database_Impl impl) {
+        return impl.mCallbacks;
     }
 
     /**
      * Returns its argument so the assignment can be used inline.
      */
     public static SupportSQLiteDatabase setDatabase(Database_Impl impl, SupportSQLiteDatabase database) {
-        impl.database = database;
+        impl.mDatabase = database;
         return database;
     }
 
     public static List callbacksOf(Database_Impl impl) {
-        return impl.callbacks;
+        return impl.mCallbacks;
+    }
+
+    /**
+     * Empties both tables in one transaction, then checkpoints and compacts the file.
+     */
+    @Override
+    public void clearAllTables() {
+        assertNotMainThread();
+        SupportSQLiteDatabase db = getOpenHelper().getWritableDatabase();
+        try {
+            beginTransaction();
+            db.execSQL("DELETE FROM `vpn_profiles`");
+            db.execSQL("DELETE FROM `usage_statistics`");
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override
@@ -188,7 +230,7 @@ public final class Database_Impl extends Database {
         }
         synchronized (this) {
             if (this.vpnProfileDao == null) {
-                this.vpnProfileDao = new VpnProfileDao_Impl(this);
+                this.vpnProfileDao = new VpnProfileDao(this);
             }
             _vpnProfileDao = this.vpnProfileDao;
         }
@@ -204,7 +246,7 @@ public final class Database_Impl extends Database {
         }
         synchronized (this) {
             if (this.usageStatisticsDao == null) {
-                this.usageStatisticsDao = new UsageStatisticsDao_Impl(this);
+                this.usageStatisticsDao = new UsageStatisticsDao(this);
             }
             _usageStatisticsDao = this.usageStatisticsDao;
         }

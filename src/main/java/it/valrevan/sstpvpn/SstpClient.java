@@ -4,9 +4,10 @@ import android.content.Context;
 
 import java.nio.charset.Charset;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import unnamed.AuthResult;
-import unnamed.nt;
-import unnamed.qu;
 
 /**
  * Runs one native session on its own thread and reports status, prompts and messages back through
@@ -125,7 +126,7 @@ public final class SstpClient implements Runnable {
             host.prepare();
             boolean emptyHostname;
             // With a non-empty hostname, credentials are read first (state 10). The session never
-            // starts if the result is null or nt.a(hostname, result.value) is false.
+            // starts if the result is null or Intrinsics.areEqual(hostname, result.value) is false.
             if (hostname.length() == 0) {
                 emptyHostname = true;
             } else {
@@ -136,7 +137,7 @@ public final class SstpClient implements Runnable {
                 host.notifyState(10);
                 // emptyHostname is always false on this path.
                 AuthResult result = host.readCredentials(emptyHostname);
-                if (result == null || !nt.a(hostname, result.value))
+                if (result == null || !Intrinsics.areEqual(hostname, result.value))
                     return;
             }
 
@@ -149,7 +150,7 @@ public final class SstpClient implements Runnable {
                 if (pendingArgs != null) {
                     source = pendingArgs;
                     if (source == null) {
-                        nt.a();
+                        Intrinsics.throwNpe();
                     }
 
                     nextArgs = source;
@@ -244,7 +245,7 @@ public final class SstpClient implements Runnable {
 
             String str = user;
             if (str != null) {
-                Charset charset = qu.a;
+                Charset charset = Charsets.UTF_8;
                 byte[] bytes = str.getBytes(charset);
                 System.arraycopy(bytes, 0, b, 0, bytes.length);
             }
@@ -303,14 +304,14 @@ public final class SstpClient implements Runnable {
 
             String name = username;
             if (name != null) {
-                Charset nameCharset = qu.a;
+                Charset nameCharset = Charsets.UTF_8;
                 byte[] nameBytes = name.getBytes(nameCharset);
                 System.arraycopy(nameBytes, 0, nameBuf, 0, nameBytes.length);
             }
 
             String pw = password;
             if (pw != null) {
-                Charset pwCharset = qu.a;
+                Charset pwCharset = Charsets.UTF_8;
                 byte[] pwBytes = pw.getBytes(pwCharset);
                 System.arraycopy(pwBytes, 0, pwBuf, 0, pwBytes.length);
             }

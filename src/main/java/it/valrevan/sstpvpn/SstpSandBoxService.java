@@ -5,11 +5,12 @@ import android.net.LocalSocketAddress;
 
 import java.nio.ByteBuffer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.AuthResult;
 import unnamed.MessengerService;
 import unnamed.SessionClient;
 import unnamed.VpnConnection;
-import unnamed.nt;
 
 /**
  * Hosts one SstpClient and forwards every SessionHost callback as a message on the current
@@ -34,7 +35,7 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
             }
 
             if (result == null) {
-                nt.a();
+                Intrinsics.throwNpe();
             }
 
             return result;
@@ -61,7 +62,7 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
             }
 
             if (value == null) {
-                nt.a();
+                Intrinsics.throwNpe();
             }
 
             Object second = reply[1];
@@ -73,7 +74,7 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
             }
 
             if (limit == null) {
-                nt.a();
+                Intrinsics.throwNpe();
             }
 
             return new AuthResult(null, value, limit);
@@ -110,7 +111,7 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
                         result = null;
                     }
                     if (result == null) {
-                        nt.a();
+                        Intrinsics.throwNpe();
                     }
                     result.booleanValue();
                 }
@@ -210,7 +211,7 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
             }
 
             if (result == null) {
-                nt.a();
+                Intrinsics.throwNpe();
             }
 
             return result;
@@ -237,7 +238,7 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
             }
 
             if (name == null) {
-                nt.a();
+                Intrinsics.throwNpe();
             }
 
             item = reply[1];
@@ -249,7 +250,7 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
             }
 
             if (value == null) {
-                nt.a();
+                Intrinsics.throwNpe();
             }
 
             item = reply[2];
@@ -261,7 +262,7 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
             }
 
             if (limit == null) {
-                nt.a();
+                Intrinsics.throwNpe();
             }
 
             return new AuthResult(name, value, limit);
@@ -287,7 +288,7 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
             }
 
             if (result == null) {
-                nt.a();
+                Intrinsics.throwNpe();
             }
 
             return result;
@@ -316,7 +317,7 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
         SstpClient client = this.client;
         // names are passed to setArgs, which makes run() restart the native call with them.
         if (names == null) {
-            nt.a();
+            Intrinsics.throwNpe();
         }
         client.setArgs(names);
     }
@@ -372,7 +373,7 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
 
     @Override
     public boolean deleteKey(String value) {
-        return this.getSession().sendStringQuery(value);
+        return this.getSession().sendStringOp29(value);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class EditConditionActivity extends ApplicationInfoActivity
 	@Override
 	public void finish()
 	{
-		if (isSaved() == false)
+		if (isSaved() == true)
 		{
 			String id = vpnAdapter.getItem(vpnSpinner.getSelectedItemPosition()).id;
 			String name = vpnAdapter.getItem(vpnSpinner.getSelectedItemPosition()).name;
@@ -65,7 +65,7 @@ public class EditConditionActivity extends ApplicationInfoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		AppUtils.INSTANCE.applyTheme(this);
+		AppUtils.applyTheme(this);
 
 		ExtrasChecker.check(getIntent());
 

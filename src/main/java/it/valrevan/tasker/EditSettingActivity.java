@@ -27,7 +27,7 @@ public class EditSettingActivity extends ApplicationInfoActivity
 	@Override
 	public void finish()
 	{
-		if (isSaved() == false)
+		if (isSaved() == true)
 		{
 			String id = vpnAdapter.getItem(vpnSpinner.getSelectedItemPosition()).id;
 			String name = vpnAdapter.getItem(vpnSpinner.getSelectedItemPosition()).name;
@@ -75,7 +75,7 @@ public class EditSettingActivity extends ApplicationInfoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		AppUtils.INSTANCE.applyTheme(this);
+		AppUtils.applyTheme(this);
 
 		ExtrasChecker.check(getIntent());
 

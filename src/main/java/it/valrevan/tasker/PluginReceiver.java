@@ -51,7 +51,7 @@ public class PluginReceiver extends BroadcastReceiver
 				{
 					// "On" requires a running, unpaused service whose connection is CONNECTED, not
 					// just started.
-					if (VpnClientService.isRunning() && !VpnClientService.isPaused() && VpnClientService.connection.getState() == VpnConnection.State.CONNECTED)
+					if (VpnClientService.isRunning() && !VpnClientService.isPaused() && VpnClientService.getCurrentState() == VpnConnection.State.CONNECTED)
 					{
 						if (vpnId.isEmpty() || VpnClientService.isCurrentProfile(vpnProfile))
 						{
@@ -91,7 +91,7 @@ public class PluginReceiver extends BroadcastReceiver
 				{
 					// The current profile may be null; each action below checks it. With an empty
 					// id, "on" does nothing.
-					VpnProfile currentVpnProfile = VpnClientService.connection.getProfile();
+					VpnProfile currentVpnProfile = VpnClientService.getCurrentProfile();
 					if (paused == true)
 					{
 						if (VpnClientService.isRunning())

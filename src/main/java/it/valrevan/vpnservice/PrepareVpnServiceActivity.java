@@ -12,7 +12,7 @@ import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.ConfigStore;
 import unnamed.ConfirmDialog;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 import unnamed.DialogLauncher;
 import unnamed.ResultCallback;
 import unnamed.VpnPrepareCallback;
@@ -34,7 +34,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 	AppUtils.updateLocale(this);
 	AppUtils.applyTheme(this);
 
-	final int dialogTheme = DialogHelper.resolveAttr(this, android.R.attr.dialogTheme);
+	final int dialogTheme = DialogUtils.resolveAttribute(this, android.R.attr.dialogTheme);
 
 	// Zero means the dialog theme attribute did not resolve, so the current theme is kept.
 	if(dialogTheme != 0)
@@ -70,7 +70,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
             return;
         }
 	
-        VpnClientService.clientController.startWithoutProfile(this, null);
+        VpnClientService.startWithoutProfile(this, null);
     }
 
     @Override
@@ -85,14 +85,13 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 		    final String profileName = intent.getStringExtra("P01");
 				
 		    // If no profile is found, on-demand mode starts only when the "P03" flag is set.
-		    final VpnProfile profile = ConfigStore.Companion.getProfile(ConfigStore.companion, profileName, false,
-                            2);
+		    final VpnProfile profile = ConfigStore.findProfile(profileName, false);
 
 				if(profile == null) {
 					if(intent.getBooleanExtra("P03", false))
-					                    OnDemandService.controller.start(this);
+					                    OnDemandService.Controller.startIfNeeded(this);
 				} else {
-					final VpnProfile activeProfile = VpnClientService.clientController.getCurrentProfile();
+					final VpnProfile activeProfile = VpnClientService.getCurrentProfile();
 					
 					// Switching away from a different active profile needs confirmation. The
 					// activity stays open until the dialog callback finishes it.
@@ -101,7 +100,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 							@Override
 							public void onResult(final Object result) {
 								if(((ConfirmDialog) result).isConfirmed())
-						                            VpnClientService.clientController.connectProfile(PrepareVpnServiceActivity.this, profile, intent.getStringExtra("P02"), false);
+						                            VpnClientService.connectProfile(PrepareVpnServiceActivity.this, profile, intent.getStringExtra("P02"), false);
 								
 								finish();
 							}
@@ -114,7 +113,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 						
 						return;
 					}
-					                    VpnClientService.clientController.connectProfile(this, profile, intent.getStringExtra("P02"), false);
+					                    VpnClientService.connectProfile(this, profile, intent.getStringExtra("P02"), false);
 				}
 		} else {
                 // Cancelled within a second of the request
@@ -123,7 +122,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 					ResultCallback callback = new ResultCallback() {							
 						@Override
 						public void onResult(final Object result) {
-						                VpnClientService.clientController.startWithoutProfile(PrepareVpnServiceActivity.this, null);
+						                VpnClientService.startWithoutProfile(PrepareVpnServiceActivity.this, null);
 							
 							finish();
 						}
@@ -134,7 +133,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 					return;
                 }
 
-				VpnClientService.clientController.startWithoutProfile(this, null);
+				VpnClientService.startWithoutProfile(this, null);
 			}
 				
             finish();
@@ -143,7 +142,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
             }
             // Any other request code starts the service without a profile and closes the activity.
             default: {
-                VpnClientService.clientController.startWithoutProfile(this, null);
+                VpnClientService.startWithoutProfile(this, null);
                 finish();
                 break;
             }

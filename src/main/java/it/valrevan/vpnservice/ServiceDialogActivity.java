@@ -10,8 +10,14 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
+import unnamed.ButtonDialogFragment;
+import unnamed.ConfigChangeReceiver;
 import unnamed.ConfigStore;
 import unnamed.ConfirmDialog;
 import unnamed.ConnectFragment;
@@ -22,30 +28,24 @@ import unnamed.FeatureUtils;
 import unnamed.FingerprintDialogFragment;
 import unnamed.Group;
 import unnamed.InputDialogFragment;
-import unnamed.LazyPresenter;
 import unnamed.PasswordDialogFragment;
 import unnamed.ProfileSelectFragment;
 import unnamed.ResultCallback;
-import unnamed.ResultDialog;
-import unnamed.SetupErrorCallback;
 import unnamed.TextPromptFragment;
-import unnamed.UnlockErrorCallback;
-import unnamed.ValueProvider;
-import unnamed.VpnClientServiceBroadcastReceiver;
+import unnamed.VpnConnection;
 import unnamed.VpnCredentialsDialog;
 import unnamed.VpnProfile;
-import unnamed.VpnState;
 
 /**
  * Hosts one service prompt at a time over other apps. Extra P03 picks the dialog type, and P01
  * holds the profile's UUID. Every result path ends by finishing the activity or by handing over to
  * another dialog.
  */
-public final class ServiceDialogActivity extends BaseActivity implements VpnClientServiceBroadcastReceiver.ConfigChangeListener {
+public final class ServiceDialogActivity extends BaseActivity implements ConfigChangeReceiver.ConfigChangeListener {
     public static final DialogHelper LAUNCHER = new DialogHelper();
     public VpnProfile vpnConnection;
     public DialogLauncher dialog;
-    public final LazyPresenter mBroadcastReceiver;
+    public final Lazy<ConfigChangeReceiver> mBroadcastReceiver;
 
     /**
      * Builds the launch intents. The P03 value set in each method must match the case in
@@ -131,7 +131,7 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
             intent.putExtra("P01", vpnProfile.getUuid());
             intent.putExtra("P02", string);
             intent.putExtra("P03", 3);
-            intent.putExtra("P06", VpnClientService.Companion.encode(username));
+            intent.putExtra("P06", VpnClientService.encode(username));
             intent.putExtra("P08", check1);
             intent.putExtra("P09", check2);
             context.startActivity(intent);
@@ -159,7 +159,7 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
             intent.putExtra("P03", 9);
             ArrayList<String> encodedGroups = new ArrayList<>();
             for (Group group : groups) {
-                encodedGroups.add(Group.factory.encode(group));
+                encodedGroups.add(Group.GroupFactory.format(group));
             }
             intent.putExtra("P13", encodedGroups);
             context.startActivity(intent);
@@ -167,7 +167,7 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
 
         /**
          * Case 8 passes P05, P06 and P07 through decode and uses them as key password, username
-         * and password, in that order.
+         * and password, in that order, so they are stored encoded.
          */
         public final void showCertificatePrompt(Context context, VpnProfile vpnProfile, String string, String caCert, String certificate, String key) {
             Intent intent = new Intent(context, ServiceDialogActivity.class);
@@ -175,9 +175,9 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
             intent.putExtra("P01", vpnProfile.getUuid());
             intent.putExtra("P03", 8);
             intent.putExtra("P02", string);
-            intent.putExtra("P05", caCert);
-            intent.putExtra("P06", certificate);
-            intent.putExtra("P07", key);
+            intent.putExtra("P05", VpnClientService.encode(caCert));
+            intent.putExtra("P06", VpnClientService.encode(certificate));
+            intent.putExtra("P07", VpnClientService.encode(key));
             context.startActivity(intent);
         }
     }
@@ -187,10 +187,10 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
      * first use in onStart.
      */
     public ServiceDialogActivity() {
-        mBroadcastReceiver = DialogUtils.createLazy(new ValueProvider() {
+        mBroadcastReceiver = LazyKt.lazy(new Function0<ConfigChangeReceiver>() {
             @Override
-            public Object provide() {
-                return new VpnClientServiceBroadcastReceiver(ServiceDialogActivity.this, ServiceDialogActivity.this);
+            public ConfigChangeReceiver invoke() {
+                return new ConfigChangeReceiver(ServiceDialogActivity.this, ServiceDialogActivity.this);
             }
         });
     }
@@ -200,13 +200,13 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
         // Registered here and unregistered in onStop, so updates arrive only while the activity is
         // visible.
         super.onStart();
-        ((VpnClientServiceBroadcastReceiver) this.mBroadcastReceiver.getValue()).register(false);
+        this.mBroadcastReceiver.getValue().register(false);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ((VpnClientServiceBroadcastReceiver) this.mBroadcastReceiver.getValue()).unregister();
+        this.mBroadcastReceiver.getValue().unregister();
     }
 
     @Override
@@ -214,30 +214,29 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
     }
 
     @Override
-    public void onProfileSelectedWithType(VpnProfile vpnProfile, VpnState.State connectionState) {
+    public void onProfileSelectedWithType(VpnProfile vpnProfile, VpnConnection.State connectionState) {
         // A prompt has no purpose once the connection has dropped, so the activity closes itself.
-        if (connectionState == VpnState.State.DISCONNECTED) {
+        if (connectionState == VpnConnection.State.DISCONNECTED) {
             finish();
         }
     }
 
-    @Override
-    public void onServiceUpdate() {
-    }
+    // The listener's onStop (VCS.B02) is the activity's own onStop; the receiver is registered
+    // without VCS.B02, so it is never called for it.
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Themes and locale are applied before setTheme, so the dialog theme attribute is resolved
         // against them. A resolved id of 0 keeps the current theme.
         super.onCreate(savedInstanceState);
-        AppUtils.applyAppTheme(this);
-        AppUtils.applyLocale(this);
+        AppUtils.applyTheme(this);
+        AppUtils.updateLocale(this);
         int themeId = DialogUtils.resolveAttribute(this, android.R.attr.dialogTheme);
         if (themeId != 0) {
             setTheme(themeId);
         }
         String profileId = getIntent().getStringExtra("P01");
-        this.vpnConnection = ConfigStore.Profiles.find(ConfigStore.INSTANCE, profileId, false, 2);
+        this.vpnConnection = ConfigStore.findProfile(profileId, false);
         // A missing P03 gives 0, which hits the default case and closes the activity.
         showDialog(getIntent().getIntExtra("P03", 0));
     }
@@ -265,19 +264,19 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
         }
         switch (dialogType) {
             case 1:
-                this.dialog = InputDialogFragment.FACTORY.newInstance(dialogMessage, getIntent().getBooleanExtra("P08", false),
+                this.dialog = InputDialogFragment.FACTORY.create(dialogMessage, getIntent().getBooleanExtra("P08", false),
                         getIntent().getBooleanExtra("P09", false), new ResultCallback() {
                     @Override
                     public void onResult(Object data) {
                         InputDialogFragment frg = (InputDialogFragment) data;
                         // Positive sends the input and negative disconnects. Any other outcome
                         // just closes, so the tunnel is left as is.
-                        if (frg.isPositive()) {
+                        if (frg.isPositiveClicked()) {
                             // The sendCredentials order is: single input, username, password, then
                             // two flags. This dialog fills only the first slot.
                             vpnConnection.sendCredentials(ServiceDialogActivity.this, frg.input.getText().toString(), "", "",
                                     frg.checkBox.isChecked(), frg.secondCheckBox.isChecked());
-                        } else if (frg.isNegative()) {
+                        } else if (frg.pressedButton == ButtonDialogFragment.BUTTON_NEGATIVE) {
                             vpnConnection.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                         }
                         ServiceDialogActivity.this.finish();
@@ -285,15 +284,15 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
                 });
                 break;
             case 2:
-                this.dialog = PasswordDialogFragment.FACTORY.newInstance(dialogMessage, getIntent().getBooleanExtra("P08", false),
+                this.dialog = PasswordDialogFragment.Companion.newInstance(dialogMessage, getIntent().getBooleanExtra("P08", false),
                         getIntent().getBooleanExtra("P09", false), new ResultCallback() {
                     @Override
                     public void onResult(Object data) {
                         PasswordDialogFragment frg = (PasswordDialogFragment) data;
-                        if (frg.isPositive()) {
+                        if (frg.isPositiveClicked()) {
                             vpnConnection.sendCredentials(ServiceDialogActivity.this, frg.passwordField.getText().toString(), "", "",
                                     frg.keyfileCheckBox.isChecked(), frg.fingerprintCheckBox.isChecked());
-                        } else if (frg.isNegative()) {
+                        } else if (frg.pressedButton == ButtonDialogFragment.BUTTON_NEGATIVE) {
                             vpnConnection.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                         }
                         ServiceDialogActivity.this.finish();
@@ -301,20 +300,20 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
                 });
                 break;
             case 3:
-                this.dialog = VpnCredentialsDialog.FACTORY.newInstance(dialogMessage,
-                        VpnClientService.Companion.decode(getIntent().getStringExtra("P06")),
+                this.dialog = VpnCredentialsDialog.Companion.newInstance(dialogMessage,
+                        VpnClientService.decode(getIntent().getStringExtra("P06")),
                         getIntent().getBooleanExtra("P08", false), getIntent().getBooleanExtra("P09", false),
                         new ResultCallback() {
                     @Override
                     public void onResult(Object data) {
                         VpnCredentialsDialog frg = (VpnCredentialsDialog) data;
-                        if (frg.isPositive()) {
+                        if (frg.isPositiveClicked()) {
                             // Only this dialog fills the username and password slots and leaves
                             // the first one empty.
                             vpnConnection.sendCredentials(ServiceDialogActivity.this, "", frg.usernameField.getText().toString(),
                                     frg.passwordField.getText().toString(), frg.rememberCheckBox.isChecked(),
                                     frg.alwaysOnCheckBox.isChecked());
-                        } else if (frg.isNegative()) {
+                        } else if (frg.pressedButton == ButtonDialogFragment.BUTTON_NEGATIVE) {
                             vpnConnection.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                         }
                         ServiceDialogActivity.this.finish();
@@ -327,9 +326,9 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
                     @Override
                     public void onResult(Object data) {
                         TextPromptFragment frg = (TextPromptFragment) data;
-                        if (frg.isPositive()) {
+                        if (frg.isPositiveClicked()) {
                             vpnConnection.sendCredentials(ServiceDialogActivity.this, frg.input.getText().toString(), "", "", false, false);
-                        } else if (frg.isNegative()) {
+                        } else if (frg.pressedButton == ButtonDialogFragment.BUTTON_NEGATIVE) {
                             vpnConnection.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                         }
                         ServiceDialogActivity.this.finish();
@@ -393,7 +392,7 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
                                         username = vpnConnection.getUsername();
                                         password = vpnConnection.getUserPassword();
                                     } else {
-                                        password = VpnClientService.Companion.getFallbackPassword();
+                                        password = VpnClientService.getFallbackPassword();
                                         keyPassword = "";
                                         username = "";
                                     }
@@ -406,8 +405,8 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
                                         errMsg = String.format("Error:\n%s\n%s", errMsg, String.valueOf(e.getCause()));
                                     }
                                     ConfirmDialog.create(ServiceDialogActivity.this.getString(2131689673),
-                                            ServiceDialogActivity.this.getString(2131689697, errMsg), new UnlockErrorCallback(this))
-                                            .show(ServiceDialogActivity.this.getFragmentManagerCompat(), "MDF");
+                                            ServiceDialogActivity.this.getString(2131689697, errMsg), new ServiceDialogCallback(2, ServiceDialogActivity.this))
+                                            .show(ServiceDialogActivity.this.getSupportFragmentManager(), "MDF");
                                     // Returns without finishing, so the error dialog's callback
                                     // decides what happens next. The finally block still clears
                                     // the secrets first.
@@ -421,7 +420,7 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
                             }
                             // Only an explicit Cancel disconnects. Closing any other way leaves
                             // the connection untouched.
-                            if (frg.pressedButton == ResultDialog.CANCEL_BUTTON) {
+                            if (frg.pressedButton == ButtonDialogFragment.BUTTON_NEGATIVE) {
                                 vpnConnection.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                             }
                             ServiceDialogActivity.this.finish();
@@ -449,9 +448,9 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
                             if (frg.authenticated) {
                                 try {
                                     Intent intent = ServiceDialogActivity.this.getIntent();
-                                    String keyPassword = VpnClientService.Companion.decode(intent.getStringExtra("P05"));
-                                    String username = VpnClientService.Companion.decode(intent.getStringExtra("P06"));
-                                    String password = VpnClientService.Companion.decode(intent.getStringExtra("P07"));
+                                    String keyPassword = VpnClientService.decode(intent.getStringExtra("P05"));
+                                    String username = VpnClientService.decode(intent.getStringExtra("P06"));
+                                    String password = VpnClientService.decode(intent.getStringExtra("P07"));
                                     // Key password priority: a non-empty value from the intent,
                                     // then the current key password, then the saved one. If all
                                     // are missing, nothing is set.
@@ -465,12 +464,12 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
                                     if (!TextUtils.isEmpty(username)) {
                                         vpnConnection.setUsername(username);
                                     } else if (vpnConnection.getSavedUsername() != null) {
-                                        vpnConnection.setKeyPassword(vpnConnection.getSavedUsername());
+                                        vpnConnection.setUsername(vpnConnection.getSavedUsername());
                                     }
                                     if (!TextUtils.isEmpty(password)) {
                                         vpnConnection.setPassword(password);
                                     } else if (vpnConnection.getSavedPassword() != null) {
-                                        vpnConnection.setKeyPassword(vpnConnection.getSavedPassword());
+                                        vpnConnection.setPassword(vpnConnection.getSavedPassword());
                                     }
                                     // The secrets are encrypted with the authenticated cipher and
                                     // cleared before the profile is saved and its state refreshed.
@@ -484,8 +483,8 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
                                         errMsg = String.format("Error:\n%s\n%s", errMsg, String.valueOf(e.getCause()));
                                     }
                                     ConfirmDialog.create(ServiceDialogActivity.this.getString(2131689673),
-                                            ServiceDialogActivity.this.getString(2131689696, errMsg), new SetupErrorCallback(this))
-                                            .show(ServiceDialogActivity.this.getFragmentManagerCompat(), "MDF");
+                                            ServiceDialogActivity.this.getString(2131689696, errMsg), new ServiceDialogCallback(0, ServiceDialogActivity.this))
+                                            .show(ServiceDialogActivity.this.getSupportFragmentManager(), "MDF");
                                     // Returns without finishing, so the error dialog's callback
                                     // closes the activity. The finally block clears the secrets
                                     // before that.
@@ -509,12 +508,12 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
                 }
                 break;
             case 9:
-                this.dialog = ProfileSelectFragment.FACTORY.newInstance(getString(2131689943),
+                this.dialog = ProfileSelectFragment.FACTORY.create(getString(2131689943),
                         getIntent().getStringArrayListExtra("P13"), new ResultCallback() {
                     @Override
                     public void onResult(Object data) {
                         ProfileSelectFragment dialogFragment = (ProfileSelectFragment) data;
-                        if (dialogFragment.isPositive()) {
+                        if (dialogFragment.isPositiveClicked()) {
                             Group group;
                             // With nothing selected, an empty group is sent, so the reply value is
                             // an empty string.
@@ -525,7 +524,7 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
                                 group = new Group("", "");
                             }
                             vpnConnection.sendPromptReply(ServiceDialogActivity.this, group.value, dialogFragment.checkBox.isChecked());
-                        } else if (dialogFragment.isNegative()) {
+                        } else if (dialogFragment.pressedButton == ButtonDialogFragment.BUTTON_NEGATIVE) {
                             vpnConnection.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                         }
                         ServiceDialogActivity.this.finish();
@@ -540,7 +539,7 @@ public final class ServiceDialogActivity extends BaseActivity implements VpnClie
         // and returned.
         DialogLauncher currentDialog = this.dialog;
         if (currentDialog != null) {
-            currentDialog.show(getFragmentManagerCompat(), "SD");
+            currentDialog.show(getSupportFragmentManager(), "SD");
         }
     }
 }

@@ -12,7 +12,7 @@ class ServiceErrorDialogTask(
         // Any failure here, such as a null connection or an out-of-range index, falls back to the
         // generic message.
         val errorMessage: String = try {
-            service.profile!!.activeConnections[service.connection!!.tunnelMtu].displayName
+            service.profile!!.connections[service.connection!!.tunnelMtu].displayName
         } catch (e: Exception) {
             // Profile "Home" gives "Home (" + unknown_error text + ")".
             String.format("%s (%s)", service.profile!!.profileName, service.getString(R.string.unknown_error))

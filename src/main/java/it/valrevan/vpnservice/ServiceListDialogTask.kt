@@ -1,5 +1,7 @@
 package it.valrevan.vpnservice
 
+import unnamed.Group
+
 class ServiceListDialogTask(
         private val service: VpnClientService,
         private val stopFirst: Boolean,
@@ -12,6 +14,7 @@ class ServiceListDialogTask(
             // call throws.
             service.resetState()
         }
-        ServiceDialogActivity.dialogHelper.show(service, service.profile!!, items)
+        @Suppress("UNCHECKED_CAST")
+        ServiceDialogActivity.LAUNCHER.showProfileChooser(service, service.profile!!, items as List<Group>)
     }
 }

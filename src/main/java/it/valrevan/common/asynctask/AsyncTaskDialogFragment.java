@@ -8,39 +8,38 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import androidx.activity.ComponentActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
+import kotlin.Unit;
 import unnamed.ValueProvider;
 import unnamed.PostExecuteRunner;
 import unnamed.Mapper;
-import unnamed.fc;
-import unnamed.jc;
-import unnamed.hc;
-import unnamed.ll;
-import unnamed.pc;
-import unnamed.rs;
 
 /**
  * Dialog that runs backgroundTask on an AsyncTask while it is shown. It dismisses itself and
  * passes the result to onResult only when the activity is resumed.
  */
-public final class AsyncTaskDialogFragment extends ll implements hc {
+public final class AsyncTaskDialogFragment extends DialogFragment implements LifecycleObserver {
     public AsyncTask<Void, Void, Void> task;
     /**
-     * The default provider means get2 is never called on null.
+     * The default provider means get is never called on null.
      */
     public ValueProvider<? extends Object> backgroundTask = UnitSupplier.INSTANCE;
-    public ValueProvider<rs> preTask;
-    public Mapper<Object, rs> onResult;
+    public ValueProvider<Unit> preTask;
+    public Mapper<Object, Unit> onResult;
     public Object taskResult;
     /**
-     * The task runs only on the first o0 call; later calls only deliver a deferred dismiss.
+     * The task runs only on the first onStart call; later calls only deliver a deferred dismiss.
      */
     public boolean firstStart = true;
     public boolean pendingDismiss;
 
     @Override
-    public void o0() {
-        super.F = true;
+    public void onStart() {
+        super.onStart();
         if (firstStart) {
             firstStart = false;
             final AsyncTask<Void, Void, Void> pendingTask = this.task;
@@ -50,19 +49,19 @@ public final class AsyncTaskDialogFragment extends ll implements hc {
                 pendingTask.execute(new Void[0]);
             }
         } else if (pendingDismiss) {
-            ComponentActivity activity = m();
-            fc lifecycle;
-            fc.b state = ((activity != null) && (lifecycle = activity.a()) != null) ? ((jc) lifecycle).b_2 : null;
+            ComponentActivity activity = getActivity();
+            Lifecycle lifecycle;
+            Lifecycle.State state = ((activity != null) && (lifecycle = activity.getLifecycle()) != null) ? lifecycle.getCurrentState() : null;
             // If the activity is not resumed, the fragment hands itself to the activity's
             // lifecycle object; onActivityResumed then finishes the dismiss.
-            if (state == fc.b.RESUMED) {
+            if (state == Lifecycle.State.RESUMED) {
                 dismissAfterTask();
             } else {
-                activity = m();
+                activity = getActivity();
                 if (activity != null) {
-                    lifecycle = activity.a();
+                    lifecycle = activity.getLifecycle();
                     if (lifecycle != null) {
-                        lifecycle.a(this);
+                        lifecycle.addObserver(this);
                     }
                 }
             }
@@ -70,19 +69,25 @@ public final class AsyncTaskDialogFragment extends ll implements hc {
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        this.task = new AsyncTask<Void, Void, Void>() {
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.task = new Task();
+    }
+
+    /**
+     * Named so PostExecuteRunner can deliver onPostExecute for a cancelled task.
+     */
+    public final class Task extends AsyncTask<Void, Void, Void> {
             public Void doInBackground(Void... params) {
                 try {
                     // If the provider throws, the exception propagates after the finally block and
                     // taskResult keeps its old value.
-                    taskResult = backgroundTask.get2();
+                    taskResult = backgroundTask.get();
                 } finally {
                     // AsyncTask does not call onPostExecute for a cancelled task, so a cancel is
                     // handed to PostExecuteRunner on the UI thread.
                     if (this.isCancelled()) {
-                        Activity activity = AsyncTaskDialogFragment.this.m();
+                        Activity activity = AsyncTaskDialogFragment.this.getActivity();
                         if (activity != null) {
                             activity.runOnUiThread(new PostExecuteRunner(this));
                         }
@@ -91,18 +96,18 @@ public final class AsyncTaskDialogFragment extends ll implements hc {
                 return null;
             }
 
-            protected void onPostExecute(Void result) {
+            public void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                fc lifecycle;
-                fc.b state;
+                Lifecycle lifecycle;
+                Lifecycle.State state;
                 // Without onResult the dialog closes at once; otherwise closing waits for a
                 // resumed activity.
                 if (onResult == null) {
-                    H0();
+                    dismiss();
                 } else {
-                    ComponentActivity activity = AsyncTaskDialogFragment.this.m();
-                    state = ((activity != null) && (lifecycle = activity.a()) != null) ? ((jc) lifecycle).b_2 : null;
-                    if (state == fc.b.RESUMED) {
+                    ComponentActivity activity = AsyncTaskDialogFragment.this.getActivity();
+                    state = ((activity != null) && (lifecycle = activity.getLifecycle()) != null) ? lifecycle.getCurrentState() : null;
+                    if (state == Lifecycle.State.RESUMED) {
                         AsyncTaskDialogFragment.this.dismissAfterTask();
                     } else {
                         AsyncTaskDialogFragment.this.pendingDismiss = true;
@@ -112,19 +117,18 @@ public final class AsyncTaskDialogFragment extends ll implements hc {
 
             protected void onPreExecute() {
                 super.onPreExecute();
-                ValueProvider<rs> preTaskProvider = AsyncTaskDialogFragment.this.preTask;
+                ValueProvider<Unit> preTaskProvider = AsyncTaskDialogFragment.this.preTask;
                 if (preTaskProvider != null) {
                     // Runs on the UI thread before the background work. Its result is discarded.
-                    rs preResult = preTaskProvider.get2();
+                    Unit preResult = preTaskProvider.get();
                 }
             }
-        };
     }
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
-        Dialog dialog = super.l(savedInstanceState);
-        if (K0()) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        if (isCancelable()) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
@@ -145,26 +149,26 @@ public final class AsyncTaskDialogFragment extends ll implements hc {
         return dialog;
     }
 
-    @pc(fc.a.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     private final void onActivityResumed() {
         dismissAfterTask();
     }
 
     /**
      * This fragment is removed from the lifecycle object first, so a later resume does not run
-     * this again. H0 runs before onResult sees taskResult.
+     * this again. dismiss runs before onResult sees taskResult.
      */
     public final void dismissAfterTask() {
-        final ComponentActivity activity = this.m();
-        final fc lifecycle;
-        if ((activity != null) && (lifecycle = activity.a()) != null) {
-            ((jc) lifecycle).a_3.remove(this);
+        final ComponentActivity activity = this.getActivity();
+        final Lifecycle lifecycle;
+        if ((activity != null) && (lifecycle = activity.getLifecycle()) != null) {
+            lifecycle.removeObserver(this);
         }
         this.pendingDismiss = false;
-        this.H0();
-        final Mapper<Object, rs> mapper = this.onResult;
+        this.dismiss();
+        final Mapper<Object, Unit> mapper = this.onResult;
         if (mapper != null) {
-            final rs mapped = mapper.map(taskResult);
+            final Unit mapped = mapper.map(taskResult);
         }
     }
 }

@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,25 +21,17 @@ import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
-import unnamed.ActionBar2;
 import unnamed.BaseActivity;
-import unnamed.BoolIds;
 import unnamed.ConfirmDialogFragment;
 import unnamed.DialogLauncher;
 import unnamed.FileListAdapter;
 import unnamed.FilePickerActionCallback;
 import unnamed.FilePickerItemClickListener;
-import unnamed.LayoutIds;
-import unnamed.MenuIds;
 import unnamed.OverwriteConfirmListener;
-import unnamed.ResourceUtils;
 import unnamed.ResultCallback;
 import unnamed.SelectionAdapter;
 import unnamed.StringIds;
-import unnamed.ViewIds;
 import unnamed.ViewUtils2;
-import unnamed.b7;
-import unnamed.kd;
 
 /**
  * File or directory picker driven by P01 to P11 intent extras. The chosen path is returned in P03,
@@ -90,7 +86,7 @@ public class FilePickerActivity extends BaseActivity {
     public void onBackPressed() {
         // dirStack exists only in directory mode, so this check must come before dirStack is used.
         if (!this.selectDirectory) {
-            f.a();
+            super.onBackPressed();
         } else if (!this.dirStack.isEmpty()) {
             this.currentDir = this.dirStack.poll();
             this.adapter.setDirectory(this.currentDir);
@@ -101,7 +97,7 @@ public class FilePickerActivity extends BaseActivity {
                 this.currentPathView.setText("");
             }
         } else {
-            f.a();
+            super.onBackPressed();
         }
     }
 
@@ -111,8 +107,8 @@ public class FilePickerActivity extends BaseActivity {
         super.onCreate(bundle);
         // Request code 1 is checked in onRequestPermissionsResult, which closes the picker on
         // denial.
-        if (ResourceUtils.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            b7.a(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1);
         }
         try {
             // P09 is a theme resource; 0 keeps the default. It is set before setContentView so it
@@ -123,11 +119,11 @@ public class FilePickerActivity extends BaseActivity {
             }
         } catch (Exception e) {
         }
-        setContentView(LayoutIds.file_picker);
-        currentPathView = (TextView) findViewById(ViewIds.current_path);
-        fileNameInput = (EditText) findViewById(ViewIds.file_name);
-        saveModeGroup = findViewById(ViewIds.save_mode_grp);
-        recyclerView = (RecyclerView) findViewById(ViewIds.recycler_view);
+        setContentView(R.layout.file_picker);
+        currentPathView = (TextView) findViewById(R.id.current_path);
+        fileNameInput = (EditText) findViewById(R.id.file_name);
+        saveModeGroup = findViewById(R.id.save_mode_grp);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         Intent intent = getIntent();
         selectDirectory = intent.getBooleanExtra("P05", false);
         saveMode = intent.getBooleanExtra("P06", false);
@@ -186,12 +182,12 @@ public class FilePickerActivity extends BaseActivity {
         adapter = new FileListAdapter(this, currentDir, filters.toArray(new String[0]));
         LinearLayoutManager linearLayoutManager;
         // Large layouts use a 4-column grid; otherwise a vertical list with a divider.
-        if (getResources().getBoolean(BoolIds.large_layout)) {
+        if (getResources().getBoolean(R.bool.large_layout)) {
             linearLayoutManager = new GridLayoutManager(this, 4);
         } else {
-            linearLayoutManager = new LinearLayoutManager(1, false);
+            linearLayoutManager = new LinearLayoutManager(this, 1, false);
             RecyclerView listView = recyclerView;
-            listView.a(new kd(listView.getContext(), 1));
+            listView.addItemDecoration(new DividerItemDecoration(listView.getContext(), 1));
         }
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
@@ -202,12 +198,12 @@ public class FilePickerActivity extends BaseActivity {
         RecyclerView listView = recyclerView;
         FilePickerActionCallback actionCallback = new FilePickerActionCallback(this);
         selectionAdapter.recyclerView = listView;
-        selectionAdapter.actionCallback = actionCallback;
+        selectionAdapter.callback = actionCallback;
         adapter.clickListener = new FilePickerItemClickListener(this);
         if (selectDirectory) {
-            ActionBar2 actionBar = u();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             // dirStack is created only here, so it stays null outside directory mode.
             dirStack = new ArrayDeque<>();
@@ -218,7 +214,7 @@ public class FilePickerActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuIds.file_picker, menu);
+        getMenuInflater().inflate(R.menu.file_picker, menu);
         // Confirm and new-folder show only when saveMode or readOnly is set and currentDir is
         // non-null and writable. invalidateOptionsMenu must follow any change of currentDir for
         // this to be rechecked.
@@ -227,8 +223,8 @@ public class FilePickerActivity extends BaseActivity {
             File file = currentDir;
             hideActions = file == null || !file.canWrite();
         }
-        menu.findItem(ViewIds.confirm).setVisible(!hideActions);
-        menu.findItem(ViewIds.new_folder).setVisible(!hideActions);
+        menu.findItem(R.id.confirm).setVisible(!hideActions);
+        menu.findItem(R.id.new_folder).setVisible(!hideActions);
         return true;
     }
 
@@ -241,13 +237,13 @@ public class FilePickerActivity extends BaseActivity {
                 finish();
             }
             return true;
-        } else if (itemId == ViewIds.home) {
+        } else if (itemId == R.id.home) {
             currentDir = null;
             adapter.setDirectory(currentDir);
             currentPathView.setText("");
             invalidateOptionsMenu();
             return true;
-        } else if (itemId == ViewIds.confirm) {
+        } else if (itemId == R.id.confirm) {
             String str;
             if (saveMode) {
                 String trim = fileNameInput.getText().toString().trim();
@@ -255,7 +251,7 @@ public class FilePickerActivity extends BaseActivity {
                     fileNameInput.setError(getString(StringIds.error_mandatory_field));
                     return true;
                 } else if (!currentDir.canWrite()) {
-                    DialogLauncher.createMessage(getString(StringIds.error), getString(StringIds.error_readonly_directory)).a(p(), "MDF");
+                    DialogLauncher.createMessage(getString(StringIds.error), getString(StringIds.error_readonly_directory)).show(getSupportFragmentManager(), "MDF");
                     return true;
                 } else {
                     // The first filter is the required suffix; a name without it gets it added,
@@ -269,7 +265,7 @@ public class FilePickerActivity extends BaseActivity {
                     // overwrite through OverwriteConfirmListener, and a read-only one shows an
                     // error.
                     if (file.exists()) {
-                        (file.canWrite() ? DialogLauncher.createConfirm(getString(StringIds.confirm), getString(StringIds.confirm_file_overwrite, trim), new OverwriteConfirmListener(this, file)) : DialogLauncher.createMessage(getString(StringIds.error), getString(StringIds.error_readonly_file))).a(p(), "MDF");
+                        (file.canWrite() ? DialogLauncher.createConfirm(getString(StringIds.confirm), getString(StringIds.confirm_file_overwrite, trim), new OverwriteConfirmListener(this, file)) : DialogLauncher.createMessage(getString(StringIds.error), getString(StringIds.error_readonly_file))).show(getSupportFragmentManager(), "MDF");
                         return true;
                     }
                     str = file.getAbsolutePath();
@@ -280,7 +276,7 @@ public class FilePickerActivity extends BaseActivity {
             }
             finishWithPath(str);
             return true;
-        } else if (itemId != ViewIds.new_folder) {
+        } else if (itemId != R.id.new_folder) {
             return false;
         } else {
             ConfirmDialogFragment.newInstance(getString(StringIds.new_folder), getString(StringIds.folder_name), new ResultCallback() {
@@ -298,10 +294,10 @@ public class FilePickerActivity extends BaseActivity {
                             adapter.setDirectory(currentDir);
                             return;
                         }
-                        DialogLauncher.createMessage(getString(StringIds.error), getString(StringIds.error_cant_create_folder)).a(p(), "MDF");
+                        DialogLauncher.createMessage(getString(StringIds.error), getString(StringIds.error_cant_create_folder)).show(getSupportFragmentManager(), "MDF");
                     }
                 }
-            }).a(p(), "IDF");
+            }).show(getSupportFragmentManager(), "IDF");
             return true;
         }
     }

@@ -6,14 +6,14 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.AppCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import unnamed.ViewUtils2;
 
 /**
  * Checkbox with a third, indeterminate state kept in a separate flag next to the checked state. An
  * indeterminate box keeps whatever checked value it had.
  */
-public class IndeterminateCheckBox extends AppCheckBox {
+public class IndeterminateCheckBox extends AppCompatCheckBox {
 
     public boolean indeterminate = false;
     public boolean notifying = false;
@@ -121,7 +121,7 @@ public class IndeterminateCheckBox extends AppCheckBox {
 
         @Override
         public String toString() {
-            return ViewUtils2.newStringBuilder("IndeterminateCheckBox.SavedState{")
+            return ViewUtils2.newBuilder("IndeterminateCheckBox.SavedState{")
                     .append(Integer.toHexString(System.identityHashCode(this)))
                     .append(" indeterminate=")
                     .append(indeterminate)

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import unnamed.ConfirmDialogFragment;
 import unnamed.BaseActivity;
 import unnamed.DividerItemDecoration;
-import unnamed.FileAdapter;
+import unnamed.FileListAdapter;
 import unnamed.FileClickListener;
 import unnamed.ResourceUtils;
 import unnamed.ResultCallback;
@@ -44,7 +44,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
     public View saveAsGroup;
     public TextView saveAsView;
     public RecyclerView recyclerView;
-    public FileAdapter adapter;
+    public FileListAdapter adapter;
     public Button saveButton;
     public Button cancelButton;
     public ArrayList<Uri> selectedUris;
@@ -199,7 +199,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
             currentPathView.setText("");
         }
 
-        adapter = new FileAdapter(this, currentDir, null);
+        adapter = new FileListAdapter(this, currentDir, null);
 
         RecyclerView.LayoutManager layoutManager;
         // Large layouts get a 4-column grid. Others get a vertical list with dividers.
@@ -213,7 +213,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        adapter.fileClickListener = new FileClickListener(this);
+        adapter.clickListener = new FileClickListener(this);
 
         // The keyboard stays hidden at start even when the save-as field is visible.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -281,7 +281,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
         }
     }
 
-    public static FileAdapter getAdapter(final SaveToDeviceStorageActivity activity) {
+    public static FileListAdapter getAdapter(final SaveToDeviceStorageActivity activity) {
         return activity.adapter;
     }
 
