@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.view.ActionMode;
+
 /**
  * Abstract action bar API; subclasses implement every method here.
  */
@@ -41,7 +43,7 @@ public abstract class ActionBar2 {
 
 	public abstract Context getThemedContext();
 
-	public abstract ActionMode2 startActionMode(ActionMode2.Callback callback);
+	public abstract ActionMode startActionMode(ActionMode.Callback callback);
 
 	public abstract void setHomeAsUp(boolean homeAsUp);
 
@@ -60,9 +62,9 @@ public abstract class ActionBar2 {
 
 		public LayoutParams(Context context, AttributeSet attrs) {
 			super(context, attrs);
-			TypedArray array = context.obtainStyledAttributes(attrs, Styleable.ActionBarLayout);
+			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ActionBarLayout);
 			// An absent layout_gravity attribute gives 0.
-			this.gravity = array.getInt(Styleable.ActionBarLayout_android_layout_gravity, 0);
+			this.gravity = array.getInt(R.styleable.ActionBarLayout_android_layout_gravity, 0);
 			// The TypedArray must not be read after recycle, so gravity is copied out first.
 			array.recycle();
 		}

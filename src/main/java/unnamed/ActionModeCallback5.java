@@ -21,7 +21,7 @@ public final class ActionModeCallback5 implements ActionMode.Callback {
         MenuInflater inflater = actionMode.getMenuInflater();
         inflater.inflate(2131558414, menu);
         if (host.fab != null) {
-            host.fab.b();
+            host.fab.hide();
         }
         if (host.addRouteButton != null) {
             host.addRouteButton.setVisibility(View.GONE);
@@ -38,7 +38,7 @@ public final class ActionModeCallback5 implements ActionMode.Callback {
     @Override
     public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
-            case R.id.ipv6_delete_selected: {
+            case R.id.menu_delete: {
                 host.adapter.removeSelected();
                 // Finishing the action mode also clears the adapter's selection.
                 actionMode.finish();

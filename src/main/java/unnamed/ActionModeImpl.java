@@ -6,6 +6,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
 import java.lang.ref.WeakReference;
@@ -14,33 +17,33 @@ import java.lang.ref.WeakReference;
  * Action mode shown in an ActionBarContextView: title, subtitle and custom view go to that view,
  * and menu events go to the callback.
  */
-public class ActionModeImpl extends ActionMode2 implements d3.a {
+public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
 
     public Context context;
     public ActionBarContextView actionBarView;
     public WeakReference<View> customViewRef;
-    public ActionMode2.ActionModeCallback callback;
-    public d3 menu;
+    public ActionMode.Callback callback;
+    public MenuBuilder menu;
     public boolean finished;
 
-    public ActionModeImpl(Context context, ActionBarContextView actionBarContextView, ActionMode2.ActionModeCallback actionModeCallback, boolean z) {
+    public ActionModeImpl(Context context, ActionBarContextView actionBarContextView, ActionMode.Callback actionModeCallback, boolean z) {
         this.context = context;
         this.actionBarView = actionBarContextView;
         this.callback = actionModeCallback;
-        d3 menuBuilder = new d3(actionBarContextView.getContext());
-        menuBuilder.l = 1;
+        MenuBuilder menuBuilder = new MenuBuilder(actionBarContextView.getContext());
+        menuBuilder.setDefaultShowAsAction(1);
         this.menu = menuBuilder;
-        // Registers this as the menu's callback so item selections reach a(d3, MenuItem).
-        this.menu.a(this);
+        // Registers this as the menu's callback so item selections reach onMenuItemSelected.
+        this.menu.setCallback(this);
     }
 
     @Override
-    public MenuInflater d() {
-        return new ActionMenuInflater(this.actionBarView.getContext());
+    public MenuInflater getMenuInflater() {
+        return new SupportMenuInflater(this.actionBarView.getContext());
     }
 
     @Override
-    public Menu c() {
+    public Menu getMenu() {
         return this.menu;
     }
 
@@ -49,88 +52,89 @@ public class ActionModeImpl extends ActionMode2 implements d3.a {
      * AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED.
      */
     @Override
-    public void a() {
+    public void finish() {
         if (!this.finished) {
             this.finished = true;
             this.actionBarView.sendAccessibilityEvent(32);
-            this.callback.a(this);
+            this.callback.onDestroyActionMode(this);
         }
     }
 
     @Override
-    public CharSequence f() {
+    public CharSequence getTitle() {
         return this.actionBarView.getTitle();
     }
 
     @Override
-    public CharSequence e() {
+    public CharSequence getSubtitle() {
         return this.actionBarView.getSubtitle();
     }
 
     @Override
-    public void a(CharSequence charSequence) {
+    public void setSubtitle(CharSequence charSequence) {
         this.actionBarView.setSubtitle(charSequence);
     }
 
     @Override
-    public void b(CharSequence charSequence) {
+    public void setTitle(CharSequence charSequence) {
         this.actionBarView.setTitle(charSequence);
     }
 
     @Override
-    public void a(View view) {
+    public void setCustomView(View view) {
         this.actionBarView.setCustomView(view);
-        // Held weakly so the mode does not keep the view alive; b() returns null once the view is
+        // Held weakly so the mode does not keep the view alive; getCustomView() returns null once the view is
         // collected.
         this.customViewRef = view != null ? new WeakReference<>(view) : null;
     }
 
     @Override
-    public void b(int resId) {
-        b(this.context.getString(resId));
+    public void setTitle(int resId) {
+        setTitle(this.context.getString(resId));
     }
 
     @Override
-    public void a(int resId) {
-        a(this.context.getString(resId));
+    public void setSubtitle(int resId) {
+        setSubtitle(this.context.getString(resId));
     }
 
     /**
-     * Stores the flag in c as well as passing it to the bar view.
+     * Stores the flag in the mode as well as passing it to the bar view.
      */
     @Override
-    public void a(boolean z) {
-        this.c = z;
+    public void setTitleOptionalHint(boolean z) {
+        super.setTitleOptionalHint(z);
         this.actionBarView.setTitleOptional(z);
     }
 
     @Override
-    public View b() {
+    public View getCustomView() {
         WeakReference<View> weakReference = this.customViewRef;
         return weakReference != null ? (View) weakReference.get() : null;
     }
 
     @Override
-    public void g() {
-        this.callback.a(this, this.menu);
+    public void invalidate() {
+        this.callback.onPrepareActionMode(this, this.menu);
     }
 
     @Override
-    public boolean h() {
-        return this.actionBarView.c();
+    public boolean isTitleOptional() {
+        return this.actionBarView.isTitleOptional();
     }
 
     @Override
-    public boolean a(d3 menuBuilder, MenuItem menuItem) {
-        return this.callback.a(this, menuItem);
+    public boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
+        return this.callback.onActionItemClicked(this, menuItem);
     }
 
     /**
-     * A menu change re-runs g(), handing the menu to the callback, before the bar view is told.
+     * A menu change re-runs invalidate(), handing the menu to the callback, before the bar view is
+     * told.
      */
     @Override
-    public void a(d3 menuBuilder) {
-        g();
-        this.actionBarView.e();
+    public void onMenuModeChange(MenuBuilder menuBuilder) {
+        invalidate();
+        this.actionBarView.showOverflowMenu();
     }
 }

@@ -4,7 +4,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 
 /**
- * Tells numeric IPv4 and IPv6 addresses apart without any name lookup.
+ * Tells numeric IPv4 and IPv6 addresses apart.
  */
 public final class AddressUtils {
     private AddressUtils() {
@@ -38,12 +38,18 @@ public final class AddressUtils {
     }
 
     /**
-     * True for an IPv6 literal such as "fd00::1". A string with a colon is never looked up by
-     * name, so this does no DNS query.
+     * True for an IPv6 literal such as "fd00::1" (an embedded IPv4 tail such as "::ffff:10.0.0.1"
+     * is allowed). Only strings made of hex digits, colons and dots are parsed.
      */
     public static boolean isIpv6(String address) {
         if (address == null || address.indexOf(':') < 0) {
             return false;
+        }
+        for (int i = 0; i < address.length(); i++) {
+            char c = address.charAt(i);
+            if (c != ':' && c != '.' && Character.digit(c, 16) < 0) {
+                return false;
+            }
         }
         try {
             return InetAddress.getByName(address) instanceof Inet6Address;

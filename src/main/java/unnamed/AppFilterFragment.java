@@ -178,7 +178,7 @@ public final class AppFilterFragment extends Fragment implements Expandable {
                 this.adapter.attachToRecyclerView(this.recyclerView);
                 SelectionAdapter<?> selectionAdapter = this.adapter;
                 RecyclerView recyclerView4 = this.recyclerView;
-                SelectionActionCallback callback = new SelectionActionCallback(this);
+                ActionModeCallback6 callback = new ActionModeCallback6(this);
                 selectionAdapter.recyclerView = recyclerView4;
                 selectionAdapter.callback = callback;
             } else {
@@ -246,9 +246,9 @@ public final class AppFilterFragment extends Fragment implements Expandable {
         if (Build.VERSION.SDK_INT < 21) {
             return true;
         }
-        // With a filter mode chosen, leaving is refused with a warning whenever adapter.isEmpty2()
+        // With a filter mode chosen, leaving is refused with a warning whenever adapter.isEmpty()
         // is true.
-        if (filterSpinner.getSelectedItemPosition() == 0 || !adapter.isEmpty2()) {
+        if (filterSpinner.getSelectedItemPosition() == 0 || !adapter.isEmpty()) {
             return true;
         }
         DialogUtils.showMessage(this, R.string.misc_warning_title, R.string.apps_list_empty);

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -23,6 +24,7 @@ import it.valrevan.edit.EditAppFilterFragment$setupRecyclerView$layoutManager$1;
 import it.valrevan.main.GlobalOptionsActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -67,7 +69,7 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-            final View itemView = ViewUtils.inflate(parent, R.layout.app_list2, parent, false);
+            final View itemView = ViewUtils2.inflateLayout(parent, R.layout.app_list2, parent, false);
             return new AppViewHolder(itemView);
         }
 
@@ -94,7 +96,7 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
 
             // Preset entries cannot be moved
             @Override
-            public boolean isDraggable() {
+            public boolean isSwipeable() {
                 return !item.pinned;
             }
 
@@ -136,14 +138,14 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
 
             Button button = actionButton;
             if (button != null) {
-                button.setOnClickListener(new ButtonClickListener(0, this));
+                button.setOnClickListener(new AppImportClickListener(0, this));
             }
 
         } else {
             fab = (FloatingActionButton)view.findViewById(R.id.fab);
             ImageButton fabButton = AppFilterFragment2.this.fab;
             if (fabButton != null) {
-                fabButton.setOnClickListener(new ButtonClickListener(1, this));
+                fabButton.setOnClickListener(new AppImportClickListener(1, this));
             }
         }
 
@@ -257,7 +259,7 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
             if (host == null) {
                 throw new NullPointerException();
             }
-            AppFilterFragment2.this.filterSettings = host.getVpnProfile();
+            AppFilterFragment2.this.filterSettings = host.getProfile();
             AppFilterFragment2.this.adapter = new AppListAdapter();
             final ArrayList<AppPickerFragment.AppInfo> m2 = new ArrayList<AppPickerFragment.AppInfo>();
             for (final String packageName2 : AppFilterFragment2.this.filterSettings.getAppFilters()) {
@@ -279,17 +281,17 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
 
         final RecyclerView listView = this.recyclerView;
         final Context listContext = listView.getContext();
-        final kd dividerItemDecoration = new kd(listContext, 1);
-        listView.a(dividerItemDecoration);
+        final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(listContext, 1);
+        listView.addItemDecoration(dividerItemDecoration);
 
-        this.recyclerView.a(new ScrollVisibilityListener(this));
-        this.adapter.attachTo(this.recyclerView);
+        this.recyclerView.addOnScrollListener(new ScrollVisibilityListener(this));
+        this.adapter.attachToRecyclerView(this.recyclerView);
 
         AppListAdapter listAdapter = AppFilterFragment2.this.adapter;
         RecyclerView attachedView = this.recyclerView;
         SelectionListener afterToggle = new SelectionListener(this);
-        listAdapter.attachedRecyclerView = attachedView;
-        listAdapter.selectionListener = afterToggle;
+        listAdapter.recyclerView = attachedView;
+        listAdapter.callback = afterToggle;
 
         return view;
     }
@@ -298,8 +300,8 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
      * Only the cached view map is cleared here; a null map is left alone.
      */
     @Override
-    public void d0() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         HashMap viewMap = this.viewCache;
         if (viewMap != null) {
             viewMap.clear();
@@ -308,7 +310,7 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
 
     public AppFilterFragment2() {
 
-        f(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -371,7 +373,7 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
                 currentAppList = AppFilterFragment2.this.userAppList;
             }
         }
-        DialogUtils.sort(currentAppList);
+        Collections.sort(currentAppList);
         this.adapter.setItems(currentAppList);
     }
 
@@ -431,7 +433,7 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
 
         if(modeSpinner.getSelectedItemPosition() != 0 &&
                 modeSpinner.getSelectedItemPosition() != 1 &&
-                adapter.isEmpty2())
+                adapter.isEmpty())
         {
             DialogUtils.showError(this, R.string.this_value, R.string.required_field);
             return false;
@@ -444,7 +446,7 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
      */
     public static final void hideFabAndButton(AppFilterFragment2 fragment) {
         if(fragment.fab != null) {
-            fragment.fab.b();
+            fragment.fab.hide();
         }
 
         if(fragment.actionButton != null) {
@@ -462,7 +464,7 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
         if (fragment.listContainer.getVisibility() == View.VISIBLE) {
 
             if(fragment.fab != null) {
-                fragment.fab.e();
+                fragment.fab.show();
             }
 
             if(fragment.actionButton != null) {
@@ -502,7 +504,7 @@ public final class AppFilterFragment2 extends Fragment implements Expandable {
                             }
                         }
                     }
-                }).show(Objects.requireNonNull(s), "ALDF");
+                }).show(getParentFragmentManager(), "ALDF");
     }
 
     public static final void onImportClick(AppFilterFragment2 fragment)

@@ -405,6 +405,7 @@ class AppPickerFragment : ButtonDialogFragment<AppPickerFragment>() {
     }
 
     var multiSelect: Boolean = false
+    @JvmField
     var selectedPackage: String = ""
     var selectedPackages: List<String> = ArrayList()
 

@@ -38,14 +38,14 @@ public abstract class ApplicationInfoActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(2131558421, menu);
-        u().a(DialogUtils.a(this.getApplicationContext(), this.getIntent(), this.getString(2131689532)));
+        getSupportActionBar().setSubtitle(DialogUtils.breadcrumb(this.getApplicationContext(), this.getIntent(), this.getString(2131689532)));
 
-        u().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
             // A calling package that is not found leaves the default icon.
             Drawable icon = getPackageManager().getApplicationIcon(getCallingPackage());
-            u().b(icon);
+            getSupportActionBar().setIcon(icon);
         } catch (NameNotFoundException ignored) { }
 
         return true;

@@ -10,6 +10,8 @@ import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -21,7 +23,7 @@ import java.util.Set;
  * after setup reports 0. host must be a DonateFragment, because setup and query callbacks cast it.
  */
 public class BillingController implements PurchaseUpdateListener {
-    public BillingClientBase billingClient;
+    public StoreBillingClient billingClient;
     public final Activity activity;
     public final Host host;
     /**
@@ -50,7 +52,7 @@ public class BillingController implements PurchaseUpdateListener {
             @Override
             public void run() {
                 DonateFragment fragment = (DonateFragment) BillingController.this.host;
-                fragment.billingController.querySkuDetails("inapp", Arrays.asList(fragment.skuIds), new SkuDetailsHandler(fragment));
+                fragment.billingHelper.querySkuDetails("inapp", Arrays.asList(fragment.productIds), new SkuDetailsHandler(fragment));
                 queryPurchases();
             }
         });
@@ -77,12 +79,12 @@ public class BillingController implements PurchaseUpdateListener {
                 }
             }
             DonateFragment fragment = (DonateFragment) host;
-            List<String> skuIds = Arrays.asList(fragment.skuIds);
+            List<String> skuIds = Arrays.asList(fragment.productIds);
             // Only purchases whose productId is one of the fragment's skuIds are consumed. Others
             // stay in the list.
             for (PurchaseRecord purchase : this.purchases) {
                 if (skuIds.contains(purchase.json.optString("productId"))) {
-                    BillingController controller = fragment.billingController;
+                    BillingController controller = fragment.billingHelper;
                     String token = purchase.getToken();
                     Set<String> tokens = controller.pendingTokens;
                     // each purchase token is consumed only once
@@ -94,7 +96,7 @@ public class BillingController implements PurchaseUpdateListener {
                     // The token is recorded before the consume request starts, so a later query
                     // result skips it even while that request is still pending.
                     controller.pendingTokens.add(token);
-                    ConsumeCallback callback = new ConsumeCallback(controller);
+                    SettingsSink callback = new SettingsWriter(controller);
                     Runnable consumeRequest = new ConsumeTask(controller, token, callback);
                     if (controller.connected) {
                         consumeRequest.run();
@@ -106,16 +108,16 @@ public class BillingController implements PurchaseUpdateListener {
             }
             // The thanks view replaces the purchase controls only after a purchase flow was
             // started. 8 is View.GONE and 0 is View.VISIBLE.
-            if (fragment.awaitingPurchase) {
-                fragment.awaitingPurchase = false;
-                fragment.introText.setVisibility(8);
-                fragment.productSelector.setVisibility(8);
-                fragment.purchaseButton.setVisibility(8);
+            if (fragment.purchaseStarted) {
+                fragment.purchaseStarted = false;
+                fragment.messageView.setVisibility(8);
+                fragment.itemSpinner.setVisibility(8);
+                fragment.donateButton.setVisibility(8);
                 fragment.cancelButton.setVisibility(8);
-                fragment.thanksText.setVisibility(0);
-                fragment.thanksText.setText(StringIds.donate_thanks);
-                fragment.okButton.setVisibility(0);
-                fragment.okButton.setText(StringIds.ok);
+                fragment.errorView.setVisibility(0);
+                fragment.errorView.setText(StringIds.donate_thanks);
+                fragment.cancelButton.setVisibility(0);
+                fragment.cancelButton.setText(StringIds.ok);
             }
         }
     }
@@ -171,7 +173,7 @@ public class BillingController implements PurchaseUpdateListener {
                 SkuQueryParams params = new SkuQueryParams();
                 params.skuList = skus;
                 params.skuType = type;
-                BillingClientBase client = billingClient;
+                StoreBillingClient client = billingClient;
                 SkuDetailsCallback callback = new SkuDetailsCallback() {
                     @Override
                     public void onSkuDetailsResponse(int resultCode, List<SkuDetailsEntry> list) {
@@ -181,6 +183,7 @@ public class BillingController implements PurchaseUpdateListener {
                 PlayBillingClient playClient = (PlayBillingClient) client;
                 if (!playClient.isReady()) {
                     callback.onSkuDetailsResponse(-1, null);
+                    return;
                 }
                 String skuType = params.skuType;
                 List<String> skuList = params.skuList;
@@ -212,7 +215,7 @@ public class BillingController implements PurchaseUpdateListener {
      * be bound.
      */
     public void startConnection(final Runnable runOnConnect) {
-        BillingClientBase client = this.billingClient;
+        StoreBillingClient client = this.billingClient;
         SetupFinishedCallback listener = new SetupFinishedCallback() {
             @Override
             public void onSetupFinished(int resultCode) {
@@ -252,11 +255,11 @@ public class BillingController implements PurchaseUpdateListener {
         Context appContext = broadcastManager.context;
         appContext.registerReceiver(broadcastManager.receiver, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"));
         IntentFilter broadcastFilter = new IntentFilter("proxy_activity_response_intent_action");
-        LocalBroadcasts billingUpdatesListener = LocalBroadcasts.getInstance(c.context);
+        LocalBroadcastManager billingUpdatesListener = LocalBroadcastManager.getInstance(c.context);
         billingUpdatesListener.registerReceiver(c.proxyReceiver, broadcastFilter);
 
         BillingLogger.logVerbose("BillingClient", "Starting in-app billing setup.");
-        c.serviceConnection = c.new BillingServiceConnection(listener, null);
+        c.serviceConnection = c.new BillingServiceConnection(listener);
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         final String INAPP_BILLING_SERVICE_SECONDARY_PKG = "com.android.vending";
         // Binding is limited to the Play Store package.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Function;
+
 /**
  * Declares no methods of its own; P1 and P2 only name the parameter types.
  */

@@ -20,7 +20,7 @@ public final class BooleanSetter<T> implements Action2 {
     public static final BooleanSetter SET_A = new BooleanSetter(5);
 
     @Override
-    public final void a(Object target, Object value) {
+    public final void accept(Object target, Object value) {
 
         VpnProfile n;
         Boolean v;

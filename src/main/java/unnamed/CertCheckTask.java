@@ -25,9 +25,9 @@ public final class CertCheckTask implements Runnable {
             String keyPath = this.keyPath;
             NativeContext target = state.target;
             int level = state.level;
-            int result = CertUtils.a(target.handle, code, level, certPath, keyPath);
+            int result = CertUtils.runNativeCheck(target.handle, code, level, certPath, keyPath);
             boolean valid = result == 0;
-            // Only 0 from CertUtils.a counts as success. Any other value fails with the same code
+            // Only 0 from CertUtils.runNativeCheck counts as success. Any other value fails with the same code
             // as an unknown request code.
             if (valid) {
                 // the reply depends on the request code
@@ -40,7 +40,7 @@ public final class CertCheckTask implements Runnable {
                         state.sendResult(5589);
                         break;
                     case 3:
-                        state.listener.onStage(3);
+                        state.listener.onError(3);
                         break;
                     case 4:
                     case 5:
@@ -48,10 +48,10 @@ public final class CertCheckTask implements Runnable {
                         state.sendResult(9447);
                         break;
                     case 258:
-                        state.listener.onStage(1);
+                        state.listener.onError(1);
                         break;
                     case 259:
-                        state.listener.onStage(2);
+                        state.listener.onError(2);
                         break;
                     default:
                         state.listener.onFailure(5589);

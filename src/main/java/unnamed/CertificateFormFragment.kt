@@ -152,7 +152,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 					if (isChecked) {
 						// Any exception from the fingerprint service counts as nothing enrolled.
 						val enrolled = try {
-							FeatureUtils.getFingerprintManager(host.m())?.hasEnrolledFingerprints() == true
+							FeatureUtils.getFingerprintManager(host.activity)?.hasEnrolledFingerprints() == true
 						} catch (e: Exception) {
 							false
 						}
@@ -231,44 +231,44 @@ class CertificateFormFragment : Fragment(), Expandable {
 	}
 
 	init {
-		f(true)
+		retainInstance = true
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		val view = inflater.inflate(R.layout.fragment_certificate, container, false)
-		userCertCheck = view.findViewById(R.id.userCertCheck)
-		userCertText = view.findViewById(R.id.userCertText)
-		caCertCheck = view.findViewById(R.id.caCertCheck)
-		caCertText = view.findViewById(R.id.caCertText)
-		useDefaultCaCheck = view.findViewById(R.id.useDefaultCaCheck)
-		keyRsaCheck = view.findViewById(R.id.keyRsaCheck)
-		keyEcCheck = view.findViewById(R.id.keyEcCheck)
-		keyDsaCheck = view.findViewById(R.id.keyDsaCheck)
-		keyEdCheck = view.findViewById(R.id.keyEdCheck)
-		identityCheck = view.findViewById(R.id.identityCheck)
-		identityText = view.findViewById(R.id.identityText)
-		identityExtraText = view.findViewById(R.id.identityExtraText)
-		counterCheck = view.findViewById(R.id.counterCheck)
-		counterText = view.findViewById(R.id.counterText)
+		userCertCheck = view.findViewById<CheckBox>(R.id.userCertCheck)!!
+		userCertText = view.findViewById<TextView>(R.id.userCertText)!!
+		caCertCheck = view.findViewById<CheckBox>(R.id.caCertCheck)!!
+		caCertText = view.findViewById<TextView>(R.id.caCertText)!!
+		useDefaultCaCheck = view.findViewById<CheckBox>(R.id.useDefaultCaCheck)!!
+		keyRsaCheck = view.findViewById<CheckBox>(R.id.keyRsaCheck)!!
+		keyEcCheck = view.findViewById<CheckBox>(R.id.keyEcCheck)!!
+		keyDsaCheck = view.findViewById<CheckBox>(R.id.keyDsaCheck)!!
+		keyEdCheck = view.findViewById<CheckBox>(R.id.keyEdCheck)!!
+		identityCheck = view.findViewById<CheckBox>(R.id.identityCheck)!!
+		identityText = view.findViewById<TextView>(R.id.identityText)!!
+		identityExtraText = view.findViewById<TextView>(R.id.identityExtraText)!!
+		counterCheck = view.findViewById<CheckBox>(R.id.counterCheck)!!
+		counterText = view.findViewById<TextView>(R.id.counterText)!!
 
-		pkcs12Check = view.findViewById(R.id.pkcs12Check)
-		pkcs12FileText = view.findViewById(R.id.pkcs12FileText)
-		passwordCheck = view.findViewById(R.id.passwordCheck)
-		passwordText = view.findViewById(R.id.passwordText)
+		pkcs12Check = view.findViewById<CheckBox>(R.id.pkcs12Check)!!
+		pkcs12FileText = view.findViewById<TextView>(R.id.pkcs12FileText)!!
+		passwordCheck = view.findViewById<CheckBox>(R.id.passwordCheck)!!
+		passwordText = view.findViewById<TextView>(R.id.passwordText)!!
 
-		exportCheck = view.findViewById(R.id.exportCheck)
-		fingerprintCheck = view.findViewById(R.id.fingerprintCheck)
-		fingerprintPromptText = view.findViewById(R.id.fingerprintPromptText)
-		fingerprintExtraText = view.findViewById(R.id.fingerprintExtraText)
-		fingerprintHintText = view.findViewById(R.id.fingerprintHintText)
-		fingerprintHintText2 = view.findViewById(R.id.fingerprintHintText2)
+		exportCheck = view.findViewById<CheckBox>(R.id.exportCheck)!!
+		fingerprintCheck = view.findViewById<CheckBox>(R.id.fingerprintCheck)!!
+		fingerprintPromptText = view.findViewById<TextView>(R.id.fingerprintPromptText)!!
+		fingerprintExtraText = view.findViewById<TextView>(R.id.fingerprintExtraText)!!
+		fingerprintHintText = view.findViewById<TextView>(R.id.fingerprintHintText)!!
+		fingerprintHintText2 = view.findViewById<TextView>(R.id.fingerprintHintText2)!!
 
-		caCertPanel = view.findViewById(R.id.caCertPanel)
-		userCertPanelAlt = view.findViewById(R.id.userCertPanelAlt)
-		keyPanel = view.findViewById(R.id.keyPanel)
-		userCertPanel = view.findViewById(R.id.userCertPanel)
-		pkcs12Panel = view.findViewById(R.id.pkcs12Panel)
-		passwordPanel = view.findViewById(R.id.passwordPanel)
+		caCertPanel = view.findViewById<View>(R.id.caCertPanel)!!
+		userCertPanelAlt = view.findViewById<View>(R.id.userCertPanelAlt)!!
+		keyPanel = view.findViewById<View>(R.id.keyPanel)!!
+		userCertPanel = view.findViewById<View>(R.id.userCertPanel)!!
+		pkcs12Panel = view.findViewById<View>(R.id.pkcs12Panel)!!
+		passwordPanel = view.findViewById<View>(R.id.passwordPanel)!!
 
 		// Listeners are attached before expand(), so its isChecked assignments run them and lay
 		// out the panels.
@@ -296,7 +296,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 		passwordCheck.setOnCheckedChangeListener(CheckChangeListener(1, this))
 
 		val available = try {
-			FeatureUtils.getFingerprintManager(m())?.isHardwareDetected == true
+			FeatureUtils.getFingerprintManager(activity)?.isHardwareDetected == true
 		} catch (e: Exception) {
 			false
 		}
@@ -306,13 +306,13 @@ class CertificateFormFragment : Fragment(), Expandable {
 		if (available)
 			fingerprintCheck.setOnCheckedChangeListener(CheckChangeListener(2, this));
 		else
-			view.findViewById<View>(R.id.fingerprintPanel).visibility = View.GONE;
+			view.findViewById<View>(R.id.fingerprintPanel)!!.visibility = View.GONE;
 
 		if (savedInstanceState == null) {
 			// The host must be a SettingsHost whose current profile is an SstpProfile, otherwise
 			// the !! throws.
-			val host = m() as? SettingsHost
-			settings = (host!!.getCurrentProfile() as? SstpProfile)!!
+			val host = activity as? SettingsHost
+			settings = (host!!.getProfile() as? SstpProfile)!!
 
 			expand()
 		}
@@ -340,7 +340,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 				success = false;
 
 				if (errorsShown)
-					userCertText.error = F().getString(R.string.required_field_exception);
+					userCertText.error = resources.getString(R.string.required_field_exception);
 			}
 		}
 
@@ -351,7 +351,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 				success = false;
 
 				if (errorsShown)
-					caCertText.error = F().getString(R.string.required_field_exception);
+					caCertText.error = resources.getString(R.string.required_field_exception);
 			}
 		}
 
@@ -362,7 +362,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 				success = false;
 
 				if (errorsShown)
-					identityText.error = F().getString(R.string.required_field_exception);
+					identityText.error = resources.getString(R.string.required_field_exception);
 			}
 		}
 
@@ -373,7 +373,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 				success = false;
 
 				if (errorsShown)
-					pkcs12FileText.error = F().getString(R.string.required_field_exception);
+					pkcs12FileText.error = resources.getString(R.string.required_field_exception);
 			}
 
 			if (passwordCheck.isChecked()) {
@@ -390,7 +390,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 
 				if (!success) {
 					if (errorsShown)
-						passwordText.error = F().getString(R.string.incorrect_password);
+						passwordText.error = resources.getString(R.string.incorrect_password);
 				}
 			}
 		}
@@ -405,12 +405,12 @@ class CertificateFormFragment : Fragment(), Expandable {
 					success = false;
 
 					if (errorsShown)
-						fingerprintPromptText.error = F().getString(R.string.required_field_exception);
+						fingerprintPromptText.error = resources.getString(R.string.required_field_exception);
 				} else if (null == CertUtils.decryptWithKey(pkcs12Password, fingerprintPromptText.text.toString())) {
 					success = false;
 
 					if (errorsShown)
-						fingerprintPromptText.error = F().getString(R.string.incorrect_password);
+						fingerprintPromptText.error = resources.getString(R.string.incorrect_password);
 				}
 			}
 
@@ -421,7 +421,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 					success = false;
 
 					if (errorsShown)
-						fingerprintHintText.error = F().getString(R.string.required_field_exception);
+						fingerprintHintText.error = resources.getString(R.string.required_field_exception);
 				}
 			}
 
@@ -432,7 +432,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 					success = false;
 
 					if (errorsShown)
-						fingerprintHintText2.error = F().getString(R.string.required_field_exception);
+						fingerprintHintText2.error = resources.getString(R.string.required_field_exception);
 				}
 			}
 		}
@@ -491,7 +491,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 		exportCheck.isChecked = settings.getExport() == true;
 
 		val available = try {
-			FeatureUtils.getFingerprintManager(m())?.isHardwareDetected == true
+			FeatureUtils.getFingerprintManager(activity)?.isHardwareDetected == true
 		} catch (e: Exception) {
 			false
 		}
@@ -500,7 +500,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 		// is enrolled; otherwise the box is forced off.
 		if (available) {
 			val enrolled = try {
-				FeatureUtils.getFingerprintManager(m())?.hasEnrolledFingerprints() == true
+				FeatureUtils.getFingerprintManager(activity)?.hasEnrolledFingerprints() == true
 			} catch (e: Exception) {
 				false
 			}
@@ -653,7 +653,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 
 	// Opens the certificate editor for the clicked field
 	private val pickFileListener = View.OnClickListener { view: View ->
-		val intent = Intent(m(), EditCertificatesActivity::class.java);
+		val intent = Intent(activity, EditCertificatesActivity::class.java);
 		// Remembered so onActivityResult knows which field the result belongs to, since every pick
 		// uses request code 1.
 		clickedViewId = view.getId();

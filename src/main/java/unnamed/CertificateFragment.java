@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import it.valrevan.certutils.CertUtils;
 import it.valrevan.edit.EditCertificatesActivity;
@@ -31,25 +32,25 @@ public final class CertificateFragment extends Fragment implements EditCertifica
     public void setCertificates(CertUtils.CertificateBundle bundle) {
 
         // An empty bundle leaves the current text and placeholder untouched.
-        if (! bundle.certificates.isEmpty()) {
+        if (! bundle.getCertificates().isEmpty()) {
 
             // Only the first certificate in the bundle is shown.
-            this.selectedCert = bundle.certificates.get(0);
-            final String b64Der = CertUtils.getHashedValue(this.selectedCert.data);
+            this.selectedCert = bundle.getCertificates().get(0);
+            final String b64Der = CertUtils.getHashedValue(this.selectedCert.getData());
             this.certificateView.setText(b64Der);
             this.placeholder.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        this.f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
     }
 
     @Override
-    public void d0() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // The cache may never have been created, so it is checked for null.
         if (this.viewCache != null) {
             this.viewCache.clear();
@@ -57,12 +58,12 @@ public final class CertificateFragment extends Fragment implements EditCertifica
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Falls back to the host activity's first certificate only when none has been set yet.
         if (this.selectedCert == null) {
 
-            HostActivity host = this.m();
+            FragmentActivity host = this.getActivity();
             if (!(host instanceof EditCertificatesActivity)) {
                 host = null;
             }
@@ -75,13 +76,13 @@ public final class CertificateFragment extends Fragment implements EditCertifica
         // it.
         if (this.selectedCert != null) {
             TextView b64View = this.certificateView;
-            String text = CertUtils.getHashedValue(selectedCert.data);
+            String text = CertUtils.getHashedValue(selectedCert.getData());
             b64View.setText(text);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // setCertificates writes to these views, so it needs them to have been looked up here
         // first.
@@ -92,7 +93,7 @@ public final class CertificateFragment extends Fragment implements EditCertifica
         fragmentLayout.findViewById(R.id.bBrowse).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                HostActivity host = CertificateFragment.this.m();
+                FragmentActivity host = CertificateFragment.this.getActivity();
                 if (!(host instanceof EditCertificatesActivity)) {
                     host = null;
                 }
@@ -100,7 +101,7 @@ public final class CertificateFragment extends Fragment implements EditCertifica
                 EditCertificatesActivity activity = (EditCertificatesActivity)host;
 
                 // The picker title comes from the pick_file string.
-                activity.pickFile(CertificateFragment.this.a(R.string.pick_file), true);
+                activity.pickFile(CertificateFragment.this.getString(R.string.pick_file), true);
             }
         });
 

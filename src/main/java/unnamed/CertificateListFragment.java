@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -24,12 +27,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
 /**
  * A Fragment showing a list of certificates.
  */
 public final class CertificateListFragment extends Fragment implements EditCertificatesActivity.TabContent {
     // Metadata of the lazily created handler property
-    public static final ku[] delegatedProperties;
+    public static final KProperty[] delegatedProperties;
     /**
      * View references are rebound on every onCreateView. fab and addButton are each assigned only
      * in their own branch there, so either may stay null.
@@ -47,13 +58,13 @@ public final class CertificateListFragment extends Fragment implements EditCerti
      */
     public boolean showExpired;
     public HashMap viewCache;
-    public final ks mainHandler = c2.a(MainHandlerFactory.INSTANCE);
+    public final Lazy mainHandler = LazyKt.lazy((Function0) MainHandlerFactory.INSTANCE);
 
     static {
         // One entry, read at index 0 in refresh.
-        ku[] properties = new ku[1];
-        qt property = new qt(vt.a(CertificateListFragment.class), "mHandler", "getMHandler()Landroid/os/Handler;");
-        vt.a.a(property);
+        KProperty[] properties = new KProperty[1];
+        PropertyReference1Impl property = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CertificateListFragment.class), "mHandler", "getMHandler()Landroid/os/Handler;");
+        Reflection.property1(property);
         properties[0] = property;
         delegatedProperties = properties;
     }
@@ -65,7 +76,7 @@ public final class CertificateListFragment extends Fragment implements EditCerti
     public static final void showAddControl(CertificateListFragment fragment) {
         FloatingActionButton fab = fragment.fab;
         if (fab != null) {
-            fab.e();
+            fab.show();
         } else {
             Button addButton = fragment.addButton;
             if (addButton != null) {
@@ -82,12 +93,12 @@ public final class CertificateListFragment extends Fragment implements EditCerti
     @Override
     public void setCertificates(CertUtils.CertificateBundle bundle) {
         CertificateAdapter target = this.adapter;
-        List<CertUtils.CertificateData> certificates = bundle.certificates;
-        target.reset();
+        List<CertUtils.CertificateData> certificates = bundle.getCertificates();
+        target.items.clear();
         for (Object o : certificates) {
             ((ArrayList) target.items).add(o);
         }
-        target.a.a();
+        target.notifyDataSetChanged();
         // Hides the empty view only when the adapter holds items.
         if (!this.adapter.isEmpty()) {
             emptyView.setVisibility(View.GONE);
@@ -95,8 +106,8 @@ public final class CertificateListFragment extends Fragment implements EditCerti
     }
 
     @Override
-    public void d0() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // A null cache is skipped; otherwise its entries are dropped.
         HashMap viewCache = this.viewCache;
         if (viewCache != null) {
@@ -110,9 +121,9 @@ public final class CertificateListFragment extends Fragment implements EditCerti
      */
     @Override
     public void refresh() {
-        ks mainHandler = this.mainHandler;
-        ku property = delegatedProperties[0];
-        ((Handler) ((os) mainHandler).a()).postDelayed(new Runnable() {
+        Lazy mainHandler = this.mainHandler;
+        KProperty property = delegatedProperties[0];
+        ((Handler) mainHandler.getValue()).postDelayed(new Runnable() {
             @Override
             public final void run() {
                 CertificateListFragment.this.coordinatorLayout.requestLayout();
@@ -128,12 +139,12 @@ public final class CertificateListFragment extends Fragment implements EditCerti
         coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.coordinator_layout);
         emptyView = (TextView) rootView.findViewById(R.id.empty_view);
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.item_list);
-        Context context = s();
+        Context context = getContext();
         // If the call before returns, throw null raises a NullPointerException, so no later step
         // sees a null context. The same pattern guards the fragment manager and the activity
         // below.
         if (context == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         // Exactly one add control is bound per call: a bottom button when floating buttons are
@@ -152,7 +163,7 @@ public final class CertificateListFragment extends Fragment implements EditCerti
             this.fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
             FloatingActionButton fab = this.fab;
             if (fab != null) {
-                fab.e();
+                fab.show();
             }
             ImageButton clickableFab = this.fab;
             if (clickableFab != null) {
@@ -172,45 +183,45 @@ public final class CertificateListFragment extends Fragment implements EditCerti
                 target = this.adapter;
                 list = getEditActivity().getChainCerts();
             }
-            target.set(list);
+            target.setItems(list);
         }
         EditCertificateListFragment$setupRecyclerView$layoutManager$1 layoutManager = new EditCertificateListFragment$setupRecyclerView$layoutManager$1(this,
-                s());
+                getContext());
         // Each inflate yields a fresh RecyclerView, so the adapter, layout manager, decoration and
         // listeners are attached again every time.
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setLayoutManager(layoutManager);
         RecyclerView listView = this.recyclerView;
-        listView.a(new kd(listView.getContext(), 1));
-        this.recyclerView.a(new RecyclerScrollListener(this));
+        listView.addItemDecoration(new DividerItemDecoration(listView.getContext(), 1));
+        this.recyclerView.addOnScrollListener(new RecyclerScrollListener(this));
         this.adapter.clickListener = new CertInfoClickListener<>(this);
-        this.adapter.setAlphaViewHolderDelegate(this.recyclerView);
+        this.adapter.attachToRecyclerView(this.recyclerView);
         // The adapter keeps this RecyclerView and the selection callback. Both are replaced on
         // each view creation.
         SelectionAdapter selectionAdapter = this.adapter;
         RecyclerView attachedView = this.recyclerView;
         SelectionCallback callback = new SelectionCallback(this);
         selectionAdapter.recyclerView = attachedView;
-        selectionAdapter.selectionCallback = callback;
+        selectionAdapter.callback = callback;
         return rootView;
     }
 
     public final void showDeleteDialogFor(CertUtils.CertificateData data) {
         // The dialog body is the hash of the certificate bytes, shown in a monospace font under
         // the tag MDF.
-        String message = CertUtils.hash(data.data);
+        String message = CertUtils.getHashedValue(data.getData());
         String title = getString(R.string.confirm_deletion);
         ConfirmDialog dialog = new ConfirmDialog();
         dialog.title = title;
         dialog.message = message;
         dialog.monospaceMessage = true;
         dialog.listener = null;
-        cb fragmentManager = s;
+        FragmentManager fragmentManager = getParentFragmentManager();
         if (fragmentManager == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
-        dialog.a(fragmentManager, "MDF");
+        dialog.show(fragmentManager, "MDF");
     }
 
     /**
@@ -230,20 +241,20 @@ public final class CertificateListFragment extends Fragment implements EditCerti
      * to the throw path below.
      */
     public final EditCertificatesActivity getEditActivity() {
-        Context context = s();
+        Context context = getContext();
         EditCertificatesActivity activity = (EditCertificatesActivity) (!(context instanceof EditCertificatesActivity)
                 ? null : context);
         if (activity == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         return activity;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
@@ -252,7 +263,7 @@ public final class CertificateListFragment extends Fragment implements EditCerti
     public final class CertificateAdapter extends SelectionAdapter<CertUtils.CertificateData> {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = ViewUtils.inflateLayout(parent, R.layout.item_cert, parent, false);
+            View view = ViewUtils2.inflateLayout(parent, R.layout.item_cert, parent, false);
             return new CertificateViewHolder(view);
         }
 
@@ -260,8 +271,8 @@ public final class CertificateListFragment extends Fragment implements EditCerti
             public final TextView textView;
 
             @Override
-            public void onBind() {
-                textView.setText(((CertUtils.CertificateData) item).commonText);
+            public void bindView() {
+                textView.setText(((CertUtils.CertificateData) item).getCommonName());
             }
 
             /**

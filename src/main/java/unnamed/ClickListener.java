@@ -5,6 +5,7 @@ import android.media.RingtoneManager;
 import android.view.View;
 
 /**
+ * Shared by RingtoneSettingsFragment and PasswordDialogFragment (by owner type).
  * Opens the system ringtone picker for row which (0 to 2), using request code which + 1. For
  * example, row 2 uses code 3, matching the cases in onActivityResult.
  */
@@ -22,6 +23,15 @@ public final class ClickListener implements View.OnClickListener
         Override
     public final void onClick(View it)
     {
+		// PasswordDialogFragment: ids 0 and 1 both deliver the result first and then dismiss.
+		if (fragment instanceof PasswordDialogFragment)
+		{
+			if (which != 0 && which != 1)
+				throw null;
+			PasswordDialogFragment.notifyResult((PasswordDialogFragment) fragment);
+			((PasswordDialogFragment) fragment).dismiss();
+			return;
+		}
 		// opens the ringtone picker, the request code tells which ringtone is picked
 		switch (which)
 		{

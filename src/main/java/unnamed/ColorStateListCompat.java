@@ -11,6 +11,10 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
+
 import java.util.WeakHashMap;
 
 /**
@@ -52,7 +56,7 @@ public final class ColorStateListCompat {
 					// A parse failure is swallowed and leaves colorStateList null, so the
 					// ContextCompat fallback below handles the id instead.
 					try {
-						colorStateList = DialogUtils.createColorStateList(resources, xmlParser, context.getTheme());
+						colorStateList = ColorStateListInflaterCompat.createFromXml(resources, xmlParser, context.getTheme());
 					} catch (Exception e) {
 					}
 				}
@@ -61,7 +65,7 @@ public final class ColorStateListCompat {
 					addColorStateListToCache(context, resId, colorStateList);
 					return colorStateList;
 				} else {
-					return ContextCompat.b(context, resId);
+					return ContextCompat.getColorStateList(context, resId);
 				}
 			}
 		}
@@ -101,7 +105,7 @@ public final class ColorStateListCompat {
 	}
 
 	public static Drawable getDrawable(Context context, int resId) {
-		return f5.a().b(context, resId);
+		return AppCompatResources.getDrawable(context, resId);
 	}
 
 	public static class CacheEntry {

@@ -15,8 +15,8 @@ class CredentialsEditDialog : ButtonDialogFragment<CredentialsEditDialog>() {
         this.title = getString(R.string.credentials_set)
         val rootView = inflater.inflate(R.layout.fragment_elem_credentials, container)
 
-        usernameInput = rootView.findViewById(R.id.username)
-        passwordInput = rootView.findViewById(R.id.password)
+        usernameInput = rootView.findViewById<EditText>(R.id.username)!!
+        passwordInput = rootView.findViewById<EditText>(R.id.password)!!
 
         // Pre-fills both fields from the pair given to the factory.
         if (profile != null) {

@@ -9,11 +9,13 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 import java.util.HashMap;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * On OK the start becomes 00:00:00.000 of its picked day and the end 23:59:59.000 of its picked
  * day, and both are delivered.
  */
-public final class DatePickerDialogFragment extends ButtonDialogFragment<DatePickerDialogFragment> {
+public final class DatePickerDialogFragment extends ButtonDialogFragment<DatePickerDialogFragment> implements DialogLauncher {
     public static final Factory FACTORY = new Factory((DefaultConstructorMarker) null);
 
     public HashMap _$_findViewCache;
@@ -45,8 +47,8 @@ public final class DatePickerDialogFragment extends ButtonDialogFragment<DatePic
      * A cache that was never created stays null.
      */
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroyView() {
+        super.onDestroyView();
         HashMap hashMap = this._$_findViewCache;
         if (hashMap != null) {
             hashMap.clear();
@@ -55,7 +57,7 @@ public final class DatePickerDialogFragment extends ButtonDialogFragment<DatePic
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.title = a(2131689728);
+        this.title = getString(2131689728);
         View inflate = layoutInflater.inflate(2131492972, viewGroup);
         View findViewById = inflate.findViewById(R.id.startDatePicker);
         this.startDatePicker = (DatePicker) findViewById;
@@ -108,8 +110,8 @@ public final class DatePickerDialogFragment extends ButtonDialogFragment<DatePic
                 DatePickerDialogFragment.this.endCalendar.set(Calendar.MONTH, DatePickerDialogFragment.this.endDatePicker.getMonth());
                 DatePickerDialogFragment.this.endCalendar.set(5, DatePickerDialogFragment.this.endDatePicker.getDayOfMonth());
                 // Start and end are delivered as picked, even when the start falls after the end.
-                DatePickerDialogFragment.this.deliverResult();
-                DatePickerDialogFragment.this.a(false, false);
+                DatePickerDialogFragment.this.notifyCallback();
+                DatePickerDialogFragment.this.dismiss();
             }
         });
         setNegativeButton( 17039360, (View.OnClickListener) null);

@@ -5,54 +5,60 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.ListMenuPresenter;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuPresenter;
+
 /**
  * Shows a menu in a dialog and forwards menu open and close events to the optional callback.
  */
-public class DialogMenuPresenter implements DialogInterface.OnKeyListener, DialogInterface.OnClickListener, DialogInterface.OnDismissListener, MenuDisplay.Callback {
-    public AlertDialogWrapper dialog;
-    public MenuListPresenter listPresenter;
-    public MenuDisplay.Callback callback;
-    public MenuModel menu;
+public class DialogMenuPresenter implements DialogInterface.OnKeyListener, DialogInterface.OnClickListener, DialogInterface.OnDismissListener, MenuPresenter.Callback {
+    public AlertDialog dialog;
+    public ListMenuPresenter listPresenter;
+    public MenuPresenter.Callback callback;
+    public MenuBuilder menu;
 
-    public DialogMenuPresenter(MenuModel menu) {
+    public DialogMenuPresenter(MenuBuilder menu) {
         this.menu = menu;
     }
 
     @Override
-    public boolean onMenuOpened(MenuModel menu) {
-        MenuDisplay.Callback callback = this.callback;
+    public boolean onOpenSubMenu(MenuBuilder menu) {
+        MenuPresenter.Callback callback = this.callback;
         if (callback != null) {
-            return callback.onMenuOpened(menu);
+            return callback.onOpenSubMenu(menu);
         }
         return false;
     }
 
     @Override
-    public void onMenuClosed(MenuModel menu, boolean allClosing) {
+    public void onCloseMenu(MenuBuilder menu, boolean allClosing) {
         // The dialog is dismissed when every menu closes or this menu closes. The callback is told
         // in every case.
         if (allClosing || menu == this.menu) {
-            AlertDialogWrapper alertDialogWrapper = this.dialog;
+            AlertDialog alertDialogWrapper = this.dialog;
             if (alertDialogWrapper != null) {
                 alertDialogWrapper.dismiss();
             }
         }
-        MenuDisplay.Callback callback = this.callback;
+        MenuPresenter.Callback callback = this.callback;
         if (callback != null) {
-            callback.onMenuClosed(menu, allClosing);
+            callback.onCloseMenu(menu, allClosing);
         }
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         // which is the adapter position of the tapped entry.
-        this.menu.performItemAction((MenuEntry) this.listPresenter.getAdapter().getItem(which), 0);
+        this.menu.performItemAction((MenuItemImpl) this.listPresenter.getAdapter().getItem(which), 0);
     }
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // However the dialog is dismissed, the menu is closed with all-closing set to true.
-        this.listPresenter.closeMenu(this.menu, true);
+        this.listPresenter.onCloseMenu(this.menu, true);
     }
 
     @Override

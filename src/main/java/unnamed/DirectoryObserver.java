@@ -3,8 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.os.FileObserver;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class DirectoryObserver extends FileObserver {
-    public final WatcherOwner owner;
+    public final LogFragment owner;
 
     /**
      * Called on the observer's own thread, not the main thread. Only events naming the profile's
@@ -12,29 +14,29 @@ public final class DirectoryObserver extends FileObserver {
      */
     @Override
     public final void onEvent(int event, String path) {
-        VpnProfile server = owner.fragment.fileSource;
+        VpnProfile server = owner.fileSource;
 
         if (server != null) {
             if (server == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            Context context = owner.fragment.getContext();
+            Context context = owner.getContext();
 
             if (context == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            if (nt.a(server.getLogFile(context).getName(), path)) {
+            if (Intrinsics.areEqual(server.getLogFile(context).getName(), path)) {
                 switch (event) {
                     case FileObserver.OPEN:
                     case FileObserver.CREATE:
                         // Open and create clear the shown content first, then fall through to load
                         // lines the same way MODIFY does.
-                        owner.fragment.closeAndClear();
+                        owner.closeAndClear();
                         // falls through
                     case FileObserver.MODIFY:
-                        owner.fragment.loadNewLines(300);
+                        owner.loadNewLines(300);
                         break;
                 }
             }
@@ -44,7 +46,7 @@ public final class DirectoryObserver extends FileObserver {
     /**
      * watcher is the FileObserver event mask used for logPath.
      */
-    public DirectoryObserver(WatcherOwner owner, int first, String logPath, int watcher) {
+    public DirectoryObserver(LogFragment owner, int first, String logPath, int watcher) {
         super(logPath, watcher);
         this.owner = owner;
     }

@@ -9,13 +9,16 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.concurrent.ExecutorService;
 
 /**
  * Dialog fragment for donations. It opens in a waiting state with every control hidden, and
- * BillingController reports back through the BillingListener callbacks.
+ * BillingController reports back through the Host callbacks.
  */
-public class DonateFragment extends BaseFragment2 implements BillingController.BillingListener {
+public class DonateFragment extends DialogFragment implements BillingController.Host {
 
     public Spinner itemSpinner;
     public Button donateButton;
@@ -55,20 +58,20 @@ public class DonateFragment extends BaseFragment2 implements BillingController.B
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dialog.setTitle(StringIds.donate);
-        View view = inflater.inflate(LayoutIds.donate_dialog, container);
-        waitingView = view.findViewById(ViewIds.waiting);
-        errorView = (TextView)view.findViewById(ViewIds.error);
-        messageView = (TextView)view.findViewById(ViewIds.text);
-        itemSpinner = (Spinner)view.findViewById(ViewIds.donate_items);
-        donateButton = (Button)view.findViewById(ViewIds.donate_button);
-        cancelButton = (Button)view.findViewById(ViewIds.negative_button);
+        getDialog().setTitle(StringIds.donate);
+        View view = inflater.inflate(R.layout.donate_dialog, container);
+        waitingView = view.findViewById(R.id.waiting);
+        errorView = (TextView)view.findViewById(R.id.error);
+        messageView = (TextView)view.findViewById(R.id.text);
+        itemSpinner = (Spinner)view.findViewById(R.id.donate_items);
+        donateButton = (Button)view.findViewById(R.id.donate_button);
+        cancelButton = (Button)view.findViewById(R.id.negative_button);
         donateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DonationItem item = (DonationItem)itemSpinner.getSelectedItem();
 
-                billingHelper.launchPurchase(item.productId, "inapp");
+                billingHelper.launchPurchase("inapp", item.productId);
                 // The flag is set only after launchPurchase returns, so anything that reads it
                 // during the launch call still sees false.
                 purchaseStarted = true;
@@ -77,7 +80,7 @@ public class DonateFragment extends BaseFragment2 implements BillingController.B
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissInternal(false, false);
+                dismiss();
             }
         });
 
@@ -97,25 +100,24 @@ public class DonateFragment extends BaseFragment2 implements BillingController.B
 
     @Override
     public void onDestroy() {
-        // This marks the lifecycle call as handled without calling the superclass onDestroy.
-        mCalled = true;
+        super.onDestroy();
 
         BillingController helper = this.billingHelper;
         if (helper != null) {
-            StoreBillingClient client = helper.client;
-            // Teardown runs only for a ready client. helper.client is cleared at the end, so a
+            StoreBillingClient client = helper.billingClient;
+            // Teardown runs only for a ready client. helper.billingClient is cleared at the end, so a
             // repeat call skips this block.
             if (client != null && client.isReady()) {
                 // Close the billing connection
-                StoreBillingClientImpl clientImpl = (StoreBillingClientImpl)helper.client;
+                PlayBillingClient clientImpl = (PlayBillingClient)helper.billingClient;
                 // The purchases receiver is unregistered before the state changes and the service
                 // is unbound.
-                BroadcastHub.getInstance(clientImpl.appContext).unregisterReceiver(clientImpl.purchasesReceiver);
+                LocalBroadcastManager.getInstance(clientImpl.context).unregisterReceiver(clientImpl.proxyReceiver);
                 clientImpl.broadcastManager.destroy();
                 clientImpl.clientState = 3;
                 if (clientImpl.serviceConnection != null) {
-                    BillingLogger.verbose("BillingClient", "Unbinding from service.");
-                    clientImpl.appContext.unbindService(clientImpl.serviceConnection);
+                    BillingLogger.logVerbose("BillingClient", "Unbinding from service.");
+                    clientImpl.context.unbindService(clientImpl.serviceConnection);
                     // Nulling the connection means the service is unbound at most once.
                     clientImpl.serviceConnection = null;
                 }
@@ -126,7 +128,7 @@ public class DonateFragment extends BaseFragment2 implements BillingController.B
                     executor.shutdownNow();
                     clientImpl.executorService = null;
                 }
-                helper.client = null;
+                helper.billingClient = null;
             }
         }
     }
@@ -135,12 +137,13 @@ public class DonateFragment extends BaseFragment2 implements BillingController.B
     }
 
     @Override
-    public void onCreate() {
-        mCalled = true;
+    public void onResume() {
+        super.onResume();
         // The controller is created only once. With setRetainInstance(true) the same instance
         // survives a configuration change, so the existing controller and its connection are kept.
+        // It starts once the views exist, because a store that cannot be bound is reported at once.
         if (billingHelper == null)
-            billingHelper = new BillingController(getContext(), this);
+            billingHelper = new BillingController(getActivity(), this);
     }
 
     @Override

@@ -7,28 +7,29 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 /**
- * Dialog for editing one RouteEntry. Close validates both fields and notifies the callback only
+ * Dialog for editing one OnDemandEntry. Close validates both fields and notifies the callback only
  * when both pass.
  */
 class EditEntryFragment : ButtonDialogFragment<EditEntryFragment>() {
-    private var entry: RouteEntry? = null
+    @JvmField
+    var entry: OnDemandEntry? = null
     private lateinit var nameField: TextView
     private lateinit var sizeField: TextView
     private var savedViews: HashMap<*, *>? = null
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         title = getString(R.string.title_editRoute)
-        val view = inflater!!.inflate(R.layout.fragment_editroute, container)
+        val view = inflater.inflate(R.layout.fragment_editroute, container)
 
         // No entry was passed to create(), so a fresh one is edited. Its prefix starts at 32, the
         // top of the IPv4 range.
         if (entry == null) {
-            entry = RouteEntry()
+            entry = OnDemandEntry()
             entry!!.prefixLength = 32
         }
 
-        nameField = view.findViewById(R.id.edit_name) as TextView
-        sizeField = view.findViewById(R.id.edit_size) as TextView
+        nameField = view.findViewById<TextView>(R.id.edit_name)!! as TextView
+        sizeField = view.findViewById<TextView>(R.id.edit_size)!! as TextView
 
         setPositiveButton(R.string.btn_close) {
             val value = nameField.text.toString().trim()
@@ -81,7 +82,7 @@ class EditEntryFragment : ButtonDialogFragment<EditEntryFragment>() {
 
             if (ok) {
                 notifyCallback()
-                this@EditEntryFragment.dismissInternal(false, false)
+                this@EditEntryFragment.dismiss()
             }
         }
 
@@ -101,8 +102,8 @@ class EditEntryFragment : ButtonDialogFragment<EditEntryFragment>() {
         savedViews?.clear()
     }
 
-    companion object Factory {
-        fun create(entry: RouteEntry?, callback: ResultCallback<EditEntryFragment>?): EditEntryFragment {
+    companion object FACTORY {
+        fun create(entry: OnDemandEntry?, callback: ResultCallback<EditEntryFragment>?): EditEntryFragment {
             val fragment = EditEntryFragment()
             fragment.entry = entry
             fragment.callback = callback

@@ -24,7 +24,7 @@ public final class EditSsidClickListener implements View.OnClickListener {
         int i = index;
         if (i != 0) {
             if (i == 1) {
-                Intent intent = new Intent(((SsidFilterFragment) owner).m(), EditSSIDListActivity.class);
+                Intent intent = new Intent(((SsidFilterFragment) owner).getActivity(), EditSSIDListActivity.class);
                 intent.putExtra("P01", ((SsidFilterFragment) owner).selectedSsids);
                 intent.putExtra("P02", true);
                 ((SsidFilterFragment) owner).startActivityForResult(intent, 0, null);
@@ -33,7 +33,7 @@ public final class EditSsidClickListener implements View.OnClickListener {
             // Any index other than 0 or 1 throws a NullPointerException.
             throw null;
         }
-        Intent intent = new Intent(((SsidFilterFragment) owner).m(), EditSSIDListActivity.class);
+        Intent intent = new Intent(((SsidFilterFragment) owner).getActivity(), EditSSIDListActivity.class);
         intent.putExtra("P01", ((SsidFilterFragment) owner).selectedSsids);
         intent.putExtra("P02", false);
         ((SsidFilterFragment) owner).startActivityForResult(intent, 0, null);

@@ -23,7 +23,7 @@ public final class ErrorDialogResultListener implements ResultCallback<ConfirmDi
         }
         VpnProfile profile = item.getVpnProfile();
         if (profile != null) {
-            profile.delete(context);
+            profile.delete2(context);
         }
         owner.owner.adapter.reloadItems();
     }

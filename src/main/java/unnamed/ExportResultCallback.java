@@ -14,7 +14,7 @@ import java.io.File;
  * Exports usage statistics for rangeStart to rangeEnd to the chosen target. A cancelled result
  * does nothing.
  */
-public final class ExportResultCallback<T> implements ResultCallback {
+public final class ExportResultCallback implements ResultCallback {
 
     public final UsageFragment fragment;
     public final long rangeStart;
@@ -32,15 +32,13 @@ public final class ExportResultCallback<T> implements ResultCallback {
         if (!target.cancelled) {
             VpnProfile profile = this.fragment.profile;
             if (profile == null) {
-                Intrinsics.a();
                 throw null;
             }
 
-            String fileName = CommonUtils.concat(profile.getProfileName(), "_usage_statistics.csv");
+            String fileName = ViewUtils2.concat(profile.getProfileName(), "_usage_statistics.csv");
             if (target.isSaveToStorageSelected()) {
-                Context context = this.fragment.s();
+                Context context = this.fragment.getContext();
                 if (context == null) {
-                    Intrinsics.a();
                     throw null;
                 }
 
@@ -54,7 +52,7 @@ public final class ExportResultCallback<T> implements ResultCallback {
                         intent.putExtra("android.intent.extra.TITLE", fileName);
                         intent.addCategory("android.intent.category.OPENABLE");
                         intent.setType("application/octet-stream");
-                        this.fragment.a(intent, 1, null);
+                        this.fragment.startActivityForResult(intent, 1, null);
                         return;
                     } catch (Exception error) {
                         // fall back to sharing a cached copy below
@@ -63,9 +61,8 @@ public final class ExportResultCallback<T> implements ResultCallback {
             }
 
             try {
-                Context context = this.fragment.s();
+                Context context = this.fragment.getContext();
                 if (context == null) {
-                    Intrinsics.a();
                     throw null;
                 }
 
@@ -78,9 +75,8 @@ public final class ExportResultCallback<T> implements ResultCallback {
 
                 Uri.Builder builder = (new Uri.Builder()).scheme("content");
                 StringBuilder authority = new StringBuilder();
-                Context packageContext = this.fragment.s();
+                Context packageContext = this.fragment.getContext();
                 if (packageContext == null) {
-                    Intrinsics.a();
                     throw null;
                 }
 
@@ -97,21 +93,20 @@ public final class ExportResultCallback<T> implements ResultCallback {
                 intent.setFlags(1);
                 // Only SaveToDeviceStorageActivity also receives the theme resource id under
                 // "P02".
-                if (Intrinsics.a(SaveToDeviceStorageActivity.class.getName(), target.getClassName())) {
-                    Context themeContext = this.fragment.s();
+                if (SaveToDeviceStorageActivity.class.getName().equals(target.getClassName())) {
+                    Context themeContext = this.fragment.getContext();
                     if (themeContext == null) {
-                        Intrinsics.a();
                         throw null;
                     }
 
                     intent.putExtra("P02", AppUtils.getThemeResId(themeContext));
                 }
 
-                this.fragment.a(intent, null);
+                this.fragment.startActivity(intent, null);
                 return;
             } catch (Exception error) {
                 Fragment owner = this.fragment;
-                DialogUtils.showMessageText(owner, owner.a(2131689673), error.toString());
+                DialogUtils.showError(owner, owner.getString(2131689673), error.toString());
             }
         }
     }

@@ -1,6 +1,8 @@
 package unnamed;
 
+import kotlin.reflect.KDeclarationContainer;
+
 /**
- * Adds no members to Selectable and only marks implementing types.
+ * Adds no members to KDeclarationContainer and only marks implementing types.
  */
-public interface ExtendedItem extends Selectable { }
+public interface ExtendedItem extends KDeclarationContainer { }

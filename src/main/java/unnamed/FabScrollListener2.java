@@ -17,18 +17,18 @@ public final class FabScrollListener2 extends RecyclerView.OnScrollListener {
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
         // Nothing is hidden or shown while the adapter is in selection mode.
-        if (host.adapter.selectable) return;
+        if (host.adapter.selectionMode) return;
 
         // The 2-pixel dead zone either way ignores tiny scroll jitter. Scrolling down hides the
-        // action button; scrolling up calls showActions.
+        // action button; scrolling up calls showAddButton.
         if (dy > 2) {
             FloatingActionButton fab = host.fab;
-            if (fab != null) fab.b();
+            if (fab != null) fab.hide();
 
             Button b = host.actionButton;
             if (b != null) b.setVisibility(View.GONE);
         } else if (dy < -2) {
-            ProfileSelectionFragment.showActions(host);
+            ProfileSelectionFragment.showAddButton(host);
         }
     }
 }

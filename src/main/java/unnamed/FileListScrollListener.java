@@ -34,7 +34,7 @@ public final class FileListScrollListener extends RecyclerView.OnScrollListener 
                 return;
             }
             if (i2 < -2) {
-                ConnectionsListFragment.showAddButtons(this.fragment);
+                ConnectionsListFragment.showAddButton(this.fragment);
             }
         }
     }

@@ -23,7 +23,7 @@ public class FilePickerActionCallback implements ActionMode.Callback {
 
     @Override
     public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
-        if (menuItem.getItemId() != IdResources.open) {
+        if (menuItem.getItemId() != R.id.open) {
             return false;
         }
         // A SparseArray iterates in ascending key order, so the URIs come out in that order.
@@ -46,7 +46,7 @@ public class FilePickerActionCallback implements ActionMode.Callback {
 
     @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-        actionMode.getMenuInflater().inflate(MenuResources.file_picker_multiple_action, menu);
+        actionMode.getMenuInflater().inflate(R.menu.file_picker_multiple_action, menu);
         return true;
     }
 

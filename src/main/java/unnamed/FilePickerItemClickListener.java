@@ -6,7 +6,7 @@ import it.valrevan.common.filepicker.FilePickerActivity;
 
 import java.io.File;
 
-public class FilePickerItemClickListener implements Callbacks.IndexedCallback {
+public class FilePickerItemClickListener implements SelectionAdapter.ItemClickListener<File> {
     public final FilePickerActivity activity;
 
     public FilePickerItemClickListener(FilePickerActivity filePickerActivity) {
@@ -14,8 +14,7 @@ public class FilePickerItemClickListener implements Callbacks.IndexedCallback {
     }
 
     @Override
-    public void onItemClick(Object obj, int i) {
-        File file = (File) obj;
+    public void onItemClick(File file, int i) {
         // Both ".." and directories navigate. A plain file fills the name field in save mode, or
         // otherwise finishes with its path unless the picker is read-only.
         if (file.getName().equals("..") || file.isDirectory()) {

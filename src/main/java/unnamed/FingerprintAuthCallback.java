@@ -46,9 +46,9 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     controller.iconView.postDelayed(new Runnable() {
       @Override public void run() {
         final FingerprintDialogFragment dialog = (FingerprintDialogFragment) controller.dialog;
-        dialog.useFallback = true;
+        dialog.authenticated = true;
         dialog.notifyCallback();
-        dialog.dismissWithResult(true, false);
+        dialog.dismissAllowingStateLoss();
       }
     }, 1300L);
   }

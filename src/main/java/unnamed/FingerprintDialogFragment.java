@@ -29,7 +29,7 @@ public class FingerprintDialogFragment extends ButtonDialogFragment<FingerprintD
      * The cipher may be null. Then cryptoObject stays null, getCipher() returns null and
      * authentication runs without a crypto object.
      */
-    public static FingerprintDialogFragment newInstance(String title, Cipher cipher, Callback2<FingerprintDialogFragment> callback) {
+    public static FingerprintDialogFragment newInstance(String title, Cipher cipher, ResultCallback<FingerprintDialogFragment> callback) {
         FingerprintDialogFragment fragment = new FingerprintDialogFragment();
         fragment.title = title;
         if (cipher != null) {
@@ -45,11 +45,11 @@ public class FingerprintDialogFragment extends ButtonDialogFragment<FingerprintD
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fingerprint_dialog, container, false);
-        this.iconView = (ImageView) view.findViewById(ViewIds.fingerprint_icon);
-        this.icon = (TextView) view.findViewById(ViewIds.fingerprint_status);
-        this.onDismissed(StringIds.cancel, (View.OnClickListener)null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fingerprint_dialog, container, false);
+        this.iconView = (ImageView) view.findViewById(R.id.fingerprint_icon);
+        this.icon = (TextView) view.findViewById(R.id.fingerprint_status);
+        this.setNegativeButton(StringIds.cancel, (View.OnClickListener)null);
         Button button = findButton(view, BUTTON_NEGATIVE);
         if (button != null) {
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the negative button
@@ -57,19 +57,24 @@ public class FingerprintDialogFragment extends ButtonDialogFragment<FingerprintD
             button.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         }
 
-        this.controller = new FingerprintController(this.m(), this.iconView, this.icon, this);
+        this.controller = new FingerprintController(this.getActivity(), this.iconView, this.icon, this);
         // When fingerprint auth is unavailable, this only shows the error state. o0() checks
         // availability again and starts nothing.
         if (!this.controller.isFingerprintAuthAvailable()) {
-            this.iconView.setImageResource(DrawableIds.ic_fingerprint_error);
-            this.icon.setText(this.a(StringIds.fingerprint_not_available));
-            this.icon.setTextColor(this.F().getColor(ColorIds.fingerprint_warning_color, null));
+            this.iconView.setImageResource(R.drawable.ic_fingerprint_error);
+            this.icon.setText(this.getString(StringIds.fingerprint_not_available));
+            this.icon.setTextColor(this.getResources().getColor(R.color.fingerprint_warning_color, null));
         }
 
         return view;
     }
 
+    /**
+     * Closes the dialog after an authentication error; the callback sees authenticated false.
+     */
     public void onDismissed() {
+        notifyCallback();
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -77,8 +82,8 @@ public class FingerprintDialogFragment extends ButtonDialogFragment<FingerprintD
      * cleared so repeated calls do nothing.
      */
     @Override
-    public void j0() {
-        F = true;
+    public void onPause() {
+        super.onPause();
         FingerprintController controller = this.controller;
         CancellationSignal signal = controller.cancellationSignal;
         if (signal != null) {
@@ -93,14 +98,14 @@ public class FingerprintDialogFragment extends ButtonDialogFragment<FingerprintD
      * and cannot be reused.
      */
     @Override
-    public void o0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         FingerprintController controller = this.controller;
         FingerprintManager.CryptoObject cryptoObject = this.cryptoObject;
         if (controller.isFingerprintAuthAvailable()) {
             controller.cancellationSignal = new CancellationSignal();
             controller.selfCancelled = false;
-            controller.iconView.setImageResource(DrawableIds.ic_fp_40px);
+            controller.iconView.setImageResource(R.drawable.ic_fp_40px);
             controller.fingerprintManager.authenticate(cryptoObject, controller.cancellationSignal, 0, new FingerprintAuthCallback(controller), null);
         }
     }

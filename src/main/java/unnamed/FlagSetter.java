@@ -20,7 +20,7 @@ public final class FlagSetter<T> implements Action2 {
     public final int kind;
 
     @Override
-    public final void apply(Object option, Object value) {
+    public final void accept(Object option, Object value) {
         switch (kind) {
             case 0: {
                 Boolean boolValue = (Boolean) value;

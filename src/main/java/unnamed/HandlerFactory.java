@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Handler;
 
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Handlers made by get() bind to the calling thread's looper.
  */

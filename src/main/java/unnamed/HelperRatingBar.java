@@ -13,8 +13,8 @@ public class HelperRatingBar extends RatingBar {
      * ratingBarStyle is the default style for both the view and the helper's attribute loading.
      */
     public HelperRatingBar(Context context, AttributeSet attrs) {
-        super(context, attrs, AttrIds.ratingBarStyle);
-        this.helper.loadFromAttributes(attrs, AttrIds.ratingBarStyle);
+        super(context, attrs, R.attr.ratingBarStyle);
+        this.helper.loadFromAttributes(attrs, R.attr.ratingBarStyle);
     }
 
     @Override

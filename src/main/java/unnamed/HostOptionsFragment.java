@@ -13,6 +13,9 @@ import it.valrevan.main.GlobalOptionsActivity;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Regex;
+
 /**
  * A form for host options kept in EncryptedPreferences: expand loads the widgets, isCollapsed
  * validates them, and collapse writes them back.
@@ -44,7 +47,7 @@ public final class HostOptionsFragment extends Fragment implements Expandable {
     public HashMap viewCache;
 
     public HostOptionsFragment() {
-        f(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -80,7 +83,7 @@ public final class HostOptionsFragment extends Fragment implements Expandable {
         // settingsStore is assigned only on first creation. When savedInstanceState is present,
         // nothing is loaded from the store.
         if (savedInstanceState == null) {
-            wa host = m();
+            Object host = getActivity();
             // The host must be a GlobalOptionsActivity; any other host ends in a
             // NullPointerException.
             if (!(host instanceof GlobalOptionsActivity)) {
@@ -93,7 +96,6 @@ public final class HostOptionsFragment extends Fragment implements Expandable {
                 expand();
                 return v;
             } else {
-                nt.a();
                 throw null;
             }
         } else {
@@ -117,25 +119,25 @@ public final class HostOptionsFragment extends Fragment implements Expandable {
         // Accepts exactly six colon-separated hex pairs, e.g. "00:1a:2B:3C:4D:5E". An empty field
         // or dash separators fail.
         String macPattern = "^([0-9A-Fa-f]{2}[:]){5}([0-9A-Fa-f]{2})$";
-        su regex = new su(macPattern);
+        Regex regex = new Regex(macPattern);
 
         // valid stays true until the first failure, so only the first invalid field requests
         // focus.
         boolean valid = true;
         String mac = macEdit.getText().toString();
-        if (!regex.a(mac)) {
+        if (!regex.matches(mac)) {
             valid = false;
             if (validationEnabled) {
-                macEdit.setError(F().getString(R.string.invalid_mac));
+                macEdit.setError(getResources().getString(R.string.invalid_mac));
                 AppUtils.requestFocusOnParent(macEdit);
             }
         }
         if (ipv4Check.isChecked()) {
             CharSequence charSequence = ipv4Edit.getText().toString();
             // Either address family is accepted in this field.
-            if (!AddressUtils.isIpv4Address((String) charSequence) && !AddressUtils.isIpv6Address((String) charSequence)) {
+            if (!AddressUtils.isIpv4((String) charSequence) && !AddressUtils.isIpv6((String) charSequence)) {
                 if (validationEnabled) {
-                    ipv4Edit.setError(F().getString(R.string.invalid_address));
+                    ipv4Edit.setError(getResources().getString(R.string.invalid_address));
                     if (valid) {
                         AppUtils.requestFocusOnParent((View) ipv4Edit);
                     }
@@ -170,9 +172,9 @@ public final class HostOptionsFragment extends Fragment implements Expandable {
             // For example, "  fe80::1 " gives "fe80::1". An all-blank field leaves start past end
             // and yields "", which passes as optional.
             String ipv6 = ipv6Text.subSequence(start, end + 1).toString();
-            if (ipv6.length() != 0 && !AddressUtils.isIpv4Address(ipv6) && !AddressUtils.isIpv6Address(ipv6)) {
+            if (ipv6.length() != 0 && !AddressUtils.isIpv4(ipv6) && !AddressUtils.isIpv6(ipv6)) {
                 if (validationEnabled) {
-                    ipv6Edit.setError(F().getString(R.string.invalid_address));
+                    ipv6Edit.setError(getResources().getString(R.string.invalid_address));
                     if (valid) {
                         AppUtils.requestFocusOnParent((View) ipv6Edit);
                     }
@@ -190,7 +192,7 @@ public final class HostOptionsFragment extends Fragment implements Expandable {
             } catch (Exception e) {
             }
             if (retries <= 0) {
-                retriesEdit.setError(a(R.string.invalid_number));
+                retriesEdit.setError(getString(R.string.invalid_number));
                 if (valid) {
                     AppUtils.requestFocusOnParent(retriesEdit);
                 }
@@ -220,10 +222,18 @@ public final class HostOptionsFragment extends Fragment implements Expandable {
         // retriesEdit is stored via setTimeout and timeoutEdit via setRetries. expand reads them
         // back the same crossed way, so change both sides together.
         SETTINGS.setActive(settingsStore, retriesCheck.isChecked());
-        SETTINGS.setTimeout(settingsStore, Integer.parseInt(retriesEdit.getText().toString()));
         // Both values are parsed whatever retriesCheck says, and isCollapsed does not check
-        // timeoutEdit. Non-numeric text throws NumberFormatException.
-        SETTINGS.setRetries(settingsStore, Integer.parseInt(timeoutEdit.getText().toString()));
+        // timeoutEdit, so unparsable text is saved as 0 as for the limit below.
+        try {
+            SETTINGS.setTimeout(settingsStore, Integer.parseInt(retriesEdit.getText().toString()));
+        } catch (Exception e) {
+            SETTINGS.setTimeout(settingsStore, 0);
+        }
+        try {
+            SETTINGS.setRetries(settingsStore, Integer.parseInt(timeoutEdit.getText().toString()));
+        } catch (Exception e) {
+            SETTINGS.setRetries(settingsStore, 0);
+        }
         SETTINGS.setLocked(settingsStore, limitCheck.isChecked());
         SETTINGS.setDhcp(settingsStore, verboseCheck.isChecked());
         SETTINGS.setSecure(settingsStore, enabledCheck.isChecked());
@@ -260,8 +270,8 @@ public final class HostOptionsFragment extends Fragment implements Expandable {
     }
 
     @Override
-    public void d0() {
-        this.F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (this.viewCache != null) {
             this.viewCache.clear();
         }
@@ -272,7 +282,7 @@ public final class HostOptionsFragment extends Fragment implements Expandable {
      * false or 0. Changing a key string leaves values saved under the old one unread.
      */
     public static final class Settings2 {
-        public Settings2(lt marker) {
+        public Settings2(DefaultConstructorMarker marker) {
         }
 
         public final int getLimit(EncryptedPreferences store) {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Charsets;
+
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -25,7 +28,7 @@ public interface ICertificateService extends IInterface {
         // Cast an IBinder object into an ICertificateService interface, generating
         // a proxy if needed
         public static final class Companion {
-            public Companion(lt marker) {
+            public Companion(DefaultConstructorMarker marker) {
             }
 
             /**
@@ -36,7 +39,7 @@ public interface ICertificateService extends IInterface {
                 if (obj == null) {
                     return null;
                 } else {
-                    String atchIntf = new String(CertUtils.hashBytes(keyBytes), qu.a);
+                    String atchIntf = new String(CertUtils.hashBytes(keyBytes), Charsets.UTF_8);
                     IInterface localInterface = obj.queryLocalInterface(atchIntf);
                     return localInterface != null && localInterface instanceof ICertificateService ? (ICertificateService) localInterface : (ICertificateService) (new Proxy(obj));
                 }
@@ -56,7 +59,7 @@ public interface ICertificateService extends IInterface {
                     Parcel parcel = Parcel.obtain();
 
                     try {
-                        String atchIntf = new String(CertUtils.hashBytes(keyBytes), qu.a);
+                        String atchIntf = new String(CertUtils.hashBytes(keyBytes), Charsets.UTF_8);
                         parcel.writeInterfaceToken(atchIntf);
                         parcel.writeLong(id);
                         parcel.writeString(name);

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import it.valrevan.main.GlobalIPv6RoutesFragmentLayoutManager
+import it.valrevan.main.`GlobalIPv6RoutesFragment$setupRecyclerView$layoutManager$1`
 import it.valrevan.main.GlobalOptionsActivity
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
@@ -54,12 +54,13 @@ class IPv6RoutesFragment: Fragment(), Expandable {
     }
 
     companion object Companion {
+        @JvmStatic
         fun refreshButtons(fragment: IPv6RoutesFragment) {
             fragment.addButton?.show()
             fragment.actionButton?.visibility = View.VISIBLE
         }
 
-        private fun dispatchEdit(fragment: IPv6RoutesFragment, route: Route3?, index: Int) {
+        fun dispatchEdit(fragment: IPv6RoutesFragment, route: Route3?, index: Int) {
             fragment.editRoute(route, index)
         }
 
@@ -76,8 +77,8 @@ class IPv6RoutesFragment: Fragment(), Expandable {
                     "http://xmlpull.org/v1/doc/features.html#process-namespaces",
                     false
                 )
-                for (source in store!!.getStringList("0301", ArrayList<String?>())) {
-                    pullParser.setInput(ByteArrayInputStream(Base64Util.decode(source)), "utf-8")
+                for (source in store!!.getStringList("0301", ArrayList<String>())) {
+                    pullParser.setInput(ByteArrayInputStream(android.util.Base64.decode(source, android.util.Base64.DEFAULT)), "utf-8")
                     // Reads events until the first END_TAG or the end of the document. Every
                     // START_TAG met on the way becomes a Route3 built from the parser at that
                     // position.
@@ -86,9 +87,8 @@ class IPv6RoutesFragment: Fragment(), Expandable {
                     ) {
                         if (pullParser.eventType == XmlPullParser.START_TAG) {
                             val route = Route3(pullParser)
-                            // Marks routes that came from storage rather than from an edit or an
-                            // import.
-                            route.fromFile = true
+                            // Marks the route as one of the global routes.
+                            route.isFromGlobal = true
                             routes.add(route)
                         }
                     }
@@ -113,7 +113,7 @@ class IPv6RoutesFragment: Fragment(), Expandable {
                     newSerializer.setOutput(byteArrayOutputStream, "utf-8")
                     route.write(newSerializer)
                     newSerializer.endDocument()
-                    arrayList.add(Base64Util.encode(byteArrayOutputStream.toByteArray()))
+                    arrayList.add(android.util.Base64.encodeToString(byteArrayOutputStream.toByteArray(), android.util.Base64.NO_WRAP))
                 }
             } catch (e: java.lang.Exception) {
             }
@@ -163,13 +163,13 @@ class IPv6RoutesFragment: Fragment(), Expandable {
      * otherwise it replaces the item at index. A null result is ignored.
      */
     fun editRoute(route: Route3?, index: Int) {
-        val newInstance = EditIPv6RouteFragment.FACTORY.create(
+        val newInstance = RouteEditorFragment.FACTORY.newIpv6Instance(
             route,
             true,
-            object : ResultCallback {
-                override fun onResult(obj: Any?) {
-                    val fragment: EditIPv6RouteFragment =
-                        obj as EditIPv6RouteFragment
+            object : ResultCallback<RouteEditorFragment> {
+                override fun onResult(obj: RouteEditorFragment) {
+                    val fragment: RouteEditorFragment =
+                        obj
                     if (fragment.isPositiveClicked()) {
                         val newRoute: Route3? =
                             fragment.route
@@ -249,7 +249,7 @@ class IPv6RoutesFragment: Fragment(), Expandable {
                             if (inet6Address != null) {
                                 route.gateway = inet6Address.hostAddress
                             }
-                            route.exclude  = isDeny
+                            route.isExcluded = isDeny
                             route.normalize()
                             adapter!!.addItem(route)
                         } catch (ignore: java.lang.Exception) {
@@ -279,7 +279,7 @@ class IPv6RoutesFragment: Fragment(), Expandable {
     ): View {
         setHasOptionsMenu(true)
         val inflate: View = inflater.inflate(R.layout.fragment_routes, container, false)
-        recyclerView = inflate.findViewById<View>(R.id.recyclerView) as RecyclerView
+        recyclerView = inflate.findViewById<View>(R.id.recyclerView)!! as RecyclerView
         val context: Context = this.context!!
         val hideFloatingButtons: Boolean = AppUtils.isHideFloatingButtons(context)
         if (hideFloatingButtons) {
@@ -297,13 +297,13 @@ class IPv6RoutesFragment: Fragment(), Expandable {
         if (this.routeStore == null) {
             val activity: GlobalOptionsActivity =
                 (this.context as? GlobalOptionsActivity)!!
-            this.routeStore = activity.optionsStore
+            this.routeStore = activity.getOptionsStore()
 
             adapter = RouteAdapter()
             expand()
         }
         val globalIPv6RoutesFragmentLayoutManager: RecyclerView.LayoutManager? =
-            GlobalIPv6RoutesFragmentLayoutManager(
+            `GlobalIPv6RoutesFragment$setupRecyclerView$layoutManager$1`(
                 this,
                 context
             )
@@ -339,7 +339,7 @@ class IPv6RoutesFragment: Fragment(), Expandable {
                 context,
                 string,
                 AppUtils.getLastRoutePath(lastPathContext, ""),
-                null as String?,
+                null,
                 true,
                 false
             ),
@@ -367,7 +367,7 @@ class IPv6RoutesFragment: Fragment(), Expandable {
             viewType: Int
         ): RecyclerView.ViewHolder {
             return RouteViewHolder(
-                ViewUtils.inflateLayout(
+                ViewUtils2.inflateLayout(
                     parent,
                     R.layout.item_route,
                     parent,

@@ -30,12 +30,15 @@ import java.net.InetAddress
 class IPv6RoutesFragment2 : Fragment(), Expandable {
 
     private lateinit var profile: VpnProfile
-    private var adapter: RouteAdapter? = null
+    @JvmField
+    var adapter: RouteAdapter? = null
     private lateinit var enableCheckBox: CheckBox
     private lateinit var includeGlobalCheckBox: CheckBox
     private lateinit var recyclerView: RecyclerView
-    private var fab: FloatingActionButton? = null
-    private var addRouteButton: Button? = null
+    @JvmField
+    var fab: FloatingActionButton? = null
+    @JvmField
+    var addRouteButton: Button? = null
     private var menuEnabled: Boolean = false
 
     var ipv6Enabled: Boolean = false
@@ -49,16 +52,16 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
         val view = inflater.inflate(R.layout.fragment_ipv6routes, container, false)
-        enableCheckBox = view.findViewById(R.id.enable_checkbox)
-        includeGlobalCheckBox = view.findViewById(R.id.global_checkbox)
-        recyclerView = view.findViewById(R.id.recyclerview)
+        enableCheckBox = view.findViewById<CheckBox>(R.id.enable_checkbox)!!
+        includeGlobalCheckBox = view.findViewById<CheckBox>(R.id.global_checkbox)!!
+        recyclerView = view.findViewById<RecyclerView>(R.id.recyclerview)!!
         if (AppUtils.isHideFloatingButtons(context!!)) {
-            addRouteButton = view.findViewById(R.id.test1)
+            addRouteButton = view.findViewById<Button>(R.id.test1)!!
             addRouteButton?.visibility = View.VISIBLE
             addRouteButton?.setOnClickListener(AddClickListener(0, this))
         } else {
-            fab = view.findViewById(R.id.fab)
-            fab?.e()
+            fab = view.findViewById<FloatingActionButton>(R.id.fab)!!
+            fab?.show()
             fab?.setOnClickListener(AddClickListener(1, this))
         }
         // With no global exclusions the box is hidden and unchecked, so collapse never stores that
@@ -68,7 +71,7 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
             includeGlobalCheckBox.visibility = View.GONE
         } else {
             includeGlobalCheckBox.setOnCheckedChangeListener { _, isChecked ->
-                adapter!!.items.removeAll { it.isGlobal }
+                adapter!!.items.removeAll { it.isFromGlobal }
                 if (!isChecked)
                     adapter!!.items.addAll(0, GlobalOptionsActivity.getExcludedRoutes(context!!))
                 adapter!!.clearSelection()
@@ -83,11 +86,11 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
         recyclerView.adapter = adapter
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
-        recyclerView.a(SwipeHelperCallback(this))
-        adapter!!.setClickListener { view, position -> openEditor(adapter!!.getItem(position), position) }
+        recyclerView.addOnScrollListener(SwipeHelperCallback(this))
+        adapter!!.clickListener = SelectionAdapter.ItemClickListener { item, position -> openEditor(item, position) }
         adapter!!.attachToRecyclerView(recyclerView)
-        adapter!!.setRecyclerView(recyclerView)
-        adapter!!.setCallback(ActionModeCallback5(this))
+        adapter!!.recyclerView = recyclerView
+        adapter!!.callback = ActionModeCallback5(this)
         return view
     }
 
@@ -102,7 +105,7 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
                     it.forEachLine {
                         try {
                             // Each line reads "[!]address[/prefix] [gateway]". For example,
-                            // "!2001:db8::/32 fe80::1" gives prefix 32 and useDefaultGateway true,
+                            // "!2001:db8::/32 fe80::1" gives prefix 32 and isExcluded true,
                             // with the gateway kept only when ipv6Enabled.
                             val splits = it.split(Regex("\\s+")).dropLastWhile { it.isEmpty() }.toTypedArray()
                             val network = splits[0].split(Regex("/")).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -123,7 +126,7 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
                                 it.address = network[0]
                                 it.prefixLength = prefixLength
                                 if (ipv6Enabled && gateway != null) it.gateway = gateway.hostAddress
-                                it.useDefaultGateway = exclude
+                                it.isExcluded = exclude
                                 it.normalize()
                             })
                         } catch (ignored: Exception) {
@@ -153,7 +156,7 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
     fun openEditor(route: Route3?, position: Int) {
         // Global rows never open the editor. Position -1 means the result is added rather than
         // replacing a row.
-        if (route == null || !route.isGlobal) RouteEditorFragment.FACTORY.newIpv6Instance(route, ipv6Enabled) { fragment ->
+        if (route == null || !route.isFromGlobal) RouteEditorFragment.FACTORY.newIpv6Instance(route, ipv6Enabled) { fragment ->
             if (fragment.isPositiveClicked) fragment.route?.let {
                 when (position) {
                     -1 -> adapter!!.addItem(it)
@@ -170,7 +173,7 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
         if (enableCheckBox.isChecked) profile.setBoolOption70010(true)
         if (includeGlobalCheckBox.isChecked) profile.setBoolOption70020(true)
         // Global rows are filtered out, so they are never written into the profile.
-        profile.setIpv6Routes(adapter!!.items.filterNot { it.isGlobal })
+        profile.setIpv6Routes(adapter!!.items.filterNot { it.isFromGlobal })
     }
 
     override fun expand() {
@@ -207,20 +210,20 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
 
         internal inner class RouteViewHolder constructor(itemView: View) : SelectionHolder(itemView) {
 
-            val routeText: TextView = itemView.findViewById(R.id.text_primary)
+            val routeText: TextView = itemView.findViewById(R.id.text_primary)!!
 
-            override fun canDrag(): Boolean {
+            override fun isSelectable(): Boolean {
                 // Global rows cannot be dragged or swiped away.
-                return !item.isGlobal
+                return !item.isFromGlobal
             }
 
-            override fun canSwipe(): Boolean {
-                return !item.isGlobal
+            override fun isSwipeable(): Boolean {
+                return !item.isFromGlobal
             }
 
-            override fun bindItem() {
+            override fun bindView() {
                 val text: String
-                if (item.isGlobal)
+                if (item.isFromGlobal)
                     text = getString(R.string.global_text, item.toString())
                 else
                     text = item.toString()
@@ -231,8 +234,9 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
 
     companion object {
 
+        @JvmStatic
         fun showAddButtons(fragment: IPv6RoutesFragment2) {
-            fragment.fab?.e()
+            fragment.fab?.show()
             fragment.addRouteButton?.visibility = View.VISIBLE
         }
     }

@@ -12,7 +12,7 @@ import it.valrevan.main.GlobalOptionsActivity
 class IndeterminateListener(private val myId: Int, private val parent: SettingsFragment) : IndeterminateCheckBox.OnIndeterminateChangeListener {
 
     override fun onIndeterminateChanged(checkBox: IndeterminateCheckBox, isIndeterminate: Boolean) {
-        AppUtils.applyIndeterminate(checkBox, isIndeterminate)
+        AppUtils.setCheckBoxText(checkBox, isIndeterminate)
 
         when (myId) {
             NOTIFY_ALERTS -> parent.notifyCheck.isChecked = if (isIndeterminate)

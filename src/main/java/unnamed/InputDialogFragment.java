@@ -69,12 +69,12 @@ public final class InputDialogFragment extends ButtonDialogFragment<InputDialogF
 		super.setNegativeButton(2131689758, null);
 		super.setNeutralButton(2131689630, new ButtonClickListener(1, this));
 
-		// Pressing Enter in the field clicks button2 in this layout.
-		this.input.setOnKeyListener(new EnterKeyListener(root));
+		// Pressing Enter in the field clicks the OK button of this layout.
+		this.input.setOnKeyListener(new KeyListener(root));
 		
 		// The keyboard opens with the window. This is skipped when there is no dialog or window.
-		if (this.dialog != null) {
-			Window window = this.dialog.getWindow();
+		if (getDialog() != null) {
+			Window window = getDialog().getWindow();
 
 			if(window != null)
 				window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -100,7 +100,7 @@ public final class InputDialogFragment extends ButtonDialogFragment<InputDialogF
 
     public static final class Factory {
 
-		public Factory(final DefaultConstructorMarker marker) {
+		public Factory(final kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			
 		}
 		

@@ -4,7 +4,7 @@ package unnamed;
  * Writes an integer setting on a VpnProfile. PRIMARY sets option 50310, SECONDARY 50320 and
  * TERTIARY 30050.
  */
-public final class IntSetterAction<T> implements Operation {
+public final class IntSetterAction<T> implements Action2 {
     public static final IntSetterAction PRIMARY;
     public static final IntSetterAction SECONDARY;
     public static final IntSetterAction TERTIARY;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,12 +25,15 @@ import androidx.fragment.app.Fragment;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * A {@link Fragment} that allows to configure custom intents.
  *
  */
 
-public final class IntentShortcutFragment extends Fragment implements ConnectionsHost {
+public final class IntentShortcutFragment extends Fragment implements Expandable {
 
     public VpnProfile settings;
 
@@ -48,7 +52,7 @@ public final class IntentShortcutFragment extends Fragment implements Connection
     public HashMap viewCache;
 
     public IntentShortcutFragment() {
-        f(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -63,7 +67,7 @@ public final class IntentShortcutFragment extends Fragment implements Connection
         }
 
         try {
-            final Context context = IntentShortcutFragment.this.s();
+            final Context context = IntentShortcutFragment.this.getContext();
             // throw null raises a NullPointerException, which the catch below turns into the same
             // error label as an unknown package.
             if (context == null) {
@@ -79,7 +83,7 @@ public final class IntentShortcutFragment extends Fragment implements Connection
             // Any failure, including a package that is not installed, shows one message as both
             // label text and error.
             this.labelView.setText(2131689676);
-            this.labelView.setError(this.a(2131689676));
+            this.labelView.setError(this.getString(2131689676));
         }
     }
 
@@ -116,7 +120,7 @@ public final class IntentShortcutFragment extends Fragment implements Connection
                 Intent appDetailsIntent = new Intent("android.intent.action.MAIN");
                 appDetailsIntent.addCategory("android.intent.category.LAUNCHER");
 
-                final Callback2 callback = new Callback2() {
+                final ResultCallback callback = new ResultCallback() {
                     @Override
                     public final void onResult(Object obj) {
                         AppPickerFragment appPickerFragment = (AppPickerFragment) obj;
@@ -128,16 +132,12 @@ public final class IntentShortcutFragment extends Fragment implements Connection
                     }
                 };
 
-                BaseDialogFragment pickerDialog = AppPickerFragment.Companion.newInstance(appDetailsIntent, null, callback);
-                FragmentHost fragmentHost = IntentShortcutFragment.this.s;
-                if (fragmentHost == null) {
-                    throw null;
-                }
-                pickerDialog.show(fragmentHost, "ALDF");
+                ButtonDialogFragment pickerDialog = AppPickerFragment.Companion.newInstance(appDetailsIntent, null, callback);
+                pickerDialog.show(IntentShortcutFragment.this.getParentFragmentManager(), "ALDF");
             }
         });
 
-        Context context = s();
+        Context context = getContext();
         if (context == null) {
             throw null;
         }
@@ -162,7 +162,7 @@ public final class IntentShortcutFragment extends Fragment implements Connection
                     categoryField.setText("");
                 }
 
-                HostActivity2 activity = IntentShortcutFragment.this.m();
+                Activity activity = IntentShortcutFragment.this.getActivity();
                 if (activity == null) {
                     throw null;
                 }
@@ -184,7 +184,7 @@ public final class IntentShortcutFragment extends Fragment implements Connection
                     }
                     PackageManager packageManager = null;
                     ResolveInfo resolveInfo = null;
-                    Context context = IntentShortcutFragment.this.s();
+                    Context context = IntentShortcutFragment.this.getContext();
                     if (context != null) {
                         packageManager = context.getPackageManager();
                     }
@@ -197,21 +197,21 @@ public final class IntentShortcutFragment extends Fragment implements Connection
                         intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
                     }
                     intent.addFlags(268435456);
-                    IntentShortcutFragment.this.a(intent, null);
+                    IntentShortcutFragment.this.startActivity(intent, null);
                 } catch (Exception ex) {
                     // Any exception from the steps above is shown as a message rather than
                     // escaping the click handler.
-                    DialogHelper.showMessage(IntentShortcutFragment.this, IntentShortcutFragment.this.a(2131689673), ex.toString());
+                    DialogUtils.showMessage(IntentShortcutFragment.this, IntentShortcutFragment.this.getString(2131689673), ex.toString());
                 }
             }
         });
 
         // The profile is loaded and the fields filled only on first creation; on restore they are
-        // not reloaded from the profile. The host context must be a HostActivity, or a
+        // not reloaded from the profile. The host context must be a SettingsHost, or a
         // NullPointerException is thrown.
         if (savedInstanceState == null) {
-            Context hostContext = s();
-            HostActivity host = (HostActivity) (!(hostContext instanceof HostActivity) ? null : hostContext);
+            Context hostContext = getContext();
+            SettingsHost host = (SettingsHost) (!(hostContext instanceof SettingsHost) ? null : hostContext);
             if (host == null) {
                 throw null;
             }
@@ -231,7 +231,7 @@ public final class IntentShortcutFragment extends Fragment implements Connection
         if (enableCheckBox.isChecked() && packageField.getText().length()==0) {
             collapsed = false;
             if (showErrors) {
-                labelView.setError(a(2131689700));
+                labelView.setError(getString(2131689700));
                 AppUtils.requestFocusOnParent(labelView);
             }
 
@@ -258,7 +258,7 @@ public final class IntentShortcutFragment extends Fragment implements Connection
             settings.setStringOption100010(packageField.getText().toString());
             settings.setStringOption100020(actionField.getText().toString());
             settings.setStringOption100030(categoryField.getText().toString());
-            if (!StringHelper.isBlank(dataField.getText())) {
+            if (!StringsKt.isBlank(dataField.getText())) {
                 settings.setUriOption100040(Uri.parse(dataField.getText().toString()));
             }
         }
@@ -287,7 +287,7 @@ public final class IntentShortcutFragment extends Fragment implements Connection
     }
 
     @Override public void onDestroyView() {
-        F = true;
+        super.onDestroyView();
         // Drops cached views so they are not kept once the view is destroyed.
         HashMap viewCache = this.viewCache;
         if (viewCache != null) {

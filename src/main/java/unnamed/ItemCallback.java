@@ -4,10 +4,10 @@ package unnamed;
  * Forwards row clicks to the fragment's edit dispatch. Items must be Route3, or the cast
  * throws ClassCastException.
  */
-public final class ItemCallback<T> implements SelectionAdapter.ItemClickListener {
+public final class ItemCallback implements SelectionAdapter.ItemClickListener<Route3> {
 
     @Override
-    public void onItemClick(Object o, int position) {
+    public void onItemClick(Route3 o, int position) {
         Route3 item = (Route3)o;
         IPv6RoutesFragment.Companion.dispatchEdit(fragment, item, position);
     }

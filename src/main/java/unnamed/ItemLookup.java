@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Each invoke looks up the database profile whose name matches the given profile. Nothing is
  * cached here.
@@ -10,9 +13,9 @@ public final class ItemLookup extends Lambda implements Function0 {
 
    @Override
    public Object invoke() {
-      VpnProfileDao dao = SstpApp.Companion.getInstance().getDbHandle();
+      VpnProfileDao dao = SstpApp.companion.getDatabase().vpnProfileDao();
       String profileName = this.profile.getProfileName();
-      return ((VpnProfileDaoImpl) dao).getProfileByName(profileName);
+      return dao.getProfileByName(profileName);
    }
 
    public ItemLookup(OvpnProfile profile) {

@@ -43,7 +43,7 @@ public final class ItemPickerDialog extends ButtonDialogFragment<ItemPickerDialo
             // is not a BaseConnection.
             dialog.selected = item instanceof BaseConnection ? (BaseConnection) item : null;
             ItemPickerDialog.this.notifyCallback();
-            ItemPickerDialog.this.dismissWith(false, false);
+            ItemPickerDialog.this.dismiss();
          }
       });
       this.setNegativeButton(2131689565, (View.OnClickListener) null);
@@ -120,7 +120,7 @@ public final class ItemPickerDialog extends ButtonDialogFragment<ItemPickerDialo
    }
 
    public static final class Companion {
-      public Companion(DefaultConstructorMarker marker) {
+      public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
       }
 
       public final ItemPickerDialog create(String title, List<? extends BaseConnection> items, ResultCallback<ItemPickerDialog> callback) {

@@ -10,9 +10,14 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+
 import java.util.HashMap;
 
-public final class ItemPickerFragment extends BaseListFragment {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ItemPickerFragment extends ListFragment {
     public ArrayAdapter<Option> adapter;
     public HashMap cache;
 
@@ -28,7 +33,7 @@ public final class ItemPickerFragment extends BaseListFragment {
                 selectItem(item.index);
                 return;
             }
-            nt.a();
+            Intrinsics.throwNpe();
         } catch (Exception ignored) {
             return;
         }
@@ -40,7 +45,7 @@ public final class ItemPickerFragment extends BaseListFragment {
      * because adapter positions drift from indexes once an option is skipped.
      */
     public final void selectItem(final int index) {
-        if (getResources().getBoolean(R.bool.use_dual_pane)) {
+        if (getResources().getBoolean(R.bool.dual_pane)) {
             int selectedItem = -1;
             // a null entry ends the search and fails after it
             boolean nullItem = false;
@@ -50,7 +55,7 @@ public final class ItemPickerFragment extends BaseListFragment {
                     Option item = adapter.getItem(i);
 
                     if (item == null) {
-                        nt.a();
+                        Intrinsics.throwNpe();
                         nullItem = true;
                         break;
                     }
@@ -63,20 +68,18 @@ public final class ItemPickerFragment extends BaseListFragment {
             if (nullItem) {
                 throw null;
             }
-            ensureList();
-            listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+            getListView().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             // -1 means no row matched, so nothing is checked.
             if (selectedItem != -1) {
-                ensureList();
-                listView.setItemChecked(selectedItem, true);
+                getListView().setItemChecked(selectedItem, true);
             }
         }
         // The host activity must implement OnItemSelectedListener.
-        HostActivity host = getActivity();
+        FragmentActivity host = getActivity();
         OnItemSelectedListener listener = (OnItemSelectedListener) (host instanceof OnItemSelectedListener ? host : null);
 
         if (listener == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         listener.onItemSelected(index);
@@ -97,7 +100,7 @@ public final class ItemPickerFragment extends BaseListFragment {
         String[] choices;
 
         if (context == null) {
-            nt.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         adapter = new ArrayAdapter<Option>(context, 2131492942, android.R.id.text1);

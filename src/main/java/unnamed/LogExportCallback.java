@@ -13,7 +13,7 @@ import java.io.File;
  * Exports the profile's log once the user has chosen a target in the app chooser. A cancelled
  * chooser does nothing.
  */
-public final class LogExportCallback<T> implements ResultCallback {
+public final class LogExportCallback implements ResultCallback {
     public final LogFragment fragment;
 
     @Override
@@ -22,16 +22,14 @@ public final class LogExportCallback<T> implements ResultCallback {
         if (!chooser.cancelled) {
             VpnProfile vpnProfile = this.fragment.fileSource;
             if (vpnProfile == null) {
-                RuntimeChecks.throwNpe();
                 throw null;
             }
             // A profile named "Home" gives "Home.log".
-            String fileName = StringConcat.concat(vpnProfile.getProfileName(), ".log");
+            String fileName = ViewUtils2.concat(vpnProfile.getProfileName(), ".log");
             if (chooser.isSaveToStorageSelected()) {
                 LogFragment logFragment = this.fragment;
-                Context context = logFragment.s();
+                Context context = logFragment.getContext();
                 if (context == null) {
-                    RuntimeChecks.throwNpe();
                     throw null;
                 } else if (AppUtils.isUseAndroidFileBrowser(context)) {
                     try {
@@ -39,7 +37,7 @@ public final class LogExportCallback<T> implements ResultCallback {
                         intent.putExtra("android.intent.extra.TITLE", fileName);
                         intent.addCategory("android.intent.category.OPENABLE");
                         intent.setType("application/octet-stream");
-                        logFragment.a(intent, 1, null);
+                        logFragment.startActivityForResult(intent, 1, null);
                         return;
                     } catch (Exception e) {
                     }
@@ -47,7 +45,7 @@ public final class LogExportCallback<T> implements ResultCallback {
             }
             try {
                 LogFragment logFragment2 = this.fragment;
-                Context context2 = logFragment2.s();
+                Context context2 = logFragment2.getContext();
                 if (context2 != null) {
                     File cacheDir = context2.getCacheDir();
                     // The logs cache folder is emptied before each export, so it only ever holds
@@ -56,9 +54,8 @@ public final class LogExportCallback<T> implements ResultCallback {
                     file.mkdirs();
                     AppUtils.deleteChildFiles(file);
                     File file2 = new File(file, fileName);
-                    Context context3 = this.fragment.s();
+                    Context context3 = this.fragment.getContext();
                     if (context3 == null) {
-                        RuntimeChecks.throwNpe();
                         throw null;
                     }
                     // The URI names the file through the package-based ".fileprovider" authority
@@ -67,9 +64,9 @@ public final class LogExportCallback<T> implements ResultCallback {
                     Uri build = appendPath.build();
                     LogFragment logFragment3 = this.fragment;
                     String absolutePath = file2.getAbsolutePath();
-                    VpnProfile vpnProfile2 = logFragment3.profile;
+                    VpnProfile vpnProfile2 = logFragment3.fileSource;
                     if (vpnProfile2 != null) {
-                        Context context4 = logFragment3.s();
+                        Context context4 = logFragment3.getContext();
                         if (context4 != null) {
                             AppUtils.copyFile(vpnProfile2.getLogFile(context4), new File(absolutePath));
                             Intent intent2 = new Intent("android.intent.action.SEND");
@@ -81,31 +78,27 @@ public final class LogExportCallback<T> implements ResultCallback {
                             intent2.setFlags(1);
                             // When the target is the app's own save activity, the current theme id
                             // is passed under "P02".
-                            if (RuntimeChecks.areEqual(SaveToDeviceStorageActivity.class.getName(), chooser.getSelectedClassName())) {
-                                Context context5 = this.fragment.s();
+                            if (SaveToDeviceStorageActivity.class.getName().equals(chooser.getSelectedClassName())) {
+                                Context context5 = this.fragment.getContext();
                                 if (context5 != null) {
                                     intent2.putExtra("P02", AppUtils.getThemeResId(context5));
                                 } else {
-                                    RuntimeChecks.throwNpe();
                                     throw null;
                                 }
                             }
-                            this.fragment.a(intent2, null);
+                            this.fragment.startActivity(intent2, null);
                             return;
                         }
-                        RuntimeChecks.throwNpe();
                         throw null;
                     }
-                    RuntimeChecks.throwNpe();
                     throw null;
                 }
-                RuntimeChecks.throwNpe();
                 throw null;
             } catch (Exception e2) {
                 // Any failure in the copy or the send shows a short toast (0 is LENGTH_SHORT)
                 // instead of propagating.
                 LogFragment logFragment4 = this.fragment;
-                Toast.makeText(logFragment4.m(), 2131689681, 0).show();
+                Toast.makeText(logFragment4.getActivity(), 2131689681, 0).show();
             }
         }
     }

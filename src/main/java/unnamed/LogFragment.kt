@@ -386,7 +386,7 @@ class LogFragment : Fragment(), TabHostFragment.SelectionListener {
         }
 
         internal inner class LogViewHolder(itemView: View): SelectionHolder(itemView) {
-            val textView: TextView = itemView.findViewById<TextView>(R.id.log_line_tv)!!
+            val textView: TextView = itemView.findViewById(R.id.log_line_tv)
 
             override fun bindView() {
                 val line = this@LogFragment.readLine(item)

@@ -7,6 +7,9 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One listener class serves every option box in SsidFilterFragment: index picks the rule, and
  * owner must be that fragment. Unticking a partner from inside onCheckedChanged re-enters this
@@ -51,14 +54,14 @@ public final class OptionCheckListener implements CompoundButton.OnCheckedChange
                     return;
                 }
                 return;
-            // WEP, WPA and EAP (3, 4, 7) may be held by one profile only. If the profile ts.b
+            // WEP, WPA and EAP (3, 4, 7) may be held by one profile only. If the profile firstOrNull
             // returns from the store is a different one, the box is unticked again and that
             // profile's name is shown.
             case 3:
                 if (z) {
-                    List<VpnProfile> vpnProfiles = ConfigStore.companion.findWepProfiles();
-                    VpnProfile p = ts.b(vpnProfiles);
-                    if ((p != null) && !nt.a(p.getUuid(), ((SsidFilterFragment) owner).settings.getUuid())) {
+                    List<VpnProfile> vpnProfiles = ConfigStore.Companion.getSelectedProfiles();
+                    VpnProfile p = CollectionsKt.firstOrNull(vpnProfiles);
+                    if ((p != null) && !Intrinsics.areEqual(p.getUuid(), ((SsidFilterFragment) owner).settings.getUuid())) {
                         ((SsidFilterFragment) owner).checkWep.setChecked(false);
                         Fragment fragment = (SsidFilterFragment) owner;
                         DialogUtils.showMessage(fragment, fragment.getString(R.string.already_selected), ((SsidFilterFragment) owner).getString(R.string.fm_wep_usedby_prof, p.getProfileName()));
@@ -69,9 +72,9 @@ public final class OptionCheckListener implements CompoundButton.OnCheckedChange
                 return;
             case 4:
                 if (z) {
-                    List<VpnProfile> vpnProfiles2 = ConfigStore.companion.findWpaProfiles();
-                    VpnProfile p2 = ts.b(vpnProfiles2);
-                    if ((p2 != null) && !nt.a(p2.getUuid(), ((SsidFilterFragment) owner).settings.getUuid())) {
+                    List<VpnProfile> vpnProfiles2 = ConfigStore.Companion.getActiveProfiles();
+                    VpnProfile p2 = CollectionsKt.firstOrNull(vpnProfiles2);
+                    if ((p2 != null) && !Intrinsics.areEqual(p2.getUuid(), ((SsidFilterFragment) owner).settings.getUuid())) {
                         ((SsidFilterFragment) owner).checkWpa.setChecked(false);
                         Fragment fragment2 = (SsidFilterFragment) owner;
                         DialogUtils.showMessage(fragment2, fragment2.getString(R.string.already_selected), ((SsidFilterFragment) owner).getString(R.string.fm_wpa_usedby_prof, p2.getProfileName()));
@@ -95,9 +98,9 @@ public final class OptionCheckListener implements CompoundButton.OnCheckedChange
                 return;
             case 7:
                 if (z) {
-                    List<VpnProfile> vpnProfiles3 = ConfigStore.companion.findEapProfiles();
-                    VpnProfile p3 = ts.b(vpnProfiles3);
-                    if ((p3 != null) && !nt.a(p3.getUuid(), ((SsidFilterFragment) owner).settings.getUuid())) {
+                    List<VpnProfile> vpnProfiles3 = ConfigStore.Companion.getFavoriteProfiles();
+                    VpnProfile p3 = CollectionsKt.firstOrNull(vpnProfiles3);
+                    if ((p3 != null) && !Intrinsics.areEqual(p3.getUuid(), ((SsidFilterFragment) owner).settings.getUuid())) {
                         ((SsidFilterFragment) owner).checkEap.setChecked(false);
                         Fragment fragment3 = (SsidFilterFragment) owner;
                         DialogUtils.showMessage(fragment3, fragment3.getString(R.string.already_selected), ((SsidFilterFragment) owner).getString(R.string.fm_eap_usedby_prof, p3.getProfileName()));

@@ -1,20 +1,22 @@
 package unnamed;
 
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Looks up the stored profile that has the given profile's name.
  */
-public final class PackageLookup extends KotlinLambda implements ValueProvider {
+public final class PackageLookup extends Lambda implements ValueProvider {
     public final OvpnProfile profile;
 
     /**
-     * Matches by name only. The handle must be a VpnProfileDao, or the cast fails.
+     * Matches by name only.
      */
     @Override
-    public Object get2() {
-        DbHandle handle = WidgetUpdater.companion.getDatabase().dbHandle();
-        String name = profile.getName();
+    public Object get() {
+        VpnProfileDao handle = SstpApp.companion.getDatabase().vpnProfileDao();
+        String name = profile.getProfileName();
 
-        return ((VpnProfileDao) handle).getProfileByName(name);
+        return handle.getProfileByName(name);
     }
 
     public PackageLookup(OvpnProfile profile) {

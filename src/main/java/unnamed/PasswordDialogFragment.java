@@ -15,7 +15,7 @@ import java.util.HashMap;
  * Password prompt with optional keyfile and fingerprint checkboxes. Instances come from
  * Factory.newInstance.
  */
-public final class PasswordDialogFragment extends BaseDialogFragment<PasswordDialogFragment> {
+public final class PasswordDialogFragment extends ButtonDialogFragment<PasswordDialogFragment> {
     public static final PasswordDialogFragment.Factory Companion = new PasswordDialogFragment.Factory(null);
     public boolean fingerprintLocked;
     public EditText passwordField;
@@ -39,7 +39,7 @@ public final class PasswordDialogFragment extends BaseDialogFragment<PasswordDia
         }
         // The fingerprint box appears only where fingerprints are supported. Checking it clears
         // the keyfile box.
-        if (FeatureUtils.isFingerprintAvailable(m())) {
+        if (FeatureUtils.isFingerprintAvailable(getActivity())) {
             this.fingerprintCheckBox.setVisibility(0);
             this.fingerprintCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(1, this));
             // When locked, fingerprint is forced on and cannot be changed, and the keyfile option
@@ -51,12 +51,13 @@ public final class PasswordDialogFragment extends BaseDialogFragment<PasswordDia
             }
         }
         setPositiveButton(2131689845, new ClickListener(0, this));
-        // The neutral button gets no click listener here.
-        setNeutralButton(2131689758, (View.OnClickListener) null);
-        setNegativeButton(2131689630, new ClickListener(1, this));
+        // As in InputDialogFragment: the negative button (no listener) cancels, which reaches the
+        // callback as BUTTON_NEGATIVE; the neutral one notifies and dismisses.
+        setNegativeButton(2131689758, (View.OnClickListener) null);
+        setNeutralButton(2131689630, new ClickListener(1, this));
         // Enter in the password field clicks a button of the layout through KeyListener.
         this.passwordField.setOnKeyListener(new KeyListener(view));
-        Dialog dialog = this.f0;
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -78,11 +79,11 @@ public final class PasswordDialogFragment extends BaseDialogFragment<PasswordDia
     }
 
     public static final void notifyResult(PasswordDialogFragment fragment) {
-        fragment.deliverResult();
+        fragment.notifyCallback();
     }
 
     public static final class Factory {
-        public Factory(ConstructorMarker marker) {
+        public Factory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         /**

@@ -65,7 +65,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val r: View
-        this.title = a(R.string.title_edit_connection)
+        this.title = getString(R.string.title_edit_connection)
         r = inflater.inflate(R.layout.view_edit_profile, container)
 
         // On first creation the knocking text and a copy of the header list are taken from the
@@ -78,47 +78,47 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
             this.headers = ArrayList(this.profile.getHttpHeaders())
         }
 
-        this.trustCheckBox = r.findViewById(R.id.edit_connection_trust_checkbox)
-        this.nameView = r.findViewById(R.id.edit_connection_name)
-        this.hostView = r.findViewById(R.id.edit_connection_host)
-        this.portView = r.findViewById(R.id.edit_connection_port)
-        this.localPortBox = r.findViewById(R.id.edit_connection_local_port_checkbox)
-        this.localPortView = r.findViewById(R.id.edit_connection_local_port)
-        this.mtuBox = r.findViewById(R.id.edit_connection_mtu_checkbox)
-        this.mtuView = r.findViewById(R.id.edit_connection_mtu)
-        this.mssBox = r.findViewById(R.id.edit_connection_mss_checkbox)
-        this.mssView = r.findViewById(R.id.edit_connection_mss)
-        this.keepAliveBox = r.findViewById(R.id.edit_connection_keep_alive_checkbox)
-        this.keepAliveView = r.findViewById(R.id.edit_connection_keep_alive)
-        this.retriesBox = r.findViewById(R.id.edit_connection_retries_checkbox)
-        this.retriesView = r.findViewById(R.id.edit_connection_retries)
-        this.timeoutBox = r.findViewById(R.id.edit_connection_http_checkbox)
-        this.refreshHeaderSummary = r.findViewById(R.id.edit_connection_http)
-        this.refreshKnockingSummary = r.findViewById(R.id.edit_connection_trust_box_three)
-        this.passwordView = r.findViewById(R.id.three)
-        this.knockingBox = r.findViewById(R.id.edit_connection_trust_box_six)
-        this.knockingView = r.findViewById(R.id.edit_connection_trust_box_five)
-        this.modeGroup = r.findViewById(R.id.edit_connection_mode)
-        this.usernameView = r.findViewById(R.id.edit_connection_username)
-        this.priorityView = r.findViewById(R.id.edit_connection_priority)
-        this.enabledBox = r.findViewById(R.id.edit_connection_enabled)
-        this.extraBox = r.findViewById(R.id.two)
-        this.extraValueView = r.findViewById(R.id.edit_connection_username_extra_text)
-        this.extraTextView = r.findViewById(R.id.edit_connection_username_extra)
-        this.tagBox = r.findViewById(R.id.edit_connection_trust_box_seven)
-        this.tagView = r.findViewById(R.id.edit_connection_trust_box_eight)
-        this.headersBox = r.findViewById(R.id.edit_connection_trust_box_four)
-        this.headersView = r.findViewById(R.id.edit_connection_trust_box_one)
-        this.secondaryView = r.findViewById(R.id.edit_connection_trust_box_twelve)
-        this.secondaryIntView = r.findViewById(R.id.edit_connection_trust_box_thirteen)
-        this.secondaryBox = r.findViewById(R.id.edit_connection_trust_box_fourteen)
-        this.secondaryExtraBox = r.findViewById(R.id.one)
-        this.secondaryExtraView = r.findViewById(R.id.edit_connection_trust_box_fifteen)
-        this.secondaryTextView = r.findViewById(R.id.edit_connection_trust_box_eleven)
-        this.primaryPanel = r.findViewById(R.id.edit_connection_trust_box_two)
-        this.extraPanel = r.findViewById(R.id.edit_connection_trust_box)
-        this.secondaryPanel = r.findViewById(R.id.edit_connection_trust_box_nine)
-        this.secondaryExtraPanel = r.findViewById(R.id.edit_connection_trust_box_ten)
+        this.trustCheckBox = r.findViewById<CheckBox>(R.id.edit_connection_trust_checkbox)!!
+        this.nameView = r.findViewById<TextView>(R.id.edit_connection_name)!!
+        this.hostView = r.findViewById<TextView>(R.id.edit_connection_host)!!
+        this.portView = r.findViewById<TextView>(R.id.edit_connection_port)!!
+        this.localPortBox = r.findViewById<CheckBox>(R.id.edit_connection_local_port_checkbox)!!
+        this.localPortView = r.findViewById<TextView>(R.id.edit_connection_local_port)!!
+        this.mtuBox = r.findViewById<CheckBox>(R.id.edit_connection_mtu_checkbox)!!
+        this.mtuView = r.findViewById<TextView>(R.id.edit_connection_mtu)!!
+        this.mssBox = r.findViewById<CheckBox>(R.id.edit_connection_mss_checkbox)!!
+        this.mssView = r.findViewById<TextView>(R.id.edit_connection_mss)!!
+        this.keepAliveBox = r.findViewById<CheckBox>(R.id.edit_connection_keep_alive_checkbox)!!
+        this.keepAliveView = r.findViewById<TextView>(R.id.edit_connection_keep_alive)!!
+        this.retriesBox = r.findViewById<CheckBox>(R.id.edit_connection_retries_checkbox)!!
+        this.retriesView = r.findViewById<TextView>(R.id.edit_connection_retries)!!
+        this.timeoutBox = r.findViewById<CheckBox>(R.id.edit_connection_http_checkbox)!!
+        this.refreshHeaderSummary = r.findViewById<TextView>(R.id.edit_connection_http)!!
+        this.refreshKnockingSummary = r.findViewById<CheckBox>(R.id.edit_connection_trust_box_three)!!
+        this.passwordView = r.findViewById<TextView>(R.id.three)!!
+        this.knockingBox = r.findViewById<CheckBox>(R.id.edit_connection_trust_box_six)!!
+        this.knockingView = r.findViewById<TextView>(R.id.edit_connection_trust_box_five)!!
+        this.modeGroup = r.findViewById<RadioGroup>(R.id.edit_connection_mode)!!
+        this.usernameView = r.findViewById<TextView>(R.id.edit_connection_username)!!
+        this.priorityView = r.findViewById<TextView>(R.id.edit_connection_priority)!!
+        this.enabledBox = r.findViewById<CheckBox>(R.id.edit_connection_enabled)!!
+        this.extraBox = r.findViewById<CheckBox>(R.id.two)!!
+        this.extraValueView = r.findViewById<TextView>(R.id.edit_connection_username_extra_text)!!
+        this.extraTextView = r.findViewById<TextView>(R.id.edit_connection_username_extra)!!
+        this.tagBox = r.findViewById<CheckBox>(R.id.edit_connection_trust_box_seven)!!
+        this.tagView = r.findViewById<TextView>(R.id.edit_connection_trust_box_eight)!!
+        this.headersBox = r.findViewById<CheckBox>(R.id.edit_connection_trust_box_four)!!
+        this.headersView = r.findViewById<TextView>(R.id.edit_connection_trust_box_one)!!
+        this.secondaryView = r.findViewById<TextView>(R.id.edit_connection_trust_box_twelve)!!
+        this.secondaryIntView = r.findViewById<TextView>(R.id.edit_connection_trust_box_thirteen)!!
+        this.secondaryBox = r.findViewById<CheckBox>(R.id.edit_connection_trust_box_fourteen)!!
+        this.secondaryExtraBox = r.findViewById<CheckBox>(R.id.one)!!
+        this.secondaryExtraView = r.findViewById<TextView>(R.id.edit_connection_trust_box_fifteen)!!
+        this.secondaryTextView = r.findViewById<TextView>(R.id.edit_connection_trust_box_eleven)!!
+        this.primaryPanel = r.findViewById<View>(R.id.edit_connection_trust_box_two)!!
+        this.extraPanel = r.findViewById<View>(R.id.edit_connection_trust_box)!!
+        this.secondaryPanel = r.findViewById<View>(R.id.edit_connection_trust_box_nine)!!
+        this.secondaryExtraPanel = r.findViewById<View>(R.id.edit_connection_trust_box_ten)!!
 
         // Listeners are attached before the stored values are applied below. A box that becomes
         // checked there then also shows and focuses its field.
@@ -242,7 +242,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
         super.onViewCreated(view, savedInstanceState)
         // Any exception from the window call is swallowed so that view creation still completes.
         try {
-            this.f0?.window?.setSoftInputMode(18)
+            this.dialog?.window?.setSoftInputMode(18)
         }
         catch (e: Exception) {}
     }
@@ -537,11 +537,11 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
         override fun onClick(button: View) {
         when (this.elementId) {
             0 -> {
-                val intent = Intent(this.owner.m(), EditHttpHeaderListActivity::class.java)
+                val intent = Intent(this.owner.requireActivity(), EditHttpHeaderListActivity::class.java)
                 // The working copy is sent, not the profile's list. The edited list comes back
                 // through onActivityResult.
                 intent.putExtra("P01", this.owner.headers)
-                this.owner.a(intent, 2, null)
+                this.owner.startActivityForResult(intent, 2, null)
             }
             1 -> {
                 // Every field is validated so each shows its own error. Focus goes only to the
@@ -549,13 +549,13 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                 var ok = true
 
                 if (this.owner.hostView.text.toString().trim().isEmpty()) {
-                    this.owner.hostView.error = this.owner.F().getString(R.string.error_field_required)
+                    this.owner.hostView.error = this.owner.resources.getString(R.string.error_field_required)
                     AppUtils.requestFocusOnParent(this.owner.hostView)
                     ok = false
                 }
 
                 if (!this.owner.saveHostAddress(this.owner.hostView.text.toString(), true)) {
-                    this.owner.hostView.error = this.owner.F().getString(R.string.error_field_required)
+                    this.owner.hostView.error = this.owner.resources.getString(R.string.error_field_required)
                     if (ok) {
                         AppUtils.requestFocusOnParent(this.owner.hostView)
                     }
@@ -572,7 +572,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                 }
 
                 if (port < 1 || port > 65535) {
-                    this.owner.portView.error = this.owner.F().getString(R.string.msg_inertval_error, 1, 65535)
+                    this.owner.portView.error = this.owner.resources.getString(R.string.msg_inertval_error, 1, 65535)
                     if (ok) {
                         AppUtils.requestFocusOnParent(this.owner.portView)
                     }
@@ -591,7 +591,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                     // The local port must be 1024..65535. An empty or non-numeric entry parses as
                     // 0 and fails here.
                     if (localPort < 1024 || localPort > 65535) {
-                        this.owner.localPortView.error = this.owner.F().getString(R.string.msg_inertval_error, 1024, 65535)
+                        this.owner.localPortView.error = this.owner.resources.getString(R.string.msg_inertval_error, 1024, 65535)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.localPortView)
                         }
@@ -601,7 +601,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
                 if (this.owner.mtuBox.isChecked) {
                     if (this.owner.mtuView.text.toString().trim().isEmpty()) {
-                        this.owner.mtuView.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.mtuView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.mtuView)
                         }
@@ -611,7 +611,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
                 if (this.owner.mssBox.isChecked) {
                     if (this.owner.mssView.text.toString().trim().isEmpty()) {
-                        this.owner.mssView.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.mssView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.mssView)
                         }
@@ -621,7 +621,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
                 if (this.owner.keepAliveBox.isChecked) {
                     if (this.owner.keepAliveView.text.toString().trim().isEmpty()) {
-                        this.owner.keepAliveView.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.keepAliveView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.keepAliveView)
                         }
@@ -631,7 +631,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
                 if (this.owner.retriesBox.isChecked) {
                     if (this.owner.retriesView.text.toString().trim().isEmpty()) {
-                        this.owner.retriesView.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.retriesView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.retriesView)
                         }
@@ -641,7 +641,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
                 if (this.owner.timeoutBox.isChecked) {
                     if (this.owner.refreshHeaderSummary.text.toString().trim().isEmpty()) {
-                        this.owner.refreshHeaderSummary.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.refreshHeaderSummary.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.refreshHeaderSummary)
                         }
@@ -651,7 +651,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
                 if (this.owner.refreshKnockingSummary.isChecked) {
                     if (this.owner.passwordView.text.toString().trim().isEmpty()) {
-                        this.owner.passwordView.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.passwordView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.passwordView)
                         }
@@ -663,7 +663,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                     // The knocking summary is read without trimming. It is empty only when the
                     // parsed knocking list has no entries.
                     if (this.owner.knockingView.text.toString().isEmpty()) {
-                        this.owner.knockingView.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.knockingView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.knockingView)
                         }
@@ -674,7 +674,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                 if (this.owner.modeGroup.checkedRadioButtonId == R.id.edit_connection_mode_ipsec_xauth) {
 
                     if (this.owner.usernameView.text.toString().trim().isEmpty()) {
-                        this.owner.usernameView.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.usernameView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.usernameView)
                         }
@@ -682,7 +682,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                     }
 
                     if (this.owner.priorityView.text.toString().trim().isEmpty()) {
-                        this.owner.priorityView.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.priorityView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.priorityView)
                         }
@@ -691,7 +691,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
                     if (this.owner.extraBox.isChecked) {
                         if (this.owner.extraValueView.text.toString().trim().isEmpty()) {
-                            this.owner.extraValueView.error = this.owner.F().getString(R.string.error_field_required)
+                            this.owner.extraValueView.error = this.owner.resources.getString(R.string.error_field_required)
                             if (ok) {
                                 AppUtils.requestFocusOnParent(this.owner.extraValueView)
                             }
@@ -701,7 +701,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
                     if (this.owner.tagBox.isChecked) {
                         if (this.owner.tagView.text.toString().trim().isEmpty()) {
-                            this.owner.tagView.error = this.owner.F().getString(R.string.error_field_required)
+                            this.owner.tagView.error = this.owner.resources.getString(R.string.error_field_required)
                             if (ok) {
                                 AppUtils.requestFocusOnParent(this.owner.tagView)
                             }
@@ -712,7 +712,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                     // The headers are checked on the working list, not on the text shown, so the
                     // list must be non-empty when the box is checked.
                     if (this.owner.headersBox.isChecked && this.owner.headers.isEmpty()) {
-                        this.owner.headersView.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.headersView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.headersView)
                         }
@@ -722,7 +722,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                 else if (this.owner.modeGroup.checkedRadioButtonId == R.id.edit_connection_mode_ikev2_eap) {
 
                     if (this.owner.secondaryView.text.toString().trim().isEmpty()) {
-                        this.owner.secondaryView.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.secondaryView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.secondaryView)
                         }
@@ -730,7 +730,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                     }
 
                     if (this.owner.secondaryIntView.text.toString().trim().isEmpty()) {
-                        this.owner.secondaryIntView.error = this.owner.F().getString(R.string.error_field_required)
+                        this.owner.secondaryIntView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.secondaryIntView)
                         }
@@ -739,7 +739,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
                     if (this.owner.secondaryExtraBox.isChecked) {
                         if (this.owner.secondaryExtraView.text.toString().trim().isEmpty()) {
-                            this.owner.secondaryExtraView.error = this.owner.F().getString(R.string.error_field_required)
+                            this.owner.secondaryExtraView.error = this.owner.resources.getString(R.string.error_field_required)
                             if (ok) {
                                 AppUtils.requestFocusOnParent(this.owner.secondaryExtraView)
                             }
@@ -832,7 +832,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                     this.owner.profile.setSecondaryExtraText(null as String?)
                     // Headers are stored only when the box is checked in the xauth mode. Any other
                     // mode or an unchecked box leaves the profile with none.
-                    this.owner.profile.headerList.clear()
+                    this.owner.profile.httpHeaders.clear()
 
                     if (this.owner.modeGroup.checkedRadioButtonId == R.id.edit_connection_mode_ipsec_xauth) {
                         this.owner.profile.setPrimaryHost(this.owner.usernameView.text.toString())
@@ -864,17 +864,17 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                 // nothing is saved and no callback runs.
                 if (ok) {
                     this.owner.notifyCallback()
-                    this.owner.a(false, false)
+                    this.owner.dismiss()
                 }
             }
             2 -> {
-                val intent = Intent(this.owner.m(), EditPortKnockingListActivity::class.java)
+                val intent = Intent(this.owner.requireActivity(), EditPortKnockingListActivity::class.java)
                 intent.putExtra("P01", this.owner.knockingData)
                 // The host is taken from the stored profile, not from the form: the secondary host
                 // first, then the primary, then the main host. Unsaved edits to these fields are
                 // not seen.
                 intent.putExtra("P02", (if (this.owner.profile.getSecondaryHost() != null) this.owner.profile.getSecondaryHost() else if (this.owner.profile.getPrimaryHost() != null) this.owner.profile.getPrimaryHost() else this.owner.profile.getHost()))
-                this.owner.a(intent, 1, null)
+                this.owner.startActivityForResult(intent, 1, null)
             }
             else -> throw NullPointerException()
         }

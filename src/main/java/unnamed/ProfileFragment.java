@@ -103,7 +103,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
    }
 
    public final void connect() {
-      VpnProfile current = VpnClientService.Companion.getCurrentProfile();
+      VpnProfile current = VpnClientService.getCurrentProfile();
       // Only a different profile that is already current needs confirmation first. When no profile
       // is current, or this one is, the connection starts directly.
       if (current != null && !current.equals(this.profile)) {
@@ -117,7 +117,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                   }
                   ProfileFragment.this.profile.connect(Objects.requireNonNull(ProfileFragment.this.getContext()), "Connecting request by user");
                } else {
-                  VpnClientService.Companion.startConnection(Objects.requireNonNull(ProfileFragment.this.getContext()), ProfileFragment.this.profile);
+                  VpnClientService.startConnection(Objects.requireNonNull(ProfileFragment.this.getContext()), ProfileFragment.this.profile);
                }
             }
          }).show(Objects.requireNonNull(getFragmentManager()), "MDF");
@@ -167,7 +167,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
          public void onResult(Object sender) {
             if (((ConfirmDialog) sender).isConfirmed()) {
                for (VpnProfile item : profiles) {
-                  item.delete(Objects.requireNonNull(ProfileFragment.this.getContext()));
+                  item.delete2(Objects.requireNonNull(ProfileFragment.this.getContext()));
                }
                Object activity = ProfileFragment.this.getActivity();
                VpnListFragment2.VpnListCallbacks callbacks = activity instanceof VpnListFragment2.VpnListCallbacks ? (VpnListFragment2.VpnListCallbacks) activity : null;
@@ -262,8 +262,8 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       // resumed.
       getBroadcastReceiver().register(false);
       // With no profile set, the one the running service is using is shown instead.
-      if (VpnClientService.Companion.isRunning() && this.profile == null) {
-         this.profile = VpnClientService.Companion.getCurrentProfile();
+      if (VpnClientService.isRunning() && this.profile == null) {
+         this.profile = VpnClientService.getCurrentProfile();
       }
       setProfile(this.profile);
    }
@@ -390,7 +390,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                // that call must not trigger a save.
                if (ProfileFragment.this.profile.isEnabled() != checked) {
                   ProfileFragment.this.profile.setEnabled(checked);
-                  ProfileFragment.this.profile.save(Objects.requireNonNull(ProfileFragment.this.getContext()));
+                  ProfileFragment.this.profile.refreshState(Objects.requireNonNull(ProfileFragment.this.getContext()));
                }
             }
          }
@@ -399,7 +399,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
    }
 
    // Writes the profile to uri, first re-encrypting its private key when a path is given.
-   public final void importFile(Uri uri, String path) {
+   public final void importFile(Uri uri, String path) throws Exception {
       // With a null or empty path the private key is left untouched.
       if (path != null && path.length() != 0) {
          String key = this.profile.getPrivateKey();
@@ -519,7 +519,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
          this.nameText.setText(this.profile.getProfileName());
          // Redraws from the service's current state, so the controls match right away rather than
          // waiting for the next broadcast.
-         onProfileSelectedWithType(VpnClientService.Companion.getCurrentProfile(), VpnClientService.Companion.getCurrentState());
+         onProfileSelectedWithType(VpnClientService.getCurrentProfile(), VpnClientService.getCurrentState());
       } else {
          // A null profile clears the checkbox. Because profile is still null, the listener makes
          // no save.

@@ -14,10 +14,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * A dialog offering a spinner of profiles with edit, close and delete buttons.
  */
-public final class ProfileSelectFragment extends ButtonDialogFragment<ProfileSelectFragment> {
+public final class ProfileSelectFragment extends ButtonDialogFragment<ProfileSelectFragment> implements DialogLauncher {
     public final static Factory FACTORY = new Factory(null);
 
     public ArrayList<Group> profiles;
@@ -26,10 +28,10 @@ public final class ProfileSelectFragment extends ButtonDialogFragment<ProfileSel
     public HashMap viewCache;
 
     /**
-     * Static entry point used by ButtonClickListener before it completes the dialog.
+     * Static entry point used by ProfileSelectClickListener before it dismisses the dialog.
      */
     public static final void dismissDialog(ProfileSelectFragment fragment) {
-        fragment.N0();
+        fragment.notifyCallback();
     }
 
     @Override
@@ -39,26 +41,24 @@ public final class ProfileSelectFragment extends ButtonDialogFragment<ProfileSel
         spinner = v.findViewById(R.id.profile);
         checkBox = v.findViewById(R.id.onDemand);
 
-        Context context = this.s();
+        Context context = this.getContext();
         if (context != null) {
             ArrayList<Group> profileList = this.profiles;
             // profiles must be set by Factory.create before the view is built; otherwise this
             // throws a NullPointerException.
             if (profileList == null) {
-                nt.a();
                 throw null;
             }
             ArrayAdapter<Group> spinnerAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, profileList);
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(spinnerAdapter);
 
-            // Kind 0 is edit and kind 1 is delete in ButtonClickListener; close gets no listener.
-            setPositiveButton(R.string.edit, new ButtonClickListener(0, this));
+            // Kind 0 is edit and kind 1 is delete in ProfileSelectClickListener; close gets no listener.
+            setPositiveButton(R.string.edit, new ProfileSelectClickListener(0, this));
             setNegativeButton(R.string.close, (View.OnClickListener) null);
-            setNeutralButton(R.string.delete, new ButtonClickListener(1, this));
+            setNeutralButton(R.string.delete, new ProfileSelectClickListener(1, this));
             return v;
         } else {
-            nt.a();
             throw null;
         }
     }
@@ -78,9 +78,8 @@ public final class ProfileSelectFragment extends ButtonDialogFragment<ProfileSel
                 String profile = (String) iterator.next();
                 ArrayList<Group> list = fragment.profiles;
                 if (list != null) {
-                    list.add(Group.factory.create(profile));
+                    list.add(Group.GroupFactory.parse(profile));
                 } else {
-                    nt.a();
                     throw null;
                 }
             }
@@ -89,15 +88,15 @@ public final class ProfileSelectFragment extends ButtonDialogFragment<ProfileSel
             return fragment;
         }
 
-        public Factory(lt marker) {
+        public Factory(DefaultConstructorMarker marker) {
         }
 
     }
 
     @Override
-    public void d0() {
+    public void onDestroyView() {
         // viewCache is cleared after the parent's own teardown.
-        super.d0();
+        super.onDestroyView();
         if (viewCache != null) {
             viewCache.clear();
         }

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -35,12 +36,12 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
     public VpnProfile settings;
 
     /**
-     * Either control may be null, since the layout branch in a sets only one of them.
+     * Either control may be null, since the layout branch in onCreateView sets only one of them.
      */
     public static final void showAddButton(ProfileSelectionFragment fragment) {
         FloatingActionButton addButton = fragment.fab;
         if (addButton != null) {
-            addButton.e();
+            addButton.show();
         }
         Button button = fragment.actionButton;
         if (button != null) {
@@ -55,15 +56,15 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
         fragment.pickItem(entry, position);
     }
 
-    public final class SelectionAdapter extends AbstractSelectionAdapter<OnDemandEntry> {
+    public final class SelectionAdapter extends unnamed.SelectionAdapter<OnDemandEntry> {
 
         @Override
-        public RecyclerView.c0 b(ViewGroup parent, int viewType) {
-            View v = CommonUtils.inflateLayout(parent, 2131492946, parent, false);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = ViewUtils2.inflateLayout(parent, 2131492946, parent, false);
             return new SelectionViewHolder(v);
         }
 
-        public final class SelectionViewHolder extends AbstractSelectionAdapter<OnDemandEntry>.SelectionHolder {
+        public final class SelectionViewHolder extends unnamed.SelectionAdapter<OnDemandEntry>.SelectionHolder {
 
             public final TextView title;
 
@@ -86,11 +87,11 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
      * it, and any other position replaces that row.
      */
     public final void pickItem(OnDemandEntry entry, int position) {
-        BaseDialogFragment dialog = EditEntryFragment.FACTORY.create(entry, new ResultCallback() {
+        ButtonDialogFragment dialog = EditEntryFragment.FACTORY.create(entry, new ResultCallback() {
             @Override
             public void onResult(Object o) {
                 EditEntryFragment entryFragment = (EditEntryFragment) o;
-                if (entryFragment.isConfirmed() && entryFragment.entry != null) {
+                if (entryFragment.isPositiveClicked() && entryFragment.entry != null) {
                     if (position == -1) {
                         adapter.addItem(entryFragment.entry);
                     } else {
@@ -99,23 +100,17 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
                 }
             }
         });
-        FragmentRegistry fragmentManager = s;
-        if (fragmentManager == null) {
-            Intrinsics.a();
-            throw null;
-        }
-        dialog.show(fragmentManager, "ECDF");
+        dialog.show(getParentFragmentManager(), "ECDF");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(2131492945, container, false);
 
         checkBox = v.findViewById(2131296387);
         recyclerView = v.findViewById(2131296724);
-        Context context = s();
+        Context context = getContext();
         if (context == null) {
-            Intrinsics.a();
             throw null;
         }
         // The preference chooses the plain button or the floating button. Only that one gets a
@@ -133,7 +128,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
             fab = v.findViewById(2131296318);
             FloatingActionButton addButton = fab;
             if (addButton != null) {
-                addButton.e();
+                addButton.show();
             }
             if (fab != null) {
                 FloatingActionButton fabButton = fab;
@@ -144,39 +139,38 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
         // Settings and the adapter come from the host only when there is no saved state. The host
         // context must implement SettingsHost, or this path ends in an exception.
         if(savedInstanceState==null){
-            Context hostContext = this.s();
+            Context hostContext = this.getContext();
             SettingsHost settingsHost = (SettingsHost)(!(hostContext instanceof SettingsHost) ? null : hostContext);
             if (settingsHost == null) {
-                Intrinsics.a();
                 throw null;
             }
 
-            this.settings = settingsHost.getSettings();
+            this.settings = settingsHost.getProfile();
             this.adapter = new SelectionAdapter();
             this.expand();
         }
         EditOnDemandFragment$setupRecyclerView$layoutManager$1 layoutManager =
-                new EditOnDemandFragment$setupRecyclerView$layoutManager$1(this, this.s());
+                new EditOnDemandFragment$setupRecyclerView$layoutManager$1(this, this.getContext());
 
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerItemDecoration(this.recyclerView.getContext(), 1));
-        recyclerView.a(new FabScrollListener(this));
-        adapter.clickListener = new SelectionClickListener<>(this);
+        recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), 1));
+        recyclerView.addOnScrollListener(new FabScrollListener2(this));
+        adapter.clickListener = new SelectionClickListener(this);
         adapter.attachToRecyclerView(this.recyclerView);
-        AbstractSelectionAdapter selectionAdapter = adapter;
+        unnamed.SelectionAdapter selectionAdapter = adapter;
 
         RecyclerView list = recyclerView;
-        SelectionCallback callback = new SelectionCallback(this);
+        OnDemandSelectionCallback callback = new OnDemandSelectionCallback(this);
 
         selectionAdapter.recyclerView = list;
-        selectionAdapter.selectionCallback = callback;
+        selectionAdapter.callback = callback;
         return v;
     }
 
     @Override
-    public void d0() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         HashMap cache = this.viewCache;
         if (cache != null) {
             cache.clear();
@@ -187,7 +181,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
     public void expand() {
         CheckBox box = this.checkBox;
 
-        CommonUtils.setCheckedFromBoolean(true, settings.getBoolOption90010(), box);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption90010(), box);
 
         SelectionAdapter selectionAdapter = this.adapter;
         // The routes are copied, so adapter edits reach the profile only through collapse.
@@ -197,7 +191,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
         // point at new rows.
         selectionAdapter.clearSelection();
         selectionAdapter.items = list;
-        selectionAdapter.a.a();
+        selectionAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -236,7 +230,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
     }
 
     public ProfileSelectionFragment() {
-        f(true);
+        setRetainInstance(true);
     }
 
 }

@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.Random;
 
-public abstract class RandomBase extends RandomSource {
+public abstract class RandomBase extends kotlin.random.Random {
 	public abstract Random getRandom();
 
 	@Override
-	public int nextInt2() {
+	public int nextInt() {
 		return getRandom().nextInt();
 	}
 
@@ -19,7 +19,7 @@ public abstract class RandomBase extends RandomSource {
 	}
 
 	@Override
-	public byte[] nextBytes2(byte[] bytes) {
+	public byte[] nextBytes(byte[] bytes) {
 		getRandom().nextBytes(bytes);
 		return bytes;
 	}

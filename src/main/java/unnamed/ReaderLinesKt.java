@@ -5,8 +5,15 @@ import java.io.Closeable;
 import java.io.Reader;
 import java.util.Iterator;
 
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 public final class ReaderLinesKt {
-    public static final void forEachLine(Reader reader, et<? super String, rs> action) {
+    public static final void forEachLine(Reader reader, Function1<? super String, Unit> action) {
         // An existing BufferedReader is used as is; any other reader is wrapped with an 8192-char
         // buffer.
         BufferedReader r = (reader instanceof BufferedReader ? (BufferedReader)reader : new BufferedReader(reader, 8192));
@@ -15,20 +22,20 @@ public final class ReaderLinesKt {
 
         try {
             BufferedReader it = (BufferedReader)closeable;
-            nu lines = new at(it);
+            Sequence lines = TextStreamsKt.lineSequence(it);
             // The line sequence may be iterated only once
-            Iterator iterator = (!(lines instanceof mu) ? new mu<>(lines) : lines).iterator();
+            Iterator iterator = SequencesKt.constrainOnce(lines).iterator();
 
             while(iterator.hasNext()) {
                 Object element = iterator.next();
-                ((et) action).a(element);
+                ((Function1) action).invoke(element);
             }
         } catch (Throwable e) {
             // The failure is kept as cause for the closing step, then rethrown unchanged.
             cause = e;
             throw e;
         } finally {
-            c2.a(closeable, cause);
+            CloseableKt.closeFinally(closeable, cause);
         }
 
     }

@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.Function;
+
 /**
- * Combines {@link VarargFunction} and {@link Producer}.
+ * Combines {@link VarargFunction} and {@link Function}.
  */
-public interface ReflectiveFunction<R> extends VarargFunction<R>, Producer<R> {
+public interface ReflectiveFunction<R> extends VarargFunction<R>, Function<R> {
 }

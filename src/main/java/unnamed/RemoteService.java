@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import it.valrevan.certutils.CertUtils;
+import kotlin.text.Charsets;
 
 /**
  * Binder interface whose stub hands incoming calls to the owning service's handler.
@@ -19,7 +20,7 @@ public interface RemoteService extends IInterface {
      */
     public static abstract class Stub extends Binder implements RemoteService {
 
-            // Encoded interface descriptor, decoded with CertUtils.c
+            // Encoded interface descriptor, decoded with CertUtils.copyAndDecrypt
             public static final byte[] encodedDescriptor = new byte[]{
                     (byte) 0x8c, (byte) 0x49, (byte) 0x89, (byte) 0xf6, (byte) 0x08, (byte) 0xf0, (byte) 0x4d, (byte) 0xfa,
                     (byte) 0xe7, (byte) 0x1e, (byte) 0x14, (byte) 0x0c, (byte) 0x6c, (byte) 0xcf, (byte) 0x3d, (byte) 0x93,
@@ -45,21 +46,21 @@ public interface RemoteService extends IInterface {
                 // NullPointerException.
                 if (code == IBinder.INTERFACE_TRANSACTION) {
                     if (null == reply) throw null;
-                    reply.writeString(new String(CertUtils.c(encodedDescriptor), Charsets.UTF_8));
+                    reply.writeString(new String(CertUtils.copyAndDecrypt(encodedDescriptor), Charsets.UTF_8));
                     return true;
                 }
                 if (code == FIRST_CALL_TRANSACTION) {
                     // Rejects parcels written for another interface. Callers must then write an
                     // int and two strings, in this order.
-                    data.enforceInterface(new String(CertUtils.c(encodedDescriptor), Charsets.UTF_8));
+                    data.enforceInterface(new String(CertUtils.copyAndDecrypt(encodedDescriptor), Charsets.UTF_8));
                     transactionCode = data.readInt();
                     final String remote = data.readString();
                     final String local = data.readString();
-                    // Subclasses must be VpnService2.Receiver, or this cast fails.
-                    final VpnService2.Receiver receiver = (VpnService2.Receiver) this;
+                    // Subclasses must be VpnService2.PendingCheck, or this cast fails.
+                    final VpnService2.PendingCheck receiver = (VpnService2.PendingCheck) this;
                     // The work is posted to the service's handler so the binder thread returns at
                     // once. Null strings become empty, and no reply is written.
-                    receiver.outer.handler.post(
+                    receiver.service.handler.post(
                             new CertCheckTask(
                                 receiver,
                                 transactionCode,
@@ -74,7 +75,7 @@ public interface RemoteService extends IInterface {
             }
 
             public Stub() {
-                attachInterface(this, new String(CertUtils.c(encodedDescriptor), Charsets.UTF_8));
+                attachInterface(this, new String(CertUtils.copyAndDecrypt(encodedDescriptor), Charsets.UTF_8));
             }
 
             @Override

@@ -56,7 +56,7 @@ public final class RingtoneSettingsFragment extends Fragment implements Expandab
 
 	public RingtoneSettingsFragment()
 	{
-		f(true);
+		setRetainInstance(true);
 	}
 
 	/* Overrides */
@@ -98,7 +98,7 @@ public final class RingtoneSettingsFragment extends Fragment implements Expandab
 		// The profile is read from the host and shown only on a fresh creation; with saved state,
 		// settings and the ringtone fields are not reassigned here.
 		if (savedInstanceState == null) {
-			final HostActivity activity = m();
+			final Activity activity = getActivity();
 			final SettingsHost host = activity instanceof SettingsHost ? (SettingsHost) activity : null;
 
 			// The host activity must implement SettingsHost, otherwise creation fails with a
@@ -109,7 +109,7 @@ public final class RingtoneSettingsFragment extends Fragment implements Expandab
 				throw new NullPointerException();
 			}
 
-			loadSettings();
+			expand();
 		}
 
 		return view;
@@ -144,25 +144,28 @@ public final class RingtoneSettingsFragment extends Fragment implements Expandab
 	}
 
 	@Override
-	public void setDirty(final boolean dirty)
+	public void setExpanded(final boolean dirty)
 	{
 		this.dirty = dirty;
 	}
 
 	@Override
-	public boolean isDirty()
+	public boolean isExpanded()
 	{
 		return dirty;
 	}
 
+	/**
+	 * Every combination of these options is valid, so the page can always be left.
+	 */
 	@Override
-	public boolean isRetainInstance()
+	public boolean isCollapsed()
 	{
-		return retainInstance;
+		return true;
 	}
 
 	@Override
-	public void saveSettings()
+	public void collapse()
 	{
 		// Every option is reset to null first, so an unchecked box stores null rather than false
 		// and only checked boxes store true.
@@ -219,7 +222,7 @@ public final class RingtoneSettingsFragment extends Fragment implements Expandab
 	}
 
 	@Override
-	public void loadSettings()
+	public void expand()
 	{
 		// Below API 16 this box is hidden and its state is not loaded from the profile.
 		if (Build.VERSION.SDK_INT >= 16) {
@@ -264,7 +267,7 @@ public final class RingtoneSettingsFragment extends Fragment implements Expandab
 		{
 			try
 			{
-				final HostActivity activity = m();
+				final Activity activity = getActivity();
 				title = RingtoneManager.getRingtone(activity, uri).getTitle(activity);
 			}
 			catch (final Exception e)
@@ -276,9 +279,9 @@ public final class RingtoneSettingsFragment extends Fragment implements Expandab
 	}
 
 	@Override
-	public void d0()
+	public void onDestroyView()
 	{
-		F = true;
+		super.onDestroyView();
 
 		// The cache may never have been created, so it is cleared only when present.
 		if (viewCache != null) {

@@ -36,12 +36,12 @@ class RouteEditorFragment : ButtonDialogFragment<RouteEditorFragment>() {
             // Route3's own default, and the netmask field below is filled only when that is above
             // 0.
             route = Route3().also { if (isIpv6) it.prefixLength = 128 }
-        useDefaultGatewayCheckBox = view.findViewById(R.id.checkbox)
-        addressInput = view.findViewById(R.id.address)
-        networkInput = view.findViewById(R.id.network)
-        prefixInput = view.findViewById(R.id.prefix)
-        gatewayLayout = view.findViewById(R.id.gateway_layout)
-        gatewayInput = view.findViewById(R.id.gateway)
+        useDefaultGatewayCheckBox = view.findViewById<CheckBox>(R.id.checkbox)!!
+        addressInput = view.findViewById<TextView>(R.id.address)!!
+        networkInput = view.findViewById<AutoCompleteTextView>(R.id.network)!!
+        prefixInput = view.findViewById<TextView>(R.id.prefix)!!
+        gatewayLayout = view.findViewById<View>(R.id.gateway_layout)!!
+        gatewayInput = view.findViewById<TextView>(R.id.gateway)!!
         // With showGateway false the checkbox has no listener, so the gateway row stays hidden
         // whatever the box shows.
         if (showGateway) {
@@ -52,16 +52,16 @@ class RouteEditorFragment : ButtonDialogFragment<RouteEditorFragment>() {
             gatewayLayout.visibility = View.GONE
         }
         if (isIpv6) {
-            view.findViewById<View>(R.id.msg2).visibility = View.GONE
+            view.findViewById<View>(R.id.msg2)!!.visibility = View.GONE
             gatewayInput.hint = "optional"
         } else {
-            view.findViewById<View>(R.id.msg3).visibility = View.GONE
+            view.findViewById<View>(R.id.msg3)!!.visibility = View.GONE
             gatewayInput.hint = "vpn_gateway"
         }
         // Netmasks are accepted only from this list. The same copy feeds the dropdown and the
         // check on OK.
         gatewayChoices = ArrayList(resources.getStringArray(R.array.routeGateways).toList())
-        networkInput.setAdapter(ArrayAdapter(context!!, android.R.layout.simple_dropdown_item_1line, gatewayChoices))
+        networkInput.setAdapter(ArrayAdapter(requireContext(), android.R.layout.simple_dropdown_item_1line, gatewayChoices))
         setPositiveButton(R.string.ok, View.OnClickListener {
             // Every failing field gets its error text, but only the first one takes focus, because
             // each check asks for focus only while valid is still true.

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import it.valrevan.common.indeterminatecheckbox.IndeterminateCheckBox
-import it.valrevan.edit.RoutesLayoutManager
+import it.valrevan.edit.`EditIPv4RoutesFragment$setupRecyclerView$layoutManager$1`
 import it.valrevan.main.GlobalOptionsActivity
 
 import java.io.BufferedReader
@@ -30,15 +30,15 @@ import java.net.Inet4Address
 import java.net.InetAddress
 
 class RouteListFragment() : Fragment(), Expandable {
-  private var actionButton: Button? = null
-  private var fab: FloatingActionButton? = null
+  var actionButton: Button? = null
+  var fab: FloatingActionButton? = null
   private lateinit var recyclerView: RecyclerView
   private lateinit var globalCheckBox: CheckBox
   private lateinit var indeterminateCheckBox: IndeterminateCheckBox
   private lateinit var enabledCheckBox: CheckBox
-  private lateinit var adapter: RouteAdapter
+  lateinit var adapter: RouteAdapter
   private lateinit var settings: VpnProfile
-  private var resolveHosts = false
+  var resolveHosts = false
   private var optionsMenuVisible = false
   private val collapsed = true
 
@@ -50,7 +50,7 @@ class RouteListFragment() : Fragment(), Expandable {
     @JvmStatic
     fun showActionButton(fragment: RouteListFragment) {
       fragment.run {
-        fab?.e()
+        fab?.show()
         actionButton?.visibility = View.VISIBLE
       }
     }
@@ -69,9 +69,9 @@ class RouteListFragment() : Fragment(), Expandable {
   private fun editRoute(route: Route3?, index: Int) {
     // Inherited global routes cannot be edited here.
     if (route != null && route.isFromGlobal) return
-    EditIPv6RouteFragment.FACTORY.create(route, resolveHosts, object : ResultCallback {
-      override fun onResult(result: Any?) {
-        (result as EditIPv6RouteFragment).run {
+    RouteEditorFragment.FACTORY.newInstance(route, resolveHosts, object : ResultCallback<RouteEditorFragment> {
+      override fun onResult(result: RouteEditorFragment) {
+        result.run {
           if (isPositiveClicked) {
             this.route?.let {
               // An index of -1 means a new route, which is appended; any other index replaces that
@@ -79,7 +79,7 @@ class RouteListFragment() : Fragment(), Expandable {
               if (index == -1) {
                 adapter.addItem(it)
               } else {
-                adapter[index] = it
+                adapter.setItem(index, it)
               }
             }
           }
@@ -156,10 +156,10 @@ class RouteListFragment() : Fragment(), Expandable {
     // first creation are reused when the view is rebuilt.
     retainInstance = true
     val result = inflater.inflate(R.layout.route_fragment, container, false)
-    enabledCheckBox = result.findViewById(R.id.route_enabled)
-    indeterminateCheckBox = result.findViewById(R.id.route_ipv6)
-    globalCheckBox = result.findViewById(R.id.route_global)
-    recyclerView = result.findViewById(R.id.route_list)
+    enabledCheckBox = result.findViewById<CheckBox>(R.id.route_enabled)!!
+    indeterminateCheckBox = result.findViewById<IndeterminateCheckBox>(R.id.route_ipv6)!!
+    globalCheckBox = result.findViewById<CheckBox>(R.id.route_global)!!
+    recyclerView = result.findViewById<RecyclerView>(R.id.route_list)!!
     val context = context!!
     if (AppUtils.isHideFloatingButtons(context)) {
       actionButton = result.findViewById<Button>(R.id.action_button)?.apply {
@@ -168,7 +168,7 @@ class RouteListFragment() : Fragment(), Expandable {
       }
     } else {
       fab = result.findViewById<FloatingActionButton>(R.id.fab)?.apply {
-        e()
+        show()
         setOnClickListener(ButtonClickListener(1, this@RouteListFragment))
       }
     }
@@ -207,16 +207,16 @@ class RouteListFragment() : Fragment(), Expandable {
     }
     // Only on first creation; a recreated view relies on the retained settings and adapter.
     if (savedInstanceState == null) {
-      settings = (context as? SettingsHost)!!.vpnProfile
+      settings = (context as? SettingsHost)!!.profile
       adapter = RouteAdapter()
       expand()
     }
-    val layoutManager = RoutesLayoutManager(this, context)
+    val layoutManager = `EditIPv4RoutesFragment$setupRecyclerView$layoutManager$1`(this, context)
     recyclerView.adapter = adapter
     recyclerView.layoutManager = layoutManager
     recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
     recyclerView.addOnScrollListener(ScrollListener(this))
-    adapter.clickListener = TunnelResultAdapter(this)
+    adapter.clickListener = TunnelResultAdapter<Route3>(this)
     adapter.attachToRecyclerView(recyclerView)
     adapter.recyclerView = recyclerView
     adapter.callback = ActionModeCallback4(this)
@@ -247,7 +247,7 @@ class RouteListFragment() : Fragment(), Expandable {
                 // A second part that parses as an address is treated as a netmask and converted to
                 // a prefix length.
                 if (AddressUtils.isValidAddress(parts[1])) {
-                  Route3.netmaskParser.parse(parts[1])
+                  Route3.netmaskToPrefix(parts[1])
                 } else {
                   val prefixLength = parts[1].toInt()
                   // Lengths outside 0..32 skip the line, and a missing prefix means a single host
@@ -283,13 +283,13 @@ class RouteListFragment() : Fragment(), Expandable {
     }
   }
 
-  private inner class RouteAdapter : SelectionAdapter<Route3>() {
+  inner class RouteAdapter : SelectionAdapter<Route3>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
       return RouteViewHolder(ViewUtils2.inflateLayout(parent, R.layout.route_entry, parent, false))
     }
 
     private inner class RouteViewHolder(itemView: View) : SelectionHolder(itemView) {
-      private val routeText = itemView.findViewById<TextView>(R.id.route_destination)
+      private val routeText = itemView.findViewById<TextView>(R.id.route_destination)!!
       override fun bindView() {
         val route = item
         val text: String = if (route.isFromGlobal)

@@ -259,6 +259,10 @@ public abstract class SelectionAdapter<T>
         }
     }
 
+    public boolean isEmpty2() {
+        return items.isEmpty();
+    }
+
     public boolean isEmpty() {
         return items.isEmpty();
     }

@@ -13,7 +13,7 @@ public final class ServiceStateObserver<T> implements ResultCallback {
         // when confirmed.
         ConfirmDialogFragment confirmDialogFragment = (ConfirmDialogFragment) result;
         if (confirmDialogFragment.isConfirmed()) {
-            ProfileFragment.exportProfileFor(this.fragment, confirmDialogFragment.getResult());
+            this.fragment.exportProfile(confirmDialogFragment.getInputText());
         }
     }
 }

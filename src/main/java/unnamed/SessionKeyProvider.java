@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Lambda;
+
 public final class SessionKeyProvider extends Lambda implements ValueProvider {
     public final VpnProfile source;
 
@@ -7,10 +9,10 @@ public final class SessionKeyProvider extends Lambda implements ValueProvider {
      * The profile is looked up by the source's current name on every call, with no caching.
      */
     @Override
-    public Object get2() {
-        DbHandle profileDbHandle = SstpApp.Companion.getInstance().getDatabase();
+    public Object get() {
+        VpnProfileDao profileDbHandle = SstpApp.companion.getDatabase().vpnProfileDao();
         String profileName = this.source.getProfileName();
-        return ((DbHandleImpl) profileDbHandle).getProfileByName(profileName);
+        return profileDbHandle.getProfileByName(profileName);
     }
 
     public SessionKeyProvider(VpnProfile source) {

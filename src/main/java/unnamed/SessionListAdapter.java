@@ -14,6 +14,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SessionListAdapter extends SelectionAdapter<VpnProfileDbItem> {
     public final Context context;
     public final CompoundButton.OnCheckedChangeListener checkListener;
@@ -55,7 +57,7 @@ public final class SessionListAdapter extends SelectionAdapter<VpnProfileDbItem>
      * is swapped.
      */
     public final void reloadItems() {
-        ArrayList itemList = new ArrayList(ConfigStore.companion.getProfileItems());
+        ArrayList itemList = new ArrayList(ConfigStore.Companion.getRecords());
         this.dismissSnackbar();
         this.items = itemList;
         this.notifyDataSetChanged();
@@ -65,7 +67,7 @@ public final class SessionListAdapter extends SelectionAdapter<VpnProfileDbItem>
     public SessionListAdapter(Context context, CompoundButton.OnCheckedChangeListener checkListener) {
         this.context = context;
         this.checkListener = checkListener;
-        ArrayList itemList = new ArrayList(ConfigStore.companion.getProfileItems());
+        ArrayList itemList = new ArrayList(ConfigStore.Companion.getRecords());
         this.dismissSnackbar();
         this.items = itemList;
         this.notifyDataSetChanged();
@@ -152,12 +154,12 @@ public final class SessionListAdapter extends SelectionAdapter<VpnProfileDbItem>
             }
 
             String label1 = label;
-            ConnectionStateTracker stateTracker;
+            ConnectionState stateTracker;
             // State text is shown only when the tracker is visible. It extends the label, for
             // example "A (B) (state)".
             if (session != null && (stateTracker = session.getStateTracker()) != null && stateTracker.isVisible()) {
                 VpnConnection.State state = session.getStateTracker().getConnectionState();
-                String stateLabel = ViewUtils2.concat(ViewUtils2.newBuilder(ViewUtils2.concat(label, " (")).append(VpnConnection.StatusFormatter.formatState(SessionListAdapter.this.context, state)).toString(), ")");
+                String stateLabel = ViewUtils2.concat(ViewUtils2.newBuilder(ViewUtils2.concat(label, " (")).append(VpnConnection.STATE_TEXT.getText(SessionListAdapter.this.context, state)).toString(), ")");
                 label1 = stateLabel;
                 SwitchCompat switchView;
                 if (this.switchView != null) {

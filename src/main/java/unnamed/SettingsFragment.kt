@@ -71,7 +71,7 @@ class SettingsFragment : Fragment(), Expandable {
             if (!AddressUtils.isValidAddress(username) && !AddressUtils.isValidHostname(username)) {
                 if (showErrors) {
                     passwordText.error = requireContext().getString(R.string.invalid_expression)
-                    AppUtils.focusView(passwordText)
+                    AppUtils.requestFocusOnParent(passwordText)
                 }
                 collapse = false
             }
@@ -85,7 +85,7 @@ class SettingsFragment : Fragment(), Expandable {
                     hintText.error = requireContext().getString(R.string.invalid_expression)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
-                        AppUtils.focusView(hintText)
+                        AppUtils.requestFocusOnParent(hintText)
                     }
                 }
                 collapse = false
@@ -99,7 +99,7 @@ class SettingsFragment : Fragment(), Expandable {
                     customFieldText.error = requireContext().getString(R.string.mandatory_field)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
-                        AppUtils.focusView(customFieldText)
+                        AppUtils.requestFocusOnParent(customFieldText)
                     }
                 }
                 collapse = false
@@ -113,7 +113,7 @@ class SettingsFragment : Fragment(), Expandable {
                     intText.error = requireContext().getString(R.string.mandatory_field)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
-                        AppUtils.focusView(intText)
+                        AppUtils.requestFocusOnParent(intText)
                     }
                 }
                 collapse = false
@@ -135,7 +135,7 @@ class SettingsFragment : Fragment(), Expandable {
                     timeHoursText.error = getString(R.string.mandatory_field)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
-                        AppUtils.focusView(timeHoursText)
+                        AppUtils.requestFocusOnParent(timeHoursText)
                     }
                 }
                 collapse = false
@@ -155,32 +155,32 @@ class SettingsFragment : Fragment(), Expandable {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         val fragmentView = inflater.inflate(R.layout.tab_settings, container, false)
 
-        mainCheck = fragmentView.findViewById<CheckBox>(R.id.default_profile)
+        mainCheck = fragmentView.findViewById<CheckBox>(R.id.default_profile)!!
 
-        autoLoginCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.password_persist)
-        passwordBox = fragmentView.findViewById<IndeterminateCheckBox>(R.id.password_box)
-        passwordPanel = fragmentView.findViewById<View>(R.id.password_panel)
-        passwordText = fragmentView.findViewById<TextView>(R.id.password)
-        hintText = fragmentView.findViewById<TextView>(R.id.password_hint)
-        customFieldCheck = fragmentView.findViewById<CheckBox>(R.id.custom_field_check)
-        customFieldText = fragmentView.findViewById<TextView>(R.id.custom_field)
-        flagCheck = fragmentView.findViewById<CheckBox>(R.id.emboss_password)
-        intCheck = fragmentView.findViewById<CheckBox>(R.id.override_int_check)
-        intText = fragmentView.findViewById<TextView>(R.id.override_int)
-        extraCheck = fragmentView.findViewById<CheckBox>(R.id.extra_pppd_debug)
+        autoLoginCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.password_persist)!!
+        passwordBox = fragmentView.findViewById<IndeterminateCheckBox>(R.id.password_box)!!
+        passwordPanel = fragmentView.findViewById<View>(R.id.password_panel)!!
+        passwordText = fragmentView.findViewById<TextView>(R.id.password)!!
+        hintText = fragmentView.findViewById<TextView>(R.id.password_hint)!!
+        customFieldCheck = fragmentView.findViewById<CheckBox>(R.id.custom_field_check)!!
+        customFieldText = fragmentView.findViewById<TextView>(R.id.custom_field)!!
+        flagCheck = fragmentView.findViewById<CheckBox>(R.id.emboss_password)!!
+        intCheck = fragmentView.findViewById<CheckBox>(R.id.override_int_check)!!
+        intText = fragmentView.findViewById<TextView>(R.id.override_int)!!
+        extraCheck = fragmentView.findViewById<CheckBox>(R.id.extra_pppd_debug)!!
 
-        timeCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.keep_alive_box)
-        timePanel = fragmentView.findViewById<View>(R.id.keep_alive_panel)
-        timeHoursText = fragmentView.findViewById<TextView>(R.id.keep_alive_hours)
-        timeMinutesText = fragmentView.findViewById<TextView>(R.id.keep_alive_min)
-        mediaCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.dial_on_demand)
-        mediaPanel = fragmentView.findViewById<View>(R.id.dial_on_demand_panel)
-        mediaAudioCheck = fragmentView.findViewById<CheckBox>(R.id.dial_on_demand_audio)
-        mediaVideoCheck = fragmentView.findViewById<CheckBox>(R.id.dial_on_demand_video)
-        mediaImageCheck = fragmentView.findViewById<CheckBox>(R.id.dial_on_demand_image)
-        mediaCountText = fragmentView.findViewById<TextView>(R.id.dial_on_demand_count)
-        notifyCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.notify_alerts)
-        vibrateCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.vibrate_alerts)
+        timeCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.keep_alive_box)!!
+        timePanel = fragmentView.findViewById<View>(R.id.keep_alive_panel)!!
+        timeHoursText = fragmentView.findViewById<TextView>(R.id.keep_alive_hours)!!
+        timeMinutesText = fragmentView.findViewById<TextView>(R.id.keep_alive_min)!!
+        mediaCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.dial_on_demand)!!
+        mediaPanel = fragmentView.findViewById<View>(R.id.dial_on_demand_panel)!!
+        mediaAudioCheck = fragmentView.findViewById<CheckBox>(R.id.dial_on_demand_audio)!!
+        mediaVideoCheck = fragmentView.findViewById<CheckBox>(R.id.dial_on_demand_video)!!
+        mediaImageCheck = fragmentView.findViewById<CheckBox>(R.id.dial_on_demand_image)!!
+        mediaCountText = fragmentView.findViewById<TextView>(R.id.dial_on_demand_count)!!
+        notifyCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.notify_alerts)!!
+        vibrateCheck = fragmentView.findViewById<IndeterminateCheckBox>(R.id.vibrate_alerts)!!
 
         // Listeners are attached before expand() runs, so the state changes it makes reach them
         // and fill the dependent fields and panels.

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Edits a profile's Wi-Fi matching rules: allowed security types, an allow or block list of SSIDs,
  * and PSK-only or EAP-only. expand() copies the profile into the views, isCollapsed() validates,
@@ -43,7 +45,7 @@ public final class SsidFilterFragment extends Fragment implements Expandable {
 
     public SsidFilterFragment() {
         super();
-        f(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -85,11 +87,11 @@ public final class SsidFilterFragment extends Fragment implements Expandable {
         checkEapOnly.setOnCheckedChangeListener(new OptionCheckListener(2, this));
         // Only on first creation is the profile taken from the host and pushed into the views.
         if (savedInstanceState == null) {
-            Object host = m();
+            Object host = getActivity();
             SettingsHost hostActivity = host instanceof SettingsHost ? (SettingsHost) host : null;
             // A host that is not a SettingsHost ends in throw null, a NullPointerException.
             if (hostActivity == null) {
-                nt.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             settings = hostActivity.getProfile();
@@ -128,10 +130,10 @@ public final class SsidFilterFragment extends Fragment implements Expandable {
             return;
         }
         StringBuilder builder = new StringBuilder();
-        builder.append(selectedSsids.get(0).ssid);
+        builder.append(selectedSsids.get(0).getSsid());
         int k = selectedSsids.size();
         for (int i = 1; i < k; i++) {
-            builder.append("\n").append(selectedSsids.get(i).ssid);
+            builder.append("\n").append(selectedSsids.get(i).getSsid());
         }
         textAllowList.setText(builder.toString());
         textBlockList.setText(builder.toString());
@@ -153,22 +155,22 @@ public final class SsidFilterFragment extends Fragment implements Expandable {
     @Override
     public void expand() {
         CheckBox checkBox;
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80010(), checkOpen);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80020(), checkWep);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80030(), checkWpa);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80040(), checkWpa2);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80050(), checkWpa3);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80060(), checkEap);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80070(), checkEapTls);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80080(), checkEapPeap);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80010(), checkOpen);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80020(), checkWep);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80030(), checkWpa);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80040(), checkWpa2);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80050(), checkWpa3);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80060(), checkEap);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80070(), checkEapTls);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80080(), checkEapPeap);
         // Ticks exactly one of the two list boxes, chosen by option 80120. Its listener then
         // unticks the other box and shows the matching text view.
-        if (nt.a(settings.getBoolOption80090(), true)) {
-            checkBox = (nt.a(settings.getBoolOption80120(), true)) ? checkBlockList : checkAllowList;
+        if (Intrinsics.areEqual(settings.getBoolOption80090(), true)) {
+            checkBox = (Intrinsics.areEqual(settings.getBoolOption80120(), true)) ? checkBlockList : checkAllowList;
             checkBox.setChecked(true);
         }
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80100(), checkPskOnly);
-        checkEapOnly.setChecked(nt.a(settings.getBoolOption80110(), true));
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80100(), checkPskOnly);
+        checkEapOnly.setChecked(Intrinsics.areEqual(settings.getBoolOption80110(), true));
         // Works on a copy, so list edits leave the profile's own list alone until collapse writes
         // it back.
         selectedSsids = new ArrayList<>(settings.getWifiSsids());
@@ -233,22 +235,22 @@ public final class SsidFilterFragment extends Fragment implements Expandable {
             // Only the first other profile (compared by UUID) found for these SSIDs is reported.
             // Its SSIDs are comma-joined, e.g. "home,office", or no_ssid_selected when it has
             // none. The wording follows that profile's option 80120.
-            for (VpnProfile p : ConfigStore.companion.findProfilesUsingSsids(selectedSsids)) {
-                if (!nt.a(p.getUuid(), settings.getUuid())) {
+            for (VpnProfile p : ConfigStore.Companion.findMatching(selectedSsids)) {
+                if (!Intrinsics.areEqual(p.getUuid(), settings.getUuid())) {
                     String wifiList = getString(R.string.no_ssid_selected);
                     if (!p.getWifiSsids().isEmpty()) {
                         List<WifiSsid> ssids = p.getWifiSsids();
                         StringBuilder builder = new StringBuilder();
-                        builder.append(ssids.get(0).ssid);
+                        builder.append(ssids.get(0).getSsid());
                         int k = ssids.size();
                         for (int i = 1; i < k; i++) {
-                            builder.append(",").append(ssids.get(i).ssid);
+                            builder.append(",").append(ssids.get(i).getSsid());
                         }
                         wifiList = builder.toString();
                     }
                     f = this;
                     String title = f.getString(R.string.already_selected);
-                    boolean blocklist = nt.a(p.getBoolOption80120(), true);
+                    boolean blocklist = Intrinsics.areEqual(p.getBoolOption80120(), true);
                     String message =
                             blocklist ? f.getString(R.string.fm_ssid_usedby_prof_prof_block, p.getProfileName(), wifiList)
                                     : f.getString(R.string.fm_ssid_usedby_prof_prof_allow, p.getProfileName(), wifiList)
@@ -265,8 +267,8 @@ public final class SsidFilterFragment extends Fragment implements Expandable {
      * Clears the view cache; a null cache is skipped.
      */
     @Override
-    public void d0() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         HashMap hashMap = this.viewCache;
         if (hashMap != null) hashMap.clear();
     }

@@ -240,6 +240,13 @@ public abstract class SstpApp extends Application {
         }
     }
 
+    /**
+     * The build line of the about text: the version code of the installed package.
+     */
+    public static String buildDetails() {
+        return "build " + companion.getVersionCode();
+    }
+
     public final void registerProvider(Class<? extends WidgetProvider> serviceClass,
             Class<? extends WidgetConfigActivity> providerClass) {
 

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import it.valrevan.main.GlobalIPv4RoutesLayoutManager
+import it.valrevan.main.`GlobalIPv4RoutesFragment$setupRecyclerView$layoutManager$1`
 import it.valrevan.main.GlobalOptionsActivity
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
@@ -29,13 +29,13 @@ import org.xmlpull.v1.XmlPullParserFactory
 class StaticRoutesFragment : Fragment(), Expandable {
     private var enableCheckBox: CheckBox? = null
     private var routeList: RecyclerView? = null
-    private var addButton: FloatingActionButton? = null
-    private var importButton: Button? = null
-    private lateinit var adapter: RouteAdapter
+    var addButton: FloatingActionButton? = null
+    var importButton: Button? = null
+    lateinit var adapter: RouteAdapter
     private var menuVisible = false
     private var settings: EncryptedPreferences? = null
 
-    override val isCollapsed: Boolean = true
+    override fun isCollapsed(): Boolean = true
 
     init {
         retainInstance = true
@@ -66,8 +66,8 @@ class StaticRoutesFragment : Fragment(), Expandable {
     }
 
     fun showRouteDialog(route: Route3?, index: Int) {
-        val dialog = EditIPv6RouteFragment.FACTORY.create(route, true) { result ->
-            val dialog = result as EditIPv6RouteFragment
+        val dialog = RouteEditorFragment.FACTORY.newInstance(route, true) { result ->
+            val dialog = result
             if (dialog.isPositiveClicked) {
                 val edited = dialog.route
                 if (edited != null) {
@@ -90,7 +90,7 @@ class StaticRoutesFragment : Fragment(), Expandable {
         }
         val ctx = context!!
         // The picker path is stored before the file is read, so it is kept even if reading fails.
-        setLastRoutePath(ctx, data?.getStringExtra("P03"))
+        AppUtils.setLastRoutePath(ctx, data?.getStringExtra("P03"))
         val uri = data?.data
         try {
             val input = ctx.contentResolver.openInputStream(uri!!)!!
@@ -108,12 +108,12 @@ class StaticRoutesFragment : Fragment(), Expandable {
                             netAddress[0] = netAddress[0].substring(1)
                             isExcluded = true
                         }
-                        if (isAddress(netAddress[0])) {
+                        if (AddressUtils.isValidAddress(netAddress[0])) {
                             // With no "/" part the route covers a single host.
                             var plen = 32
                             if (netAddress.size > 1) {
-                                if (isAddress(netAddress[1])) {
-                                    plen = Route3.maskToPrefix(netAddress[1])
+                                if (AddressUtils.isValidAddress(netAddress[1])) {
+                                    plen = Route3.netmaskToPrefix(netAddress[1])
                                 } else {
                                     // A non-numeric prefix throws here and the per-line catch
                                     // skips just this line; out-of-range values like 33 or -1 are
@@ -161,18 +161,18 @@ class StaticRoutesFragment : Fragment(), Expandable {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
         val view = inflater.inflate(R.layout.vpn_webdf, container, false)
-        enableCheckBox = view.findViewById(R.id.AndroidCompatProgressBar)
-        val recyclerView: RecyclerView = view.findViewById(R.id.imgLockedSemiTransparent)
+        enableCheckBox = view.findViewById<CheckBox>(R.id.AndroidCompatProgressBar)!!
+        val recyclerView: RecyclerView = view.findViewById(R.id.imgLockedSemiTransparent)!!
         routeList = recyclerView
         val ctx = context!!
         // Only one of the two buttons is bound. The other field stays null, so revealActions' safe
         // calls affect just the bound one.
-        if (isHideFloatingButtons(ctx)) {
-            importButton = view.findViewById(R.id.btnCancel)
+        if (AppUtils.isHideFloatingButtons(ctx)) {
+            importButton = view.findViewById<Button>(R.id.btnCancel)!!
             importButton?.visibility = View.VISIBLE
             importButton?.setOnClickListener { showRouteDialog(null, -1) }
         } else {
-            addButton = view.findViewById(R.id.btnAdd)
+            addButton = view.findViewById<FloatingActionButton>(R.id.btnAdd)!!
             addButton?.show()
             addButton?.setOnClickListener { showRouteDialog(null, -1) }
         }
@@ -181,11 +181,11 @@ class StaticRoutesFragment : Fragment(), Expandable {
         if (settings == null) {
             // The host activity must be a GlobalOptionsActivity, otherwise this throws.
             val activity = (context as? GlobalOptionsActivity)!!
-            settings = activity.optionsStore
+            settings = activity.getOptionsStore()
             adapter = RouteAdapter()
             expand()
         }
-        val layoutManager = GlobalIPv4RoutesLayoutManager(this, context)
+        val layoutManager = `GlobalIPv4RoutesFragment$setupRecyclerView$layoutManager$1`(this, context)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
@@ -201,7 +201,7 @@ class StaticRoutesFragment : Fragment(), Expandable {
         if (item.itemId != R.id.showFileById) {
             return false
         }
-        val intent = createFilePickerIntent(context!!, getString(R.string.import_routes_title), getLastRoutePath(context!!, ""), null, isFileSelection = true, showSystemStorage = false)
+        val intent = AppUtils.createFilePickerIntent(context!!, getString(R.string.import_routes_title), AppUtils.getLastRoutePath(context!!, ""), null, isFileSelection = true, showSystemStorage = false)
         startActivityForResult(intent, 1)
         return true
     }
@@ -213,8 +213,7 @@ class StaticRoutesFragment : Fragment(), Expandable {
         activity?.invalidateOptionsMenu()
     }
 
-    override val isExpanded: Boolean
-        get() = menuVisible
+    override fun isExpanded(): Boolean = menuVisible
 
     inner class RouteAdapter : SelectionAdapter<Route3>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -222,7 +221,7 @@ class StaticRoutesFragment : Fragment(), Expandable {
         }
 
         private inner class RouteViewHolder(itemView: View) : SelectionAdapter<Route3>.SelectionHolder(itemView) {
-            private val label: TextView = itemView.findViewById(R.id.fingerPrintTxt)
+            private val label: TextView = itemView.findViewById(R.id.fingerPrintTxt)!!
 
             override fun bindView() {
                 label.text = item.toString()
@@ -234,25 +233,31 @@ class StaticRoutesFragment : Fragment(), Expandable {
         private const val SETTING_KEY_ENABLED: String = "0201"
         private const val SETTING_KEY_ROUTES: String = "0202"
 
+        @JvmStatic
+        fun revealActions(fragment: StaticRoutesFragment) {
+            fragment.revealActions()
+        }
+
         /**
          * Each stored string is Base64 of one XML document holding a route. Any exception ends the
          * whole read and returns the routes parsed so far.
          */
-        private fun readRoutes(settings: EncryptedPreferences): ArrayList<Route3> {
+        @JvmStatic
+        fun readRoutes(settings: EncryptedPreferences): ArrayList<Route3> {
             val result = ArrayList<Route3>()
             try {
                 val pull = XmlPullParserFactory.newInstance().newPullParser()
                 pull.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
                 val routes = settings.getStringList(SETTING_KEY_ROUTES, ArrayList())
                 for (route in routes) {
-                    pull.setInput(ByteArrayInputStream(Base64.decode(route)), "utf-8")
+                    pull.setInput(ByteArrayInputStream(android.util.Base64.decode(route, android.util.Base64.DEFAULT)), "utf-8")
                     while (pull.next() != XmlPullParser.END_TAG && pull.eventType != XmlPullParser.END_DOCUMENT) {
                         if (pull.eventType != XmlPullParser.START_TAG) {
                             continue
                         }
                         val item = Route3(pull)
-                        // Marks the route as loaded from storage.
-                        item.isSaved = true
+                        // Marks the route as one of the global routes.
+                        item.isFromGlobal = true
                         result.add(item)
                     }
                 }
@@ -273,9 +278,9 @@ class StaticRoutesFragment : Fragment(), Expandable {
                 for (item in writeQueue) {
                     val stream = ByteArrayOutputStream()
                     ser.setOutput(stream, "utf-8")
-                    item.writeXml(ser)
+                    item.write(ser)
                     ser.endDocument()
-                    routes.add(Base64.encode(stream.toByteArray()))
+                    routes.add(android.util.Base64.encodeToString(stream.toByteArray(), android.util.Base64.NO_WRAP))
                 }
             } catch (ignored: Exception) {
             }
@@ -286,7 +291,8 @@ class StaticRoutesFragment : Fragment(), Expandable {
             settings.putBoolean(SETTING_KEY_ENABLED, isChecked)
         }
 
-        private fun isEnabled(settings: EncryptedPreferences): Boolean {
+        @JvmStatic
+        fun isEnabled(settings: EncryptedPreferences): Boolean {
             // Defaults to enabled when nothing has been saved yet.
             return settings.getBoolean(SETTING_KEY_ENABLED, true)
         }

@@ -13,6 +13,14 @@ import it.valrevan.vpnservice.VpnClientService;
 
 import java.util.HashMap;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
 /**
  * Shows the message, warning, info and detail panels for the selected profile, and only while the
  * service is running that profile.
@@ -37,12 +45,11 @@ public final class StatusFragment extends Fragment
 	public StatusFragment() {
 		// The receiver is built on first use, not here, because it needs a Context; calling
 		// getPresenter before the fragment has one ends in the throw null below.
-		final class ConnectionProvider extends Lambda implements ValueProvider {
+		final class ConnectionProvider extends Lambda implements Function0 {
 			@Override
-			public Object get2() {
+			public Object invoke() {
 				final Context context = StatusFragment.this.getContext();
 				if (context == null) {
-					Intrinsics.a();
 					throw null;
 				}
 				return new ConfigChangeReceiver(context, StatusFragment.this);
@@ -53,7 +60,7 @@ public final class StatusFragment extends Fragment
 			}
 		}
 
-		this.receiverLazy = DialogUtils.lazy(new ConnectionProvider());
+		this.receiverLazy = LazyKt.lazy(new ConnectionProvider());
 	}
 
 	@Override
@@ -62,9 +69,9 @@ public final class StatusFragment extends Fragment
 
 	public HashMap viewCache;
 
-	public final LazyPresenter receiverLazy;
+	public final Lazy receiverLazy;
 
-	public static final ReceiverProperty[] delegates;
+	public static final KProperty[] delegates;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -95,7 +102,7 @@ public final class StatusFragment extends Fragment
 		} else {
 			receiver.unregister();
 		}
-		this.updateStatus(VpnClientService.companion.getState());
+		this.updateStatus(VpnClientService.getCurrentState());
 	}
 
 	/**
@@ -104,32 +111,32 @@ public final class StatusFragment extends Fragment
 	 * the service holds.
 	 */
 	public final void updateStatus(VpnConnection.State type) {
-		if (VpnClientService.companion.isCurrentProfile(connectionInfo) && type != VpnConnection.State.DISCONNECTED) {
+		if (VpnClientService.isCurrentProfile(connectionInfo) && type != VpnConnection.State.DISCONNECTED) {
 			CharSequence info;
 
 			// The service texts must never be null, because length() is called on each; an empty
 			// text hides only its own panel.
-			info = VpnClientService.companion.getMessageTitle();
+			info = VpnClientService.getMessageTitle();
 			int infoLength = info.length();
 			if (infoLength == 0) {
 				messageContainer.setVisibility(View.GONE);
 			} else {
 				messageTitle.setText(info);
-				messageSubtitle.setText(VpnClientService.companion.getMessageSubtitle());
+				messageSubtitle.setText(VpnClientService.getMessageSubtitle());
 				messageContainer.setVisibility(View.VISIBLE);
 			}
 
-			CharSequence warning = VpnClientService.companion.getWarningTitle();
+			CharSequence warning = VpnClientService.getWarningTitle();
 			int warningLength = warning.length();
 			if (warningLength == 0) {
 				warningContainer.setVisibility(View.GONE);
 			} else {
 				warningTitle.setText(warning);
-				warningSubtitle.setText(VpnClientService.companion.getWarningSubtitle());
+				warningSubtitle.setText(VpnClientService.getWarningSubtitle());
 				warningContainer.setVisibility(View.VISIBLE);
 			}
 
-			CharSequence text = VpnClientService.companion.getInfoText();
+			CharSequence text = VpnClientService.getInfoText();
 			int textLength = text.length();
 			if (textLength == 0) {
 				infoContainer.setVisibility(View.GONE);
@@ -138,7 +145,7 @@ public final class StatusFragment extends Fragment
 				infoContainer.setVisibility(View.VISIBLE);
 			}
 
-			CharSequence detail = VpnClientService.companion.getDetailText();
+			CharSequence detail = VpnClientService.getDetailText();
 			int detailLength = detail.length();
 			if (detailLength == 0) {
 				detailContainer.setVisibility(View.GONE);
@@ -162,12 +169,12 @@ public final class StatusFragment extends Fragment
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onServiceUpdate() {
 	}
 
 	@Override
-	public void q0() {
-		super.q0();
+	public void onPause() {
+		super.onPause();
 		// Drops the registration that setSelection made for a non-null profile.
 		this.getPresenter().unregister();
 	}
@@ -183,20 +190,18 @@ public final class StatusFragment extends Fragment
 	}
 
 	public final ConfigChangeReceiver getPresenter() {
-		final LazyPresenter lazy = this.receiverLazy;
-		final ReceiverProperty property = delegates[0];
-		// The cast only holds if DialogUtils.lazy returned a SynchronizedLazyImpl; any other
-		// LazyPresenter throws ClassCastException here.
-		return (ConfigChangeReceiver) ((SynchronizedLazyImpl) lazy).a();
+		final Lazy lazy = this.receiverLazy;
+		final KProperty property = delegates[0];
+		return (ConfigChangeReceiver) lazy.getValue();
 	}
 
 	static {
 		// Holds one property reference for mBroadcastReceiver; getPresenter reads index 0.
-		ReceiverProperty[] properties = new ReceiverProperty[1];
+		KProperty[] properties = new KProperty[1];
 		PropertyReference1Impl reference = new PropertyReference1Impl(
-				Reflection.a(StatusFragment.class), "mBroadcastReceiver",
-				"getMBroadcastReceiver()Lit/valrevan/vpnservice/VpnClientServiceBroadcastReceiver;");
-		Reflection.a.a(reference);
+				Reflection.getOrCreateKotlinClass(StatusFragment.class), "mBroadcastReceiver",
+				"getMBroadcastReceiver()Lunnamed/ConfigChangeReceiver;");
+		Reflection.property1(reference);
 		properties[0] = reference;
 		delegates = properties;
 	}

@@ -1,6 +1,11 @@
 package unnamed;
 
-public final class TextFilterFunction extends LambdaBase implements Mapper {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+
+public final class TextFilterFunction extends Lambda implements Function1 {
   public final CharSequence text;
 
   public TextFilterFunction(CharSequence text) {
@@ -12,7 +17,7 @@ public final class TextFilterFunction extends LambdaBase implements Mapper {
    * The range's end is inclusive, so 0..2 yields the first three characters of text.
    */
   @Override
-  public Object apply(Object item) {
+  public Object invoke(Object item) {
     IntRange range = (IntRange) item;
     return StringsKt.substring(text, range);
   }

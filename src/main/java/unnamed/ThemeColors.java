@@ -6,6 +6,8 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
 
+import androidx.core.graphics.ColorUtils;
+
 public class ThemeColors {
 
     /**
@@ -42,7 +44,7 @@ public class ThemeColors {
             context.getTheme().resolveAttribute(android.R.attr.disabledAlpha, typedValue, true);
             float f = typedValue.getFloat();
             int resolveColor = resolveColor(context, i);
-            return ColorBlend.setAlphaComponent(resolveColor, Math.round(((float) Color.alpha(resolveColor)) * f));
+            return ColorUtils.setAlphaComponent(resolveColor, Math.round(((float) Color.alpha(resolveColor)) * f));
         }
         int[] disabledState = STATE_DISABLED;
         return resolveColorStateList.getColorForState(disabledState, resolveColorStateList.getDefaultColor());

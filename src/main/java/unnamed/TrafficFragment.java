@@ -18,15 +18,23 @@ import it.valrevan.vpnservice.VpnClientService;
 
 import java.util.HashMap;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
 /**
  * Shows live download and upload charts for the selected profile. updateTask refreshes them once
- * per second: p0 starts it, and q0 or a null selection stops it.
+ * per second: onResume starts it, and onPause or a null selection stops it.
  */
-public final class TrafficFragment extends Fragment implements ConfigChangeListener,
+public final class TrafficFragment extends Fragment implements ConfigChangeReceiver.ConfigChangeListener,
         TabHostFragment.SelectionListener {
 
-    public final LazyPresenter presenterLazy;
-    public final LazyPresenter handlerLazy;
+    public final Lazy presenterLazy;
+    public final Lazy handlerLazy;
     public HashMap viewCache;
 
     /**
@@ -34,15 +42,15 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
      * have a context at that point.
      */
     public final ConfigChangeReceiver getPresenter() {
-        LazyPresenter lazy = presenterLazy;
-        ReceiverProperty property = delegatedProperties[0];
-        return (ConfigChangeReceiver) ((ReceiverSupplier) lazy).a();
+        Lazy lazy = presenterLazy;
+        KProperty property = delegatedProperties[0];
+        return (ConfigChangeReceiver) lazy.getValue();
     }
 
     public final Handler getHandler() {
-        LazyPresenter lazy = handlerLazy;
-        ReceiverProperty property = delegatedProperties[1];
-        return (Handler) ((ReceiverSupplier) lazy).a();
+        Lazy lazy = handlerLazy;
+        KProperty property = delegatedProperties[1];
+        return (Handler) lazy.getValue();
     }
 
     public VpnProfile clientState;
@@ -54,21 +62,19 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
 
     public TrafficFragment() {
 
-        final class ReceiverFactory extends ot implements ValueProvider {
+        final class ReceiverFactory extends Lambda implements Function0 {
 
             public ReceiverFactory() {
                 super(0);
             }
 
             @Override
-            public Object get2() {
+            public Object invoke() {
 
                 ConfigChangeReceiver v;
-                Context c = TrafficFragment.this.s();
-                // Without a context, nt.a() is called and throw null raises NullPointerException
-                // if that call returns.
+                Context c = TrafficFragment.this.getContext();
+                // Without a context, throw null raises NullPointerException.
                 if (c == null) {
-                    nt.a();
                     throw null;
                 }
                 v = new ConfigChangeReceiver(c, TrafficFragment.this);
@@ -76,9 +82,9 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
             }
         }
 
-        presenterLazy = DialogUtils.a(new ReceiverFactory());
+        presenterLazy = LazyKt.lazy(new ReceiverFactory());
 
-        handlerLazy = DialogUtils.a(HandlerFactory.INSTANCE);
+        handlerLazy = LazyKt.lazy(HandlerFactory.INSTANCE);
 
         updateTask = new Runnable() {
 
@@ -87,9 +93,9 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
 
                 // The charts update only when the service reports this profile. The task reposts
                 // itself every 1000 ms regardless, so it runs until removed.
-                if (VpnClientService.z0.a(clientState)) {
-                    downloadChart.setData(VpnClientService.z0.b());
-                    uploadChart.setData(VpnClientService.z0.f());
+                if (VpnClientService.isCurrentProfile(clientState)) {
+                    downloadChart.setData(VpnClientService.getDownloadRates());
+                    uploadChart.setData(VpnClientService.getUploadRates());
                 }
                 getHandler().postDelayed(this, 1000L);
             }
@@ -97,11 +103,11 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
     }
 
     @Override
-    public void onStop() {}
+    public void onServiceUpdate() {}
 
     @Override
-    public void d0() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Cached views are dropped so that no stale references outlive the view.
         HashMap c = viewCache;
@@ -109,8 +115,8 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
     }
 
     @Override
-    public void p0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         // Removing before posting keeps a single copy queued; posting twice would double the
         // refresh rate.
         getHandler().removeCallbacks(updateTask);
@@ -118,8 +124,8 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
     }
 
     @Override
-    public void q0() {
-        F = true;
+    public void onPause() {
+        super.onPause();
         getPresenter().unregister();
         getHandler().removeCallbacks(updateTask);
     }
@@ -136,9 +142,8 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
         else {
             getPresenter().register(true);
 
-            Context c = s();
+            Context c = getContext();
             if (c == null) {
-                nt.a();
                 throw null;
             }
             // Stored unit 0 means bytes per second, and any other value means bits per second. The
@@ -155,7 +160,7 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
             getHandler().removeCallbacks(updateTask);
             getHandler().post(updateTask);
         }
-        updateView(VpnClientService.z0.j());
+        updateView(VpnClientService.getCurrentState());
     }
 
     public final void updateView(VpnConnection.State state) {
@@ -163,9 +168,9 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
         boolean t;
         CharSequence title;
 
-        if (VpnClientService.z0.a(clientState) && state != VpnConnection.State.DISCONNECTED) {
+        if (VpnClientService.isCurrentProfile(clientState) && state != VpnConnection.State.DISCONNECTED) {
 
-            title = VpnClientService.z0.c();
+            title = VpnClientService.getMessageSubtitle();
 
             // An empty subtitle leaves the previous subtitle text in place, while an empty title
             // falls back to a string resource.
@@ -173,7 +178,7 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
             else t = false;
 
             if (!t) subtitleView.setText(title);
-            title = VpnClientService.z0.a();
+            title = VpnClientService.getMessageTitle();
 
             if (title.length() == 0) t = true;
             else t = false;
@@ -195,10 +200,10 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.a(inflater, container, savedInstanceState);
-        d(true);
+        super.onCreateView(inflater, container, savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The charts are bound here and must exist before setSelection or updateTask touches them.
         View v = inflater.inflate(2131493029, container, false);
@@ -208,10 +213,10 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
         downloadChart = (DataChart) v.findViewById(2131296453);
         uploadChart = (DataChart) v.findViewById(2131296929);
 
-        downloadChart.setXText(a(2131689940));
-        downloadChart.setYText(a(2131689648));
-        uploadChart.setXText(a(2131689940));
-        uploadChart.setYText(a(2131690042));
+        downloadChart.setXText(getString(2131689940));
+        downloadChart.setYText(getString(2131689648));
+        uploadChart.setXText(getString(2131689940));
+        uploadChart.setYText(getString(2131690042));
 
         return v;
     }
@@ -224,33 +229,32 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
         updateView(state);
     }
 
-    public static final ReceiverProperty[] delegatedProperties;
+    public static final KProperty[] delegatedProperties;
 
     static {
         // Property references for the lazy receiver and handler, at indexes 0 and 1 as read by
         // getPresenter and getHandler.
-        ReceiverProperty[] result = new ReceiverProperty[2];
-        qt receiverReference = new qt(vt.a(TrafficFragment.class),
-                "mBroadcastReceiver", "getMBroadcastReceiver()Lit/valrevan/vpnservice/VpnClientServiceBroadcastReceiver;");
-        vt.a.a(receiverReference);
+        KProperty[] result = new KProperty[2];
+        PropertyReference1Impl receiverReference = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(TrafficFragment.class),
+                "mBroadcastReceiver", "getMBroadcastReceiver()Lunnamed/ConfigChangeReceiver;");
+        Reflection.property1(receiverReference);
         result[0] = receiverReference;
-        qt handlerReference = new qt(vt.a(TrafficFragment.class), "mHandler", "getMHandler()Landroid/os/Handler;");
-        vt.a.a(handlerReference);
+        PropertyReference1Impl handlerReference = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(TrafficFragment.class), "mHandler", "getMHandler()Landroid/os/Handler;");
+        Reflection.property1(handlerReference);
         result[1] = handlerReference;
         delegatedProperties = result;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // The unit menu is shown only while a profile is selected, with the checked item matching
         // the stored unit.
         if (clientState != null) {
 
             inflater.inflate(2131558428, menu);
-            Context ctx = s();
+            Context ctx = getContext();
             if (ctx == null) {
-                nt.a();
                 throw null;
             }
             if (AppUtils.getDataUnit(ctx) == 0) menu.findItem(2131296835).setChecked(true);
@@ -259,7 +263,7 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (clientState != null) {
 
@@ -274,9 +278,8 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
                     uploadChart.setDataUnit(DataChart.DataUnit.BitsSec);
                     downloadChart.setDataUnit(DataChart.DataUnit.BitsSec);
                     
-                    Context ctx = s();
+                    Context ctx = getContext();
                     if (ctx == null) {
-                        nt.a();
                         throw null;
                     }
                     AppUtils.setDataUnit(ctx, 1);
@@ -288,9 +291,8 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
                     uploadChart.setDataUnit(DataChart.DataUnit.BytesSec);
                     downloadChart.setDataUnit(DataChart.DataUnit.BytesSec);
 
-                    Context ctx2 = s();
+                    Context ctx2 = getContext();
                     if (ctx2 == null) {
-                        nt.a();
                         throw null;
                     }
                     AppUtils.setDataUnit(ctx2, 0);
@@ -302,11 +304,11 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
         }
         
         // Unmatched items, or any item while no profile is selected, go to super and return false.
-        super.a(item);
+        super.onOptionsItemSelected(item);
         return false;
     }
 
-    public static final class HandlerFactory extends ot implements ValueProvider {
+    public static final class HandlerFactory extends Lambda implements Function0 {
 
         public static final HandlerFactory INSTANCE;
 
@@ -315,7 +317,7 @@ public final class TrafficFragment extends Fragment implements ConfigChangeListe
         }
 
         @Override
-        public Object get2() {
+        public Object invoke() {
             Handler h;
             // new Handler() binds to the looper of the calling thread, which is the thread of the
             // first getHandler call.

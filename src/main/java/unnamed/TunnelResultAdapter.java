@@ -1,18 +1,17 @@
 package unnamed;
 
-public final class TunnelResultAdapter<T> implements ItemListAdapter.OnItemListener {
-    public final ItemHandler handler;
+public final class TunnelResultAdapter<T> implements SelectionAdapter.ItemClickListener<Route3> {
+    public final RouteListFragment handler;
 
-    public TunnelResultAdapter(ItemHandler handler) {
+    public TunnelResultAdapter(RouteListFragment handler) {
         this.handler = handler;
     }
 
     /**
-     * Passes each list entry and its position on to ItemHandler.handleItem.
+     * Passes each list entry and its position on to RouteListFragment.editRouteFor.
      */
     @Override
-    public void onItem(Object obj, int position) {
-        ListEntry entry = (ListEntry) obj;
-        ItemHandler.handleItem(this.handler, entry, position);
+    public void onItemClick(Route3 entry, int position) {
+        RouteListFragment.editRouteFor(this.handler, entry, position);
     }
 }

@@ -32,10 +32,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Fragment showing usage statistics for a specific profile.
  */
-public final class UsageFragment extends Fragment implements ConfigChangeReceiver.ConfigChangeListener, ProfileSelector.SelectionListener {
+public final class UsageFragment extends Fragment implements ConfigChangeReceiver.ConfigChangeListener, TabHostFragment.SelectionListener {
 
     // View references
     public TextView startTimeView;
@@ -65,27 +71,27 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
     public VpnProfile profile;
 
     /**
-     * Each of these is created on its first get(). The receiver takes getContext() at that moment,
+     * Each of these is created on its first getValue(). The receiver takes getContext() at that moment,
      * so the first access must happen while the fragment is attached.
      */
-    public final ReceiverSupplier mBroadcastReceiver = DialogUtils.lazy(new ReceiverFactory());
+    public final Lazy mBroadcastReceiver = LazyKt.lazy(new ReceiverFactory());
     /**
      * The Handler binds to the looper of the thread that first calls get(). That must be the main
      * thread, because refreshTask updates views.
      */
-    public final ReceiverSupplier mHandler = DialogUtils.lazy(HandlerFactory.INSTANCE);
-    public final ReceiverSupplier mAdapter = DialogUtils.lazy(new AdapterFactory());
+    public final Lazy mHandler = LazyKt.lazy(TrafficFragment.HandlerFactory.INSTANCE);
+    public final Lazy mAdapter = LazyKt.lazy(new AdapterFactory());
 
     public UsageFragment() {
         super();
     }
 
     public final ConfigChangeReceiver getMBroadcastReceiver() {
-        return (ConfigChangeReceiver) mBroadcastReceiver.get();
+        return (ConfigChangeReceiver) mBroadcastReceiver.getValue();
     }
 
     public final Handler getMHandler() {
-        return (Handler) mHandler.get();
+        return (Handler) mHandler.getValue();
     }
 
     @Override
@@ -113,7 +119,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
             case 2131296495: {
                 // Picks a date range. Only a positive click goes on to the export file chooser,
                 // carrying the chosen start and end.
-                DialogLauncher picker = DatePickerDialogFragment.Companion.create(this.rangeStart, this.rangeEnd, new ResultCallback() {
+                DialogLauncher picker = DatePickerDialogFragment.FACTORY.newInstance(this.rangeStart, this.rangeEnd, new ResultCallback() {
                     @Override
                     public void onResult(Object result) {
                         DatePickerDialogFragment dialog = (DatePickerDialogFragment) result;
@@ -203,7 +209,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
         this.totalSentView = (TextView) rootView.findViewById(2131296912);
         this.totalReceivedView = (TextView) rootView.findViewById(2131296911);
         this.historyList = (ListView) rootView.findViewById(2131296420);
-        this.historyList.setAdapter((UsageHistoryAdapter) this.mAdapter.get());
+        this.historyList.setAdapter((UsageHistoryAdapter) this.mAdapter.getValue());
         this.periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -229,7 +235,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
             if (this.profile == null) {
                 this.getMHandler().removeCallbacks(this.refreshTask);
                 this.getMBroadcastReceiver().unregister();
-                this.onProfileSelectedWithType(VpnClientService.stats.getCurrentProfile(), VpnClientService.stats.getCurrentState());
+                this.onProfileSelectedWithType(VpnClientService.getCurrentProfile(), VpnClientService.getCurrentState());
                 return;
             }
 
@@ -245,7 +251,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
             // Remove before posting so repeated selections keep a single refresh loop.
             this.getMHandler().removeCallbacks(this.refreshTask);
             this.getMHandler().post(this.refreshTask);
-            this.onProfileSelectedWithType(VpnClientService.stats.getCurrentProfile(), VpnClientService.stats.getCurrentState());
+            this.onProfileSelectedWithType(VpnClientService.getCurrentProfile(), VpnClientService.getCurrentState());
         } catch (Exception e) {
             return;
         }
@@ -259,7 +265,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
     public void onProfileSelectedWithType(VpnProfile profile, VpnConnection.State state) {
         // The arguments are ignored. History reloads only while the service is connected to this
         // fragment's profile.
-        if (VpnClientService.stats.isConnectedTo(this.profile)) {
+        if (VpnClientService.isCurrentProfile(this.profile)) {
             this.loadHistory();
         }
     }
@@ -286,16 +292,16 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
     }
 
     public final void updateStats() {
-        long startTime = VpnClientService.stats.getStartTime();
+        long startTime = VpnClientService.getStartTime();
         int dataUnit = AppUtils.getDataUnit(this.getContext());
         // Live values are shown only when a session has a start time and the service is connected
         // to this profile. Otherwise placeholders and zeros appear in the current unit.
-        if (startTime > 0L && VpnClientService.stats.isConnectedTo(this.profile)) {
+        if (startTime > 0L && VpnClientService.isCurrentProfile(this.profile)) {
             this.startTimeView.setText(AppUtils.formatDate(startTime));
             // Elapsed time is recomputed from the wall clock on each one-second refresh.
             this.durationView.setText(AppUtils.formatDuration(System.currentTimeMillis() - startTime));
-            this.sentView.setText(AppUtils.formatSize(VpnClientService.stats.getBytesOut(), dataUnit));
-            this.receivedView.setText(AppUtils.formatSize(VpnClientService.stats.getBytesIn(), dataUnit));
+            this.sentView.setText(AppUtils.formatSize(VpnClientService.getBytesOut(), dataUnit));
+            this.receivedView.setText(AppUtils.formatSize(VpnClientService.getBytesIn(), dataUnit));
         } else {
             this.startTimeView.setText(this.getResources().getText(2131689635));
             this.durationView.setText(AppUtils.formatDuration(0L));
@@ -308,11 +314,11 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
         // Without a profile the list and the totals keep their previous content.
         if (this.profile != null) {
             try {
-                UsageHistoryAdapter adapter = (UsageHistoryAdapter) this.mAdapter.get();
+                UsageHistoryAdapter adapter = (UsageHistoryAdapter) this.mAdapter.getValue();
                 final class SessionsLoader extends Lambda implements ValueProvider {
                     @Override
                     public Object get() {
-                        UsageDatabase database = SstpApp.Companion.getInstance().getUsageDatabase();
+                        UsageStatisticsDao database = SstpApp.companion.getDatabase().usageStatisticsDao();
                         String uuid = profile.getUuid();
                         return database.querySessions(uuid, rangeStart, rangeEnd);
                     }
@@ -325,7 +331,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
                 // The loader's result is this call's return value, so it returns only once the
                 // query has finished. The loader reads profile when it runs, not when it is
                 // created.
-                List sessions = (List) SstpApp.Companion.runInBackground(new SessionsLoader());
+                List sessions = (List) SstpApp.companion.callAndWait(new SessionsLoader());
                 // This field receives the data unit setting, which getView passes to formatSize.
                 adapter.decimalPlaces = AppUtils.getDataUnit(this.getContext());
                 // Replace rather than append, so changing the range or the unit never duplicates
@@ -336,7 +342,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
                 final class TotalsLoader extends Lambda implements ValueProvider {
                     @Override
                     public Object get() {
-                        UsageDatabase database = SstpApp.Companion.getInstance().getUsageDatabase();
+                        UsageStatisticsDao database = SstpApp.companion.getDatabase().usageStatisticsDao();
                         String uuid = profile.getUuid();
                         return database.queryTotals(uuid, rangeStart, rangeEnd);
                     }
@@ -346,7 +352,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
                     }
                 }
 
-                UsageRecord totals = (UsageRecord) SstpApp.Companion.runInBackground(new TotalsLoader());
+                UsageRecord totals = (UsageRecord) SstpApp.companion.callAndWait(new TotalsLoader());
                 // A null totals record leaves the previous totals text on screen.
                 if (totals != null) {
                     this.totalDurationView.setText(AppUtils.formatDuration(totals.duration));
@@ -426,7 +432,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
                 final class ExportLoader extends Lambda implements ValueProvider {
                     @Override
                     public Object get() {
-                        UsageDatabase database = SstpApp.Companion.getInstance().getUsageDatabase();
+                        UsageStatisticsDao database = SstpApp.companion.getDatabase().usageStatisticsDao();
                         VpnProfile current = profile;
                         String uuid;
                         if (current == null || (uuid = current.getUuid()) == null) {
@@ -440,19 +446,19 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
                     }
                 }
 
-                for (Object item : (List) SstpApp.Companion.runInBackground(new ExportLoader())) {
+                for (Object item : (List) SstpApp.companion.callAndWait(new ExportLoader())) {
                     UsageRecord entry = (UsageRecord) item;
                     // Duration is in milliseconds and is truncated to whole seconds, so 90500
                     // becomes 90. Byte counts are written raw, whatever the data unit setting is.
                     ps.println(sdf.format(Long.valueOf(entry.startTime)) + "," + entry.duration / 1000 + "," + entry.sent + "," + entry.received);
                 }
             } catch (Throwable e) {
-                // Keep the failure so closeWithCause receives it while closing. The rethrow
+                // Keep the failure so closeFinally receives it while closing. The rethrow
                 // reaches the outer catch, which shows the error dialog.
                 cause = e;
                 throw e;
             } finally {
-                DialogUtils.closeWithCause(ps, cause);
+                CloseableKt.closeFinally(ps, cause);
             }
         } catch (Exception e) {
             DialogUtils.showError(this, this.getString(2131689673), e.toString());
@@ -537,11 +543,11 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
     }
 
     /**
-     * Produces the single history adapter on the first mAdapter.get().
+     * Produces the single history adapter on the first mAdapter.getValue().
      */
-    final class AdapterFactory extends Lambda implements ValueProvider {
+    final class AdapterFactory extends Lambda implements Function0 {
         @Override
-        public Object get() {
+        public Object invoke() {
             return new UsageHistoryAdapter();
         }
 
@@ -550,9 +556,9 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
         }
     }
 
-    final class ReceiverFactory extends Lambda implements ValueProvider {
+    final class ReceiverFactory extends Lambda implements Function0 {
         @Override
-        public Object get() {
+        public Object invoke() {
             Context context = UsageFragment.this.getContext();
             return new ConfigChangeReceiver(context, UsageFragment.this);
         }

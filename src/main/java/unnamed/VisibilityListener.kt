@@ -13,7 +13,7 @@ class VisibilityListener(private val myId: Int, private val parent: SettingsFrag
         PASSWORD -> {
             if (isChecked) {
                 parent.passwordPanel.visibility = View.VISIBLE
-                AppUtils.focusView(parent.passwordPanel)
+                AppUtils.requestFocusOnParent(parent.passwordPanel)
             } else {
                 parent.passwordPanel.visibility = View.GONE
             }
@@ -22,7 +22,7 @@ class VisibilityListener(private val myId: Int, private val parent: SettingsFrag
         CUSTOM_FIELD -> {
             if (isChecked) {
                 parent.customFieldText.visibility = View.VISIBLE
-                AppUtils.focusView(parent.customFieldText)
+                AppUtils.requestFocusOnParent(parent.customFieldText)
             } else {
                 parent.customFieldText.visibility = View.GONE
             }
@@ -31,7 +31,7 @@ class VisibilityListener(private val myId: Int, private val parent: SettingsFrag
         OVERRIDE_INT -> {
             if (isChecked) {
                 parent.intText.visibility = View.VISIBLE
-                AppUtils.focusView(parent.intText)
+                AppUtils.requestFocusOnParent(parent.intText)
             } else {
                 parent.intText.visibility = View.GONE
             }
@@ -40,7 +40,7 @@ class VisibilityListener(private val myId: Int, private val parent: SettingsFrag
         KEEP_ALIVE -> {
             if (isChecked) {
                 parent.timePanel.visibility = View.VISIBLE
-                AppUtils.focusView(parent.timePanel)
+                AppUtils.requestFocusOnParent(parent.timePanel)
             } else {
                 parent.timePanel.visibility = View.GONE
             }
@@ -53,7 +53,7 @@ class VisibilityListener(private val myId: Int, private val parent: SettingsFrag
                     parent.mediaCountText.text = "0"
                 }
                 parent.mediaPanel.visibility = View.VISIBLE
-                AppUtils.focusView(parent.mediaPanel)
+                AppUtils.requestFocusOnParent(parent.mediaPanel)
             } else {
                 parent.mediaPanel.visibility = View.GONE
             }

@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Asks for a username and password. The remember option and the always-on option can never both be
  * checked.
@@ -51,7 +53,7 @@ public final class VpnCredentialsDialog extends ButtonDialogFragment<VpnCredenti
 
 		// The always-on option appears only when fingerprint is available. forceEnabled takes
 		// effect only inside this branch.
-		if (FingerprintController.isAvailable(this.m())) {
+		if (FeatureUtils.isFingerprintAvailable(getActivity())) {
 			alwaysOnCheckBox.setVisibility(View.VISIBLE);
 			alwaysOnCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(1, this));
 			// Forcing always-on hides the remember option and locks always-on as checked.
@@ -69,7 +71,7 @@ public final class VpnCredentialsDialog extends ButtonDialogFragment<VpnCredenti
 		this.setNeutralButton(2131689630, new ClickListener(1, this));
 		// Enter in the password field clicks a button in this view.
 		passwordField.setOnKeyListener(new KeyListener(view));
-		Dialog dialog = this.dialog;
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			Window window = dialog.getWindow();
 			if (window != null) {

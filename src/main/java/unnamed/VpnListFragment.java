@@ -11,11 +11,15 @@ import android.widget.ListView;
 
 import java.util.HashMap;
 
+import androidx.fragment.app.ListFragment;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Lists options from a string array, filtered by profile type and SDK level. A selection reports
  * the option's array index to the host activity.
  */
-public final class VpnListFragment extends BaseListFragment {
+public final class VpnListFragment extends ListFragment {
 
     public VpnProfile.ProfileType vpnType;
 
@@ -54,7 +58,7 @@ public final class VpnListFragment extends BaseListFragment {
                 this.selectItem(option.position);
                 return;
             }
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         } catch (Exception error) {
             return;
         }
@@ -66,7 +70,7 @@ public final class VpnListFragment extends BaseListFragment {
      * index. The host is always notified afterwards.
      */
     public final void selectItem(int position) {
-        if (this.F().getBoolean(2131034115)) {
+        if (this.getResources().getBoolean(2131034115)) {
             // keep the chosen option checked in the list
             int checkedIndex = -1;
             try {
@@ -74,7 +78,6 @@ public final class VpnListFragment extends BaseListFragment {
                 for (int i = 0; i < count; i++) {
                     Option option = this.adapter.getItem(i);
                     if (option == null) {
-                        Intrinsics.a();
                         throw null;
                     }
                     if (option.position == position) {
@@ -87,28 +90,25 @@ public final class VpnListFragment extends BaseListFragment {
                 checkedIndex = -1;
             }
 
-            this.ensureList();
-            this.listView.setChoiceMode(1);
+            this.getListView().setChoiceMode(1);
             if (checkedIndex != -1) {
-                this.ensureList();
-                this.listView.setItemChecked(checkedIndex, true);
+                this.getListView().setItemChecked(checkedIndex, true);
             }
         }
 
-        HostActivity host = m();
+        Object host = getActivity();
         // The host must implement OnOptionSelectedListener; otherwise this path ends in an
         // exception.
         OnOptionSelectedListener listener = (OnOptionSelectedListener) (!(host instanceof OnOptionSelectedListener) ? null : host);
         if (listener == null) {
-            Intrinsics.a();
             throw null;
         }
         listener.onItemSelected(position);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroyView() {
+        super.onDestroyView();
         HashMap views = this.savedViews;
         if (views != null) {
             views.clear();
@@ -117,17 +117,16 @@ public final class VpnListFragment extends BaseListFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = this.s();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = this.getContext();
         if (context == null) {
-            Intrinsics.a();
             throw null;
         }
 
         // The adapter is rebuilt from the array each time the view is created.
         this.adapter = new ArrayAdapter<>(context, 2131492942, android.R.id.text1);
         this.setListAdapter(this.adapter);
-        String[] names = this.F().getStringArray(2130903043);
+        String[] names = this.getResources().getStringArray(2130903043);
         int length = names.length;
 
         for (int i = 0; i < length; ++i) {
@@ -141,12 +140,12 @@ public final class VpnListFragment extends BaseListFragment {
             }
         }
 
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        this.f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
     }
 }

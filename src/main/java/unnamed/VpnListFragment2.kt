@@ -58,7 +58,7 @@ class VpnListFragment2 : Fragment(),
                                 // All profiles are deleted and the adapter reloads only on a positive
                                 // answer; cancelling changes nothing.
                                 if (result.isPositiveClicked) {
-                                    ConfigStore.getAllProfiles().forEach { it.delete(requireContext()) }
+                                    ConfigStore.getAllProfiles().forEach { it.delete2(requireContext()) }
                                     adapter.reloadItems()
                                 }
                             }
@@ -90,7 +90,7 @@ class VpnListFragment2 : Fragment(),
         this.setHasOptionsMenu(true)
 
         val rootView = inflater.inflate(R.layout.fragment_profile_list, container, false)
-        recyclerView = rootView.findViewById<RecyclerView>(R.id.rv_session_list)!!
+        recyclerView = rootView.findViewById(R.id.rv_session_list)
         // Read on every view creation, so a layout change between one and two panes updates the
         // mode.
         this.isDualPane = resources.getBoolean(R.bool.dual_pane)

@@ -348,7 +348,7 @@ public abstract class VpnProfile extends OptionMap {
         ipv6Routes = copyRoutes(other.ipv6Routes);
         onDemandRoutes = new ArrayList<>();
         for (OnDemandEntry e : other.onDemandRoutes) {
-            onDemandRoutes.add(new OnDemandEntry(e.address, e.prefixLength));
+            onDemandRoutes.add(new OnDemandEntry(e.getAddress(), e.getPrefixLength()));
         }
     }
 
@@ -369,6 +369,13 @@ public abstract class VpnProfile extends OptionMap {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A new profile (with its own uuid) holding a copy of this one's settings. */
+    public VpnProfile newInstance() {
+        VpnProfile p = clone2();
+        p.uuid = UUID.randomUUID().toString();
+        return p;
     }
 
     @Override
@@ -474,7 +481,7 @@ public abstract class VpnProfile extends OptionMap {
      * settings and connects as soon as it opens.
      */
     public Intent createIntent(Context context, boolean interactive) {
-        Intent intent = new Intent(context, ConfigStore.Companion.instance().getActivityClasses().get(getClass()));
+        Intent intent = new Intent(context, ConfigStore.Companion.instance().activityClasses.get(getClass()));
         intent.putExtra("P01", uuid);
         intent.putExtra("P03", interactive);
         return intent;

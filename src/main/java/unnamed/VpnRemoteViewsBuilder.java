@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 public abstract class VpnRemoteViewsBuilder extends WidgetProvider {
 
     @Override
-    public RemoteViews buildViews(Context context, Widget.WidgetConfig config) {
+    public RemoteViews buildViews(Context context, WidgetConfigActivity.WidgetConfig config) {
 
         // The theme picks the layout, the three button icons and the status text colour. Both
         // branches must set all five, because every later path reads them.
@@ -21,7 +21,7 @@ public abstract class VpnRemoteViewsBuilder extends WidgetProvider {
         int connectIcon;
         int disconnectIcon;
         int color;
-        if (config.theme == Widget.WidgetConfig.Theme.DARK) {
+        if (config.theme == WidgetConfigActivity.WidgetConfig.Theme.DARK) {
             resId = 2131492902;
             pauseIcon = 2131230867;
             connectIcon = 2131230885;
@@ -62,7 +62,7 @@ public abstract class VpnRemoteViewsBuilder extends WidgetProvider {
         String status;
 
         VpnConnection.State state = config.server.getStateTracker().getState();
-        status = VpnConnection.Companion.getStatusText(context, state);
+        status = VpnConnection.STATE_TEXT.getText(context, state);
 
         // When not paused, the pause button starts visible with the pause icon. The DISCONNECTING
         // and DISCONNECTED cases below then hide it again.

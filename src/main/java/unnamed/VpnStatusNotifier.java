@@ -2,6 +2,8 @@ package unnamed;
 
 import android.app.Activity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class VpnStatusNotifier implements VpnStateListener {
 
     public VpnStateListener listener;
@@ -12,87 +14,75 @@ public final class VpnStatusNotifier implements VpnStateListener {
     }
 
     @Override
-    public void onStateChanged(final int state) {
-        // Each callback is forwarded later through SstpApp.Companion.post. The argument is
+    public void onSuccess(final int state) {
+        // Each callback is forwarded later through SstpApp.companion.postToMain. The argument is
         // captured as final, so the task delivers the value seen at call time.
         if (this.listener != null) {
 
-            final class ConnectedNotifyTask extends ot implements dt {
+            final class ConnectedNotifyTask implements ValueProvider<Unit> {
 
                 @Override
-                public Object a() {
+                public Unit get() {
                     // listener is read again when the task runs. If it was cleared after posting,
                     // the task throws a NullPointerException.
                     VpnStateListener current = listener;
                     if (current == null) {
-                        nt.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
-                    current.onStateChanged(state);
-                    return rs.a;
-                }
-
-                public ConnectedNotifyTask() {
-                    super(0);
+                    current.onSuccess(state);
+                    return Unit.INSTANCE;
                 }
             }
 
-            SstpApp.Companion.post(new ConnectedNotifyTask());
+            SstpApp.companion.postToMain(new ConnectedNotifyTask());
         }
     }
 
     @Override
-    public void onErrorChanged(final int i) {
+    public void onFailure(final int i) {
         if (this.listener != null) {
 
-            final class DisconnectedNotifyTask extends ot implements dt {
+            final class DisconnectedNotifyTask implements ValueProvider<Unit> {
 
                 @Override
-                public Object a() {
-                    // Same late read as in onStateChanged; a cleared listener makes the task
+                public Unit get() {
+                    // Same late read as in onSuccess; a cleared listener makes the task
                     // throw.
                     VpnStateListener current = listener;
                     if (current == null) {
-                        nt.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
-                    current.onErrorChanged(i);
-                    return rs.a;
-                }
-
-                public DisconnectedNotifyTask() {
-                    super(0);
+                    current.onFailure(i);
+                    return Unit.INSTANCE;
                 }
             }
 
-            SstpApp.Companion.post(new DisconnectedNotifyTask());
+            SstpApp.companion.postToMain(new DisconnectedNotifyTask());
         }
     }
 
     @Override
-    public void onLogChanged(final int i) {
+    public void onError(final int i) {
         if (this.listener != null) {
 
-            final class LogNotifyTask extends ot implements dt {
+            final class LogNotifyTask implements ValueProvider<Unit> {
 
                 @Override
-                public Object a() {
+                public Unit get() {
                     // Same late read; a cleared listener makes the task throw.
                     VpnStateListener current = listener;
                     if (current == null) {
-                        nt.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
-                    current.onLogChanged(i);
-                    return rs.a;
-                }
-
-                public LogNotifyTask() {
-                    super(0);
+                    current.onError(i);
+                    return Unit.INSTANCE;
                 }
             }
 
-            SstpApp.Companion.post(new LogNotifyTask());
+            SstpApp.companion.postToMain(new LogNotifyTask());
         }
     }
 

@@ -203,7 +203,7 @@ public abstract class WidgetConfigActivity extends BaseActivity {
 		 */
 		public final void saveConfig(Context context, WidgetConfig config) {
 			ArrayList<String> list = new ArrayList<>();
-			StringBuilder builder = ViewUtils.newBuilder("ID:");
+			StringBuilder builder = ViewUtils2.newBuilder("ID:");
 			if (config.server == null) {
 				Intrinsics.throwNpe();
 				throw null;

@@ -12,7 +12,7 @@ class WifiSsid : Comparable<Any?>, Serializable {
 
     private var bssid: String? = ""
     private var hasBssid = false
-    private var ssid: String? = ""
+    var ssid: String? = ""
 
     /**
      * Surrounding quotes are stripped, so "\"Home\"" becomes Home; null becomes empty, and only a

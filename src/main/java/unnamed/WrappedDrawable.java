@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 /**
  * Forwards drawing, state and sizing to wrapped. It re-raises the child's invalidate and schedule
  * requests as its own, so whatever holds this wrapper redraws.
@@ -93,7 +95,7 @@ public class WrappedDrawable extends Drawable implements Drawable.Callback {
     }
 
     public boolean isAutoMirrored() {
-        return DialogUtils.isAutoMirrored(this.wrapped);
+        return DrawableCompat.isAutoMirrored(this.wrapped);
     }
 
     public boolean isStateful() {
@@ -124,7 +126,7 @@ public class WrappedDrawable extends Drawable implements Drawable.Callback {
     }
 
     public void setAutoMirrored(boolean mirrored) {
-        DialogUtils.setAutoMirrored(this.wrapped, mirrored);
+        DrawableCompat.setAutoMirrored(this.wrapped, mirrored);
     }
 
     public void setChangingConfigurations(int configs) {
@@ -144,11 +146,11 @@ public class WrappedDrawable extends Drawable implements Drawable.Callback {
     }
 
     public void setHotspot(float x, float y) {
-        DialogUtils.setHotspot(this.wrapped, x, y);
+        DrawableCompat.setHotspot(this.wrapped, x, y);
     }
 
     public void setHotspotBounds(int left, int top, int right, int bottom) {
-        DialogUtils.setHotspotBounds(this.wrapped, left, top, right, bottom);
+        DrawableCompat.setHotspotBounds(this.wrapped, left, top, right, bottom);
     }
 
     public boolean setState(int[] stateSet) {
@@ -156,15 +158,15 @@ public class WrappedDrawable extends Drawable implements Drawable.Callback {
     }
 
     public void setTint(int tintColor) {
-        DialogUtils.setTint(this.wrapped, tintColor);
+        DrawableCompat.setTint(this.wrapped, tintColor);
     }
 
     public void setTintList(ColorStateList tint) {
-        DialogUtils.setTintList(this.wrapped, tint);
+        DrawableCompat.setTintList(this.wrapped, tint);
     }
 
     public void setTintMode(PorterDuff.Mode tintMode) {
-        DialogUtils.setTintMode(this.wrapped, tintMode);
+        DrawableCompat.setTintMode(this.wrapped, tintMode);
     }
 
     /**

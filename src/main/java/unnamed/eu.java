@@ -1,9 +1,12 @@
 package unnamed;
 
+import kotlin.ranges.IntProgression;
+
 /**
- * Inclusive range b..c with step 1. It is empty when b is greater than c.
+ * Inclusive range getFirst()..getLast() with step 1. It is empty when the first value is greater
+ * than the last.
  */
-public final class eu extends cu implements SortableItem<Integer> {
+public final class eu extends IntProgression implements SortableItem<Integer> {
 
     @Override
     public boolean equals(final Object other) {
@@ -16,7 +19,7 @@ public final class eu extends cu implements SortableItem<Integer> {
             return true;
         }
 
-        return (b == ((eu) other).b) && (c == ((eu) other).c);
+        return (getFirst() == ((eu) other).getFirst()) && (getLast() == ((eu) other).getLast());
     }
 
     @Override
@@ -24,17 +27,17 @@ public final class eu extends cu implements SortableItem<Integer> {
         if (isEmpty()) {
             return -1;
         }
-        return 31 * b + c;
+        return 31 * getFirst() + getLast();
     }
 
     @Override
     public boolean isEmpty() {
-        return (b > c);
+        return (getFirst() > getLast());
     }
 
     @Override
     public String toString() {
-        return b + ".." + c;
+        return getFirst() + ".." + getLast();
     }
 
     public eu(final int start, final int endInclusive) {

@@ -1,12 +1,14 @@
 package unnamed;
 
+import kotlin.jvm.internal.markers.KMappedMarker;
+
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
  * An iterator over an array.
  */
-public final class gt<T> implements Iterator<T>, ReadOnlyMarker {
+public final class gt<T> implements Iterator<T>, KMappedMarker {
     public gt(T[] array) {
         this.array = array;
     }

@@ -1,12 +1,15 @@
 package unnamed;
 
-public final class xe implements SqlQuery
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
+public final class xe implements SupportSQLiteQuery
 {
     public final Object[] c;
     public final String b;
     
     /**
-     * This is the only constructor and it sets the final c to null. So a(SqlProgram) binds no
+     * This is the only constructor and it sets the final c to null. So bindTo binds no
      * arguments for these instances, and only the SQL text is used.
      */
     public xe(final String sql) {
@@ -16,10 +19,10 @@ public final class xe implements SqlQuery
     
     /**
      * Each element of c is bound by its runtime type. The order of the instanceof checks decides
-     * which overload of program.a receives the value.
+     * which bind method of program receives the value.
      */
     @Override
-    public void a(final SqlProgram program) {
+    public void bindTo(final SupportSQLiteProgram program) {
         final Object[] bindArgs = this.c;
         if (bindArgs != null) {
             for (int length = bindArgs.length, i = 0; i < length; ++i) {
@@ -28,11 +31,11 @@ public final class xe implements SqlQuery
                 final int index = i + 1;
                 // A null element is bound through the single-argument overload.
                 if (o == null) {
-                    program.a(index);
+                    program.bindNull(index);
                 }
                 else {
                     if (o instanceof byte[]) {
-                        program.a(index, (byte[])o);
+                        program.bindBlob(index, (byte[])o);
                     }
                     else {
                         double doubleValue;
@@ -44,7 +47,7 @@ public final class xe implements SqlQuery
                         }
                         else {
                             if (o instanceof Double) {
-                                program.a(index, (double)o);
+                                program.bindDouble(index, (double)o);
                                 continue;
                             }
                             // Long, Integer, Short, Byte and Boolean all widen to a long and share
@@ -70,7 +73,7 @@ public final class xe implements SqlQuery
                                         break resolved;
                                     }
                                     if (o instanceof String) {
-                                        program.a(index, (String)o);
+                                        program.bindString(index, (String)o);
                                         continue;
                                     }
                                     if (o instanceof Boolean) {
@@ -84,10 +87,10 @@ public final class xe implements SqlQuery
                                     throw new IllegalArgumentException("Cannot bind " + o + " at index " + index + " Supported types: null, byte[], float, double, long, int, short, byte, string");
                                 }
                             }
-                            program.a(index, longValue);
+                            program.bindLong(index, longValue);
                             continue;
                         }
-                        program.a(index, doubleValue);
+                        program.bindDouble(index, doubleValue);
                     }
                 }
             }
@@ -95,7 +98,12 @@ public final class xe implements SqlQuery
     }
     
     @Override
-    public String a() {
+    public String getSql() {
         return this.b;
+    }
+
+    @Override
+    public int getArgCount() {
+        return this.c == null ? 0 : this.c.length;
     }
 }

@@ -2,22 +2,25 @@ package unnamed;
 
 import android.animation.TypeEvaluator;
 
-public class xg implements TypeEvaluator<PathNode[]>
+import androidx.core.graphics.PathParser;
+import androidx.core.graphics.PathParser.PathDataNode;
+
+public class xg implements TypeEvaluator<PathDataNode[]>
 {
-    public PathNode[] a;
+    public PathDataNode[] a;
     
     @Override
-    public PathNode[] evaluate(final float fraction, final PathNode[] startNodes, final PathNode[] endNodes) {
-        if (!DialogUtils.a(startNodes, endNodes)) {
+    public PathDataNode[] evaluate(final float fraction, final PathDataNode[] startNodes, final PathDataNode[] endNodes) {
+        if (!PathParser.canMorph(startNodes, endNodes)) {
             throw new IllegalArgumentException("Can't interpolate between two incompatible pathData");
         }
         // The cached array a is reused and returned on every call, so an earlier result changes on
         // the next evaluate.
-        if (!DialogUtils.a(this.a, startNodes)) {
-            this.a = DialogUtils.a(startNodes);
+        if (!PathParser.canMorph(this.a, startNodes)) {
+            this.a = PathParser.deepCopyNodes(startNodes);
         }
         for (int i = 0; i < startNodes.length; ++i) {
-            this.a[i].a(startNodes[i], endNodes[i], fraction);
+            this.a[i].interpolatePathDataNode(startNodes[i], endNodes[i], fraction);
         }
         return this.a;
     }

@@ -45,7 +45,8 @@ public final class AutoConnectService extends Service {
         // A service started with startForegroundService must call startForeground promptly, so
         // the notification is shown before any early return.
         showStatusNotification();
-        if (intent != null && "A01".equals(intent.getAction())) {
+        // A null intent is the system restarting the sticky service: the watch goes on.
+        if (intent == null || "A01".equals(intent.getAction())) {
             if (this.connectivityReceiver == null) {
                 // The sticky CONNECTIVITY_ACTION is delivered at once, so the current network is
                 // evaluated as soon as the watch starts.
@@ -93,9 +94,6 @@ public final class AutoConnectService extends Service {
         builder.setOngoing(true);
         builder.setWhen(0L);
         builder.setShowWhen(false);
-        if (AppUtils.getPreferences(this).getBoolean("hide_connect_on_demand_icon", false)) {
-            builder.setPriority(NotificationCompat.PRIORITY_MIN);
-        }
         Intent activityIntent = new Intent(this, AutoConnectStatusActivity.class);
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         builder.setContentIntent(PendingIntent.getActivity(this, 300000, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -122,14 +122,14 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                     return;
                 }
                 // With no SSID, no Wi-Fi profile is looked up.
-                if (!(!this.lastNetwork.ssid.isEmpty())) {
+                if (!(!this.lastNetwork.getSsid().isEmpty())) {
                     return;
                 }
                 final VpnProfile profile = ConfigStore.Companion.findProfileFor(this.lastNetwork);
                 if (profile == null) {
                     return;
                 }
-                profile.connect(context, "Connecting request by auto connect (WiFi - " + this.lastNetwork.ssid + ")");
+                profile.connect(context, "Connecting request by auto connect (WiFi - " + this.lastNetwork.getSsid() + ")");
                 return;
             }
             if (connected && (type == ConnectivityManager.TYPE_MOBILE)) {

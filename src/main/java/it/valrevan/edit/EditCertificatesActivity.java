@@ -9,6 +9,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import it.valrevan.certutils.CertUtils;
 import it.valrevan.certutils.PasswordException;
@@ -25,8 +27,6 @@ import unnamed.ConfirmDialogFragment;
 import unnamed.DialogUtils;
 import unnamed.EncryptedPreferences;
 import unnamed.ResultCallback;
-import unnamed.bb;
-import unnamed.jb;
 
 /**
  * Edits a certificate set spread over up to four tabs. Intent flags P07 to P10 choose which tabs
@@ -124,8 +124,8 @@ public final class EditCertificatesActivity extends BaseActivity {
             }
         });
         // The incoming certificate and key are kept in certData for getFirstCert and getPassword.
-        this.certData.certificates.add(new CertUtils.CertificateData(getIntent().getStringExtra("P01"), getIntent().getStringExtra("P02")));
-        this.certData.privateKey = getIntent().getStringExtra("P03");
+        this.certData.getCertificates().add(new CertUtils.CertificateData(getIntent().getStringExtra("P01"), getIntent().getStringExtra("P02")));
+        this.certData.setPrivateKey(getIntent().getStringExtra("P03"));
         Serializable serializableExtra = getIntent().getSerializableExtra("P04");
         // A missing extra or one that is not an ArrayList yields null, so getChainCerts and
         // getExtraCerts may return null.
@@ -142,9 +142,9 @@ public final class EditCertificatesActivity extends BaseActivity {
         if (savedInstanceState != null) {
             // Tabs are checked from last to first, so activeTab and defaultTab end on the lowest
             // shown tab. With only tabs 2 and 4 shown, defaultTab is "T02".
-            bb fragmentManager = p();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             if (this.showFourthTab) {
-                Fragment fragmentFindFragmentById = fragmentManager.a(2131296497);
+                Fragment fragmentFindFragmentById = fragmentManager.findFragmentById(2131296497);
                 // The restored fragment is reused. A missing fragment, or one of another type,
                 // leaves the field null.
                 this.extraListFragment = (CertificateListFragment) (!(fragmentFindFragmentById instanceof CertificateListFragment) ? null : fragmentFindFragmentById);
@@ -158,19 +158,19 @@ public final class EditCertificatesActivity extends BaseActivity {
                 defaultTab = "T04";
             }
             if (this.showThirdTab) {
-                Fragment fragmentFindFragmentById2 = fragmentManager.a(2131296356);
+                Fragment fragmentFindFragmentById2 = fragmentManager.findFragmentById(2131296356);
                 this.listFragment = (CertificateListFragment) (!(fragmentFindFragmentById2 instanceof CertificateListFragment) ? null : fragmentFindFragmentById2);
                 this.activeTab = this.listFragment;
                 defaultTab = "T03";
             }
             if (this.showSecondTab) {
-                Fragment fragmentFindFragmentById3 = fragmentManager.a(2131296529);
+                Fragment fragmentFindFragmentById3 = fragmentManager.findFragmentById(2131296529);
                 this.passwordFragment = (CertificatePasswordFragment) (!(fragmentFindFragmentById3 instanceof CertificatePasswordFragment) ? null : fragmentFindFragmentById3);
                 this.activeTab = this.passwordFragment;
                 defaultTab = "T02";
             }
             if (this.showFirstTab) {
-                Fragment fragmentFindFragmentById4 = fragmentManager.a(2131296528);
+                Fragment fragmentFindFragmentById4 = fragmentManager.findFragmentById(2131296528);
                 this.infoFragment = (CertificateFragment) (!(fragmentFindFragmentById4 instanceof CertificateFragment) ? null : fragmentFindFragmentById4);
                 this.activeTab = this.infoFragment;
                 defaultTab = "T01";
@@ -182,36 +182,36 @@ public final class EditCertificatesActivity extends BaseActivity {
         } else {
             // Same reverse order as the restore branch. All fragments are added in one
             // transaction, committed below.
-            jb fragmentTransaction = p().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             if (this.showFourthTab) {
                 this.extraListFragment = new CertificateListFragment();
                 CertificateListFragment certificateListFragment4 = this.extraListFragment;
                 if (certificateListFragment4 != null) {
                     certificateListFragment4.showExpired = true;
                 }
-                fragmentTransaction.a(2131296497, this.extraListFragment);
+                fragmentTransaction.add(2131296497, this.extraListFragment);
                 this.activeTab = this.extraListFragment;
                 defaultTab = "T04";
             }
             if (this.showThirdTab) {
                 this.listFragment = new CertificateListFragment();
-                fragmentTransaction.a(2131296356, this.listFragment);
+                fragmentTransaction.add(2131296356, this.listFragment);
                 this.activeTab = this.listFragment;
                 defaultTab = "T03";
             }
             if (this.showSecondTab) {
                 this.passwordFragment = new CertificatePasswordFragment();
-                fragmentTransaction.a(2131296529, this.passwordFragment);
+                fragmentTransaction.add(2131296529, this.passwordFragment);
                 this.activeTab = this.passwordFragment;
                 defaultTab = "T02";
             }
             if (this.showFirstTab) {
                 this.infoFragment = new CertificateFragment();
-                fragmentTransaction.a(2131296528, this.infoFragment);
+                fragmentTransaction.add(2131296528, this.infoFragment);
                 this.activeTab = this.infoFragment;
                 defaultTab = "T01";
             }
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
             // P06 picks the starting tab. Null uses defaultTab, and any value other than "T02" to
             // "T04" selects "T01".
             String stringExtra = getIntent().getStringExtra("P06");
@@ -277,9 +277,10 @@ public final class EditCertificatesActivity extends BaseActivity {
                                 EditCertificatesActivity.access$loadCertificate(EditCertificatesActivity.this, data2, dialog.getInputText());
                             }
                         }
-                    }).a(p(), "IDF");
+                    }).show(getSupportFragmentManager(), "IDF");
                 } else {
-                    loadCertificate(data2, null);
+                    // A file that needs no password is read with the empty one, as in the probe.
+                    loadCertificate(data2, "");
                 }
             }
         }
@@ -307,9 +308,9 @@ public final class EditCertificatesActivity extends BaseActivity {
             CertificateFragment certificateFragment = this.infoFragment;
             if (certificateFragment != null) {
                 CertUtils.CertificateData certificate = certificateFragment.selectedCert;
-                CharSequence commonName = certificate != null ? certificate.commonName : null;
+                CharSequence commonName = certificate != null ? certificate.getCommonName() : null;
                 if (commonName == null || commonName.length() == 0) {
-                    certificateFragment.errorView.setVisibility(0);
+                    certificateFragment.placeholder.setVisibility(0);
                     this.tabHost.setCurrentTabByTag("T01");
                     valid = false;
                 }
@@ -325,7 +326,7 @@ public final class EditCertificatesActivity extends BaseActivity {
             if (valid) {
                 CertificateListFragment certificateListFragment = this.listFragment;
                 if (certificateListFragment != null && certificateListFragment.adapter.isEmpty()) {
-                    certificateListFragment.errorView.setVisibility(0);
+                    certificateListFragment.emptyView.setVisibility(0);
                     this.tabHost.setCurrentTabByTag("T03");
                     valid = false;
                 }
@@ -340,8 +341,8 @@ public final class EditCertificatesActivity extends BaseActivity {
             if (this.showFirstTab) {
                 CertificateFragment certificateFragment2 = this.infoFragment;
                 CertUtils.CertificateData selectedCert = certificateFragment2 != null ? certificateFragment2.selectedCert : null;
-                intent.putExtra("P01", selectedCert.commonName);
-                intent.putExtra("P02", selectedCert.data);
+                intent.putExtra("P01", selectedCert.getCommonName());
+                intent.putExtra("P02", selectedCert.getData());
             }
             if (this.showSecondTab) {
                 CertificatePasswordFragment certificatePasswordFragment2 = this.passwordFragment;
@@ -367,14 +368,14 @@ public final class EditCertificatesActivity extends BaseActivity {
      * Null when certData holds no certificate.
      */
     public final CertUtils.CertificateData getFirstCert() {
-        return !this.certData.certificates.isEmpty() ? this.certData.certificates.get(0) : null;
+        return !this.certData.getCertificates().isEmpty() ? this.certData.getCertificates().get(0) : null;
     }
 
     /**
      * Never null: a missing key gives "".
      */
     public final String getPassword() {
-        String privateKey = this.certData.privateKey;
+        String privateKey = this.certData.getPrivateKey();
         return privateKey == null ? "" : privateKey;
     }
 
@@ -445,17 +446,17 @@ public final class EditCertificatesActivity extends BaseActivity {
         // first. It fills the password tab too when the file carried a key.
         if (tabContent2 == certificateFragment) {
             // the first certificate goes to the info tab, the rest of the chain to the chain tab
-            if (certificateBundle.certificates.size() > 1 && this.listFragment != null) {
-                certificateBundle.certificates.remove(0);
+            if (certificateBundle.getCertificates().size() > 1 && this.listFragment != null) {
+                certificateBundle.getCertificates().remove(0);
                 this.listFragment.setCertificates(certificateBundle);
             }
-            if (certificateBundle.privateKey != null) {
+            if (certificateBundle.getPrivateKey() != null) {
                 CertificatePasswordFragment certificatePasswordFragment = this.passwordFragment;
                 if (certificatePasswordFragment != null) {
                     certificatePasswordFragment.setCertificates(certificateBundle);
                 }
             }
-        } else if (tabContent2 == this.passwordFragment && certificateBundle.privateKey != null && certificateFragment != null) {
+        } else if (tabContent2 == this.passwordFragment && certificateBundle.getPrivateKey() != null && certificateFragment != null) {
             // Loading onto the password tab fills the info tab as well, but only when the file
             // carried a private key.
             certificateFragment.setCertificates(certificateBundle);

@@ -15,15 +15,15 @@ public final class EditConnectionsListFragment$setupRecyclerView$layoutManager$1
     public final ConnectionsListFragment fragment;
 
     public EditConnectionsListFragment$setupRecyclerView$layoutManager$1(ConnectionsListFragment connectionsListFragment, Context context) {
-        super(1, false);
+        super(context, RecyclerView.VERTICAL, false);
         this.fragment = connectionsListFragment;
     }
 
     @Override
-    public void b(RecyclerView view, int positionStart, int itemCount) {
-        // When P() returns 0 here, the fragment's collapse is called.
-        if (P() == 0) {
-            ConnectionsListFragment.collapse(this.fragment);
+    public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
+        // When the first row is fully visible after a removal, the add buttons are shown again.
+        if (findFirstCompletelyVisibleItemPosition() == 0) {
+            ConnectionsListFragment.showAddButton(this.fragment);
         }
     }
 }

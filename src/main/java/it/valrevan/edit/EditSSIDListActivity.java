@@ -22,7 +22,7 @@ import java.util.Collections;
 
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.WifiSsid;
 
 /**
@@ -90,7 +90,7 @@ public final class EditSSIDListActivity extends BaseActivity {
                 invalidateOptionsMenu();
                 if (wifiManager.getConfiguredNetworks() != null) {
                     for (WifiConfiguration wifiConfiguration : wifiManager.getConfiguredNetworks()) {
-                        reader.add(new WifiSsid(wifiConfiguration.SSID, null, 2));
+                        reader.add(new WifiSsid(wifiConfiguration.SSID, ""));
                     }
                 }
             } else {
@@ -116,7 +116,7 @@ public final class EditSSIDListActivity extends BaseActivity {
         }
         // Inserted after sorting so the extra entry stays at position 0: extra, A, B, C.
         if (this.includeAllOption) {
-            reader.add(0, new WifiSsid(getString(2131690079), null, 2));
+            reader.add(0, new WifiSsid(getString(2131690079), ""));
         }
         this.adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, reader);
         ListView listView3 = this.listView;

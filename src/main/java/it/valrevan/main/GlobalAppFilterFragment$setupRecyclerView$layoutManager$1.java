@@ -14,14 +14,14 @@ public final class GlobalAppFilterFragment$setupRecyclerView$layoutManager$1 ext
     public final AppFilterFragment fragment;
 
     public GlobalAppFilterFragment$setupRecyclerView$layoutManager$1(AppFilterFragment to, Context context) {
-        super(1, false);
+        super(context, RecyclerView.VERTICAL, false);
         fragment = to;
     }
 
     @Override
-    public void b(RecyclerView recyclerView, int positionStart, int itemCount) {
-        // The actions are shown again only when P() returns 0.
-        if (P() == 0) {
+    public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+        // The actions are shown again only when the first row is fully visible after a removal.
+        if (findFirstCompletelyVisibleItemPosition() == 0) {
              AppFilterFragment.showActions(fragment);
         }
     }

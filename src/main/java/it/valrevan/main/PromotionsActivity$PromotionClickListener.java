@@ -2,15 +2,16 @@ package it.valrevan.main;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 
 import java.io.File;
 
+import kotlin.random.Random;
+
 import unnamed.AppUtils;
-import unnamed.Base64Util;
 import unnamed.DialogUtils;
 import unnamed.ProfileBackup;
-import unnamed.RandomUtils;
 
 /**
  * Action 0 hands a password-protected backup to the installed app. Action 1 opens its store page.
@@ -36,9 +37,9 @@ public final class PromotionsActivity$PromotionClickListener implements View.OnC
                     intent.putExtra("sku", "sub.premium.promo1y");
                     String password = null;
                     try {
-                        RandomUtils source = RandomUtils.INSTANCE;
+                        Random.Default source = Random.Default;
                         // A fresh random password from 16 bytes is made on every click.
-                        password = Base64Util.encode(source.nextBytes(16));
+                        password = Base64.encodeToString(source.nextBytes(16), Base64.NO_WRAP);
                         File cachePath = ((PromotionsActivity) this.owner).getCacheDir();
                         File tempPath = new File(cachePath, "backups");
                         // The cache "backups" folder is emptied and recreated, so only the new

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.view.WindowCompat;
 
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
@@ -19,12 +20,14 @@ public final class PromotionsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         AppUtils.updateLocale(this);
         AppUtils.applyTheme(this);
+        // Hiding the action bar on content scroll needs it in overlay mode.
+        supportRequestWindowFeature(WindowCompat.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(2131493007);
         TextView textView = (TextView) findViewById(2131296888);
         textView.setText(Html.fromHtml(getString(2131690063, getString(2131689532))));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHideOnContentScroll(true);
+            actionBar.setHideOnContentScrollEnabled(true);
         }
     }
 

@@ -16,6 +16,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 
 import it.valrevan.vpnservice.VpnClientService
@@ -27,18 +29,14 @@ import java.util.NoSuchElementException
 import unnamed.BaseActivity
 import unnamed.ConfigStore
 import unnamed.ConfirmDialog
-import unnamed.DialogFragmentBase
-import unnamed.DialogHelper
+import unnamed.ButtonDialogFragment
+import unnamed.DialogUtils
 import unnamed.AppUtils
-import unnamed.Callback2
+import unnamed.ResultCallback
 import unnamed.ItemArrayAdapter
-import unnamed.ShortcutPermissions
-import unnamed.ShortcutSpec
-import unnamed.StringHelper
-import unnamed.TrafficStats
+import unnamed.VpnConnection
 import unnamed.VpnProfile
 import unnamed.VpnProfileDbItem
-import unnamed.ViewUtils
 
 class ShortcutActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,20 +46,20 @@ class ShortcutActivity : BaseActivity() {
         AppUtils.applyTheme(this)
 
         // The dialog theme is applied only when the attribute resolves to a non-zero resource.
-        val themeResId = DialogHelper.resolveThemeAttr(this, android.R.attr.dialogTheme)
+        val themeResId = DialogUtils.resolveAttribute(this, android.R.attr.dialogTheme)
         if (themeResId != 0) {
             setTheme(themeResId)
         }
 
         val action = intent.action
         val profileId = intent.getStringExtra("P01")
-        val vpnProfile = ConfigStore.getProfile(profileId)
+        val vpnProfile = ConfigStore.findProfile(profileId)
         when {
             // Launched with or without P01. A null profile just means nothing is preselected in
             // the dialog. The callback always finishes the activity.
             Intent.ACTION_CREATE_SHORTCUT == action -> ShortcutDialog.factory.create(
                 vpnProfile,
-                Callback2<ShortcutDialog> { result ->
+                ResultCallback<ShortcutDialog> { result ->
                     if (result.isPositiveClicked) {
                         if (result.action == ShortcutAction.OPEN) {
                             helper.createOpenShortcut(this@ShortcutActivity, result.profile)
@@ -95,7 +93,7 @@ class ShortcutActivity : BaseActivity() {
                         // state, so a CONNECT shortcut toggles the connection.
                         when {
                             !vpnProfile.stateTracker.isActive() -> {
-                                val currentProfile = VpnClientService.connectedProfile()
+                                val currentProfile = VpnClientService.getCurrentProfile()
                                 // Another profile is already connected, so the user confirms
                                 // before switching. The message names that profile. Declining
                                 // finishes without connecting.
@@ -103,7 +101,7 @@ class ShortcutActivity : BaseActivity() {
                                     ConfirmDialog.newInstance(
                                         getString(R.string.popup_confirmation),
                                         getString(R.string.popup_connect_message, currentProfile.profileName),
-                                        Callback2<ConfirmDialog> { cdfResult ->
+                                        ResultCallback<ConfirmDialog> { cdfResult ->
                                             if (cdfResult.isPositiveClicked) {
                                                 connectFrom(this@ShortcutActivity, vpnProfile)
                                             } else {
@@ -133,7 +131,7 @@ class ShortcutActivity : BaseActivity() {
                                 if (vpnProfile.stateTracker.needsUserAction()) {
                                     openMain(vpnProfile, "T03")
                                 } else {
-                                    vpnProfile.reconnectWith(
+                                    vpnProfile.resume(
                                         this@ShortcutActivity,
                                         "Resuming request by user (shortcut)"
                                     )
@@ -141,18 +139,18 @@ class ShortcutActivity : BaseActivity() {
                                 finish()
                             }
 
-                            vpnProfile.stateTracker.state == TrafficStats.ConnectionState.PWD_REQUEST -> {
-                                vpnProfile.notifyUser(this@ShortcutActivity)
+                            vpnProfile.stateTracker.state == VpnConnection.State.PWD_REQUEST -> {
+                                vpnProfile.handlePasswordRequest(this@ShortcutActivity)
                                 finish()
                             }
 
-                            vpnProfile.stateTracker.state == TrafficStats.ConnectionState.SAVE_SERVER_CERT_REQUEST -> {
-                                vpnProfile.removeFromService(this@ShortcutActivity)
+                            vpnProfile.stateTracker.state == VpnConnection.State.SAVE_SERVER_CERT_REQUEST -> {
+                                vpnProfile.handleServerCertRequest(this@ShortcutActivity)
                                 finish()
                             }
 
                             else -> {
-                                vpnProfile.disconnectWith(
+                                vpnProfile.disconnect(
                                     this@ShortcutActivity,
                                     "Disconnecting request by user (shortcut)"
                                 )
@@ -169,7 +167,7 @@ class ShortcutActivity : BaseActivity() {
 
     fun openMain(profile: VpnProfile?, vpnEvent: String?) {
         // A null event is passed on as an empty string.
-        startActivity(MainActivity.newIntent(this, profile, null, 0, vpnEvent ?: ""))
+        startActivity(MainActivity.createIntent(this, profile, null, 0, vpnEvent ?: ""))
         finish()
     }
 
@@ -184,7 +182,7 @@ class ShortcutActivity : BaseActivity() {
         finish()
     }
 
-    class ShortcutDialog : DialogFragmentBase<ShortcutDialog>() {
+    class ShortcutDialog : ButtonDialogFragment<ShortcutDialog>() {
         lateinit var adapter: ItemArrayAdapter
         lateinit var profileSpinner: Spinner
         lateinit var actionSpinner: Spinner
@@ -228,12 +226,12 @@ class ShortcutActivity : BaseActivity() {
                         val itemAt = profileSpinner.selectedItem
                         // A selected item that is not a VpnProfileDbItem leaves profile null.
                         val item = if (itemAt is VpnProfileDbItem) itemAt else null
-                        profile = item?.details
+                        profile = item?.vpnProfileWithDetails
                         if (actionSpinner.selectedItemPosition == 1) {
                             action = ShortcutAction.OPEN
                         }
                         notifyCallback()
-                        dismissInternal(false, false)
+                        dismiss()
                     }
                 )
             setNegativeButton(R.string.confirm_refuse, null)
@@ -242,7 +240,7 @@ class ShortcutActivity : BaseActivity() {
         }
 
         class Factory {
-            fun create(profile: VpnProfile?, callback: Callback2<ShortcutDialog>?): ShortcutDialog {
+            fun create(profile: VpnProfile?, callback: ResultCallback<ShortcutDialog>?): ShortcutDialog {
                 val dialog = ShortcutDialog()
                 dialog.profile = profile
                 dialog.callback = callback
@@ -267,18 +265,18 @@ class ShortcutActivity : BaseActivity() {
          * context.
          */
         fun shortcutComponent(context: Context): ComponentName {
-            val builder: StringBuilder = ViewUtils.newBuilder("it.valrevan.sstpvpnclient.")
+            val builder: StringBuilder = StringBuilder("it.valrevan.sstpvpnclient.")
             val canonicalName: CharSequence = ShortcutActivity::class.java.canonicalName ?: throw NullPointerException()
             // Keep only the simple class name (the part after the last '.')
             val delimiter: CharSequence = "."
             val arrayList = ArrayList<String>(10)
             var start = 0
-            var index = StringHelper.indexOf(canonicalName, delimiter, 0, false)
+            var index = canonicalName.indexOf(delimiter.toString(), 0, false)
             if (index != -1) {
                 do {
                     arrayList.add(canonicalName.subSequence(start, index).toString())
                     start = delimiter.length + index
-                    index = StringHelper.indexOf(canonicalName, delimiter, start, false)
+                    index = canonicalName.indexOf(delimiter.toString(), start, false)
                 } while (index != -1)
                 arrayList.add(canonicalName.subSequence(start, canonicalName.length).toString())
             } else {
@@ -340,10 +338,10 @@ class ShortcutActivity : BaseActivity() {
                         val id = info.id
                         // The part of the id before the separator is looked up as a profile. Ids
                         // with no separator are neither enabled nor disabled.
-                        val separatorIndex = StringHelper.searchDefault(id, "-", 0, false, 6)
+                        val separatorIndex = id.indexOf("-", 0, false)
                         if (separatorIndex != -1) {
                             val substring = id.substring(0, separatorIndex)
-                            val profile: VpnProfile? = ConfigStore.getProfile(substring)
+                            val profile: VpnProfile? = ConfigStore.findProfile(substring)
                             // A pinned shortcut whose profile no longer exists is disabled with
                             // the "deleted" message rather than removed. Found profiles are
                             // re-enabled and refreshed.
@@ -413,8 +411,8 @@ class ShortcutActivity : BaseActivity() {
             // Pinned ids have the form "<uuid>-<ACTION>" (see shortcutId), so only this profile's
             // shortcuts pass. CONNECT shortcuts are always rebuilt, because their icon follows the
             // connection state.
-            if (StringHelper.startsWith(shortcutInfo.id, profile!!.uuid, false, 2)) {
-                if (StringHelper.endsWith(shortcutInfo.id, ShortcutAction.CONNECT.name, false, 2)) {
+            if (shortcutInfo.id.startsWith(profile!!.uuid, false)) {
+                if (shortcutInfo.id.endsWith(ShortcutAction.CONNECT.name, false)) {
                     return ShortcutInfo.Builder(context, shortcutInfo.id)
                         .setShortLabel(profile.profileName)
                         .setIcon(
@@ -478,13 +476,13 @@ class ShortcutActivity : BaseActivity() {
             if (Build.VERSION.SDK_INT < 26) {
                 return IconCompat.createWithResource(context, R.mipmap.keysize_icon_legacy)
             }
-            val state: TrafficStats.ConnectionState = vpnProfile!!.stateTracker.state
+            val state: VpnConnection.State = vpnProfile!!.stateTracker.state
             val iconId: Int
             when (state) {
-                TrafficStats.ConnectionState.DISCONNECTED -> iconId = R.mipmap.shortcut_disconnected
-                TrafficStats.ConnectionState.CONNECTED -> iconId = R.mipmap.shortcut_connected
-                TrafficStats.ConnectionState.PWD_REQUEST -> return IconCompat.createWithResource(context, R.mipmap.shortcut_warning)
-                TrafficStats.ConnectionState.PAUSED -> {
+                VpnConnection.State.DISCONNECTED -> iconId = R.mipmap.shortcut_disconnected
+                VpnConnection.State.CONNECTED -> iconId = R.mipmap.shortcut_connected
+                VpnConnection.State.PWD_REQUEST -> return IconCompat.createWithResource(context, R.mipmap.shortcut_warning)
+                VpnConnection.State.PAUSED -> {
                     if (vpnProfile.stateTracker.needsUserAction()) {
                         return IconCompat.createWithResource(context, R.mipmap.shortcut_warning)
                     }
@@ -517,23 +515,23 @@ class ShortcutActivity : BaseActivity() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.putExtra("P01", vpnProfile!!.uuid)
                 intent.putExtra("P02", ShortcutAction.CONNECT.name)
-                val build = ShortcutSpec()
-                build.context = context
-                build.id = shortcutId(vpnProfile, ShortcutAction.CONNECT)
-                build.label = vpnProfile.profileName
-                build.icon = shortcutIcon(context, vpnProfile)
-                build.intents = arrayOf(intent)
+                val label: String? = vpnProfile.profileName
+                val intents: Array<Intent>? = arrayOf(intent)
                 // A failed check throws into the catch below, so no pin is requested and the
                 // caller is not told.
-                if (TextUtils.isEmpty(build.label)) {
+                if (TextUtils.isEmpty(label)) {
                     throw IllegalArgumentException("Shortcut must have a non-empty label")
                 }
-                val intents = build.intents
                 if (intents == null || intents.isEmpty()) {
                     throw IllegalArgumentException("Shortcut must have an intent")
                 }
+                val build = ShortcutInfoCompat.Builder(context, shortcutId(vpnProfile, ShortcutAction.CONNECT))
+                    .setShortLabel(label!!)
+                    .setIcon(shortcutIcon(context, vpnProfile))
+                    .setIntents(intents)
+                    .build()
                 // No callback is passed, so whether the user accepted the pin is not reported.
-                ShortcutPermissions.requestPinShortcut(context, build, null)
+                ShortcutManagerCompat.requestPinShortcut(context, build, null)
             } catch (e: Exception) {
             }
         }
@@ -546,20 +544,20 @@ class ShortcutActivity : BaseActivity() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.putExtra("P01", vpnProfile!!.uuid)
                 intent.putExtra("P02", ShortcutAction.OPEN.name)
-                val build = ShortcutSpec()
-                build.context = context
-                build.id = shortcutId(vpnProfile, ShortcutAction.OPEN)
-                build.label = vpnProfile.profileName
-                build.icon = IconCompat.createWithResource(context, if (Build.VERSION.SDK_INT < 26) R.mipmap.keysize_icon else R.mipmap.keysize_icon_adaptive)
-                build.intents = arrayOf(intent)
-                if (TextUtils.isEmpty(build.label)) {
+                val label: String? = vpnProfile.profileName
+                val intents: Array<Intent>? = arrayOf(intent)
+                if (TextUtils.isEmpty(label)) {
                     throw IllegalArgumentException("Shortcut must have a non-empty label")
                 }
-                val intents = build.intents
                 if (intents == null || intents.isEmpty()) {
                     throw IllegalArgumentException("Shortcut must have an intent")
                 }
-                ShortcutPermissions.requestPinShortcut(context, build, null)
+                val build = ShortcutInfoCompat.Builder(context, shortcutId(vpnProfile, ShortcutAction.OPEN))
+                    .setShortLabel(label!!)
+                    .setIcon(IconCompat.createWithResource(context, if (Build.VERSION.SDK_INT < 26) R.mipmap.keysize_icon else R.mipmap.keysize_icon_adaptive))
+                    .setIntents(intents)
+                    .build()
+                ShortcutManagerCompat.requestPinShortcut(context, build, null)
             } catch (e: Exception) {
             }
         }

@@ -10,7 +10,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import it.valrevan.autoconnect.AutoConnectService;
 import it.valrevan.ondemand.OnDemandService;
@@ -19,6 +22,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.Api26SettingsFragment;
 import unnamed.AppFilterFragment2;
@@ -45,14 +50,8 @@ import unnamed.SstpProfile;
 import unnamed.VpnListFragment;
 import unnamed.VpnProfile;
 import unnamed.VpnProfileDao;
-import unnamed.VpnProfileDaoImpl;
 import unnamed.VpnProfileDbItem;
-import unnamed.bb;
-import unnamed.dt;
-import unnamed.g1;
-import unnamed.jb;
-import unnamed.nt;
-import unnamed.ot;
+import unnamed.ValueProvider;
 
 public final class EditActivity extends SettingsHost implements VpnListFragment.OnOptionSelectedListener {
     public static final String FRAGMENT_TAG = EditActivity.class.getName();
@@ -78,7 +77,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
          */
 
         public EditStateFragment() {
-            f(true);
+            setRetainInstance(true);
         }
 
         public final void setFilterText(String text) {
@@ -89,8 +88,8 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
          * Empties savedViews when present; a null map is left alone.
          */
         @Override
-        public void d0() {
-            F = true;
+        public void onDestroyView() {
+            super.onDestroyView();
             HashMap views = savedViews;
             if (views != null)
                 views.clear();
@@ -145,7 +144,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
 
         // Validation continues only when no detail page is open or active, or the open one is
         // collapsed. Otherwise invalid is set and nothing is saved.
-        if (!invalid && (currentPage == null || !currentPage.isActive() || currentPage.isCollapsed())) {
+        if (!invalid && (currentPage == null || !currentPage.isExpanded() || currentPage.isCollapsed())) {
             // On a phone with a detail page shown, an empty host returns to the list first, so the
             // error is set on a field the user can see.
             if (!tablet && pageFlipper.getDisplayedChild() != 0) {
@@ -179,14 +178,14 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
             // open the first page whose settings are not valid
             if (!invalid) {
                 // Walks the pages in list order and opens the first one that is not the current
-                // page and is not collapsed. The route pages use their valid flag instead. The
+                // page and is not collapsed. The route pages always pass. The
                 // indices skip 2 and 6 because showPage has no page for them. Any page opened here
                 // also sets reconnect and leaves invalid true, so nothing is saved yet.
                 if (firstPage == currentPage || firstPage.isCollapsed()) {
                     if (secondPage == currentPage || secondPage.isCollapsed()) {
                         if (thirdPage == currentPage || thirdPage.isCollapsed()) {
-                            if (fourthPage == currentPage || fourthPage.valid) {
-                                if (fifthPage == currentPage || fifthPage.valid) {
+                            if (fourthPage == currentPage || fourthPage.isCollapsed()) {
+                                if (fifthPage == currentPage || fifthPage.isCollapsed()) {
                                     if (sixthPage == currentPage || sixthPage.isCollapsed()) {
                                         if (seventhPage == currentPage || seventhPage.isCollapsed()) {
                                             if (eighthPage == currentPage || eighthPage.isCollapsed()) {
@@ -288,13 +287,13 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
                 CharSequence digest = state.profile.getCredentialsDigest();
                 if (digest.length() != 0) {
                     // credentials changed, or a key password is set but empty
-                    if (!nt.a(digest, state.filterText)
+                    if (!Intrinsics.areEqual(digest, state.filterText)
                             || (state.profile.getKeyPassword() != null
                             && state.profile.getKeyPassword().length() == 0)) {
                         try {
                             FingerprintDialogFragment.newInstance(
                                     getString(R.string.settings_credentials_save),
-                                    state.profile.createCipher(Cipher.ENCRYPT_MODE),
+                                    state.profile.getCipher(Cipher.ENCRYPT_MODE),
                                     new ResultCallback() {
                                         @Override
                                         public void onResult(Object r) {
@@ -302,11 +301,11 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
                                             // Saving runs only on this branch. It still runs after
                                             // an encryption error, once the error message has been
                                             // shown.
-                                            if (r1.useFallback) {
+                                            if (r1.authenticated) {
                                                 try {
                                                     Cipher cipher = r1.getCipher();
                                                     if (cipher != null)
-                                                        state.profile.encryptCredentials(cipher);
+                                                        state.profile.encryptSecrets(cipher);
 
                                                 } catch (Exception e) {
                                                     String msg = e.getMessage();
@@ -322,7 +321,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
                                                 EditActivity.saveAndFinish(EditActivity.this);
                                             }
                                         }
-                                    }).a(p(), "FAD");
+                                    }).show(getSupportFragmentManager(), "FAD");
                         } catch (Exception e) {
                             String msg = e.getMessage();
                             if (e.getCause() != null) {
@@ -341,8 +340,8 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
         // Looks up the name currently typed in the field. A match with a different uuid means
         // another profile already uses this name, so the user must confirm before it is
         // overwritten.
-        VpnProfileDbItem dbProfile = SstpApp.Companion.query(new HostSecretLookup());
-        if (dbProfile != null && !nt.a(dbProfile.uuid, state.profile.getUuid())) {
+        VpnProfileDbItem dbProfile = SstpApp.companion.callAndWait(new HostSecretLookup());
+        if (dbProfile != null && !Intrinsics.areEqual(dbProfile.uuid, state.profile.getUuid())) {
             ConfirmDialog.newInstance(getString(R.string.dlg_save_title),
                     getString(R.string.dlg_save_message, getProfile().getProfileName()),
                     new ResultCallback() {
@@ -352,7 +351,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
                                 EditActivity.saveAndFinish(EditActivity.this);
                             }
                         }
-                    }).a(p(), "MDF");
+                    }).show(getSupportFragmentManager(), "MDF");
 
             return;
         }
@@ -378,9 +377,9 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
         // Finds a stored profile with the new name. If its uuid differs from the edited one it is
         // deleted, so the rename replaces it; this is what the overwrite confirmation in
         // validateAndConnect agreed to.
-        VpnProfileDbItem profile = SstpApp.Companion.query(new ProfileSecretLookup());
+        VpnProfileDbItem profile = SstpApp.companion.callAndWait(new ProfileSecretLookup());
         if (profile != null) {
-            if (!nt.a(profile.uuid, state.profile.getUuid())) {
+            if (!Intrinsics.areEqual(profile.uuid, state.profile.getUuid())) {
                 VpnProfile vpnProfile = profile.getVpnProfile();
                 if (vpnProfile != null) {
                     vpnProfile.delete2(this);
@@ -390,10 +389,10 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
 
         // Credentials are cleared, then the profile refreshed, before the auto-connect and
         // on-demand controllers are updated with the saved profile.
-        state.profile.clearCredentials();
+        state.profile.clearSecrets();
         state.profile.refreshState(this);
         AutoConnectService.controller.update(this);
-        OnDemandService.controller.update(this);
+        OnDemandService.Controller.startIfNeeded(this);
 
         // RESULT_OK is set before either finish path, including the one that waits for the
         // reconnect dialog.
@@ -413,7 +412,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
 
                     EditActivity.this.finish();
                 }
-            }).a(EditActivity.this.p(), "MDF");
+            }).show(EditActivity.this.getSupportFragmentManager(), "MDF");
         } else {
             finish();
         }
@@ -434,6 +433,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
         fifthPage.setExpanded(false);
         sixthPage.setExpanded(false);
         seventhPage.setExpanded(false);
+        eighthPage.setExpanded(false);
         tenthPage.setExpanded(false);
         ninthPage.setExpanded(false);
         switch (index) {
@@ -509,9 +509,9 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
         // On a phone a detail page is now showing. onBackPressed reverses this call with false
         // when it returns to the list.
         if (!tablet) {
-            g1 actionBar = u();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -521,7 +521,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
         // Back is passed on, rather than returning to the list, on a tablet, on the list page
         // itself, or when the activity was opened straight on a page with P04.
         if (tablet || pageFlipper.getDisplayedChild() == 0 || state.startPageSet) {
-            f.a();
+            super.onBackPressed();
         } else {
             AppUtils.hideKeyboard(this);
             currentPage.setExpanded(false);
@@ -533,9 +533,9 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
             pageFlipper.setDisplayedChild(0);
             pageFlipper.setInAnimation(this, R.anim.no_push_to_right);
             pageFlipper.setOutAnimation(this, R.anim.no_push_from_left);
-            g1 actionBar = u();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
     }
@@ -554,41 +554,41 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
         // After recreation, the fragments are fetched again by tag or container id instead of
         // being built, so the edit state in EditStateFragment carries over.
         if (savedInstanceState != null) {
-            bb fm = p();
-            Fragment frag = fm.a(FRAGMENT_TAG);
+            FragmentManager fm = getSupportFragmentManager();
+            Fragment frag = fm.findFragmentByTag(FRAGMENT_TAG);
             state = (EditStateFragment) frag;
 
-            frag = fm.a(R.id.fragment_list);
+            frag = fm.findFragmentById(R.id.fragment_list);
             protocolPage = (VpnListFragment) frag;
 
-            frag = fm.a(R.id.settings_card_fragment_1);
+            frag = fm.findFragmentById(R.id.settings_card_fragment_1);
             firstPage = (Expandable) frag;
 
-            frag = fm.a(R.id.settings_card_fragment_2);
+            frag = fm.findFragmentById(R.id.settings_card_fragment_2);
             secondPage = (Expandable) frag;
 
-            frag = fm.a(R.id.settings_card_fragment_3);
+            frag = fm.findFragmentById(R.id.settings_card_fragment_3);
             thirdPage = (Expandable) frag;
 
-            frag = fm.a(R.id.settings_card_fragment_4);
+            frag = fm.findFragmentById(R.id.settings_card_fragment_4);
             fourthPage = (RouteListFragment) frag;
 
-            frag = fm.a(R.id.settings_card_fragment_5);
+            frag = fm.findFragmentById(R.id.settings_card_fragment_5);
             fifthPage = (IPv6RoutesFragment2) frag;
 
-            frag = fm.a(R.id.settings_card_fragment_6);
+            frag = fm.findFragmentById(R.id.settings_card_fragment_6);
             sixthPage = (Expandable) frag;
 
-            frag = fm.a(R.id.settings_card_fragment_7);
+            frag = fm.findFragmentById(R.id.settings_card_fragment_7);
             seventhPage = (Expandable) frag;
 
-            frag = fm.a(R.id.settings_card_fragment_8);
+            frag = fm.findFragmentById(R.id.settings_card_fragment_8);
             eighthPage = (Expandable) frag;
 
-            frag = fm.a(R.id.settings_card_fragment_9);
+            frag = fm.findFragmentById(R.id.settings_card_fragment_9);
             ninthPage = (Expandable) frag;
 
-            frag = fm.a(R.id.settings_card_fragment_10);
+            frag = fm.findFragmentById(R.id.settings_card_fragment_10);
             tenthPage = (Expandable) frag;
         } else {
             state = new EditStateFragment();
@@ -609,55 +609,55 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
             // Api26SettingsFragment.
             tenthPage = ((Build.VERSION.SDK_INT >= 26) ? new Api26SettingsFragment() : (Expandable) new RingtoneSettingsFragment());
 
-            bb fm = p();
-            jb transaction = fm.a();
-            transaction.a(state, FRAGMENT_TAG);
-            transaction.a(R.id.fragment_list, protocolPage);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(state, FRAGMENT_TAG);
+            transaction.add(R.id.fragment_list, protocolPage);
             Expandable xpander = firstPage;
             Fragment f = null;
             if (xpander instanceof Fragment)
                 f = (Fragment) xpander;
-            transaction.a(R.id.settings_card_fragment_1, f);
+            transaction.add(R.id.settings_card_fragment_1, f);
             xpander = secondPage;
             f = null;
             if (xpander instanceof Fragment)
                 f = (Fragment) xpander;
-            transaction.a(R.id.settings_card_fragment_2, f);
+            transaction.add(R.id.settings_card_fragment_2, f);
             xpander = thirdPage;
             f = null;
             if (xpander instanceof Fragment)
                 f = (Fragment) xpander;
-            transaction.a(R.id.settings_card_fragment_3, f);
+            transaction.add(R.id.settings_card_fragment_3, f);
             f = fourthPage;
-            transaction.a(R.id.settings_card_fragment_4, f);
+            transaction.add(R.id.settings_card_fragment_4, f);
             f = fifthPage;
-            transaction.a(R.id.settings_card_fragment_5, f);
+            transaction.add(R.id.settings_card_fragment_5, f);
             xpander = sixthPage;
             f = null;
             if (xpander instanceof Fragment)
                 f = (Fragment) xpander;
-            transaction.a(R.id.settings_card_fragment_6, f);
+            transaction.add(R.id.settings_card_fragment_6, f);
             xpander = seventhPage;
             f = null;
             if (xpander instanceof Fragment)
                 f = (Fragment) xpander;
-            transaction.a(R.id.settings_card_fragment_7, f);
+            transaction.add(R.id.settings_card_fragment_7, f);
             xpander = eighthPage;
             f = null;
             if (xpander instanceof Fragment)
                 f = (Fragment) xpander;
-            transaction.a(R.id.settings_card_fragment_8, f);
+            transaction.add(R.id.settings_card_fragment_8, f);
             xpander = ninthPage;
             f = null;
             if (xpander instanceof Fragment)
                 f = (Fragment) xpander;
-            transaction.a(R.id.settings_card_fragment_9, f);
+            transaction.add(R.id.settings_card_fragment_9, f);
             xpander = tenthPage;
             f = null;
             if (xpander instanceof Fragment)
                 f = (Fragment) xpander;
-            transaction.a(R.id.settings_card_fragment_10, f);
-            transaction.a();
+            transaction.add(R.id.settings_card_fragment_10, f);
+            transaction.commit();
 
             // Either P01 (a stored profile key) or P02 (a serialized profile) must be present,
             // otherwise state.profile is still null below. P01 edits the result of clone2() rather
@@ -665,7 +665,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
             Intent intent = getIntent();
             if (intent.hasExtra("P01")) {
                 String uuid = intent.getStringExtra("P01");
-                VpnProfile vpnProfile = ConfigStore.Lookup.getProfile(ConfigStore.lookup, uuid, false, 2);
+                VpnProfile vpnProfile = ConfigStore.findProfile(uuid, true);
 
                 state.profile = (SstpProfile) vpnProfile;
                 EditStateFragment stateFragment = state;
@@ -695,17 +695,17 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
                 try {
                     FingerprintDialogFragment.newInstance(
                             getString(R.string.settings_credentials_load),
-                            state.profile.createCipher(Cipher.DECRYPT_MODE),
+                            state.profile.getCipher(Cipher.DECRYPT_MODE),
                             new ResultCallback() {
                                 @Override
                                 public void onResult(Object r) {
                                     FingerprintDialogFragment r1 = (FingerprintDialogFragment) r;
-                                    if (r1.useFallback) {
+                                    if (r1.authenticated) {
                                         findViewById(R.id.content_layout).setVisibility(View.VISIBLE);
                                         try {
                                             Cipher cipher = r1.getCipher();
                                             if (cipher != null) {
-                                                state.profile.decryptCredentials(cipher);
+                                                state.profile.decryptSecrets(cipher);
                                                 // Records the digest of the freshly decrypted
                                                 // credentials as the baseline for detecting edits.
                                                 state.setFilterText((String)state.profile.getCredentialsDigest());
@@ -728,7 +728,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
                                     }
                                 }
                             }
-                    ).a(p(), "FAD");
+                    ).show(getSupportFragmentManager(), "FAD");
                 } catch (Exception e) {
                     String msg = e.getMessage();
                     if (e.getCause() != null) {
@@ -828,16 +828,15 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
      * Looks up a stored profile by the edited profile's current name. The caller checks the result
      * for null.
      */
-    private final class ProfileSecretLookup extends ot implements dt {
+    private final class ProfileSecretLookup implements ValueProvider<VpnProfileDbItem> {
         @Override
-        public Object a() {
-            VpnProfileDao dbHandle = SstpApp.Companion.getInstance().getProfileDao();
-            VpnProfileDbItem profile = ((VpnProfileDaoImpl) dbHandle).getProfileByName(getProfile().getProfileName());
+        public VpnProfileDbItem get() {
+            VpnProfileDao dbHandle = SstpApp.companion.getDatabase().vpnProfileDao();
+            VpnProfileDbItem profile = dbHandle.getProfileByName(getProfile().getProfileName());
             return profile;
         }
 
         ProfileSecretLookup() {
-            super(0);
         }
     }
 
@@ -845,16 +844,15 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
      * Looks up a stored profile by the text typed in the host field, which may differ from the
      * profile's saved name. The caller checks the result for null.
      */
-    private final class HostSecretLookup extends ot implements dt {
+    private final class HostSecretLookup implements ValueProvider<VpnProfileDbItem> {
         @Override
-        public Object a() {
-            VpnProfileDao dbHandle = SstpApp.Companion.getInstance().getProfileDao();
-            VpnProfileDbItem profile = ((VpnProfileDaoImpl) dbHandle).getProfileByName(hostInput.getText().toString());
+        public VpnProfileDbItem get() {
+            VpnProfileDao dbHandle = SstpApp.companion.getDatabase().vpnProfileDao();
+            VpnProfileDbItem profile = dbHandle.getProfileByName(hostInput.getText().toString());
             return profile;
         }
 
         private HostSecretLookup() {
-            super(0);
         }
     }
 }

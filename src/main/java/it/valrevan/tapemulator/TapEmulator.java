@@ -10,7 +10,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.Ipv6Prefix;
 import unnamed.Route;
 import unnamed.Route2;
@@ -18,7 +19,6 @@ import unnamed.Subnet;
 import unnamed.VpnBuilder;
 import unnamed.VpnConnection;
 import unnamed.VpnProfile;
-import unnamed.ViewUtils2;
 
 /**
  * Configures the interface through the service host, then calls d with the descriptors on this
@@ -128,7 +128,7 @@ public final class TapEmulator implements Runnable {
             // after a failed attempt.
             while (true) {
                 if (vlanId > 0) {
-                    logMsg = ViewUtils2.newBuilder("DHCP client started on VLAN ")
+                    logMsg = new StringBuilder("DHCP client started on VLAN ")
                             .append(vlanId).toString();
                     ((VpnClientService.TapEmulatorCallback) serviceHost).outer.log(logMsg);
                 } else {
@@ -222,7 +222,7 @@ public final class TapEmulator implements Runnable {
                             Intrinsics.throwNpe();
                             throw null;
                         }
-                        logger.log(ViewUtils2.newBuilder("Cannot add the route '").append(route.toString())
+                        logger.log(new StringBuilder("Cannot add the route '").append(route.toString())
                                 .append("' because the gateway is needed but is not set").toString());
                         iterator.remove();
                         continue;
@@ -348,7 +348,7 @@ public final class TapEmulator implements Runnable {
                                 Intrinsics.throwNpe();
                                 throw null;
                             }
-                            logger.log(ViewUtils2.newBuilder("Cannot add the route '").append(route.toString())
+                            logger.log(new StringBuilder("Cannot add the route '").append(route.toString())
                                     .append("' because the gateway is needed but is not set").toString());
                             iterator.remove();
                             continue;
@@ -422,7 +422,7 @@ public final class TapEmulator implements Runnable {
         // running is true only while d runs.
         running = true;
         if (vlanId > 0) {
-            logMsg = ViewUtils2.newBuilder("TapEmulator started on VLAN ")
+            logMsg = new StringBuilder("TapEmulator started on VLAN ")
                     .append(vlanId).toString();
             ((VpnClientService.TapEmulatorCallback) serviceHost).outer.log(logMsg);
         } else {
@@ -448,7 +448,7 @@ public final class TapEmulator implements Runnable {
         running = false;
         VpnClientService.cleanup(((VpnClientService.TapEmulatorCallback) serviceHost).outer);
         ((VpnClientService.TapEmulatorCallback) serviceHost).outer.log("TapEmulator stopped");
-        // Event 7 is sent only when the run ended without a stop request.
+        // Command 7 (stop the session) is sent only when the run ended without a stop request.
         if (!stopRequested) {
             final VpnConnection connection1 =
                     ((VpnClientService.TapEmulatorCallback) serviceHost).outer.connection;
@@ -456,7 +456,7 @@ public final class TapEmulator implements Runnable {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            connection1.controlChannel.sendEvent(7);
+            connection1.controlChannel.sendCommand(7);
         }
         // These three descriptors are closed on both the d path and the -1 path.
         c(tunAuxFd);

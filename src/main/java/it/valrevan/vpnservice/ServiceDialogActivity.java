@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +24,6 @@ import unnamed.ConfigStore;
 import unnamed.ConfirmDialog;
 import unnamed.ConnectFragment;
 import unnamed.ConnectPromptFragment;
-import unnamed.DialogLauncher;
 import unnamed.DialogUtils;
 import unnamed.FeatureUtils;
 import unnamed.FingerprintDialogFragment;
@@ -44,12 +45,12 @@ import unnamed.VpnProfile;
 public final class ServiceDialogActivity extends BaseActivity implements ConfigChangeReceiver.ConfigChangeListener {
     public static final DialogHelper LAUNCHER = new DialogHelper();
     public VpnProfile vpnConnection;
-    public DialogLauncher dialog;
+    public DialogFragment dialog;
     public final Lazy<ConfigChangeReceiver> mBroadcastReceiver;
 
     /**
      * Builds the launch intents. The P03 value set in each method must match the case in
-     * showDialog that reads the same extras.
+     * showPrompt that reads the same extras.
      */
     public static final class DialogHelper {
         public DialogHelper() {
@@ -221,8 +222,9 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
         }
     }
 
-    // The listener's onStop (VCS.B02) is the activity's own onStop; the receiver is registered
-    // without VCS.B02, so it is never called for it.
+    @Override
+    public void onServiceUpdate() {
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -238,14 +240,14 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
         String profileId = getIntent().getStringExtra("P01");
         this.vpnConnection = ConfigStore.findProfile(profileId, false);
         // A missing P03 gives 0, which hits the default case and closes the activity.
-        showDialog(getIntent().getIntExtra("P03", 0));
+        showPrompt(getIntent().getIntExtra("P03", 0));
     }
 
     // Shows the dialog type passed as fallback in P04, or closes the activity when there is none.
     public static final void handleStartIntent(ServiceDialogActivity activity) {
         int fallbackDialog = activity.getIntent().getIntExtra("P04", 0);
         if (fallbackDialog > 0) {
-            activity.showDialog(fallbackDialog);
+            activity.showPrompt(fallbackDialog);
         } else {
             activity.finish();
         }
@@ -255,11 +257,11 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
      * Dismisses any dialog still showing before building the new one, so a second launch replaces
      * the prompt instead of stacking it.
      */
-    public final void showDialog(int dialogType) {
+    public final void showPrompt(int dialogType) {
         String dialogMessage = getIntent().getStringExtra("P02");
-        DialogLauncher previousDialog = this.dialog;
+        DialogFragment previousDialog = this.dialog;
         if (previousDialog != null) {
-            previousDialog.dismissQuietly();
+            previousDialog.dismissAllowingStateLoss();
             this.dialog = null;
         }
         switch (dialogType) {
@@ -368,7 +370,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                 try {
                     // Without fingerprint support, the confirm dialog's callback (kind 1) falls
                     // back to the dialog type in P04.
-                    if (!FeatureUtils.hasFingerprint(this)) {
+                    if (!FeatureUtils.isFingerprintAvailable(this)) {
                         this.dialog = ConfirmDialog.create(getString(2131689673), getString(2131689697, getString(2131689736)),
                                 new ServiceDialogCallback(1, this));
                         break;
@@ -437,7 +439,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                 break;
             case 8:
                 try {
-                    if (!FeatureUtils.hasFingerprint(this)) {
+                    if (!FeatureUtils.isFingerprintAvailable(this)) {
                         break;
                     }
                     // Cipher mode 1: encrypt the secrets to store them
@@ -472,10 +474,10 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                                         vpnConnection.setPassword(vpnConnection.getSavedPassword());
                                     }
                                     // The secrets are encrypted with the authenticated cipher and
-                                    // cleared before the profile is saved and its state refreshed.
+                                    // cleared before the profile is saved and its state refreshed
+                                    // (refreshState saves it).
                                     vpnConnection.encryptSecrets(frg.getCipher());
                                     vpnConnection.clearSecrets();
-                                    vpnConnection.save();
                                     vpnConnection.refreshState(ServiceDialogActivity.this);
                                 } catch (Exception e) {
                                     String errMsg = e.getMessage();
@@ -523,7 +525,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                             } else {
                                 group = new Group("", "");
                             }
-                            vpnConnection.sendPromptReply(ServiceDialogActivity.this, group.value, dialogFragment.checkBox.isChecked());
+                            vpnConnection.sendPromptReply(ServiceDialogActivity.this, group.getValue(), dialogFragment.checkBox.isChecked());
                         } else if (dialogFragment.pressedButton == ButtonDialogFragment.BUTTON_NEGATIVE) {
                             vpnConnection.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                         }
@@ -537,7 +539,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
         }
         // Only shown if the selected case created a dialog. The default case has already finished
         // and returned.
-        DialogLauncher currentDialog = this.dialog;
+        DialogFragment currentDialog = this.dialog;
         if (currentDialog != null) {
             currentDialog.show(getSupportFragmentManager(), "SD");
         }

@@ -17,6 +17,6 @@ class ServiceErrorDialogTask(
             // Profile "Home" gives "Home (" + unknown_error text + ")".
             String.format("%s (%s)", service.profile!!.profileName, service.getString(R.string.unknown_error))
         }
-        ServiceDialogActivity.dialogHelper.show(service, service.profile!!, errorMessage, "", false, false)
+        ServiceDialogActivity.LAUNCHER.showAuthPrompt(service, service.profile!!, errorMessage, "", false, false)
     }
 }

@@ -11,9 +11,9 @@ class ServiceModeOneDialogTask(
             VpnClientService.updateTunnelState(service, true, false)
             service.resetState()
         }
-        // isSupported is consulted only when requiresFeature is true; otherwise the fallback
+        // isFingerprintAvailable is consulted only when requiresFeature is true; otherwise the fallback
         // dialog below is shown.
-        if (service.requiresFeature && FeatureUtils.isSupported(service)) {
+        if (service.requiresFeature && FeatureUtils.isFingerprintAvailable(service)) {
             ServiceDialogActivity.LAUNCHER.showMessage(service, service.profile!!, service.profile!!.profileName, 1)
         } else {
             // A null boolOption30060 counts as false, so true is passed unless the option is

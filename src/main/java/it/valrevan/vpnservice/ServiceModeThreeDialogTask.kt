@@ -11,9 +11,9 @@ class ServiceModeThreeDialogTask(
             VpnClientService.updateTunnelState(service, true, false)
             service.resetState()
         }
-        // isSupported is consulted only when requiresFeature is true; otherwise the dialog below
+        // isFingerprintAvailable is consulted only when requiresFeature is true; otherwise the dialog below
         // is shown.
-        if (service.requiresFeature && FeatureUtils.isSupported(service)) {
+        if (service.requiresFeature && FeatureUtils.isFingerprintAvailable(service)) {
             ServiceDialogActivity.LAUNCHER.showMessage(service, service.profile!!, service.profile!!.profileName, 3)
         } else {
             // A null stringOption30030 becomes an empty string; a null boolOption30060 passes

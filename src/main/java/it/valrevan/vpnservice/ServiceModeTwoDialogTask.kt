@@ -11,9 +11,9 @@ class ServiceModeTwoDialogTask(
             VpnClientService.updateTunnelState(service, true, false)
             service.resetState()
         }
-        // isSupported is consulted only when requiresFeature is true; otherwise the showWith
+        // isFingerprintAvailable is consulted only when requiresFeature is true; otherwise the showWith
         // dialog is used.
-        if (service.requiresFeature && FeatureUtils.isSupported(service)) {
+        if (service.requiresFeature && FeatureUtils.isFingerprintAvailable(service)) {
             ServiceDialogActivity.LAUNCHER.showMessage(service, service.profile!!, service.profile!!.profileName, 2)
         } else {
             // A null boolOption30060 counts as false, so true is passed unless it is explicitly

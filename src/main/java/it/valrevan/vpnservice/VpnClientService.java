@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import it.valrevan.edit.EditPortKnockingListActivity;
 import it.valrevan.ondemand.OnDemandService;
 import it.valrevan.tapemulator.TapEmulator;
 
@@ -41,6 +42,7 @@ import unnamed.DnsResolveThread;
 import unnamed.Group;
 import unnamed.MessengerService;
 import unnamed.NotificationCanceler;
+import unnamed.PortKnockingThread;
 import unnamed.Route3;
 import unnamed.SstpApp;
 import unnamed.UsageCheckRunnable;
@@ -83,7 +85,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
     public boolean pausedOnScreenOff;
     /** The profile's secrets are stored under the fingerprint key, so prompts offer the unlock (dialog 7). */
     public boolean requiresFeature;
-    /** Second check box of the prompts: the secrets are to be stored under the fingerprint key. */
+    /** Second check box of the prompts, forced on: the secrets are to be stored under the fingerprint key. */
     public Boolean extra = Boolean.FALSE;
     /** Secrets the user typed, handed to the fingerprint store prompt (dialog 8). */
     public String username;
@@ -99,6 +101,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
     public VpnProfile nextProfile;
     public String nextReason;
     public String serverAddress = "";
+    public int serverIndex;
     public CharSequence lastMessage = "";
     public CharSequence lastError = "";
     public final long[] downloadRates = new long[HISTORY_SIZE];
@@ -404,6 +407,10 @@ public final class VpnClientService extends VpnService implements VpnConnection.
             case VpnProfile.ACTION_RECONFIGURE:
                 if (connection != null && target != null && target.equals(profile)) {
                     log(reason != null ? reason : "Reconfigure request");
+                    // The stored copy holds the saved settings; the engine restarts with them and
+                    // reports the tunnel configuration again.
+                    profile = target;
+                    builder = new VpnBuilder(this);
                     connection.sendArray(buildArgs(profile));
                 }
                 break;
@@ -430,9 +437,10 @@ public final class VpnClientService extends VpnService implements VpnConnection.
                 }
                 break;
             default:
-                stopIfIdle();
                 break;
         }
+        // ACTION_IDLE and every command that found no session leave nothing to run.
+        stopIfIdle();
         return START_NOT_STICKY;
     }
 
@@ -482,6 +490,9 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         pausedOnScreenOff = false;
         requiresFeature = profile.getSavedKeyPassword() != null && profile.getSavedKeyPassword().isEmpty()
                 && profile.getSavedUsername() == null && profile.getSavedPassword() == null;
+        // Secrets that were kept under the fingerprint key are asked to be kept there again.
+        extra = requiresFeature;
+        serverIndex = 0;
         synchronized (downloadRates) {
             java.util.Arrays.fill(downloadRates, 0L);
             java.util.Arrays.fill(uploadRates, 0L);
@@ -506,7 +517,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
     }
 
     /**
-     * The engine's arguments: one "server=host:port" per enabled server entry, in order, then the
+     * The engine's arguments: one "server=host:port" per server entry with a host, in order, then the
      * profile's static IPv4 routes as "route=address/prefix" and the MTU of the first entry.
      */
     public final String[] buildArgs(VpnProfile target) {
@@ -782,13 +793,11 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
     @Override
     public void onEnabledFlag(boolean enabled) {
-        extra = enabled;
         postPrompt(new ServiceModeOneDialogTask(this, false));
     }
 
     @Override
     public void onFlagChanged(boolean flag) {
-        extra = flag;
         postPrompt(new ServiceModeTwoDialogTask(this, false));
     }
 
@@ -834,7 +843,6 @@ public final class VpnClientService extends VpnService implements VpnConnection.
             connection.sendInputPair(user, pass, 0);
             return;
         }
-        extra = flag;
         postPrompt(new ServiceModeThreeDialogTask(this, false));
     }
 
@@ -927,11 +935,25 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         });
     }
 
-    /** The server was resolved (ip); its port knocking sequence runs now. */
+    /**
+     * The server was resolved (ip). The port knocking sequence of the server entry runs now; the
+     * engine waits for this answer, so it connects only after the knocks.
+     */
     @Override
     public void onTunnelInfo(int mtu, String ip) {
         serverAddress = ip != null ? ip : "";
         log("Server address " + serverAddress);
+        List<BaseConnection> entries = profile.getConnections();
+        String sequence = serverIndex >= 0 && serverIndex < entries.size() ? entries.get(serverIndex).getPortKnocking() : null;
+        if (sequence != null && !sequence.isEmpty()) {
+            PortKnockingThread knocking = new PortKnockingThread(this, EditPortKnockingListActivity.parseKnockEntries(sequence));
+            knocking.start();
+            try {
+                knocking.join();
+            } catch (InterruptedException e) {
+                knocking.interrupt();
+            }
+        }
     }
 
     /** Username and password for the server entry being tried. */
@@ -943,6 +965,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
     /** Index of the server entry being tried. */
     @Override
     public void onTunnelMtuSet(int mtu) {
+        serverIndex = mtu;
         List<BaseConnection> entries = profile.getConnections();
         if (mtu >= 0 && mtu < entries.size()) {
             log("Connecting to " + entries.get(mtu).getDisplayName());
@@ -972,6 +995,14 @@ public final class VpnClientService extends VpnService implements VpnConnection.
             current.getStateTracker().setResumeBlocked(false);
         }
         current.getStateTracker().setConnectionState(newState);
+        // An edit saved during the session may have put another copy of the profile in the store;
+        // the screens read that one.
+        VpnProfile stored = ConfigStore.findProfile(current.getUuid(), false);
+        if (stored != null && stored != current) {
+            stored.getStateTracker().setPausedByUser(current.getStateTracker().pausedByUser);
+            stored.getStateTracker().setResumeBlocked(current.getStateTracker().resumeBlocked);
+            stored.getStateTracker().setConnectionState(newState);
+        }
         sendStateBroadcast(this, current, newState);
         SstpApp.Companion.updateWidgets(SstpApp.companion, this, null, null, null, 14);
         if (previous != newState) {

@@ -1,18 +1,19 @@
 package it.valrevan.common.asynctask;
 
+import kotlin.jvm.internal.Lambda;
+
+import unnamed.Unit;
 import unnamed.ValueProvider;
-import unnamed.ot;
-import unnamed.rs;
 
 /**
- * Stateless default provider; get2 always returns rs.a.
+ * Stateless default provider; get always returns Unit.INSTANCE.
  */
-public final class UnitSupplier extends ot implements ValueProvider {
+public final class UnitSupplier extends Lambda implements ValueProvider {
     public static final UnitSupplier INSTANCE = new UnitSupplier();
 
     @Override
-    public Object get2() {
-        return rs.a;
+    public Object get() {
+        return Unit.INSTANCE;
     }
 
     public UnitSupplier() {

@@ -13,6 +13,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,17 +28,11 @@ import java.util.ArrayList;
 
 import unnamed.ConfirmDialogFragment;
 import unnamed.BaseActivity;
-import unnamed.DividerItemDecoration;
 import unnamed.FileListAdapter;
 import unnamed.FileClickListener;
-import unnamed.ResourceUtils;
 import unnamed.ResultCallback;
 import unnamed.StringIds;
-import unnamed.ViewIds;
-import unnamed.PermissionUtils;
-import unnamed.LayoutIds;
-import unnamed.MenuIds;
-import unnamed.BoolIds;
+import unnamed.R;
 
 public class SaveToDeviceStorageActivity extends BaseActivity {
 
@@ -55,8 +52,8 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
 
         // Request code 1 must match onRequestPermissionsResult, which closes the screen if write
         // access is refused.
-        if (ResourceUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
 
         // The theme from P02 is applied before setContentView so the layout inflates with it. A
@@ -69,14 +66,14 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
         } catch (final Exception ignored) {
         }
 
-        setContentView(LayoutIds.send_to_sdcard);
+        setContentView(R.layout.send_to_sdcard);
 
-        currentPathView = findViewById(ViewIds.current_path);
-        saveAsGroup = findViewById(ViewIds.save_as_grp);
-        saveAsView = findViewById(ViewIds.save_as);
-        recyclerView = findViewById(ViewIds.recycler_view);
-        saveButton = findViewById(ViewIds.save);
-        cancelButton = findViewById(ViewIds.cancel);
+        currentPathView = findViewById(R.id.current_path);
+        saveAsGroup = findViewById(R.id.save_as_grp);
+        saveAsView = findViewById(R.id.save_as);
+        recyclerView = findViewById(R.id.recycler_view);
+        saveButton = findViewById(R.id.save);
+        cancelButton = findViewById(R.id.cancel);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,7 +200,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
 
         RecyclerView.LayoutManager layoutManager;
         // Large layouts get a 4-column grid. Others get a vertical list with dividers.
-        if (getResources().getBoolean(BoolIds.large_layout)) {
+        if (getResources().getBoolean(R.bool.large_layout)) {
             layoutManager = new GridLayoutManager(this, 4);
         } else {
             layoutManager = new LinearLayoutManager(this, LinearLayout.VERTICAL, false);
@@ -221,25 +218,25 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        getMenuInflater().inflate(MenuIds.save_to, menu);
+        getMenuInflater().inflate(R.menu.save_to, menu);
         // Recomputed on every invalidateOptionsMenu, so save and New folder follow the writability
         // of the current folder.
         final boolean writable = currentDir != null && currentDir.canWrite();
         saveButton.setEnabled(writable);
-        menu.findItem(ViewIds.new_folder).setVisible(writable);
+        menu.findItem(R.id.new_folder).setVisible(writable);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         final int itemId = item.getItemId();
-        if (itemId == ViewIds.home) {
+        if (itemId == R.id.home) {
             // Clearing the folder and invalidating the menu disables save and hides New folder.
             currentDir = null;
             currentPathView.setText("");
             adapter.setDirectory(currentDir);
             invalidateOptionsMenu();
-        } else if (itemId == ViewIds.new_folder) {
+        } else if (itemId == R.id.new_folder) {
             final ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstance(getString(StringIds.new_folder), getString(StringIds.folder_name), new ResultCallback() {
                 @Override
                 public void onResult(final Object dialog) {

@@ -5,16 +5,16 @@ import java.net.UnknownHostException;
 
 /**
  * Routes sort by destination first, then by metric with the lower metric first. Equal destination
- * and metric compare as 0. Comparing with a non-Route throws ClassCastException.
+ * and metric compare as 0. Comparing with a non-Route2 throws ClassCastException.
  */
-public class Route implements Comparable {
-    public Ipv6Network destination;
+public class Route2 implements Comparable {
+    public Ipv6Prefix destination;
     public byte[] gateway;
     public int metric;
 
     @Override
     public int compareTo(Object obj) {
-        Route route = (Route) obj;
+        Route2 route = (Route2) obj;
         int compareTo = this.destination.compareTo(route.destination);
         if (compareTo == 0) {
             int metric = this.metric;
@@ -28,10 +28,10 @@ public class Route implements Comparable {
     }
 
     /**
-     * A null destination becomes a default Ipv6Network. A negative metric is stored as 0.
+     * A null destination becomes a default Ipv6Prefix. A negative metric is stored as 0.
      */
-    public Route(Ipv6Network destination, String gateway, int metric) throws UnknownHostException {
-        this.destination = destination != null ? destination : new Ipv6Network();
+    public Route2(Ipv6Prefix destination, String gateway, int metric) throws UnknownHostException {
+        this.destination = destination != null ? destination : new Ipv6Prefix();
         this.gateway = null;
         if (!(gateway == null || gateway.isEmpty())) {
             // The text may be a host name, which is resolved by lookup. IPv4 text gives an
@@ -46,10 +46,10 @@ public class Route implements Comparable {
         this.metric = metric < 0 ? 0 : metric;
     }
 
-    public Route(Ipv6Network destination, byte[] gateway, int metric) {
-        this.destination = destination != null ? destination : new Ipv6Network();
+    public Route2(Ipv6Prefix destination, byte[] gateway, int metric) {
+        this.destination = destination != null ? destination : new Ipv6Prefix();
         this.gateway = null;
-        if (gateway != null && !Ipv6Network.toInetAddress(gateway).isAnyLocalAddress()) {
+        if (gateway != null && !Ipv6Prefix.toInet6Address(gateway).isAnyLocalAddress()) {
             // The clone keeps later writes to the caller's array from changing this route.
             this.gateway = (byte[]) gateway.clone();
         }
@@ -60,8 +60,8 @@ public class Route implements Comparable {
     public String toString() {
         String text = this.destination.toString();
         if (this.gateway != null) {
-            StringBuilder builder = StringConcat.builder(text, " via ");
-            builder.append(Ipv6Network.toInetAddress(this.gateway).getHostAddress());
+            StringBuilder builder = new StringBuilder(text).append(" via ");
+            builder.append(Ipv6Prefix.toInet6Address(this.gateway).getHostAddress());
             text = builder.toString();
         }
         // Metric 0 is left out of the text. With gateway fe80::1 and metric 5, " via fe80::1
@@ -69,7 +69,7 @@ public class Route implements Comparable {
         if (this.metric <= 0) {
             return text;
         }
-        StringBuilder metricBuilder = StringConcat.builder(text, " metric ");
+        StringBuilder metricBuilder = new StringBuilder(text).append(" metric ");
         metricBuilder.append(this.metric);
         return metricBuilder.toString();
     }

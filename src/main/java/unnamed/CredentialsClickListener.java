@@ -4,9 +4,9 @@ import android.view.View;
 
 /**
  * which 0 serves the positive button and 1 the neutral one. Both notify the callback before
- * dismissing with (false, false).
+ * dismissing.
  */
-public final class ClickListener implements View.OnClickListener {
+public final class CredentialsClickListener implements View.OnClickListener {
 	public final int which;
 	public final Object dialog;
 
@@ -15,11 +15,11 @@ public final class ClickListener implements View.OnClickListener {
 		switch (which) {
 			case 0:
 				VpnCredentialsDialog.dismissDialog((VpnCredentialsDialog) dialog);
-				((VpnCredentialsDialog) dialog).dismissWithResult(false, false);
+				((VpnCredentialsDialog) dialog).dismiss();
 				break;
 			case 1:
 				VpnCredentialsDialog.dismissDialog((VpnCredentialsDialog) dialog);
-				((VpnCredentialsDialog) dialog).dismissWithResult(false, false);
+				((VpnCredentialsDialog) dialog).dismiss();
 				break;
 			default:
 				// Any other which throws NullPointerException.
@@ -27,7 +27,7 @@ public final class ClickListener implements View.OnClickListener {
 		}
 	}
 
-	public ClickListener(int which, Object dialog) {
+	public CredentialsClickListener(int which, Object dialog) {
 		this.which = which;
 		this.dialog = dialog;
 	}

@@ -2,11 +2,11 @@ package unnamed;
 
 import android.view.View;
 
-public final class ButtonClickListener implements View.OnClickListener {
+public final class ProfileSelectClickListener implements View.OnClickListener {
     public final int kind;
     public final Object fragment;
 
-    public ButtonClickListener(int kind, Object fragment) {
+    public ProfileSelectClickListener(int kind, Object fragment) {
         this.kind = kind;
         this.fragment = fragment;
     }
@@ -18,12 +18,12 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 ProfileSelectFragment.dismissDialog((ProfileSelectFragment) this.fragment);
-                ((ProfileSelectFragment) this.fragment).complete(false, false);
+                ((ProfileSelectFragment) this.fragment).dismiss();
                 return;
             }
             case 1: {
                 ProfileSelectFragment.dismissDialog((ProfileSelectFragment) this.fragment);
-                ((ProfileSelectFragment) this.fragment).complete(false, false);
+                ((ProfileSelectFragment) this.fragment).dismiss();
                 return;
             }
             default:

@@ -6,12 +6,12 @@ import android.view.View;
  * Both indexes start the app import: 0 comes from the action button and 1 from the floating
  * button. Any other index throws a NullPointerException on click.
  */
-public final class ButtonClickListener implements View.OnClickListener {
+public final class AppImportClickListener implements View.OnClickListener {
 
     public final int index;
     public final Object target;
 
-    public  ButtonClickListener(int index, Object target)
+    public  AppImportClickListener(int index, Object target)
     {
         this.index = index;
         this.target = target;

@@ -9,7 +9,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * Opens the add menu for a ConnectionsListFragment. Kind 0 anchors it on addButton, kind 1 on
  * addFab; any other kind throws.
  */
-public final class ButtonClickListener implements View.OnClickListener {
+public final class ConnectionsAddClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
@@ -22,7 +22,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 // The control for this kind must already be set; otherwise the click does not
                 // return normally.
                 if (button == null) {
-                    nt.a();
                     throw null;
                 }
                 ConnectionsListFragment.showPopupMenu((ConnectionsListFragment) target, button);
@@ -30,7 +29,6 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 1:
                 FloatingActionButton floatingActionButton = ((ConnectionsListFragment) target).addFab;
                 if (floatingActionButton == null) {
-                    nt.a();
                     throw null;
                 }
                 ConnectionsListFragment.showPopupMenu((ConnectionsListFragment) target, floatingActionButton);
@@ -40,7 +38,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         }
     }
 
-    public ButtonClickListener(int z, Object obj) {
+    public ConnectionsAddClickListener(int z, Object obj) {
         this.kind = z;
         this.target = obj;
     }
