@@ -33,7 +33,7 @@ public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
         MenuBuilder menuBuilder = new MenuBuilder(actionBarContextView.getContext());
         menuBuilder.setDefaultShowAsAction(1);
         this.menu = menuBuilder;
-        // Registers this as the menu's callback so item selections reach onMenuItemSelected.
+        // Registers this as the menu's callback so item selections reach a(d3, MenuItem).
         this.menu.setCallback(this);
     }
 
@@ -83,7 +83,7 @@ public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
     @Override
     public void setCustomView(View view) {
         this.actionBarView.setCustomView(view);
-        // Held weakly so the mode does not keep the view alive; getCustomView() returns null once the view is
+        // Held weakly so the mode does not keep the view alive; b() returns null once the view is
         // collected.
         this.customViewRef = view != null ? new WeakReference<>(view) : null;
     }
@@ -99,7 +99,7 @@ public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
     }
 
     /**
-     * Stores the flag in the mode as well as passing it to the bar view.
+     * Stores the flag in c as well as passing it to the bar view.
      */
     @Override
     public void setTitleOptionalHint(boolean z) {
@@ -129,8 +129,7 @@ public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
     }
 
     /**
-     * A menu change re-runs invalidate(), handing the menu to the callback, before the bar view is
-     * told.
+     * A menu change re-runs g(), handing the menu to the callback, before the bar view is told.
      */
     @Override
     public void onMenuModeChange(MenuBuilder menuBuilder) {

@@ -98,7 +98,7 @@ public final class Api26SettingsFragment extends Fragment implements Expandable 
     }
 
     public final String getRingtoneTitle(Uri uri) {
-        String title = getString(R.string.notify_none);
+        String title = getString(R.string.none);
         if (uri != null) {
             try {
                 Activity activity = getActivity();

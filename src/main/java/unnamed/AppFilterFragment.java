@@ -246,7 +246,7 @@ public final class AppFilterFragment extends Fragment implements Expandable {
         if (Build.VERSION.SDK_INT < 21) {
             return true;
         }
-        // With a filter mode chosen, leaving is refused with a warning whenever adapter.isEmpty()
+        // With a filter mode chosen, leaving is refused with a warning whenever adapter.isEmpty2()
         // is true.
         if (filterSpinner.getSelectedItemPosition() == 0 || !adapter.isEmpty()) {
             return true;

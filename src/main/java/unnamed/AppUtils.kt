@@ -12,7 +12,6 @@ import android.util.Base64
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.CheckBox
-import it.valrevan.common.filepicker.FilePickerActivity
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -215,7 +214,7 @@ object AppUtils {
     @JvmStatic
     fun createFilePickerIntent(context: Context, title: String, path: String, filters: List<String>?,
                                isFileSelection: Boolean, showSystemStorage: Boolean): Intent {
-        val intent = Intent(context, FilePickerActivity::class.java)
+        val intent = Intent().setClassName(context, "it.valrevan.common.filepicker.FilePickerActivity")
         intent.putExtra("P01", title)
         intent.putExtra("P02", path.ifEmpty { getExportRoot(context) })
         if (filters != null) intent.putStringArrayListExtra("P04", ArrayList(filters))

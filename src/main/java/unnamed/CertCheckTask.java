@@ -27,7 +27,7 @@ public final class CertCheckTask implements Runnable {
             int level = state.level;
             int result = CertUtils.runNativeCheck(target.handle, code, level, certPath, keyPath);
             boolean valid = result == 0;
-            // Only 0 from CertUtils.runNativeCheck counts as success. Any other value fails with the same code
+            // Only 0 from CertUtils.a counts as success. Any other value fails with the same code
             // as an unknown request code.
             if (valid) {
                 // the reply depends on the request code

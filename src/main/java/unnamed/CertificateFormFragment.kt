@@ -236,39 +236,39 @@ class CertificateFormFragment : Fragment(), Expandable {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		val view = inflater.inflate(R.layout.fragment_certificate, container, false)
-		userCertCheck = view.findViewById<CheckBox>(R.id.userCertCheck)!!
-		userCertText = view.findViewById<TextView>(R.id.userCertText)!!
-		caCertCheck = view.findViewById<CheckBox>(R.id.caCertCheck)!!
-		caCertText = view.findViewById<TextView>(R.id.caCertText)!!
-		useDefaultCaCheck = view.findViewById<CheckBox>(R.id.useDefaultCaCheck)!!
-		keyRsaCheck = view.findViewById<CheckBox>(R.id.keyRsaCheck)!!
-		keyEcCheck = view.findViewById<CheckBox>(R.id.keyEcCheck)!!
-		keyDsaCheck = view.findViewById<CheckBox>(R.id.keyDsaCheck)!!
-		keyEdCheck = view.findViewById<CheckBox>(R.id.keyEdCheck)!!
-		identityCheck = view.findViewById<CheckBox>(R.id.identityCheck)!!
-		identityText = view.findViewById<TextView>(R.id.identityText)!!
-		identityExtraText = view.findViewById<TextView>(R.id.identityExtraText)!!
-		counterCheck = view.findViewById<CheckBox>(R.id.counterCheck)!!
-		counterText = view.findViewById<TextView>(R.id.counterText)!!
+		userCertCheck = view.findViewById(R.id.userCertCheck)
+		userCertText = view.findViewById(R.id.userCertText)
+		caCertCheck = view.findViewById(R.id.caCertCheck)
+		caCertText = view.findViewById(R.id.caCertText)
+		useDefaultCaCheck = view.findViewById(R.id.useDefaultCaCheck)
+		keyRsaCheck = view.findViewById(R.id.keyRsaCheck)
+		keyEcCheck = view.findViewById(R.id.keyEcCheck)
+		keyDsaCheck = view.findViewById(R.id.keyDsaCheck)
+		keyEdCheck = view.findViewById(R.id.keyEdCheck)
+		identityCheck = view.findViewById(R.id.identityCheck)
+		identityText = view.findViewById(R.id.identityText)
+		identityExtraText = view.findViewById(R.id.identityExtraText)
+		counterCheck = view.findViewById(R.id.counterCheck)
+		counterText = view.findViewById(R.id.counterText)
 
-		pkcs12Check = view.findViewById<CheckBox>(R.id.pkcs12Check)!!
-		pkcs12FileText = view.findViewById<TextView>(R.id.pkcs12FileText)!!
-		passwordCheck = view.findViewById<CheckBox>(R.id.passwordCheck)!!
-		passwordText = view.findViewById<TextView>(R.id.passwordText)!!
+		pkcs12Check = view.findViewById(R.id.pkcs12Check)
+		pkcs12FileText = view.findViewById(R.id.pkcs12FileText)
+		passwordCheck = view.findViewById(R.id.passwordCheck)
+		passwordText = view.findViewById(R.id.passwordText)
 
-		exportCheck = view.findViewById<CheckBox>(R.id.exportCheck)!!
-		fingerprintCheck = view.findViewById<CheckBox>(R.id.fingerprintCheck)!!
-		fingerprintPromptText = view.findViewById<TextView>(R.id.fingerprintPromptText)!!
-		fingerprintExtraText = view.findViewById<TextView>(R.id.fingerprintExtraText)!!
-		fingerprintHintText = view.findViewById<TextView>(R.id.fingerprintHintText)!!
-		fingerprintHintText2 = view.findViewById<TextView>(R.id.fingerprintHintText2)!!
+		exportCheck = view.findViewById(R.id.exportCheck)
+		fingerprintCheck = view.findViewById(R.id.fingerprintCheck)
+		fingerprintPromptText = view.findViewById(R.id.fingerprintPromptText)
+		fingerprintExtraText = view.findViewById(R.id.fingerprintExtraText)
+		fingerprintHintText = view.findViewById(R.id.fingerprintHintText)
+		fingerprintHintText2 = view.findViewById(R.id.fingerprintHintText2)
 
-		caCertPanel = view.findViewById<View>(R.id.caCertPanel)!!
-		userCertPanelAlt = view.findViewById<View>(R.id.userCertPanelAlt)!!
-		keyPanel = view.findViewById<View>(R.id.keyPanel)!!
-		userCertPanel = view.findViewById<View>(R.id.userCertPanel)!!
-		pkcs12Panel = view.findViewById<View>(R.id.pkcs12Panel)!!
-		passwordPanel = view.findViewById<View>(R.id.passwordPanel)!!
+		caCertPanel = view.findViewById(R.id.caCertPanel)
+		userCertPanelAlt = view.findViewById(R.id.userCertPanelAlt)
+		keyPanel = view.findViewById(R.id.keyPanel)
+		userCertPanel = view.findViewById(R.id.userCertPanel)
+		pkcs12Panel = view.findViewById(R.id.pkcs12Panel)
+		passwordPanel = view.findViewById(R.id.passwordPanel)
 
 		// Listeners are attached before expand(), so its isChecked assignments run them and lay
 		// out the panels.
@@ -306,7 +306,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 		if (available)
 			fingerprintCheck.setOnCheckedChangeListener(CheckChangeListener(2, this));
 		else
-			view.findViewById<View>(R.id.fingerprintPanel)!!.visibility = View.GONE;
+			view.findViewById<View>(R.id.fingerprintPanel).visibility = View.GONE;
 
 		if (savedInstanceState == null) {
 			// The host must be a SettingsHost whose current profile is an SstpProfile, otherwise

@@ -157,7 +157,7 @@ public final class CertificateListFragment extends Fragment implements EditCerti
             }
             Button clickableButton = addButton;
             if (clickableButton != null) {
-                clickableButton.setOnClickListener(new ButtonClickListener(0, this));
+                clickableButton.setOnClickListener(new CertImportClickListener(0, this));
             }
         } else {
             this.fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
@@ -167,7 +167,7 @@ public final class CertificateListFragment extends Fragment implements EditCerti
             }
             ImageButton clickableFab = this.fab;
             if (clickableFab != null) {
-                clickableFab.setOnClickListener(new ButtonClickListener(1, this));
+                clickableFab.setOnClickListener(new CertImportClickListener(1, this));
             }
         }
         // The adapter is built only on the first view creation, so its items survive later

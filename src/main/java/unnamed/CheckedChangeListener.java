@@ -3,7 +3,7 @@ package unnamed;
 import android.widget.CompoundButton;
 
 /**
- * Shared by InputDialogFragment, PasswordDialogFragment and VpnCredentialsDialog (by owner type).
+ * Shared by InputDialogFragment and VpnCredentialsDialog (by owner type).
  * Checking either box unchecks the other. Unchecking changes nothing, so both boxes may end up
  * clear.
  */
@@ -14,21 +14,6 @@ public final class CheckedChangeListener implements android.widget.CompoundButto
 	
 	@Override
 	public final void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-        // PasswordDialogFragment: keeps the keyfile and fingerprint boxes exclusive. Id 0 clears
-        // fingerprint when checked, and id 1 clears keyfile.
-        if (fragment instanceof PasswordDialogFragment) {
-            if (this.index != 0) {
-                if (this.index != 1) {
-                    throw null;
-                }
-                if (isChecked) {
-                    ((PasswordDialogFragment) this.fragment).keyfileCheckBox.setChecked(false);
-                }
-            } else if (isChecked) {
-                ((PasswordDialogFragment) this.fragment).fingerprintCheckBox.setChecked(false);
-            }
-            return;
-        }
         // VpnCredentialsDialog: 0 watches the remember box and 1 the always-on box.
         if (fragment instanceof VpnCredentialsDialog) {
             switch (index) {

@@ -3,8 +3,8 @@ package unnamed;
 import android.view.View;
 
 /**
- * On click, ends the adapter's action mode, reinserts item at its old position, then notifies
- * the insertion at that position with a count of 1.
+ * On click, ends the adapter's action mode, reinserts item at its old position, then calls a.c
+ * with that position and a count of 1.
  */
 public class ClickForwarder implements View.OnClickListener {
 

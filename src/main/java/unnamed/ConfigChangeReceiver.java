@@ -30,7 +30,7 @@ public final class ConfigChangeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * registerAll adds VCS.B02, which is delivered as onServiceUpdate. While registered, further calls are
+     * registerAll adds VCS.B02, which is delivered as onStop. While registered, further calls are
      * ignored, so changing registerAll needs an unregister first.
      */
     public final void register(boolean registerAll) {

@@ -6,9 +6,9 @@ package unnamed;
 public class ConfigHolder {
     public final String name;
     public final Credentials credentials;
-    public final Action2 settings;
+    public final Operation settings;
 
-    public ConfigHolder(String name, Credentials credentials, Action2 settings) {
+    public ConfigHolder(String name, Credentials credentials, Operation settings) {
         this.name = name;
         this.credentials = credentials;
         this.settings = settings;

@@ -41,17 +41,22 @@ class ConfigStore {
         fun updateProfileList(profile: VpnProfile?, changeType: ChangeType)
     }
 
-    @JvmField
-    val profileClasses: MutableMap<String, Class<out VpnProfile>> = HashMap()
-    @JvmField
-    val activityClasses: MutableMap<Class<out VpnProfile>, Class<out Activity>> = HashMap()
-    @JvmField
-    val pageClasses: MutableMap<Class<out VpnProfile>, Class<out MessengerService>> = HashMap()
+    private val profileClasses: MutableMap<String, Class<out VpnProfile>> = HashMap()
+    private val activityClasses: MutableMap<Class<out VpnProfile>, Class<out Activity>> = HashMap()
+    private val pageClasses: MutableMap<Class<out VpnProfile>, Class<out MessengerService>> = HashMap()
     @JvmField
     val context: Context
     private val cache: MutableMap<String, SoftReference<VpnProfile>>
     private val listeners: HashSet<ChangeListener>
     private var sortOrder: SortOrder
+
+    /** The registered types: type key to profile class, and profile class to its edit screen and sandbox service. */
+    @JvmField
+    val profileTypes = profileClasses
+    @JvmField
+    val editActivities = activityClasses
+    @JvmField
+    val sandboxServices = pageClasses
 
     private constructor(ctx: Context) {
         context = ctx
@@ -61,8 +66,8 @@ class ConfigStore {
     }
 
     fun queueSave(p: VpnProfile) {
-        SstpApp.companion.callAndWait {
-            val dao = SstpApp.companion.database.vpnProfileDao()
+        SstpApp.runAsyncTask {
+            val dao = SstpApp.db.vpnProfileDao()
             // The row's flag columns treat a null option as false, except the 80010 column, which
             // is stored inverted, so null or false there both give true.
             dao.insertProfile(VpnProfileDbItem(p.uuid, p.profileName, p.label, p.serverList[0].toString(), p.owner, p.usageTimestamp, p.isPreferred, p.boolOption80020 == true, p.boolOption80010 != true, p.boolOption80030 == true, p.boolOption80050 == true, p.boolOption80040 == true, p.boolOption80060 == true, p.boolOption80080 == true, p.boolOption80070 == true, p.boolOption80090 == true, p.boolOption80110 == true, p.boolOption80100 == true, p.boolOption90010 == true, p.onDemandRoutes.isNotEmpty()))
@@ -84,16 +89,16 @@ class ConfigStore {
             // 2 is the base encryption parameter; 6 adds bit 4, which the retry below clears to
             // fall back to 2.
             var encHow = 2
-            if (CertUtils.hasDeviceKey(context)) {
+            if (CertUtils.b(context)) {
                 encHow = 6
             }
             var busted: ByteArray?
-            busted = CertUtils.encryptWithContext(context, 4, encHow, iv, xml.toByteArray())
+            busted = CertUtils.b(context, 4, encHow, iv, xml.toByteArray())
             if (busted == null) {
                 // retry without the key store
                 if ((encHow and 4) == 4) {
                     encHow = encHow and 4.inv()
-                    busted = CertUtils.encryptWithContext(context, 4, encHow, iv, xml.toByteArray())
+                    busted = CertUtils.b(context, 4, encHow, iv, xml.toByteArray())
                 }
                 // If both attempts fail, the exception lands in the catch below and nothing is
                 // written.
@@ -172,21 +177,21 @@ class ConfigStore {
             // Type 1 derives its key from the IV, the device key and the profile UUID, and
             // decrypts enc in place.
             if (enctype == 1) {
-                val deviceKey = CertUtils.encrypt(iv, AppUtils.getDeviceKey(context))
-                val prvtKey = CertUtils.encrypt(deviceKey, key.toByteArray(Charsets.UTF_8))
-                CertUtils.processBuffers(deviceKey, iv, prvtKey, enc)
+                val deviceKey = CertUtils.a(iv, AppUtils.getDeviceKey(context))
+                val prvtKey = CertUtils.a(deviceKey, key.toByteArray(Charsets.UTF_8))
+                CertUtils.a(deviceKey, iv, prvtKey, enc)
                 ofk = enc
             } else {
                 // Type 2 always uses parameter 2; later types use the parameter stored in the
                 // header.
                 val pmode = if (enctype == 2) { 2 } else { encparam }
-                var k: ByteArray? = CertUtils.decryptWithContext(context, enctype, pmode, iv, enc)
+                var k = CertUtils.a(context, enctype, pmode, iv, enc)
                 // For types up to 3, output that does not begin with the XML declaration is
                 // decrypted again with parameter 0; output under 5 bytes throws and the load
                 // returns null.
                 if (enctype <= 3 && k != null) {
                     if (String(k, 0, 5, Charsets.UTF_8) != "<?xml") {
-                        k = CertUtils.decryptWithContext(context, enctype, 0, iv, enc)
+                        k = CertUtils.a(context, enctype, 0, iv, enc)
                     }
                 }
                 if (k == null) {
@@ -232,8 +237,8 @@ class ConfigStore {
             // row are removed either way.
             flag = cache.remove(p.uuid) != null
         }
-        SstpApp.companion.callAndWait {
-            SstpApp.companion.database.vpnProfileDao().deleteByUuid(p.uuid)
+        SstpApp.runAsyncTask {
+            SstpApp.db.vpnProfileDao().deleteByUuid(p.uuid)
         }
         if (flag) {
             notifyListeners(p, ChangeType.REMOVED)
@@ -255,9 +260,8 @@ class ConfigStore {
         // Each callback is posted to the main thread and runs later, outside this lock.
         synchronized(listeners) {
             for (l in listeners) {
-                SstpApp.companion.postToMain {
+                SstpApp.runTaskInMainThread {
                     l.updateProfileList(profile, changeType)
-                    Unit.INSTANCE
                 }
             }
         }
@@ -277,10 +281,18 @@ class ConfigStore {
             return instance
         }
 
+        /** The companion itself, as Java callers name it. */
+        @JvmField
+        val companion = this
+
+        fun getInstance(): ConfigStore? {
+            return instance()
+        }
+
         fun getAllProfiles(): List<VpnProfile> {
             val all = ArrayList<VpnProfile>()
-            SstpApp.companion.callAndWait {
-                val rprofiles = SstpApp.companion.database.vpnProfileDao().getAutoConnectProfiles()
+            SstpApp.runAsyncTask {
+                val rprofiles = SstpApp.db.vpnProfileDao().getAutoConnectProfiles()
                 for (res in rprofiles) {
                     if (res.enableAutoConnect) {
                         val p = res.vpnProfile
@@ -294,9 +306,9 @@ class ConfigStore {
         }
 
         fun getProfiles(): List<VpnProfile> {
-            return SstpApp.companion.callAndWait {
+            return SstpApp.runAsyncTask {
                 val list = LinkedList<VpnProfile>()
-                for (res in SstpApp.companion.database.vpnProfileDao().getOnDemandProfiles()) {
+                for (res in SstpApp.db.vpnProfileDao().getOnDemandProfiles()) {
                     val p = res.vpnProfile
                     if (p != null) {
                         list.add(p)
@@ -308,8 +320,8 @@ class ConfigStore {
 
         fun getSelectedProfiles(): List<VpnProfile> {
             val list = ArrayList<VpnProfile>()
-            SstpApp.companion.callAndWait {
-                for (res in SstpApp.companion.database.vpnProfileDao().getConnectOnBootProfiles()) {
+            SstpApp.runAsyncTask {
+                for (res in SstpApp.db.vpnProfileDao().getConnectOnBootProfiles()) {
                     val p = res.vpnProfile
                     if (p != null) {
                         list.add(p)
@@ -320,9 +332,9 @@ class ConfigStore {
         }
 
         fun getActiveProfiles(): List<VpnProfile> {
-            return SstpApp.companion.callAndWait {
+            return SstpApp.runAsyncTask {
                 val list = LinkedList<VpnProfile>()
-                for (res in SstpApp.companion.database.vpnProfileDao().getMobileConnectProfiles()) {
+                for (res in SstpApp.db.vpnProfileDao().getMobileConnectProfiles()) {
                     val p = res.vpnProfile
                     if (p != null) {
                         list.add(p)
@@ -333,9 +345,9 @@ class ConfigStore {
         }
 
         fun getFavoriteProfiles(): List<VpnProfile> {
-            return SstpApp.companion.callAndWait {
+            return SstpApp.runAsyncTask {
                 val list = LinkedList<VpnProfile>()
-                for (res in SstpApp.companion.database.vpnProfileDao().getWimaxConnectProfiles()) {
+                for (res in SstpApp.db.vpnProfileDao().getWimaxConnectProfiles()) {
                     val p = res.vpnProfile
                     if (p != null) {
                         list.add(p)
@@ -346,8 +358,8 @@ class ConfigStore {
         }
 
         fun hasProfiles(): Boolean {
-            val count = SstpApp.companion.callAndWait {
-                val dao = SstpApp.companion.database.vpnProfileDao()
+            val count = SstpApp.runAsyncTask {
+                val dao = SstpApp.db.vpnProfileDao()
                 dao.countProfiles()
             }
             return count > 0
@@ -358,8 +370,8 @@ class ConfigStore {
         }
 
         fun getRecords(): List<VpnProfileDbItem> {
-            return SstpApp.companion.callAndWait {
-                val dao = SstpApp.companion.database.vpnProfileDao()
+            return SstpApp.runAsyncTask {
+                val dao = SstpApp.db.vpnProfileDao()
                 if (getSortOrder() == SortOrder.SORT_BY_NAME) {
                     dao.getProfilesSortedByName()
                 } else {
@@ -369,8 +381,8 @@ class ConfigStore {
         }
 
         fun getCount(): Int {
-            return SstpApp.companion.callAndWait {
-                val dao = SstpApp.companion.database.vpnProfileDao()
+            return SstpApp.runAsyncTask {
+                val dao = SstpApp.db.vpnProfileDao()
                 dao.countProfiles()
             }
         }
@@ -389,8 +401,8 @@ class ConfigStore {
 
         fun findMatching(l: List<WifiSsid?>): Set<VpnProfile> {
             val matches = HashSet<VpnProfile>()
-            SstpApp.companion.callAndWait {
-                val wifiprofiles = SstpApp.companion.database.vpnProfileDao().getWifiConnectProfiles()
+            SstpApp.runAsyncTask {
+                val wifiprofiles = SstpApp.db.vpnProfileDao().getWifiConnectProfiles()
                 for (res in wifiprofiles) {
                     if (res.enableAutoConnect) {
                         val p = res.vpnProfile
@@ -442,6 +454,12 @@ class ConfigStore {
                 throw ParseException(null, 1)
             }
         }
+
+        /** findProfile, under the name the profile rows use. */
+        fun getProfile(key: String?, priv: Boolean = true): VpnProfile? = findProfile(key, priv)
+
+        /** parseProfile, under the name ProfileBackup uses. */
+        fun readProfile(xenr: XmlPullParser): VpnProfile = parseProfile(xenr)
 
         @JvmStatic
         fun findProfile(key: String?, priv: Boolean = true): VpnProfile? {

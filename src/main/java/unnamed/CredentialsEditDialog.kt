@@ -15,8 +15,8 @@ class CredentialsEditDialog : ButtonDialogFragment<CredentialsEditDialog>() {
         this.title = getString(R.string.credentials_set)
         val rootView = inflater.inflate(R.layout.fragment_elem_credentials, container)
 
-        usernameInput = rootView.findViewById<EditText>(R.id.username)!!
-        passwordInput = rootView.findViewById<EditText>(R.id.password)!!
+        usernameInput = rootView.findViewById(R.id.username)
+        passwordInput = rootView.findViewById(R.id.password)
 
         // Pre-fills both fields from the pair given to the factory.
         if (profile != null) {
@@ -60,7 +60,7 @@ class CredentialsEditDialog : ButtonDialogFragment<CredentialsEditDialog>() {
 
     class CredentialsDialogFactory {
         /**
-         * Sets the initial pair (null adds a new one) and the callback that receives this dialog after a valid OK.
+         * Sets the initial pair and the callback that receives this dialog after a valid OK.
          */
         fun create(profile: NameValuePair?, callback: ResultCallback<CredentialsEditDialog>): CredentialsEditDialog {
             val dlg = CredentialsEditDialog()

@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Dialog fragment for donations. It opens in a waiting state with every control hidden, and
- * BillingController reports back through the Host callbacks.
+ * BillingController reports back through the BillingListener callbacks.
  */
 public class DonateFragment extends DialogFragment implements BillingController.Host {
 
@@ -105,7 +105,7 @@ public class DonateFragment extends DialogFragment implements BillingController.
         BillingController helper = this.billingHelper;
         if (helper != null) {
             StoreBillingClient client = helper.billingClient;
-            // Teardown runs only for a ready client. helper.billingClient is cleared at the end, so a
+            // Teardown runs only for a ready client. helper.client is cleared at the end, so a
             // repeat call skips this block.
             if (client != null && client.isReady()) {
                 // Close the billing connection

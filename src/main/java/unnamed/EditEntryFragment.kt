@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 /**
- * Dialog for editing one OnDemandEntry. Close validates both fields and notifies the callback only
+ * Dialog for editing one RouteEntry. Close validates both fields and notifies the callback only
  * when both pass.
  */
 class EditEntryFragment : ButtonDialogFragment<EditEntryFragment>() {
@@ -28,17 +28,17 @@ class EditEntryFragment : ButtonDialogFragment<EditEntryFragment>() {
             entry!!.prefixLength = 32
         }
 
-        nameField = view.findViewById<TextView>(R.id.edit_name)!! as TextView
-        sizeField = view.findViewById<TextView>(R.id.edit_size)!! as TextView
+        nameField = view.findViewById(R.id.edit_name) as TextView
+        sizeField = view.findViewById(R.id.edit_size) as TextView
 
         setPositiveButton(R.string.btn_close) {
             val value = nameField.text.toString().trim()
             // Anything that is not IPv4 is checked against the IPv6 range 1..128, including text
             // that fails validation.
-            val isIpv6 = !AddressUtils.isIpv4(value)
+            val isIpv6 = !AddressUtils.isIpv4Address(value)
             var ok = true
 
-            if (value.isEmpty() || (!AddressUtils.isIpv6(value) && !AddressUtils.isIpv4(value))) {
+            if (value.isEmpty() || (!AddressUtils.isIpv6Address(value) && !AddressUtils.isIpv4Address(value))) {
                 nameField.error = requireContext().getString(R.string.msg_invalidNameOrAddress)
                 AppUtils.requestFocusOnParent(nameField)
                 ok = false

@@ -11,7 +11,7 @@ import it.valrevan.edit.EditPortKnockingListActivity
 import java.util.HashMap
 
 /**
- * Dialog for editing one KnockEntry. Close validates the value, saves type and value into the
+ * Dialog for editing one KnockEntry. Close validates the port, saves protocol and port into the
  * entry, and notifies the callback.
  */
 class EditPortKnockingFragment : ButtonDialogFragment<EditPortKnockingFragment>() {
@@ -30,9 +30,9 @@ class EditPortKnockingFragment : ButtonDialogFragment<EditPortKnockingFragment>(
             knockData = EditPortKnockingListActivity.KnockEntry()
         }
 
-        protocolSpinner = view.findViewById<Spinner>(R.id.spinner_protocol)!! as Spinner
-        hintText = view.findViewById<TextView>(R.id.text_hint)!! as TextView
-        portField = view.findViewById<TextView>(R.id.edit_port)!! as TextView
+        protocolSpinner = view.findViewById(R.id.spinner_protocol) as Spinner
+        hintText = view.findViewById(R.id.text_hint) as TextView
+        portField = view.findViewById(R.id.edit_port) as TextView
 
         protocolSpinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
          override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {

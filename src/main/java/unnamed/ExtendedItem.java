@@ -3,6 +3,6 @@ package unnamed;
 import kotlin.reflect.KDeclarationContainer;
 
 /**
- * Adds no members to KDeclarationContainer and only marks implementing types.
+ * Adds no members to Selectable and only marks implementing types.
  */
 public interface ExtendedItem extends KDeclarationContainer { }

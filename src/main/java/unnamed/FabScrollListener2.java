@@ -20,7 +20,7 @@ public final class FabScrollListener2 extends RecyclerView.OnScrollListener {
         if (host.adapter.selectionMode) return;
 
         // The 2-pixel dead zone either way ignores tiny scroll jitter. Scrolling down hides the
-        // action button; scrolling up calls showAddButton.
+        // action button; scrolling up calls showActions.
         if (dy > 2) {
             FloatingActionButton fab = host.fab;
             if (fab != null) fab.hide();

@@ -17,7 +17,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
   public void onAuthenticationError(int errMsgId, CharSequence errString) {
     // Once the controller is cancelled, errors are ignored, so no text is shown and no delayed
     // dismiss is queued.
-    if (!controller.cancelled) {
+    if (!controller.selfCancelled) {
       controller.showStatus(errString);
       // The dismiss waits 1.6 s so the error text stays readable.
       controller.iconView.postDelayed(new Runnable() {

@@ -87,7 +87,8 @@ class IPv6RoutesFragment: Fragment(), Expandable {
                     ) {
                         if (pullParser.eventType == XmlPullParser.START_TAG) {
                             val route = Route3(pullParser)
-                            // Marks the route as one of the global routes.
+                            // Marks routes that came from storage rather than from an edit or an
+                            // import.
                             route.isFromGlobal = true
                             routes.add(route)
                         }
@@ -279,7 +280,7 @@ class IPv6RoutesFragment: Fragment(), Expandable {
     ): View {
         setHasOptionsMenu(true)
         val inflate: View = inflater.inflate(R.layout.fragment_routes, container, false)
-        recyclerView = inflate.findViewById<View>(R.id.recyclerView)!! as RecyclerView
+        recyclerView = inflate.findViewById<View>(R.id.recyclerView) as RecyclerView
         val context: Context = this.context!!
         val hideFloatingButtons: Boolean = AppUtils.isHideFloatingButtons(context)
         if (hideFloatingButtons) {

@@ -41,6 +41,7 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
     var addRouteButton: Button? = null
     private var menuEnabled: Boolean = false
 
+    @JvmField
     var ipv6Enabled: Boolean = false
 
     init {
@@ -52,15 +53,15 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
         val view = inflater.inflate(R.layout.fragment_ipv6routes, container, false)
-        enableCheckBox = view.findViewById<CheckBox>(R.id.enable_checkbox)!!
-        includeGlobalCheckBox = view.findViewById<CheckBox>(R.id.global_checkbox)!!
-        recyclerView = view.findViewById<RecyclerView>(R.id.recyclerview)!!
+        enableCheckBox = view.findViewById(R.id.enable_checkbox)
+        includeGlobalCheckBox = view.findViewById(R.id.global_checkbox)
+        recyclerView = view.findViewById(R.id.recyclerview)
         if (AppUtils.isHideFloatingButtons(context!!)) {
-            addRouteButton = view.findViewById<Button>(R.id.test1)!!
+            addRouteButton = view.findViewById(R.id.test1)
             addRouteButton?.visibility = View.VISIBLE
             addRouteButton?.setOnClickListener(AddClickListener(0, this))
         } else {
-            fab = view.findViewById<FloatingActionButton>(R.id.fab)!!
+            fab = view.findViewById(R.id.fab)
             fab?.show()
             fab?.setOnClickListener(AddClickListener(1, this))
         }
@@ -116,7 +117,7 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
                             }
                             // Lines that are not IPv6 or have a prefix outside 0..128 are skipped.
                             // Any exception inside a line skips only that line.
-                            if (!AddressUtils.isIpv6(network[0])) return@forEachLine
+                            if (!AddressUtils.isIpv6Address(network[0])) return@forEachLine
                             val prefixLength = if (network.size > 1) Integer.parseInt(network[1]) else 128
                             if (prefixLength < 0 || prefixLength > 128) return@forEachLine
                             // InetAddress.getByName may do a DNS lookup for a name. A result that
@@ -210,7 +211,7 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
 
         internal inner class RouteViewHolder constructor(itemView: View) : SelectionHolder(itemView) {
 
-            val routeText: TextView = itemView.findViewById(R.id.text_primary)!!
+            val routeText: TextView = itemView.findViewById(R.id.text_primary)
 
             override fun isSelectable(): Boolean {
                 // Global rows cannot be dragged or swiped away.

@@ -49,7 +49,7 @@ public final class InputDialogFragment extends ButtonDialogFragment<InputDialogF
 
 		// The second box appears only when the feature is enabled. The listeners uncheck the other
 		// box whenever one is checked.
-		if (FeatureUtils.isFingerprintAvailable(getContext())) {
+		if (FeatureUtils.isEnabled(getContext())) {
 			this.secondCheckBox.setVisibility(View.VISIBLE);
 			this.secondCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(1, this));
 
@@ -69,8 +69,8 @@ public final class InputDialogFragment extends ButtonDialogFragment<InputDialogF
 		super.setNegativeButton(2131689758, null);
 		super.setNeutralButton(2131689630, new ButtonClickListener(1, this));
 
-		// Pressing Enter in the field clicks the OK button of this layout.
-		this.input.setOnKeyListener(new KeyListener(root));
+		// Pressing Enter in the field clicks button2 in this layout.
+		this.input.setOnKeyListener(new EnterKeyListener(root));
 		
 		// The keyboard opens with the window. This is skipped when there is no dialog or window.
 		if (getDialog() != null) {

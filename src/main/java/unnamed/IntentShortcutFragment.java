@@ -207,7 +207,7 @@ public final class IntentShortcutFragment extends Fragment implements Expandable
         });
 
         // The profile is loaded and the fields filled only on first creation; on restore they are
-        // not reloaded from the profile. The host context must be a SettingsHost, or a
+        // not reloaded from the profile. The host context must be a HostActivity, or a
         // NullPointerException is thrown.
         if (savedInstanceState == null) {
             Context hostContext = getContext();

@@ -133,7 +133,7 @@ public final class ItemArrayAdapter extends ArrayAdapter<VpnProfileDbItem> {
 		super(context, 0);
 		// The first entry stands for "no selection"
 		add(null);
-		// Profiles start at position 1, one higher than their index in getRecords().
+		// Profiles start at position 1, one higher than their index in getProfiles().
 		addAll(ConfigStore.Companion.getRecords());
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Forwards row clicks to the fragment's edit dispatch. Items must be Route3, or the cast
+ * Forwards row clicks to the fragment's edit dispatch. Items must be RouteEntry, or the cast
  * throws ClassCastException.
  */
 public final class ItemCallback implements SelectionAdapter.ItemClickListener<Route3> {

@@ -96,12 +96,12 @@ public final class ItemPickerDialog extends ButtonDialogFragment<ItemPickerDialo
          // Without a label the name becomes the title and the subtitle is hidden (8 is GONE). With
          // a label the name moves to the subtitle, which is shown (0 is VISIBLE). Both branches
          // set visibility because rows are recycled.
-         if (connection.getLabel() == null) {
-            viewHolder.titleView.setText(connection.getName());
+         if (connection.getName() == null) {
+            viewHolder.titleView.setText(connection.getSummary());
             viewHolder.subtitleView.setVisibility(8);
          } else {
-            viewHolder.titleView.setText(connection.getLabel());
-            viewHolder.subtitleView.setText(connection.getName());
+            viewHolder.titleView.setText(connection.getName());
+            viewHolder.subtitleView.setText(connection.getSummary());
             viewHolder.subtitleView.setVisibility(0);
          }
 

@@ -62,10 +62,10 @@ class LogFragment : Fragment(), TabHostFragment.SelectionListener {
         super.onCreateView(inflater, container, savedInstanceState)
         setHasOptionsMenu(true)
         val rootView = inflater.inflate(R.layout.frag_log, container, false)
-        dateCheckBox = rootView.findViewById(R.id.cb_show_date)
-        timeCheckBox = rootView.findViewById(R.id.cb_show_time)
-        followCheckBox = rootView.findViewById(R.id.cb_follow_log)
-        recyclerView = rootView.findViewById(R.id.log_rv)
+        dateCheckBox = rootView.findViewById<CheckBox>(R.id.cb_show_date)!!
+        timeCheckBox = rootView.findViewById<CheckBox>(R.id.cb_show_time)!!
+        followCheckBox = rootView.findViewById<CheckBox>(R.id.cb_follow_log)!!
+        recyclerView = rootView.findViewById<RecyclerView>(R.id.log_rv)!!
         lines = arrayListOf()
         adapter = LogAdapter()
         adapter.setItems(lines)
@@ -386,7 +386,7 @@ class LogFragment : Fragment(), TabHostFragment.SelectionListener {
         }
 
         internal inner class LogViewHolder(itemView: View): SelectionHolder(itemView) {
-            val textView: TextView = itemView.findViewById(R.id.log_line_tv)
+            val textView: TextView = itemView.findViewById<TextView>(R.id.log_line_tv)!!
 
             override fun bindView() {
                 val line = this@LogFragment.readLine(item)

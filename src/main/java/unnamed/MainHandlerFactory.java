@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Each invoke() call builds a new Handler on the main looper. INSTANCE is the one shared factory.
+ * Each a() call builds a new Handler on the main looper. INSTANCE is the one shared factory.
  */
 public final class MainHandlerFactory extends Lambda implements Function0 {
     public static final MainHandlerFactory INSTANCE = new MainHandlerFactory();

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Bound service that takes a request over a Messenger and opens a SessionClient for it. It kills
+ * Bound service that takes a request over a Messenger and opens a RemoteChannel for it. It kills
  * its own process 10 s after setup, ready or close, unless onCode cancels the timer first.
  */
 public abstract class MessengerService extends Service implements SessionClient.ChannelListener {

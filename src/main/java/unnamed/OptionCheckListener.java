@@ -54,7 +54,7 @@ public final class OptionCheckListener implements CompoundButton.OnCheckedChange
                     return;
                 }
                 return;
-            // WEP, WPA and EAP (3, 4, 7) may be held by one profile only. If the profile firstOrNull
+            // WEP, WPA and EAP (3, 4, 7) may be held by one profile only. If the profile ts.b
             // returns from the store is a different one, the box is unticked again and that
             // profile's name is shown.
             case 3:

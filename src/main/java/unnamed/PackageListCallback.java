@@ -17,7 +17,7 @@ public final class PackageListCallback implements ProfileLoadTask.OnTabChangedLi
     public final void onLoaded(ProfileLoadTask tabLayout) {
         for (OvpnProfile profile : (List<OvpnProfile>) profiles) {
             try {
-                VpnProfileDbItem dbItem = (VpnProfileDbItem) SstpApp.companion.callAndWait(new PackageLookup(profile));
+                VpnProfileDbItem dbItem = WidgetUpdater.companion.runQuery(new PackageLookup(profile));
                 // Without a stored record or its details, only the profile itself is deleted.
                 if (dbItem != null) {
                     VpnProfile profileWithDetails = dbItem.getVpnProfileWithDetails();
@@ -33,7 +33,7 @@ public final class PackageListCallback implements ProfileLoadTask.OnTabChangedLi
                 if (context == null) {
                     throw null;
                 }
-                profile.delete2(context);
+                profile.delete(context);
             } catch (Exception e) {
             }
         }

@@ -9,14 +9,14 @@ public final class PackageLookup extends Lambda implements ValueProvider {
     public final OvpnProfile profile;
 
     /**
-     * Matches by name only.
+     * Matches by name only. The handle must be a VpnProfileDao, or the cast fails.
      */
     @Override
     public Object get() {
         VpnProfileDao handle = SstpApp.companion.getDatabase().vpnProfileDao();
         String name = profile.getProfileName();
 
-        return handle.getProfileByName(name);
+        return ((VpnProfileDao) handle).getProfileByName(name);
     }
 
     public PackageLookup(OvpnProfile profile) {

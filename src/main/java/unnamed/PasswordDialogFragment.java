@@ -33,15 +33,15 @@ public final class PasswordDialogFragment extends ButtonDialogFragment<PasswordD
         // The keyfile box shows only when enabled. Checking it clears the fingerprint box.
         if (this.keyfileEnabled) {
             this.keyfileCheckBox.setVisibility(0);
-            this.keyfileCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(0, this));
+            this.keyfileCheckBox.setOnCheckedChangeListener(new PasswordCheckedChangeListener(0, this));
         } else {
             this.keyfileCheckBox.setVisibility(8);
         }
         // The fingerprint box appears only where fingerprints are supported. Checking it clears
         // the keyfile box.
-        if (FeatureUtils.isFingerprintAvailable(getActivity())) {
+        if (FeatureUtils.isFingerprintSupported(getActivity())) {
             this.fingerprintCheckBox.setVisibility(0);
-            this.fingerprintCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(1, this));
+            this.fingerprintCheckBox.setOnCheckedChangeListener(new PasswordCheckedChangeListener(1, this));
             // When locked, fingerprint is forced on and cannot be changed, and the keyfile option
             // is hidden.
             if (this.fingerprintLocked) {

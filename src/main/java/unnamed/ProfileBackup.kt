@@ -84,7 +84,7 @@ object ProfileBackup {
 
 			serializer.startTag(null, "Preferences")      // start Preferences
 			serializer.attribute(null, "id", "GlobalOptions")
-			serializer.text(Base64.encodeToString(encryptPreferences(salt, key, GlobalOptionsActivity.getStore(context)), Base64.NO_WRAP))
+			serializer.text(Base64.encodeToString(encryptPreferences(salt, key, GlobalOptionsActivity.getPreferences(context)), Base64.NO_WRAP))
 			serializer.endTag(null, "Preferences")        // end Preferences
 
 			serializer.endTag(null, BACKUP_PREFIXES[0])
@@ -246,8 +246,8 @@ object ProfileBackup {
 							val encKey = CertUtils.encrypt(salt, uuid.toByteArray())
 
 							// Decrypted in place
-							val encoded = Base64.decode(DialogUtils.readText(parser), Base64.NO_WRAP)
-							CertUtils.processBuffers(encKey, salt, key, encoded)
+							val encoded = Base64.decode(readText(parser), Base64.NO_WRAP)
+							CertUtils.decryptBuffers(encKey, salt, key, encoded)
 
 							val xml = factory.newPullParser().apply {
 								setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
@@ -256,13 +256,13 @@ object ProfileBackup {
 							}
 
 							try {
-								profiles.add(ConfigStore.parseProfile(xml))
+								profiles.add(ConfigStore.readProfile(xml))
 							}
 							catch (ignored: Exception) {
 							}
 						}
 						else {
-							DialogUtils.skip(parser)
+							skip(parser)
 						}
 					}
 				}
@@ -271,8 +271,8 @@ object ProfileBackup {
 						try {
 							val id = parser.getAttributeValue(null, "id")
 							// Decrypted in place
-							val encoded = Base64.decode(DialogUtils.readText(parser), Base64.NO_WRAP)
-							CertUtils.processBuffers(salt, salt, key, encoded)
+							val encoded = Base64.decode(readText(parser), Base64.NO_WRAP)
+							CertUtils.decryptBuffers(salt, salt, key, encoded)
 
 							val xml = factory.newPullParser().apply {
 								setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
@@ -283,7 +283,7 @@ object ProfileBackup {
 							val store: EncryptedPreferences? = when(id) {
 								"app" -> AppUtils.getPreferences(context)
 								"tiles" -> AppUtils.getTilesPreferences(context)
-								"GlobalOptions" -> GlobalOptionsActivity.getStore(context)
+								"GlobalOptions" -> GlobalOptionsActivity.getPreferences(context)
 								"AppPermissions" -> AppUtils.getExternalAppPermissions(context)
 								else -> null
 							}
@@ -297,15 +297,19 @@ object ProfileBackup {
 						}
 					}
 					else {
-						DialogUtils.skip(parser)
+						skip(parser)
 					}
 				}
-				else -> DialogUtils.skip(parser)
+				else -> skip(parser)
 			}
 		}
 
 		return profiles
 	}
+
+	private fun readText(parser: XmlPullParser): String = DialogUtils.readText(parser)
+
+	private fun skip(parser: XmlPullParser) = DialogUtils.skip(parser)
 
 	@Throws(IOException::class, XmlPullParserException::class)
 	fun encryptPreferences(transformSalt: ByteArray, transformKey: ByteArray, store: EncryptedPreferences): ByteArray {

@@ -78,47 +78,47 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
             this.headers = ArrayList(this.profile.getHttpHeaders())
         }
 
-        this.trustCheckBox = r.findViewById<CheckBox>(R.id.edit_connection_trust_checkbox)!!
-        this.nameView = r.findViewById<TextView>(R.id.edit_connection_name)!!
-        this.hostView = r.findViewById<TextView>(R.id.edit_connection_host)!!
-        this.portView = r.findViewById<TextView>(R.id.edit_connection_port)!!
-        this.localPortBox = r.findViewById<CheckBox>(R.id.edit_connection_local_port_checkbox)!!
-        this.localPortView = r.findViewById<TextView>(R.id.edit_connection_local_port)!!
-        this.mtuBox = r.findViewById<CheckBox>(R.id.edit_connection_mtu_checkbox)!!
-        this.mtuView = r.findViewById<TextView>(R.id.edit_connection_mtu)!!
-        this.mssBox = r.findViewById<CheckBox>(R.id.edit_connection_mss_checkbox)!!
-        this.mssView = r.findViewById<TextView>(R.id.edit_connection_mss)!!
-        this.keepAliveBox = r.findViewById<CheckBox>(R.id.edit_connection_keep_alive_checkbox)!!
-        this.keepAliveView = r.findViewById<TextView>(R.id.edit_connection_keep_alive)!!
-        this.retriesBox = r.findViewById<CheckBox>(R.id.edit_connection_retries_checkbox)!!
-        this.retriesView = r.findViewById<TextView>(R.id.edit_connection_retries)!!
-        this.timeoutBox = r.findViewById<CheckBox>(R.id.edit_connection_http_checkbox)!!
-        this.refreshHeaderSummary = r.findViewById<TextView>(R.id.edit_connection_http)!!
-        this.refreshKnockingSummary = r.findViewById<CheckBox>(R.id.edit_connection_trust_box_three)!!
-        this.passwordView = r.findViewById<TextView>(R.id.three)!!
-        this.knockingBox = r.findViewById<CheckBox>(R.id.edit_connection_trust_box_six)!!
-        this.knockingView = r.findViewById<TextView>(R.id.edit_connection_trust_box_five)!!
-        this.modeGroup = r.findViewById<RadioGroup>(R.id.edit_connection_mode)!!
-        this.usernameView = r.findViewById<TextView>(R.id.edit_connection_username)!!
-        this.priorityView = r.findViewById<TextView>(R.id.edit_connection_priority)!!
-        this.enabledBox = r.findViewById<CheckBox>(R.id.edit_connection_enabled)!!
-        this.extraBox = r.findViewById<CheckBox>(R.id.two)!!
-        this.extraValueView = r.findViewById<TextView>(R.id.edit_connection_username_extra_text)!!
-        this.extraTextView = r.findViewById<TextView>(R.id.edit_connection_username_extra)!!
-        this.tagBox = r.findViewById<CheckBox>(R.id.edit_connection_trust_box_seven)!!
-        this.tagView = r.findViewById<TextView>(R.id.edit_connection_trust_box_eight)!!
-        this.headersBox = r.findViewById<CheckBox>(R.id.edit_connection_trust_box_four)!!
-        this.headersView = r.findViewById<TextView>(R.id.edit_connection_trust_box_one)!!
-        this.secondaryView = r.findViewById<TextView>(R.id.edit_connection_trust_box_twelve)!!
-        this.secondaryIntView = r.findViewById<TextView>(R.id.edit_connection_trust_box_thirteen)!!
-        this.secondaryBox = r.findViewById<CheckBox>(R.id.edit_connection_trust_box_fourteen)!!
-        this.secondaryExtraBox = r.findViewById<CheckBox>(R.id.one)!!
-        this.secondaryExtraView = r.findViewById<TextView>(R.id.edit_connection_trust_box_fifteen)!!
-        this.secondaryTextView = r.findViewById<TextView>(R.id.edit_connection_trust_box_eleven)!!
-        this.primaryPanel = r.findViewById<View>(R.id.edit_connection_trust_box_two)!!
-        this.extraPanel = r.findViewById<View>(R.id.edit_connection_trust_box)!!
-        this.secondaryPanel = r.findViewById<View>(R.id.edit_connection_trust_box_nine)!!
-        this.secondaryExtraPanel = r.findViewById<View>(R.id.edit_connection_trust_box_ten)!!
+        this.trustCheckBox = r.findViewById(R.id.edit_connection_trust_checkbox)
+        this.nameView = r.findViewById(R.id.edit_connection_name)
+        this.hostView = r.findViewById(R.id.edit_connection_host)
+        this.portView = r.findViewById(R.id.edit_connection_port)
+        this.localPortBox = r.findViewById(R.id.edit_connection_local_port_checkbox)
+        this.localPortView = r.findViewById(R.id.edit_connection_local_port)
+        this.mtuBox = r.findViewById(R.id.edit_connection_mtu_checkbox)
+        this.mtuView = r.findViewById(R.id.edit_connection_mtu)
+        this.mssBox = r.findViewById(R.id.edit_connection_mss_checkbox)
+        this.mssView = r.findViewById(R.id.edit_connection_mss)
+        this.keepAliveBox = r.findViewById(R.id.edit_connection_keep_alive_checkbox)
+        this.keepAliveView = r.findViewById(R.id.edit_connection_keep_alive)
+        this.retriesBox = r.findViewById(R.id.edit_connection_retries_checkbox)
+        this.retriesView = r.findViewById(R.id.edit_connection_retries)
+        this.timeoutBox = r.findViewById(R.id.edit_connection_http_checkbox)
+        this.refreshHeaderSummary = r.findViewById(R.id.edit_connection_http)
+        this.refreshKnockingSummary = r.findViewById(R.id.edit_connection_trust_box_three)
+        this.passwordView = r.findViewById(R.id.three)
+        this.knockingBox = r.findViewById(R.id.edit_connection_trust_box_six)
+        this.knockingView = r.findViewById(R.id.edit_connection_trust_box_five)
+        this.modeGroup = r.findViewById(R.id.edit_connection_mode)
+        this.usernameView = r.findViewById(R.id.edit_connection_username)
+        this.priorityView = r.findViewById(R.id.edit_connection_priority)
+        this.enabledBox = r.findViewById(R.id.edit_connection_enabled)
+        this.extraBox = r.findViewById(R.id.two)
+        this.extraValueView = r.findViewById(R.id.edit_connection_username_extra_text)
+        this.extraTextView = r.findViewById(R.id.edit_connection_username_extra)
+        this.tagBox = r.findViewById(R.id.edit_connection_trust_box_seven)
+        this.tagView = r.findViewById(R.id.edit_connection_trust_box_eight)
+        this.headersBox = r.findViewById(R.id.edit_connection_trust_box_four)
+        this.headersView = r.findViewById(R.id.edit_connection_trust_box_one)
+        this.secondaryView = r.findViewById(R.id.edit_connection_trust_box_twelve)
+        this.secondaryIntView = r.findViewById(R.id.edit_connection_trust_box_thirteen)
+        this.secondaryBox = r.findViewById(R.id.edit_connection_trust_box_fourteen)
+        this.secondaryExtraBox = r.findViewById(R.id.one)
+        this.secondaryExtraView = r.findViewById(R.id.edit_connection_trust_box_fifteen)
+        this.secondaryTextView = r.findViewById(R.id.edit_connection_trust_box_eleven)
+        this.primaryPanel = r.findViewById(R.id.edit_connection_trust_box_two)
+        this.extraPanel = r.findViewById(R.id.edit_connection_trust_box)
+        this.secondaryPanel = r.findViewById(R.id.edit_connection_trust_box_nine)
+        this.secondaryExtraPanel = r.findViewById(R.id.edit_connection_trust_box_ten)
 
         // Listeners are attached before the stored values are applied below. A box that becomes
         // checked there then also shows and focuses its field.
@@ -258,7 +258,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
         var port = ""
 
         // IP addresses are taken as they are, anything else may carry a scheme and a port
-        if (!AddressUtils.isIpv4(host) && !AddressUtils.isIpv6(host)) {
+        if (!AddressUtils.isIpv4Address(host) && !AddressUtils.isIpv6Address(host)) {
 
             // Only this exact lower-case scheme is stripped (7 characters). Any other scheme stays
             // in the text and its colon counts toward the two-piece limit.

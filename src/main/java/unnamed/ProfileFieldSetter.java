@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Each constant writes one string field of a BaseConnection, chosen by kind.
  */
-public final class ProfileFieldSetter<T> implements Action2<T> {
+public final class ProfileFieldSetter<T> implements Operation<T> {
 
 
     /**
@@ -32,7 +32,7 @@ public final class ProfileFieldSetter<T> implements Action2<T> {
     }
 
     @Override
-    public final void accept(Object obj, T t) {
+    public final void apply(Object obj, T t) {
         // A T that is not a String throws ClassCastException here. All shared constants are typed
         // String.
         String s = (String) t;

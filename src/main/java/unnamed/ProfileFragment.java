@@ -229,8 +229,8 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                   // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the
                   // content URI.
                   intent.setFlags(1);
-                  // The app's own save activity also gets the export folder and the theme. It is
-                  // started for result 1, so the path it returns can be remembered.
+                  // The app's own save activity also gets the export folder. It is started for
+                  // result 1, so the path it returns can be remembered.
                   if (SaveToDeviceStorageActivity.class.getName().equals(chooser.getClassName())) {
                      intent.putExtra("P01", AppUtils.getExportPath(Objects.requireNonNull(ProfileFragment.this.getContext()), ""));
                      intent.putExtra("P02", AppUtils.getThemeResId(Objects.requireNonNull(ProfileFragment.this.getContext())));
@@ -323,7 +323,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       switch (item.getItemId()) {
       case 2131296399:
          if (ShortcutManagerCompat.isRequestPinShortcutSupported(Objects.requireNonNull(getContext()))) {
-            ShortcutActivity.ShortcutHelper helper = ShortcutActivity.helper;
+            ShortcutActivity.ShortcutHelper helper = ShortcutActivity.Companion.getHelper();
             startActivityForResult(helper.createShortcutIntent(Objects.requireNonNull(getContext()), this.profile), 3, null);
          }
          return true;

@@ -28,7 +28,7 @@ public final class ProfileSelectFragment extends ButtonDialogFragment<ProfileSel
     public HashMap viewCache;
 
     /**
-     * Static entry point used by ProfileSelectClickListener before it dismisses the dialog.
+     * Static entry point used by ButtonClickListener before it completes the dialog.
      */
     public static final void dismissDialog(ProfileSelectFragment fragment) {
         fragment.notifyCallback();
@@ -53,7 +53,7 @@ public final class ProfileSelectFragment extends ButtonDialogFragment<ProfileSel
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(spinnerAdapter);
 
-            // Kind 0 is edit and kind 1 is delete in ProfileSelectClickListener; close gets no listener.
+            // Kind 0 is edit and kind 1 is delete in ButtonClickListener; close gets no listener.
             setPositiveButton(R.string.edit, new ProfileSelectClickListener(0, this));
             setNegativeButton(R.string.close, (View.OnClickListener) null);
             setNeutralButton(R.string.delete, new ProfileSelectClickListener(1, this));
@@ -91,6 +91,17 @@ public final class ProfileSelectFragment extends ButtonDialogFragment<ProfileSel
         public Factory(DefaultConstructorMarker marker) {
         }
 
+    }
+
+    /**
+     * Closes the dialog once a button has delivered the result.
+     */
+    public final void complete(boolean allowStateLoss, boolean fromOnDismiss) {
+        if (allowStateLoss) {
+            dismissAllowingStateLoss();
+        } else {
+            dismiss();
+        }
     }
 
     @Override

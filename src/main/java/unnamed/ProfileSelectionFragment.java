@@ -36,7 +36,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
     public VpnProfile settings;
 
     /**
-     * Either control may be null, since the layout branch in onCreateView sets only one of them.
+     * Either control may be null, since the layout branch in a sets only one of them.
      */
     public static final void showAddButton(ProfileSelectionFragment fragment) {
         FloatingActionButton addButton = fragment.fab;

@@ -20,7 +20,7 @@ public interface RemoteService extends IInterface {
      */
     public static abstract class Stub extends Binder implements RemoteService {
 
-            // Encoded interface descriptor, decoded with CertUtils.copyAndDecrypt
+            // Encoded interface descriptor, decoded with CertUtils.c
             public static final byte[] encodedDescriptor = new byte[]{
                     (byte) 0x8c, (byte) 0x49, (byte) 0x89, (byte) 0xf6, (byte) 0x08, (byte) 0xf0, (byte) 0x4d, (byte) 0xfa,
                     (byte) 0xe7, (byte) 0x1e, (byte) 0x14, (byte) 0x0c, (byte) 0x6c, (byte) 0xcf, (byte) 0x3d, (byte) 0x93,
@@ -56,7 +56,7 @@ public interface RemoteService extends IInterface {
                     transactionCode = data.readInt();
                     final String remote = data.readString();
                     final String local = data.readString();
-                    // Subclasses must be VpnService2.PendingCheck, or this cast fails.
+                    // Subclasses must be VpnService2.Receiver, or this cast fails.
                     final VpnService2.PendingCheck receiver = (VpnService2.PendingCheck) this;
                     // The work is posted to the service's handler so the binder thread returns at
                     // once. Null strings become empty, and no reply is written.

@@ -36,12 +36,12 @@ class RouteEditorFragment : ButtonDialogFragment<RouteEditorFragment>() {
             // Route3's own default, and the netmask field below is filled only when that is above
             // 0.
             route = Route3().also { if (isIpv6) it.prefixLength = 128 }
-        useDefaultGatewayCheckBox = view.findViewById<CheckBox>(R.id.checkbox)!!
-        addressInput = view.findViewById<TextView>(R.id.address)!!
-        networkInput = view.findViewById<AutoCompleteTextView>(R.id.network)!!
-        prefixInput = view.findViewById<TextView>(R.id.prefix)!!
-        gatewayLayout = view.findViewById<View>(R.id.gateway_layout)!!
-        gatewayInput = view.findViewById<TextView>(R.id.gateway)!!
+        useDefaultGatewayCheckBox = view.findViewById(R.id.checkbox)
+        addressInput = view.findViewById(R.id.address)
+        networkInput = view.findViewById(R.id.network)
+        prefixInput = view.findViewById(R.id.prefix)
+        gatewayLayout = view.findViewById(R.id.gateway_layout)
+        gatewayInput = view.findViewById(R.id.gateway)
         // With showGateway false the checkbox has no listener, so the gateway row stays hidden
         // whatever the box shows.
         if (showGateway) {
@@ -52,10 +52,10 @@ class RouteEditorFragment : ButtonDialogFragment<RouteEditorFragment>() {
             gatewayLayout.visibility = View.GONE
         }
         if (isIpv6) {
-            view.findViewById<View>(R.id.msg2)!!.visibility = View.GONE
+            view.findViewById<View>(R.id.msg2).visibility = View.GONE
             gatewayInput.hint = "optional"
         } else {
-            view.findViewById<View>(R.id.msg3)!!.visibility = View.GONE
+            view.findViewById<View>(R.id.msg3).visibility = View.GONE
             gatewayInput.hint = "vpn_gateway"
         }
         // Netmasks are accepted only from this list. The same copy feeds the dropdown and the
@@ -70,8 +70,8 @@ class RouteEditorFragment : ButtonDialogFragment<RouteEditorFragment>() {
             // An address that does not parse for the chosen family is blanked, so one isEmpty
             // check reports both empty and malformed input.
             if (!address.isEmpty())
-                if (isIpv6 && !AddressUtils.isIpv6(address)
-                        || !isIpv6 && !AddressUtils.isIpv4(address)) address = "" else Unit
+                if (isIpv6 && !AddressUtils.isIpv6Address(address)
+                        || !isIpv6 && !AddressUtils.isIpv4Address(address)) address = "" else Unit
             else address = ""
             if (address.isEmpty()) {
                 addressInput.error = resources.getString(if (isIpv6) R.string.netroute_ipv6_error else R.string.netroute_ipv4_error)
@@ -106,8 +106,8 @@ class RouteEditorFragment : ButtonDialogFragment<RouteEditorFragment>() {
                 // An empty gateway passes. Only non-empty text must parse as an address of the
                 // chosen family.
                 if (!gateway.isEmpty()) {
-                    if (isIpv6 && !AddressUtils.isIpv6(gateway)
-                            || !isIpv6 && !AddressUtils.isIpv4(gateway))
+                    if (isIpv6 && !AddressUtils.isIpv6Address(gateway)
+                            || !isIpv6 && !AddressUtils.isIpv4Address(gateway))
                         gateway = "" else Unit
                     if (gateway.isEmpty()) {
                         gatewayInput.error = resources.getString(if (isIpv6) R.string.netroute_gateway_ipv6_error else R.string.netroute_gateway_ipv4_error)

@@ -38,6 +38,7 @@ class RouteListFragment() : Fragment(), Expandable {
   private lateinit var enabledCheckBox: CheckBox
   lateinit var adapter: RouteAdapter
   private lateinit var settings: VpnProfile
+  @JvmField
   var resolveHosts = false
   private var optionsMenuVisible = false
   private val collapsed = true
@@ -156,10 +157,10 @@ class RouteListFragment() : Fragment(), Expandable {
     // first creation are reused when the view is rebuilt.
     retainInstance = true
     val result = inflater.inflate(R.layout.route_fragment, container, false)
-    enabledCheckBox = result.findViewById<CheckBox>(R.id.route_enabled)!!
-    indeterminateCheckBox = result.findViewById<IndeterminateCheckBox>(R.id.route_ipv6)!!
-    globalCheckBox = result.findViewById<CheckBox>(R.id.route_global)!!
-    recyclerView = result.findViewById<RecyclerView>(R.id.route_list)!!
+    enabledCheckBox = result.findViewById(R.id.route_enabled)
+    indeterminateCheckBox = result.findViewById(R.id.route_ipv6)
+    globalCheckBox = result.findViewById(R.id.route_global)
+    recyclerView = result.findViewById(R.id.route_list)
     val context = context!!
     if (AppUtils.isHideFloatingButtons(context)) {
       actionButton = result.findViewById<Button>(R.id.action_button)?.apply {
@@ -289,7 +290,7 @@ class RouteListFragment() : Fragment(), Expandable {
     }
 
     private inner class RouteViewHolder(itemView: View) : SelectionHolder(itemView) {
-      private val routeText = itemView.findViewById<TextView>(R.id.route_destination)!!
+      private val routeText = itemView.findViewById<TextView>(R.id.route_destination)
       override fun bindView() {
         val route = item
         val text: String = if (route.isFromGlobal)

@@ -3,8 +3,8 @@ package unnamed;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Scrolling down hides the FAB and button, and scrolling up shows them, except while items are
- * being selected.
+ * Scrolling down hides the FAB and button, and scrolling up shows them, except while dragging is
+ * enabled.
  */
 public final class ScrollVisibilityListener extends RecyclerView.OnScrollListener {
     public final AppFilterFragment2 fragment;

@@ -241,8 +241,8 @@ public abstract class SelectionAdapter<T>
      * @param holder The holder to start the operation for
      */
     public void startDrag(SelectionHolder holder) {
-        // ItemTouchHelper.startDrag drags only if its callback allows dragging this holder and its
-        // view is a direct child of the helper's list.
+        // Drags only if the helper allows dragging this holder and its view is a direct child of
+        // the helper's list.
         ItemTouchHelper helper = swipeHelper;
         if (helper != null) {
             helper.startDrag(holder);
@@ -257,10 +257,6 @@ public abstract class SelectionAdapter<T>
             snackbar.dismiss();
             snackbar = null;
         }
-    }
-
-    public boolean isEmpty2() {
-        return items.isEmpty();
     }
 
     public boolean isEmpty() {

@@ -561,7 +561,7 @@ public final class SessionClient {
 
     public final String readString(ByteBuffer data) {
         // -1 marks null. Any other negative length throws, which drops the frame in
-        // dispatchMessages. The bytes are decoded with Charsets.UTF_8, the same one the senders encode with.
+        // dispatchMessages. The bytes are decoded with qu.a, the same one the senders encode with.
         short length = data.getShort();
         if (length == -1) {
             return null;

@@ -130,28 +130,28 @@ class SettingsFragment2 : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_settings, container, false)
 
-        versionText = view.findViewById<TextView>(R.id.sstp_version)
-        promoButton = view.findViewById<Button>(R.id.btn_promotions)
-        val extraSpinner = view.findViewById<Spinner>(R.id.extra_spinner)
-        connectButton = view.findViewById<Button>(R.id.btnBackupConnection)
+        versionText = view.findViewById<TextView>(R.id.sstp_version)!!
+        promoButton = view.findViewById<Button>(R.id.btn_promotions)!!
+        val extraSpinner = view.findViewById<Spinner>(R.id.extra_spinner)!!
+        connectButton = view.findViewById<Button>(R.id.btnBackupConnection)!!
 
-        closeTunCheck = view.findViewById<CheckBox>(R.id.use_android_filebrowser)
-        closeTunSpinner = view.findViewById<Spinner>(R.id.close_tun_before_open)
-        sortSpinner = view.findViewById<Spinner>(R.id.vpn_sort_mode)
-        languageSpinner = view.findViewById<Spinner>(R.id.language)
-        themeSpinner = view.findViewById<Spinner>(R.id.theme)
-        hideFloatingCheck = view.findViewById<CheckBox>(R.id.hide_floating_buttons)
-        secondCheck = view.findViewById<CheckBox>(R.id.do_not_use_android_keystore)
+        closeTunCheck = view.findViewById<CheckBox>(R.id.use_android_filebrowser)!!
+        closeTunSpinner = view.findViewById<Spinner>(R.id.close_tun_before_open)!!
+        sortSpinner = view.findViewById<Spinner>(R.id.vpn_sort_mode)!!
+        languageSpinner = view.findViewById<Spinner>(R.id.language)!!
+        themeSpinner = view.findViewById<Spinner>(R.id.theme)!!
+        hideFloatingCheck = view.findViewById<CheckBox>(R.id.hide_floating_buttons)!!
+        secondCheck = view.findViewById<CheckBox>(R.id.do_not_use_android_keystore)!!
 
-        view.findViewById<View>(R.id.form).setOnClickListener(SettingsClickListener(0, this))
-        val autoConnect = view.findViewById<View>(R.id.autoconnect)
+        view.findViewById<View>(R.id.form)!!.setOnClickListener(SettingsClickListener(0, this))
+        val autoConnect = view.findViewById<View>(R.id.autoconnect)!!
         autoConnect.visibility = View.VISIBLE
-        autoConnect.findViewById<View>(R.id.autoconnect).setOnClickListener(SettingsClickListener(1, this))
-        val ondemand = view.findViewById<View>(R.id.ondemand)
+        autoConnect.findViewById<View>(R.id.autoconnect)!!.setOnClickListener(SettingsClickListener(1, this))
+        val ondemand = view.findViewById<View>(R.id.ondemand)!!
         ondemand.visibility = View.VISIBLE
         ondemand.setOnClickListener(SettingsClickListener(2, this))
-        view.findViewById<View>(R.id.choose_ip).setOnClickListener(SettingsClickListener(3, this))
-        view.findViewById<View>(R.id.btnImportConnection).setOnClickListener(SettingsClickListener(4, this))
+        view.findViewById<View>(R.id.choose_ip)!!.setOnClickListener(SettingsClickListener(3, this))
+        view.findViewById<View>(R.id.btnImportConnection)!!.setOnClickListener(SettingsClickListener(4, this))
         connectButton.setOnClickListener(SettingsClickListener(5, this))
         // Before KitKat the checkbox is hidden and gets no listener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -235,7 +235,7 @@ class SettingsFragment2 : Fragment() {
             }
         })
 
-        view.findViewById<View>(R.id.theme_layout).visibility = View.VISIBLE
+        view.findViewById<View>(R.id.theme_layout)!!.visibility = View.VISIBLE
         themeSpinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val oldTheme = AppUtils.getTheme(getMainActivity(this@SettingsFragment2), "small")

@@ -47,6 +47,11 @@ public abstract class SstpApp extends Application {
 
     public Database database;
 
+    /**
+     * The same database, for the Kotlin callers (SstpApp.db).
+     */
+    public static Database db;
+
     public ConfigStore widgetManager;
 
     public boolean initialized;
@@ -80,7 +85,7 @@ public abstract class SstpApp extends Application {
         RoomDatabase.JournalMode journalMode = RoomDatabase.JournalMode.AUTOMATIC;
         RoomDatabase.MigrationContainer migrationContainer = new RoomDatabase.MigrationContainer();
         final Migration[] autoMigrations = new Migration[] {
-                Database.Companion.getMigration()
+                Database.companion.getMigration()
         };
         Set<Integer> migrationStartAndEndVersions = new HashSet<>();
         for (Migration autoMigration : autoMigrations) {
@@ -130,12 +135,13 @@ public abstract class SstpApp extends Application {
         // The instance must be configured before it is stored and used.
         roomDatabase.init(jdCtx);
         database = (Database) roomDatabase;
-        widgetManager = ConfigStore.Companion.init(this);
+        db = database;
+        widgetManager = ConfigStore.companion.init(this);
         // Registers the "sstp" type, then its edit screen and sandbox service, all keyed by
         // SstpProfile.
-        widgetManager.profileClasses.put("sstp", SstpProfile.class);
-        widgetManager.activityClasses.put(SstpProfile.class, EditActivity.class);
-        widgetManager.pageClasses.put(SstpProfile.class, SstpSandBoxService.class);
+        widgetManager.profileTypes.put("sstp", SstpProfile.class);
+        widgetManager.editActivities.put(SstpProfile.class, EditActivity.class);
+        widgetManager.sandboxServices.put(SstpProfile.class, SstpSandBoxService.class);
         // The new version is saved before the migration is submitted, so the migration runs at
         // most once, even if it is interrupted.
         if (AppUtils.getLocalPreferences(this).getInt("database_version", 0) != 2) {
@@ -149,7 +155,7 @@ public abstract class SstpApp extends Application {
 
                 private void migrateConfigs() {
 
-                    final ConfigStore configStore = ConfigStore.Companion.instance();
+                    final ConfigStore configStore = ConfigStore.companion.getInstance();
                     final File certificatesDir = AppUtils.getConfigDir(configStore.context);
 
                     // Files are moved out of the old layout only once, when the config directory
@@ -237,6 +243,25 @@ public abstract class SstpApp extends Application {
                 companion.postToMain(it);
             }
             pendingTasks.clear();
+        }
+    }
+
+    /**
+     * Same as Companion.callAndWait: on the main thread the task runs on the pool and this call
+     * waits for it; elsewhere it runs inline.
+     */
+    public static <T> T runAsyncTask(ValueProvider<? extends T> task) {
+        return companion.callAndWait(task);
+    }
+
+    /**
+     * Runs task at once on the main thread, or posts it there from any other thread.
+     */
+    public static void runTaskInMainThread(Runnable task) {
+        if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+            task.run();
+        } else {
+            instance.mainHandler.post(task);
         }
     }
 

@@ -161,18 +161,18 @@ class StaticRoutesFragment : Fragment(), Expandable {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
         val view = inflater.inflate(R.layout.vpn_webdf, container, false)
-        enableCheckBox = view.findViewById<CheckBox>(R.id.AndroidCompatProgressBar)!!
-        val recyclerView: RecyclerView = view.findViewById(R.id.imgLockedSemiTransparent)!!
+        enableCheckBox = view.findViewById(R.id.AndroidCompatProgressBar)
+        val recyclerView: RecyclerView = view.findViewById(R.id.imgLockedSemiTransparent)
         routeList = recyclerView
         val ctx = context!!
         // Only one of the two buttons is bound. The other field stays null, so revealActions' safe
         // calls affect just the bound one.
         if (AppUtils.isHideFloatingButtons(ctx)) {
-            importButton = view.findViewById<Button>(R.id.btnCancel)!!
+            importButton = view.findViewById(R.id.btnCancel)
             importButton?.visibility = View.VISIBLE
             importButton?.setOnClickListener { showRouteDialog(null, -1) }
         } else {
-            addButton = view.findViewById<FloatingActionButton>(R.id.btnAdd)!!
+            addButton = view.findViewById(R.id.btnAdd)
             addButton?.show()
             addButton?.setOnClickListener { showRouteDialog(null, -1) }
         }
@@ -221,7 +221,7 @@ class StaticRoutesFragment : Fragment(), Expandable {
         }
 
         private inner class RouteViewHolder(itemView: View) : SelectionAdapter<Route3>.SelectionHolder(itemView) {
-            private val label: TextView = itemView.findViewById(R.id.fingerPrintTxt)!!
+            private val label: TextView = itemView.findViewById(R.id.fingerPrintTxt)
 
             override fun bindView() {
                 label.text = item.toString()
@@ -256,7 +256,7 @@ class StaticRoutesFragment : Fragment(), Expandable {
                             continue
                         }
                         val item = Route3(pull)
-                        // Marks the route as one of the global routes.
+                        // Marks the route as loaded from storage.
                         item.isFromGlobal = true
                         result.add(item)
                     }

@@ -192,6 +192,8 @@ public final class StatusFragment extends Fragment
 	public final ConfigChangeReceiver getPresenter() {
 		final Lazy lazy = this.receiverLazy;
 		final KProperty property = delegates[0];
+		// The cast only holds if DialogUtils.lazy returned a SynchronizedLazyImpl; any other
+		// LazyPresenter throws ClassCastException here.
 		return (ConfigChangeReceiver) lazy.getValue();
 	}
 

@@ -66,7 +66,7 @@ public class StorageUtils {
             if (TextUtils.isEmpty(rawUserId)) {
                 rv.add(rawEmulatedStorageTarget);
             } else {
-                rv.add(new StringBuilder(rawEmulatedStorageTarget)
+                rv.add(StringHelper.newBuilder(rawEmulatedStorageTarget)
                         .append(File.separator)
                         .append(rawUserId)
                         .toString());

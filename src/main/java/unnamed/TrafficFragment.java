@@ -28,7 +28,7 @@ import kotlin.reflect.KProperty;
 
 /**
  * Shows live download and upload charts for the selected profile. updateTask refreshes them once
- * per second: onResume starts it, and onPause or a null selection stops it.
+ * per second: p0 starts it, and q0 or a null selection stops it.
  */
 public final class TrafficFragment extends Fragment implements ConfigChangeReceiver.ConfigChangeListener,
         TabHostFragment.SelectionListener {
@@ -73,7 +73,8 @@ public final class TrafficFragment extends Fragment implements ConfigChangeRecei
 
                 ConfigChangeReceiver v;
                 Context c = TrafficFragment.this.getContext();
-                // Without a context, throw null raises NullPointerException.
+                // Without a context, nt.a() is called and throw null raises NullPointerException
+                // if that call returns.
                 if (c == null) {
                     throw null;
                 }

@@ -4,7 +4,6 @@ import kotlin.reflect.KAnnotatedElement;
 import kotlin.reflect.KDeclarationContainer;
 
 /**
- * Declares no members of its own; it only joins KDeclarationContainer and KAnnotatedElement under one
- * type parameter.
+ * Declares no members of its own; it only joins Selectable and Listened under one type parameter.
  */
 public interface TypedSource<T> extends KDeclarationContainer, KAnnotatedElement { }

@@ -71,7 +71,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
     public VpnProfile profile;
 
     /**
-     * Each of these is created on its first getValue(). The receiver takes getContext() at that moment,
+     * Each of these is created on its first get(). The receiver takes getContext() at that moment,
      * so the first access must happen while the fragment is attached.
      */
     public final Lazy mBroadcastReceiver = LazyKt.lazy(new ReceiverFactory());
@@ -453,7 +453,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
                     ps.println(sdf.format(Long.valueOf(entry.startTime)) + "," + entry.duration / 1000 + "," + entry.sent + "," + entry.received);
                 }
             } catch (Throwable e) {
-                // Keep the failure so closeFinally receives it while closing. The rethrow
+                // Keep the failure so closeWithCause receives it while closing. The rethrow
                 // reaches the outer catch, which shows the error dialog.
                 cause = e;
                 throw e;
@@ -543,7 +543,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
     }
 
     /**
-     * Produces the single history adapter on the first mAdapter.getValue().
+     * Produces the single history adapter on the first mAdapter.get().
      */
     final class AdapterFactory extends Lambda implements Function0 {
         @Override

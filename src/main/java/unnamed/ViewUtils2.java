@@ -24,7 +24,7 @@ public class ViewUtils2 {
     }
 
     /**
-     * Counts the characters left after StringsKt.trim, not the length of str itself.
+     * Counts the characters left after StringHelper.trim, not the length of str itself.
      */
     public static int measureTrimmedLength(String str) {
         return StringsKt.trim((CharSequence) str).toString().length();
@@ -79,6 +79,18 @@ public class ViewUtils2 {
 
     public static StringBuilder newBuilder(String str) {
         return new StringBuilder().append(str);
+    }
+
+    public static StringBuilder newStringBuilder(String str) {
+        return newBuilder(str);
+    }
+
+    public static int trimmedLength(String str) {
+        return measureTrimmedLength(str);
+    }
+
+    public static void setCheckedIfEquals(boolean z, Boolean bool, CheckBox checkBox) {
+        setCheckedFromBoolean(z, bool, checkBox);
     }
 
     public static StringBuilder newBuilderConcat(String str, String str2) {

@@ -182,7 +182,7 @@ public final class VpnConnection implements ServiceConnection, SessionClient.Cha
         tunnelDns = dns == null ? "" : dns;
         tunnelPrefix = prefix;
         tunnelDomain = domain == null ? "" : domain;
-        // Passes the MTU last set by onIndexedPair, or 0 if none has arrived yet.
+        // Passes the MTU last set by onTunnelMtu, or 0 if none has arrived yet.
         listener.onTunnelInfo(tunnelMtu, tunnelIp);
         channel.sendBoolean(requestId, true);
     }
@@ -380,7 +380,7 @@ public final class VpnConnection implements ServiceConnection, SessionClient.Cha
     public void onDeleteAt(SessionClient channel, int requestId, int certIndex) {
         listener.onCertIndex(certIndex);
         channel.sendBoolean(requestId, true);
-        // The reply is sent before CertUtils.release closes the descriptor.
+        // The reply is sent before CertUtils.nativeFormat runs on the index.
         CertUtils.release(certIndex);
     }
 

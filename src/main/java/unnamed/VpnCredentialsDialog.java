@@ -20,6 +20,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  */
 public final class VpnCredentialsDialog extends ButtonDialogFragment<VpnCredentialsDialog> {
 	public static final Companion Companion = new Companion(null);
+	/** The factory under the name the prompt host uses. */
+	public static final Companion FACTORY = Companion;
 	public boolean forceEnabled;
 	public EditText passwordField;
 	public CheckBox rememberCheckBox;
@@ -90,6 +92,14 @@ public final class VpnCredentialsDialog extends ButtonDialogFragment<VpnCredenti
 		if (viewCache != null) {
 			viewCache.clear();
 		}
+	}
+
+	public final boolean isPositive() {
+		return isPositiveClicked();
+	}
+
+	public final boolean isNegative() {
+		return pressedButton == BUTTON_NEGATIVE;
 	}
 
 	/**

@@ -21,8 +21,8 @@ public final class VpnEntry {
     public static List<VpnEntry> getAll(Context context) {
         List<VpnEntry> list = new ArrayList<>();
         list.add(new VpnEntry("", context.getString(R.string.current_connection)));
-        for (VpnProfile profile : ConfigStore.Companion.getProfiles()) {
-            list.add(new VpnEntry(profile.getUuid(), profile.getProfileName()));
+        for (VpnProfileDbItem record : ConfigStore.Companion.getRecords()) {
+            list.add(new VpnEntry(record.uuid, record.name));
         }
         return list;
     }

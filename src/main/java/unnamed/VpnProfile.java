@@ -319,13 +319,13 @@ public abstract class VpnProfile extends OptionMap {
     }
 
     /**
-     * Takes over every stored value of other; the uuid and, unless withIdentity, the name stay.
+     * Takes over every stored value of other; the uuid too only with withIdentity.
      */
     public void copyFrom(VpnProfile other, boolean withIdentity) {
         if (withIdentity) {
             uuid = other.uuid;
-            profileName = other.profileName;
         }
+        profileName = other.profileName;
         owner = other.owner;
         usageTimestamp = other.usageTimestamp;
         preferred = other.preferred;
@@ -481,7 +481,7 @@ public abstract class VpnProfile extends OptionMap {
      * settings and connects as soon as it opens.
      */
     public Intent createIntent(Context context, boolean interactive) {
-        Intent intent = new Intent(context, ConfigStore.Companion.instance().activityClasses.get(getClass()));
+        Intent intent = new Intent(context, ConfigStore.Companion.instance().editActivities.get(getClass()));
         intent.putExtra("P01", uuid);
         intent.putExtra("P03", interactive);
         return intent;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Objects;
-
 /**
  * A profile table row. equals and hashCode cover all twenty fields, so two items are equal only
  * when every field matches.
@@ -28,7 +26,7 @@ public final class VpnProfileDbItem {
    public boolean enableOnDemand;
    public boolean hasOnDemandRoutes;
 
-   public final long getUsageValue() {
+   public final long getUsage() {
       return this.usage;
    }
 
@@ -95,12 +93,12 @@ public final class VpnProfileDbItem {
    }
 
    public final VpnProfile getVpnProfile() {
-      return ConfigStore.findProfile(this.uuid, false);
+      return ConfigStore.companion.getProfile(this.uuid, false);
    }
 
    public final VpnProfile getVpnProfileWithDetails() {
-      // Unlike getVpnProfile, this passes findProfile's default for the second argument, true,
-      // so a profile that is not cached is loaded from its file.
+      // Unlike getVpnProfile, this goes through the default-argument helper. Mask 2 leaves the
+      // second argument unset, so it takes its declared default instead of false.
       return ConfigStore.findProfile(this.uuid, true);
    }
 
@@ -108,7 +106,7 @@ public final class VpnProfileDbItem {
    public String toString() {
       // primaryText and secondaryText are printed as text1 and text2, matching the constructor
       // parameter names.
-      StringBuilder builder = new StringBuilder("VpnProfileDbItem(uuid=").append(this.uuid).append(", name=")
+      StringBuilder builder = StringHelper.newBuilder("VpnProfileDbItem(uuid=").append(this.uuid).append(", name=")
               .append(this.name).append(", text1=").append(this.primaryText).append(", text2=")
               .append(this.secondaryText).append(", owner=").append(this.owner).append(", usage=")
               .append(this.usage).append(", preferred=").append(this.preferred).append(", connectOnBoot=")
@@ -157,12 +155,12 @@ public final class VpnProfileDbItem {
       if (this != other) {
          if (other instanceof VpnProfileDbItem) {
             item = (VpnProfileDbItem)other;
-            // String fields use null-safe Objects.equals, so two null values compare equal. The
+            // String fields use null-safe Equality.areEqual, so two null values compare equal. The
             // primitives are compared directly.
-            if (Objects.equals(this.uuid, item.uuid) && Objects.equals(this.name, item.name)
-                    && Objects.equals(this.primaryText, item.primaryText)
-                    && Objects.equals(this.secondaryText, item.secondaryText)
-                    && Objects.equals(this.owner, item.owner) && this.usage == item.usage && this.preferred == item.preferred
+            if (Equality.areEqual(this.uuid, item.uuid) && Equality.areEqual(this.name, item.name)
+                    && Equality.areEqual(this.primaryText, item.primaryText)
+                    && Equality.areEqual(this.secondaryText, item.secondaryText)
+                    && Equality.areEqual(this.owner, item.owner) && this.usage == item.usage && this.preferred == item.preferred
                     && this.connectOnBoot == item.connectOnBoot && this.enableAutoConnect == item.enableAutoConnect
                     && this.mobileConnect == item.mobileConnect && this.mobilePause == item.mobilePause
                     && this.mobileDisconnect == item.mobileDisconnect

@@ -103,7 +103,7 @@ public abstract class VpnQuickSettingsTile extends TileService
             }
         }
 
-        // This refreshes right away. Later connection changes arrive through onProfileSelectedWithType.
+        // This refreshes right away. Later connection changes arrive through onConnectionChanged.
         refreshTile();
     }
 

@@ -15,7 +15,7 @@ public final class VpnStatusNotifier implements VpnStateListener {
 
     @Override
     public void onSuccess(final int state) {
-        // Each callback is forwarded later through SstpApp.companion.postToMain. The argument is
+        // Each callback is forwarded later through SstpApp.Companion.post. The argument is
         // captured as final, so the task delivers the value seen at call time.
         if (this.listener != null) {
 
@@ -47,7 +47,7 @@ public final class VpnStatusNotifier implements VpnStateListener {
 
                 @Override
                 public Unit get() {
-                    // Same late read as in onSuccess; a cleared listener makes the task
+                    // Same late read as in onStateChanged; a cleared listener makes the task
                     // throw.
                     VpnStateListener current = listener;
                     if (current == null) {

@@ -61,7 +61,7 @@ public abstract class WidgetConfigActivity extends BaseActivity {
 			// With no stored profile, both spinners stay at their first positions.
 			if (config.server != null) {
 				int position = serverAdapter.indexOfKey(
-						config.server != null ? config.server.getId() : null);
+						config.server != null ? config.server.getUuid() : null);
 				if (position != AdapterView.INVALID_POSITION)
 					serverSpinner.setSelection(position);
 				// SHORTCUT is the WidgetConfig default, so a non-1x1 widget with no stored theme
@@ -208,7 +208,7 @@ public abstract class WidgetConfigActivity extends BaseActivity {
 				Intrinsics.throwNpe();
 				throw null;
 			}
-			list.add(builder.append(config.server.getId()).toString());
+			list.add(builder.append(config.server.getUuid()).toString());
 			list.add("THEME:" + config.theme.name());
 			EncryptedPreferences pref = AppUtils.getWidgetPreferences(context);
 			pref.putStringList(Integer.toString(config.appWidgetId), list);

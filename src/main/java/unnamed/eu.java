@@ -3,8 +3,7 @@ package unnamed;
 import kotlin.ranges.IntProgression;
 
 /**
- * Inclusive range getFirst()..getLast() with step 1. It is empty when the first value is greater
- * than the last.
+ * Inclusive range b..c with step 1. It is empty when b is greater than c.
  */
 public final class eu extends IntProgression implements SortableItem<Integer> {
 

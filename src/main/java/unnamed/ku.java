@@ -4,7 +4,7 @@ import kotlin.reflect.KCallable;
 import kotlin.reflect.KFunction;
 
 /**
- * Generic interface extending KCallable; nested a and b declare no members of their own.
+ * Generic interface extending gu; nested a and b declare no members of their own.
  */
 public interface ku<R> extends KCallable<R> {
     interface a<R> {}

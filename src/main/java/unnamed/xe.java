@@ -9,7 +9,7 @@ public final class xe implements SupportSQLiteQuery
     public final String b;
     
     /**
-     * This is the only constructor and it sets the final c to null. So bindTo binds no
+     * This is the only constructor and it sets the final c to null. So a(SqlProgram) binds no
      * arguments for these instances, and only the SQL text is used.
      */
     public xe(final String sql) {
@@ -19,7 +19,7 @@ public final class xe implements SupportSQLiteQuery
     
     /**
      * Each element of c is bound by its runtime type. The order of the instanceof checks decides
-     * which bind method of program receives the value.
+     * which overload of program.a receives the value.
      */
     @Override
     public void bindTo(final SupportSQLiteProgram program) {

@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import it.valrevan.sstpvpnclient.R;
 import unnamed.AppUtils;
 import unnamed.ConfigStore;
+import unnamed.SstpApp;
 
 /**
  * Foreground service that keeps one ConnectivityReceiver registered at run time, so connectivity
@@ -28,6 +29,8 @@ import unnamed.ConfigStore;
  */
 public final class AutoConnectService extends Service {
     public static final Controller controller = new Controller();
+    /** The same controller; the quick-settings tile calls it by this name. */
+    public static final Controller companion = controller;
 
     public static WeakReference<AutoConnectService> runningService;
 
@@ -148,6 +151,13 @@ public final class AutoConnectService extends Service {
                 return;
             }
             stop(context);
+        }
+
+        /**
+         * start(Context) with the application's context.
+         */
+        public void start() {
+            start(SstpApp.companion.getAppContext());
         }
 
         /**

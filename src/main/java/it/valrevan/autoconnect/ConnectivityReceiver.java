@@ -46,7 +46,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 SstpApp.Companion.updateWidgets(SstpApp.companion, context, null, null, null, 14);
                 // Nothing is started while the VPN client is already running.
                 if (!VpnClientService.isRunning()) {
-                    final VpnProfile profile = CollectionsKt.firstOrNull(ConfigStore.Companion.getBootProfiles());
+                    final VpnProfile profile = CollectionsKt.firstOrNull(ConfigStore.Companion.getSelectedProfiles());
                     // The boot profile connects directly only if it exists, its option 80010 is
                     // not TRUE and auto-connect is enabled. In every other case the auto-connect
                     // and on-demand services are started instead.
@@ -54,7 +54,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                         profile.connect(context, "Connecting request by auto connect (boot-up)");
                     } else {
                         AutoConnectService.controller.start(context);
-                        OnDemandService.Controller.startIfNeeded(context);
+                        OnDemandService.controller.start(context);
                     }
                 }
             } catch (Exception e) {
@@ -143,7 +143,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 if (AppUtils.isDisableAutoConnect(context)) {
                     return;
                 }
-                final VpnProfile profile2 = CollectionsKt.firstOrNull(ConfigStore.Companion.getMobileProfiles());
+                final VpnProfile profile2 = CollectionsKt.firstOrNull(ConfigStore.Companion.getActiveProfiles());
                 if (profile2 == null) {
                     return;
                 }
@@ -160,7 +160,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 if (AppUtils.isDisableAutoConnect(context)) {
                     return;
                 }
-                final VpnProfile profile3 = CollectionsKt.firstOrNull(ConfigStore.Companion.getWimaxProfiles());
+                final VpnProfile profile3 = CollectionsKt.firstOrNull(ConfigStore.Companion.getFavoriteProfiles());
                 if (profile3 == null) {
                     return;
                 }

@@ -268,6 +268,15 @@ object CertUtils {
         return h(encodedString, key)
     }
 
+    /**
+     * The private key PEM encrypted with password (an empty password leaves it unencrypted);
+     * null when the text holds no key.
+     */
+    @JvmStatic
+    @Synchronized fun encryptPrivateKey(key: String, password: String): String? {
+        return j(key, password)
+    }
+
     @JvmStatic
     @Synchronized fun decryptData(encodedString: String, key: String): String?{
         return g(encodedString, key)
@@ -352,6 +361,32 @@ object CertUtils {
     private external fun x(ctx: Context?, first: Int, second: Int, tag: String, sk: String): Int
     private external fun y(first: Int, second: Int): String?
     private external fun z(data: ByteArray): ByteArray
+
+    /** hasDeviceKey, under the name ConfigStore uses. */
+    @JvmStatic
+    fun b(ctx: Context?): Boolean = hasDeviceKey(ctx)
+
+    /** encryptWithContext, under the name ConfigStore uses; null when it fails. */
+    @JvmStatic
+    fun b(ctx: Context?, type: Int, mode: Int, iv: ByteArray, data: ByteArray): ByteArray? =
+        encryptWithContext(ctx, type, mode, iv, data)
+
+    /** decryptWithContext, under the name ConfigStore uses; null when it fails. */
+    @JvmStatic
+    fun a(ctx: Context?, type: Int, mode: Int, iv: ByteArray, data: ByteArray): ByteArray? =
+        decryptWithContext(ctx, type, mode, iv, data)
+
+    /** encrypt, under the name ConfigStore uses. */
+    @JvmStatic
+    fun a(input: ByteArray, iv: ByteArray): ByteArray = encrypt(input, iv)
+
+    /** processBuffers, under the name ConfigStore uses. */
+    @JvmStatic
+    fun a(data: ByteArray, iv: ByteArray, aad: ByteArray, tag: ByteArray) = processBuffers(data, iv, aad, tag)
+
+    /** processBuffers, under the name ProfileBackup uses: the transform undoes itself. */
+    @JvmStatic
+    fun decryptBuffers(data: ByteArray, iv: ByteArray, aad: ByteArray, tag: ByteArray) = processBuffers(data, iv, aad, tag)
 
     @JvmStatic
     fun hasDeviceKey(ctx: Context?): Boolean {

@@ -20,7 +20,7 @@ public final class EditAppFilterFragment$setupRecyclerView$layoutManager$1 exten
 
     @Override
     public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
-        // When the first row is fully visible after a removal, the fragment is asked to bring back its floating button.
+        // When P() returns 0 here, the fragment is asked to bring back its floating button.
         if (findFirstCompletelyVisibleItemPosition() == 0) {
             AppFilterFragment2.showFabIfListVisible(this.fragment);
         }

@@ -21,7 +21,7 @@ public final class EditCertificateListFragment$setupRecyclerView$layoutManager$1
 
     @Override
     public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
-        // When the first row is fully visible after a removal, the fragment's add control is shown again through
+        // When P() returns 0 here, the fragment's add control is shown again through
         // showAddControl.
         if (findFirstCompletelyVisibleItemPosition() == 0) {
             CertificateListFragment.showAddControl(this.fragment);

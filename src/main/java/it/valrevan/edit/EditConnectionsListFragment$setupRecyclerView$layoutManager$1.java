@@ -21,7 +21,7 @@ public final class EditConnectionsListFragment$setupRecyclerView$layoutManager$1
 
     @Override
     public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
-        // When the first row is fully visible after a removal, the add buttons are shown again.
+        // When P() returns 0 here, the fragment's collapse is called.
         if (findFirstCompletelyVisibleItemPosition() == 0) {
             ConnectionsListFragment.showAddButton(this.fragment);
         }

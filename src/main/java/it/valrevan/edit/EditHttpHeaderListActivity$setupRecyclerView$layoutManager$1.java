@@ -19,7 +19,7 @@ public final class EditHttpHeaderListActivity$setupRecyclerView$layoutManager$1 
 
     @Override
     public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
-        // When the first row is fully visible after a removal, the activity shows its add control again.
+        // When P() returns 0 here, the activity shows its add control again.
         if (findFirstCompletelyVisibleItemPosition() == 0) {
             EditHttpHeaderListActivity.showAddControls(this.activity);
         }

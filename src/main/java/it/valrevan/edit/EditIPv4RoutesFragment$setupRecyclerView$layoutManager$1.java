@@ -21,7 +21,7 @@ public final class EditIPv4RoutesFragment$setupRecyclerView$layoutManager$1 exte
 
     @Override
     public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
-        // When the first row is fully visible after a removal, the fragment's action button is shown again.
+        // When P() returns 0 here, the fragment's action button is shown again.
         if (findFirstCompletelyVisibleItemPosition() == 0) {
             RouteListFragment.showActionButton(this.fragment);
         }

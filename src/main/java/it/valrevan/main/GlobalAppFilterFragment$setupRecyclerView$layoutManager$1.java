@@ -20,7 +20,7 @@ public final class GlobalAppFilterFragment$setupRecyclerView$layoutManager$1 ext
 
     @Override
     public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
-        // The actions are shown again only when the first row is fully visible after a removal.
+        // The actions are shown again only when P() returns 0.
         if (findFirstCompletelyVisibleItemPosition() == 0) {
              AppFilterFragment.showActions(fragment);
         }

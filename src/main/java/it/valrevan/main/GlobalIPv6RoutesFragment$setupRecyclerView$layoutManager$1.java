@@ -20,7 +20,7 @@ public final class GlobalIPv6RoutesFragment$setupRecyclerView$layoutManager$1 ex
 
     @Override
     public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
-        // The buttons are refreshed only when the first row is fully visible; other values leave them alone.
+        // The buttons are refreshed only when P() returns 0; other values leave them alone.
         if (findFirstCompletelyVisibleItemPosition() == 0) {
              IPv6RoutesFragment.refreshButtons(fragment);
         }

@@ -128,7 +128,7 @@ class GlobalOptionsActivity : BaseActivity(), ItemPickerFragment.OnItemSelectedL
         AppUtils.applyTheme(this)
         isTwoPane = resources.getBoolean(R.bool.two_pane)
         setContentView(R.layout.activity_global_options)
-        flipper = findViewById(R.id.view_flipper)
+        flipper = findViewById<ViewFlipper>(R.id.view_flipper)!!
         if (savedInstanceState != null) {
             val manager = supportFragmentManager
             // After recreation the fragment manager has restored every fragment. A missing or

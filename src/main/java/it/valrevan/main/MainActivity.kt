@@ -70,7 +70,13 @@ class MainActivity : BaseActivity(), VpnListFragment2.VpnListCallbacks {
             backupPassword = savedInstanceState.getString("S02")
         }
         showPage(page)
+    }
 
+    /**
+     * The intent is handled once the fragments have their views, which they get in onStart.
+     */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
         if (savedInstanceState == null)
             handleIntent(intent)
     }
@@ -191,7 +197,12 @@ class MainActivity : BaseActivity(), VpnListFragment2.VpnListCallbacks {
         else
             profileFragment.profile = profile
         tabHost.setSelection(profile)
-        if (!dualPane && profile != null && page == PAGE_LIST && vpnList.isResumed)
+        // The list remembers the shown profile, so its refreshes keep it selected.
+        if (dualPane && profile != null && vpnList.view != null)
+            vpnList.scrollToProfile(profile)
+        // Single pane: a chosen profile opens its page. The dual pane list calls this on every
+        // refresh, and both panes show anyway.
+        if (!dualPane && profile != null && page == PAGE_LIST)
             showPage(PAGE_DETAILS)
     }
 

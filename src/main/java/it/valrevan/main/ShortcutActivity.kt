@@ -200,8 +200,8 @@ class ShortcutActivity : BaseActivity() {
             title = getString(R.string.activity_shortcut_title)
             // CONNECT is the default. Only action spinner position 1 switches it to OPEN.
             action = ShortcutAction.CONNECT
-            profileSpinner = view!!.findViewById(R.id.spinner)
-            actionSpinner = view.findViewById(R.id.action_spinner)
+            profileSpinner = view!!.findViewById<Spinner>(R.id.spinner)!!
+            actionSpinner = view.findViewById<Spinner>(R.id.action_spinner)!!
             val cx = context;
                 if (cx != null) {
                     // The adapter needs a context. Creating the view while detached throws.
@@ -564,7 +564,6 @@ class ShortcutActivity : BaseActivity() {
     }
 
     companion object {
-        @JvmField
         val helper = ShortcutHelper()
 
         /**

@@ -22,8 +22,8 @@ public final class VpnListFragment$setupRecyclerView$layoutManager$1 extends Lin
 
     @Override
     public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
-        // The fab is shown again only when the first row is fully visible, and nothing happens
-        // while fab is null.
+        // The fab gets the e() call only when P() returns 0, and nothing happens while fab is
+        // null.
         if (findFirstCompletelyVisibleItemPosition() == 0) {
             FloatingActionButton floatingActionButton = fragment.fab;
             if (floatingActionButton != null) {

@@ -1,16 +1,17 @@
 package it.valrevan.room;
 
-import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
+import unnamed.AppDatabase;
 import unnamed.UsageStatisticsDao;
 import unnamed.VpnProfileDao;
 
-public abstract class Database extends RoomDatabase {
+public abstract class Database extends AppDatabase {
     public static final Database.Companion Companion = new Database.Companion(null);
+    public static final Database.Companion companion = Companion;
     /**
      * Upgrades a version 1 database to version 2, the version Database_Impl opens with.
      */

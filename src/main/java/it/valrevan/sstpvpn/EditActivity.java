@@ -178,7 +178,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
             // open the first page whose settings are not valid
             if (!invalid) {
                 // Walks the pages in list order and opens the first one that is not the current
-                // page and is not collapsed. The route pages always pass. The
+                // page and is not collapsed. The route pages use their valid flag instead. The
                 // indices skip 2 and 6 because showPage has no page for them. Any page opened here
                 // also sets reconnect and leaves invalid true, so nothing is saved yet.
                 if (firstPage == currentPage || firstPage.isCollapsed()) {
@@ -544,7 +544,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.applyTheme(this);
-        AppUtils.applyDisplaySettings(this);
+        AppUtils.updateLocale(this);
         tablet = getResources().getBoolean(R.bool.dual_pane);
         setContentView(R.layout.layout_edit_profile);
 

@@ -126,7 +126,7 @@ public final class SstpClient implements Runnable {
             host.prepare();
             boolean emptyHostname;
             // With a non-empty hostname, credentials are read first (state 10). The session never
-            // starts if the result is null or Intrinsics.areEqual(hostname, result.value) is false.
+            // starts if the result is null or nt.a(hostname, result.value) is false.
             if (hostname.length() == 0) {
                 emptyHostname = true;
             } else {

@@ -1,8 +1,7 @@
 package it.valrevan.sstpvpnclient;
 
-import unnamed.OnDemandTileServiceBase;
 
 /**
  * Empty final subclass; all behaviour is inherited from OnDemandTileServiceBase.
  */
-public final class OnDemandTileService extends OnDemandTileServiceBase {}
+public final class OnDemandTileService extends unnamed.OnDemandTileService {}

@@ -448,7 +448,7 @@ public final class TapEmulator implements Runnable {
         running = false;
         VpnClientService.cleanup(((VpnClientService.TapEmulatorCallback) serviceHost).outer);
         ((VpnClientService.TapEmulatorCallback) serviceHost).outer.log("TapEmulator stopped");
-        // Command 7 (stop the session) is sent only when the run ended without a stop request.
+        // Event 7 is sent only when the run ended without a stop request.
         if (!stopRequested) {
             final VpnConnection connection1 =
                     ((VpnClientService.TapEmulatorCallback) serviceHost).outer.connection;

@@ -44,16 +44,59 @@ import unnamed.VpnProfile;
  */
 public final class ServiceDialogActivity extends BaseActivity implements ConfigChangeReceiver.ConfigChangeListener {
     public static final DialogHelper LAUNCHER = new DialogHelper();
+    /** The launcher under the name the service's prompt tasks use. */
+    public static final DialogHelper dialogHelper = LAUNCHER;
     public VpnProfile vpnConnection;
     public DialogFragment dialog;
     public final Lazy<ConfigChangeReceiver> mBroadcastReceiver;
 
     /**
      * Builds the launch intents. The P03 value set in each method must match the case in
-     * showPrompt that reads the same extras.
+     * showDialog that reads the same extras.
      */
     public static final class DialogHelper {
         public DialogHelper() {
+        }
+
+        /** Prompt 6 (yes/no with a name), as the service's tasks call it. */
+        public final void show(Context context, VpnProfile vpnProfile, String username, String message, boolean usernameEditable) {
+            showUserPrompt(context, vpnProfile, username, message, usernameEditable);
+        }
+
+        /** Prompt 3 (username and password). */
+        public final void show(Context context, VpnProfile vpnProfile, String string, String username, boolean check1, boolean check2) {
+            showAuthPrompt(context, vpnProfile, string, username, check1, check2);
+        }
+
+        /** Prompt 9 (groups); the service hands Group items. */
+        @SuppressWarnings("unchecked")
+        public final void show(Context context, VpnProfile vpnProfile, List<?> groups) {
+            showProfileChooser(context, vpnProfile, (List<Group>) groups);
+        }
+
+        /** Prompt 7 (fingerprint unlock) with fallback prompt reason. */
+        public final void show(Context context, VpnProfile vpnProfile, String msg, int reason) {
+            showMessage(context, vpnProfile, msg, reason);
+        }
+
+        /** Prompt 1 (single input). */
+        public final void show(Context context, VpnProfile vpnProfile, String string, boolean check1, boolean check2) {
+            showConnectPrompt(context, vpnProfile, string, check1, check2);
+        }
+
+        /** Prompt 2 (password). */
+        public final void showWith(Context context, VpnProfile vpnProfile, String connTrigger, boolean pauseDisconnected, boolean showPassword) {
+            showDisconnectPrompt(context, vpnProfile, connTrigger, pauseDisconnected, showPassword);
+        }
+
+        /**
+         * Prompt 8 (store under the fingerprint key). The service hands username, password and key
+         * password; prompt 8 decodes P05, P06 and P07 as key password, username and password, so
+         * they go encoded and in that order.
+         */
+        public final void show(Context context, VpnProfile vpnProfile, String string, String username, String password, String keyPassword) {
+            showCertificatePrompt(context, vpnProfile, string, VpnClientService.encode(keyPassword),
+                    VpnClientService.encode(username), VpnClientService.encode(password));
         }
 
         /**
@@ -132,7 +175,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
             intent.putExtra("P01", vpnProfile.getUuid());
             intent.putExtra("P02", string);
             intent.putExtra("P03", 3);
-            intent.putExtra("P06", VpnClientService.encode(username));
+            intent.putExtra("P06", VpnClientService.Companion.encode(username));
             intent.putExtra("P08", check1);
             intent.putExtra("P09", check2);
             context.startActivity(intent);
@@ -168,7 +211,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
 
         /**
          * Case 8 passes P05, P06 and P07 through decode and uses them as key password, username
-         * and password, in that order, so they are stored encoded.
+         * and password, in that order.
          */
         public final void showCertificatePrompt(Context context, VpnProfile vpnProfile, String string, String caCert, String certificate, String key) {
             Intent intent = new Intent(context, ServiceDialogActivity.class);
@@ -176,9 +219,9 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
             intent.putExtra("P01", vpnProfile.getUuid());
             intent.putExtra("P03", 8);
             intent.putExtra("P02", string);
-            intent.putExtra("P05", VpnClientService.encode(caCert));
-            intent.putExtra("P06", VpnClientService.encode(certificate));
-            intent.putExtra("P07", VpnClientService.encode(key));
+            intent.putExtra("P05", caCert);
+            intent.putExtra("P06", certificate);
+            intent.putExtra("P07", key);
             context.startActivity(intent);
         }
     }
@@ -243,6 +286,10 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
         showPrompt(getIntent().getIntExtra("P03", 0));
     }
 
+    public final androidx.fragment.app.FragmentManager getFragmentManagerCompat() {
+        return getSupportFragmentManager();
+    }
+
     // Shows the dialog type passed as fallback in P04, or closes the activity when there is none.
     public static final void handleStartIntent(ServiceDialogActivity activity) {
         int fallbackDialog = activity.getIntent().getIntExtra("P04", 0);
@@ -302,20 +349,20 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                 });
                 break;
             case 3:
-                this.dialog = VpnCredentialsDialog.Companion.newInstance(dialogMessage,
-                        VpnClientService.decode(getIntent().getStringExtra("P06")),
+                this.dialog = VpnCredentialsDialog.FACTORY.newInstance(dialogMessage,
+                        VpnClientService.Companion.decode(getIntent().getStringExtra("P06")),
                         getIntent().getBooleanExtra("P08", false), getIntent().getBooleanExtra("P09", false),
                         new ResultCallback() {
                     @Override
                     public void onResult(Object data) {
                         VpnCredentialsDialog frg = (VpnCredentialsDialog) data;
-                        if (frg.isPositiveClicked()) {
+                        if (frg.isPositive()) {
                             // Only this dialog fills the username and password slots and leaves
                             // the first one empty.
                             vpnConnection.sendCredentials(ServiceDialogActivity.this, "", frg.usernameField.getText().toString(),
                                     frg.passwordField.getText().toString(), frg.rememberCheckBox.isChecked(),
                                     frg.alwaysOnCheckBox.isChecked());
-                        } else if (frg.pressedButton == ButtonDialogFragment.BUTTON_NEGATIVE) {
+                        } else if (frg.isNegative()) {
                             vpnConnection.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                         }
                         ServiceDialogActivity.this.finish();
@@ -394,7 +441,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                                         username = vpnConnection.getUsername();
                                         password = vpnConnection.getUserPassword();
                                     } else {
-                                        password = VpnClientService.getFallbackPassword();
+                                        password = VpnClientService.Companion.getFallbackPassword();
                                         keyPassword = "";
                                         username = "";
                                     }
@@ -408,7 +455,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                                     }
                                     ConfirmDialog.create(ServiceDialogActivity.this.getString(2131689673),
                                             ServiceDialogActivity.this.getString(2131689697, errMsg), new ServiceDialogCallback(2, ServiceDialogActivity.this))
-                                            .show(ServiceDialogActivity.this.getSupportFragmentManager(), "MDF");
+                                            .show(ServiceDialogActivity.this.getFragmentManagerCompat(), "MDF");
                                     // Returns without finishing, so the error dialog's callback
                                     // decides what happens next. The finally block still clears
                                     // the secrets first.
@@ -450,9 +497,9 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                             if (frg.authenticated) {
                                 try {
                                     Intent intent = ServiceDialogActivity.this.getIntent();
-                                    String keyPassword = VpnClientService.decode(intent.getStringExtra("P05"));
-                                    String username = VpnClientService.decode(intent.getStringExtra("P06"));
-                                    String password = VpnClientService.decode(intent.getStringExtra("P07"));
+                                    String keyPassword = VpnClientService.Companion.decode(intent.getStringExtra("P05"));
+                                    String username = VpnClientService.Companion.decode(intent.getStringExtra("P06"));
+                                    String password = VpnClientService.Companion.decode(intent.getStringExtra("P07"));
                                     // Key password priority: a non-empty value from the intent,
                                     // then the current key password, then the saved one. If all
                                     // are missing, nothing is set.
@@ -474,8 +521,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                                         vpnConnection.setPassword(vpnConnection.getSavedPassword());
                                     }
                                     // The secrets are encrypted with the authenticated cipher and
-                                    // cleared before the profile is saved and its state refreshed
-                                    // (refreshState saves it).
+                                    // cleared before the profile is saved and its state refreshed.
                                     vpnConnection.encryptSecrets(frg.getCipher());
                                     vpnConnection.clearSecrets();
                                     vpnConnection.refreshState(ServiceDialogActivity.this);
@@ -486,7 +532,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                                     }
                                     ConfirmDialog.create(ServiceDialogActivity.this.getString(2131689673),
                                             ServiceDialogActivity.this.getString(2131689696, errMsg), new ServiceDialogCallback(0, ServiceDialogActivity.this))
-                                            .show(ServiceDialogActivity.this.getSupportFragmentManager(), "MDF");
+                                            .show(ServiceDialogActivity.this.getFragmentManagerCompat(), "MDF");
                                     // Returns without finishing, so the error dialog's callback
                                     // closes the activity. The finally block clears the secrets
                                     // before that.
@@ -541,7 +587,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
         // and returned.
         DialogFragment currentDialog = this.dialog;
         if (currentDialog != null) {
-            currentDialog.show(getSupportFragmentManager(), "SD");
+            currentDialog.show(getFragmentManagerCompat(), "SD");
         }
     }
 }

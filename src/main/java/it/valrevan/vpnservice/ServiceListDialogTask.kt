@@ -1,7 +1,5 @@
 package it.valrevan.vpnservice
 
-import unnamed.Group
-
 class ServiceListDialogTask(
         private val service: VpnClientService,
         private val stopFirst: Boolean,
@@ -14,7 +12,6 @@ class ServiceListDialogTask(
             // call throws.
             service.resetState()
         }
-        @Suppress("UNCHECKED_CAST")
-        ServiceDialogActivity.LAUNCHER.showProfileChooser(service, service.profile!!, items as List<Group>)
+        ServiceDialogActivity.dialogHelper.show(service, service.profile!!, items)
     }
 }

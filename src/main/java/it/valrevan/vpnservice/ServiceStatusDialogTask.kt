@@ -10,8 +10,8 @@ class ServiceStatusDialogTask(
             service.resetState()
         }
         // Credentials are read after any reset above, so the dialog gets whatever values remain
-        // then. They go in the order the store prompt reads them: key password, username, password.
-        ServiceDialogActivity.LAUNCHER.showCertificatePrompt(service, service.profile!!, service.profile!!.profileName,
-                service.certPassword, service.username, service.password)
+        // then.
+        ServiceDialogActivity.dialogHelper.show(service, service.profile!!, service.profile!!.profileName,
+                service.username, service.password, service.certPassword)
     }
 }

@@ -111,6 +111,40 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
     // ---------------------------------------------------------------- static surface
 
+    /** The static surface under the names the consent and prompt screens use. */
+    public static final Controller Companion = new Controller();
+    public static final Controller clientController = Companion;
+
+    public static final class Controller {
+        public final String encode(String value) {
+            return VpnClientService.encode(value);
+        }
+
+        public final String decode(String value) {
+            return VpnClientService.decode(value);
+        }
+
+        public final String getFallbackPassword() {
+            return VpnClientService.getFallbackPassword();
+        }
+
+        public final void notifyPrepareResult(Activity activity, String message) {
+            VpnClientService.notifyPrepareResult(activity, message);
+        }
+
+        public final void startWithoutProfile(Context context, String message) {
+            VpnClientService.startWithoutProfile(context, message);
+        }
+
+        public final void connectProfile(Context context, VpnProfile profile, String reason, boolean prepare) {
+            VpnClientService.connectProfile(context, profile, reason, prepare);
+        }
+
+        public final VpnProfile getCurrentProfile() {
+            return VpnClientService.getCurrentProfile();
+        }
+    }
+
     public static boolean isRunning() {
         VpnClientService service = instance;
         return service != null && service.connection != null;
@@ -499,7 +533,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         }
         startTime = System.currentTimeMillis();
         log(reason != null ? reason : "Connecting request");
-        Class<? extends MessengerService> sandbox = ConfigStore.Companion.instance().pageClasses.get(profile.getClass());
+        Class<? extends MessengerService> sandbox = ConfigStore.Companion.instance().sandboxServices.get(profile.getClass());
         if (sandbox == null) {
             log("No engine is registered for this profile type");
             profile = null;
@@ -587,9 +621,8 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
     // ---------------------------------------------------------------- prompts
 
-    /** The pending request's kind of prompt: 0 none, else which request waits. */
+    /** Flag of the pending server question (op 20), and the texts and choices of the other prompts. */
     public boolean promptFlag;
-    public int prompt;
     public String promptTitle = "";
     public String promptMessage = "";
     public String promptHint = "";
@@ -690,12 +723,15 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         }
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null && profile != null) {
-            PendingIntent show = PendingIntent.getService(this, 2, profile.createDefaultIntent(this),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+            // A tap shows the waiting prompt again.
+            boolean serverQuestion = connection != null && connection.getHasPendingSave();
+            PendingIntent show = PendingIntent.getService(this, 2, serverQuestion ? profile.createSimpleIntent(this)
+                    : profile.createDefaultIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
             nm.notify(NOTIFICATION_ID + 1, new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_vpn_status)
                     .setContentTitle(profile.getProfileName())
-                    .setContentText(VpnConnection.STATE_TEXT.getText(this, VpnConnection.State.PWD_REQUEST))
+                    .setContentText(VpnConnection.STATE_TEXT.getText(this, serverQuestion
+                            ? VpnConnection.State.SAVE_SERVER_CERT_REQUEST : VpnConnection.State.PWD_REQUEST))
                     .setContentIntent(show)
                     .setAutoCancel(true)
                     .build());

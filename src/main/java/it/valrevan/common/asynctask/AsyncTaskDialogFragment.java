@@ -25,14 +25,14 @@ import unnamed.Mapper;
 public final class AsyncTaskDialogFragment extends DialogFragment implements LifecycleObserver {
     public AsyncTask<Void, Void, Void> task;
     /**
-     * The default provider means get is never called on null.
+     * The default provider means get2 is never called on null.
      */
     public ValueProvider<? extends Object> backgroundTask = UnitSupplier.INSTANCE;
     public ValueProvider<Unit> preTask;
     public Mapper<Object, Unit> onResult;
     public Object taskResult;
     /**
-     * The task runs only on the first onStart call; later calls only deliver a deferred dismiss.
+     * The task runs only on the first o0 call; later calls only deliver a deferred dismiss.
      */
     public boolean firstStart = true;
     public boolean pendingDismiss;
@@ -156,7 +156,7 @@ public final class AsyncTaskDialogFragment extends DialogFragment implements Lif
 
     /**
      * This fragment is removed from the lifecycle object first, so a later resume does not run
-     * this again. dismiss runs before onResult sees taskResult.
+     * this again. H0 runs before onResult sees taskResult.
      */
     public final void dismissAfterTask() {
         final ComponentActivity activity = this.getActivity();

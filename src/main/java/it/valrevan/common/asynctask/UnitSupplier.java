@@ -6,7 +6,7 @@ import unnamed.Unit;
 import unnamed.ValueProvider;
 
 /**
- * Stateless default provider; get always returns Unit.INSTANCE.
+ * Stateless default provider; get2 always returns rs.a.
  */
 public final class UnitSupplier extends Lambda implements ValueProvider {
     public static final UnitSupplier INSTANCE = new UnitSupplier();

@@ -22,15 +22,19 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 import unnamed.BaseActivity;
+import unnamed.BoolIds;
 import unnamed.ConfirmDialogFragment;
 import unnamed.DialogLauncher;
 import unnamed.FileListAdapter;
 import unnamed.FilePickerActionCallback;
 import unnamed.FilePickerItemClickListener;
+import unnamed.LayoutIds;
+import unnamed.MenuIds;
 import unnamed.OverwriteConfirmListener;
 import unnamed.ResultCallback;
 import unnamed.SelectionAdapter;
 import unnamed.StringIds;
+import unnamed.ViewIds;
 import unnamed.ViewUtils2;
 
 /**
@@ -119,11 +123,11 @@ public class FilePickerActivity extends BaseActivity {
             }
         } catch (Exception e) {
         }
-        setContentView(R.layout.file_picker);
-        currentPathView = (TextView) findViewById(R.id.current_path);
-        fileNameInput = (EditText) findViewById(R.id.file_name);
-        saveModeGroup = findViewById(R.id.save_mode_grp);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        setContentView(LayoutIds.file_picker);
+        currentPathView = (TextView) findViewById(ViewIds.current_path);
+        fileNameInput = (EditText) findViewById(ViewIds.file_name);
+        saveModeGroup = findViewById(ViewIds.save_mode_grp);
+        recyclerView = (RecyclerView) findViewById(ViewIds.recycler_view);
         Intent intent = getIntent();
         selectDirectory = intent.getBooleanExtra("P05", false);
         saveMode = intent.getBooleanExtra("P06", false);
@@ -182,7 +186,7 @@ public class FilePickerActivity extends BaseActivity {
         adapter = new FileListAdapter(this, currentDir, filters.toArray(new String[0]));
         LinearLayoutManager linearLayoutManager;
         // Large layouts use a 4-column grid; otherwise a vertical list with a divider.
-        if (getResources().getBoolean(R.bool.large_layout)) {
+        if (getResources().getBoolean(BoolIds.large_layout)) {
             linearLayoutManager = new GridLayoutManager(this, 4);
         } else {
             linearLayoutManager = new LinearLayoutManager(this, 1, false);
@@ -214,7 +218,7 @@ public class FilePickerActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.file_picker, menu);
+        getMenuInflater().inflate(MenuIds.file_picker, menu);
         // Confirm and new-folder show only when saveMode or readOnly is set and currentDir is
         // non-null and writable. invalidateOptionsMenu must follow any change of currentDir for
         // this to be rechecked.
@@ -223,8 +227,8 @@ public class FilePickerActivity extends BaseActivity {
             File file = currentDir;
             hideActions = file == null || !file.canWrite();
         }
-        menu.findItem(R.id.confirm).setVisible(!hideActions);
-        menu.findItem(R.id.new_folder).setVisible(!hideActions);
+        menu.findItem(ViewIds.confirm).setVisible(!hideActions);
+        menu.findItem(ViewIds.new_folder).setVisible(!hideActions);
         return true;
     }
 
@@ -237,13 +241,13 @@ public class FilePickerActivity extends BaseActivity {
                 finish();
             }
             return true;
-        } else if (itemId == R.id.home) {
+        } else if (itemId == ViewIds.home) {
             currentDir = null;
             adapter.setDirectory(currentDir);
             currentPathView.setText("");
             invalidateOptionsMenu();
             return true;
-        } else if (itemId == R.id.confirm) {
+        } else if (itemId == ViewIds.confirm) {
             String str;
             if (saveMode) {
                 String trim = fileNameInput.getText().toString().trim();
@@ -276,7 +280,7 @@ public class FilePickerActivity extends BaseActivity {
             }
             finishWithPath(str);
             return true;
-        } else if (itemId != R.id.new_folder) {
+        } else if (itemId != ViewIds.new_folder) {
             return false;
         } else {
             ConfirmDialogFragment.newInstance(getString(StringIds.new_folder), getString(StringIds.folder_name), new ResultCallback() {

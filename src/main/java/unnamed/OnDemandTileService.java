@@ -20,7 +20,7 @@ import it.valrevan.ondemand.OnDemandService;
 import it.valrevan.ondemand.OnDemandStatusActivity;
 
 @TargetApi(Build.VERSION_CODES.N)
-public abstract class OnDemandTileServiceBase extends TileService {
+public abstract class OnDemandTileService extends TileService {
     
     public Tile tile;
     public LocalBroadcastManager broadcastManager;
@@ -37,14 +37,14 @@ public abstract class OnDemandTileServiceBase extends TileService {
                 case "ODS.S01":
                 case "ODS.S02":
                 case "ODS.S03":
-                    refresh(OnDemandTileServiceBase.this);
+                    refresh(OnDemandTileService.this);
                     break;
             }
         }
     };
 
     // Static entry point used by the broadcast receiver
-    public static final void refresh(OnDemandTileServiceBase tileService) {
+    public static final void refresh(OnDemandTileService tileService) {
         tileService.refreshTile();
     }
 
@@ -55,7 +55,7 @@ public abstract class OnDemandTileServiceBase extends TileService {
         }
 
         // The tile state mirrors whether the controller reports running.
-        if (OnDemandService.Controller.isRunning()) {
+        if (OnDemandService.controller.isRunning()) {
             Tile currentTile = tile;
             if (currentTile == null) {
                 Intrinsics.throwNpe();
@@ -93,14 +93,14 @@ public abstract class OnDemandTileServiceBase extends TileService {
             startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityAndCollapse(startIntent);
         } else {
-            // Each click flips the stored "disable" flag. It is cleared when starting and set when
+            // Each click flips the stored flag. It is set false when starting and true when
             // stopping.
             if (AppUtils.isDisableConnectOnDemand(this)) {
                 AppUtils.setDisableConnectOnDemand(this, false);
-                OnDemandService.Controller.startIfNeeded(this);
+                OnDemandService.controller.start(this);
             } else {
                 AppUtils.setDisableConnectOnDemand(this, true);
-                OnDemandService.Controller.stopService();
+                OnDemandService.controller.stop(this);
             }
 
             refreshTile();

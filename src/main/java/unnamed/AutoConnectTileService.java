@@ -18,7 +18,7 @@ import it.valrevan.autoconnect.AutoConnectService;
 import it.valrevan.autoconnect.AutoConnectStatusActivity;
 
 @TargetApi(Build.VERSION_CODES.N)
-public abstract class AutoConnectTileServiceBase extends TileService {
+public abstract class AutoConnectTileService extends TileService {
     /**
      * Non-null only between onStartListening and onStopListening. Callers must cope with null.
      */
@@ -50,7 +50,7 @@ public abstract class AutoConnectTileServiceBase extends TileService {
         if (this.tile == null) {
             return;
         }
-        if (AutoConnectService.controller.isRunning()) {
+        if (AutoConnectService.companion.isRunning()) {
             Tile tile = this.tile;
             if (tile != null) {
                 tile.setState(2);
@@ -84,10 +84,10 @@ public abstract class AutoConnectTileServiceBase extends TileService {
         if (!ConfigStore.Companion.getProfiles().isEmpty()) {
             if (AppUtils.isAutoConnectEnabled(this)) {
                 AppUtils.setAutoConnectEnabled(this, false);
-                AutoConnectService.controller.stop(this);
+                AutoConnectService.companion.stop(this);
             } else {
                 AppUtils.setAutoConnectEnabled(this, true);
-                AutoConnectService.controller.start(this);
+                AutoConnectService.companion.start();
             }
             updateTile();
             return;

@@ -9,7 +9,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * Opens the add menu for a ConnectionsListFragment. Kind 0 anchors it on addButton, kind 1 on
  * addFab; any other kind throws.
  */
-public final class ConnectionsAddClickListener implements View.OnClickListener {
+final class ConnectionsAddClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 

@@ -4,9 +4,9 @@ import android.view.View;
 
 /**
  * which 0 serves the positive button and 1 the neutral one. Both notify the callback before
- * dismissing.
+ * dismissing with (false, false).
  */
-public final class CredentialsClickListener implements View.OnClickListener {
+final class CredentialsClickListener implements View.OnClickListener {
 	public final int which;
 	public final Object dialog;
 

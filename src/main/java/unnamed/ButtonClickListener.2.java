@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-public final class ProfileSelectClickListener implements View.OnClickListener {
+final class ProfileSelectClickListener implements View.OnClickListener {
     public final int kind;
     public final Object fragment;
 
@@ -18,12 +18,12 @@ public final class ProfileSelectClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 ProfileSelectFragment.dismissDialog((ProfileSelectFragment) this.fragment);
-                ((ProfileSelectFragment) this.fragment).dismiss();
+                ((ProfileSelectFragment) this.fragment).complete(false, false);
                 return;
             }
             case 1: {
                 ProfileSelectFragment.dismissDialog((ProfileSelectFragment) this.fragment);
-                ((ProfileSelectFragment) this.fragment).dismiss();
+                ((ProfileSelectFragment) this.fragment).complete(false, false);
                 return;
             }
             default:

@@ -55,7 +55,7 @@ class VpnListFragment2 : Fragment(),
                         getString(R.string.confirm_delete_all_profiles) + "\n" + getString(R.string.cannot_undo),
                         object : ResultCallback<ConfirmDialog> {
                             override fun onResult(result: ConfirmDialog) {
-                                // All profiles are deleted and the adapter reloads only on a positive
+                                // The clear action runs and the adapter reloads only on a positive
                                 // answer; cancelling changes nothing.
                                 if (result.isPositiveClicked) {
                                     ConfigStore.getAllProfiles().forEach { it.delete2(requireContext()) }
@@ -64,7 +64,8 @@ class VpnListFragment2 : Fragment(),
                             }
                         }
                 )
-                // When the fragment is detached, the confirmation is silently not shown.
+                // When the fragment is detached, fragmentManager is null and the confirmation is
+                // silently not shown.
                 val fm = parentFragmentManager
                 if (isAdded) {
                     val transaction = fm.beginTransaction()
@@ -90,7 +91,7 @@ class VpnListFragment2 : Fragment(),
         this.setHasOptionsMenu(true)
 
         val rootView = inflater.inflate(R.layout.fragment_profile_list, container, false)
-        recyclerView = rootView.findViewById(R.id.rv_session_list)
+        recyclerView = rootView.findViewById<RecyclerView>(R.id.rv_session_list)!!
         // Read on every view creation, so a layout change between one and two panes updates the
         // mode.
         this.isDualPane = resources.getBoolean(R.bool.dual_pane)

@@ -6,7 +6,7 @@ import android.view.View;
  * Both indexes start the app import: 0 comes from the action button and 1 from the floating
  * button. Any other index throws a NullPointerException on click.
  */
-public final class AppImportClickListener implements View.OnClickListener {
+final class AppImportClickListener implements View.OnClickListener {
 
     public final int index;
     public final Object target;

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+public final class EnterKeyListener implements android.view.View.OnKeyListener {
+	
+	public final View view;
+	
+	@Override
+	public final boolean onKey(final View view, final int i, final KeyEvent keyEvent) {
+		// 66 is KeyEvent.KEYCODE_ENTER
+		if(i == 66) {
+			this.view.findViewById(R.id.positive_button).performClick();
+
+			// Enter is consumed here. All other keys return false and keep their default handling.
+			return true;
+		}
+
+		return false;
+	}
+
+	public EnterKeyListener(final View view) {
+		this.view = view;
+	}
+
+}
