@@ -11,8 +11,9 @@
  *       a, b, c and mode, so the same call both encrypts and decrypts.
  *  a/b  (bytes): XOR with a SHA-256 key stream of this stand-in (b undoes a), z (bytes): bitwise
  *       NOT, v (bytes): SHA-256. Deterministic, so both sides of a comparison agree.
- *  e/d  subject of a PEM/DER certificate as "/CN=name/UID=x" (X509_NAME_oneline, non-ASCII bytes
- *       as \xNN); f: SHA-256 fingerprint "AB:CD:..."; l: the certificate as text.
+ *  e    subject of a PEM/DER certificate as "/CN=name/UID=x" (X509_NAME_oneline, non-ASCII bytes
+ *       as \xNN); d: a DER certificate as PEM; f: SHA-256 fingerprint "AB:CD:..."; l: the
+ *       certificate as text.
  *  c    (bytes, password): PKCS#12 to PEM (certificates, then the key); a wrong password throws
  *       it.valrevan.certutils.PasswordException; not PKCS#12 gives null.
  *  b/a  (bytes, password): a private key (PEM or DER, plain or encrypted) to PKCS#8 PEM, or null.
@@ -353,7 +354,7 @@ JNIEXPORT jstring JNICALL FN(c)(JNIEnv *env, jobject thiz, jbyteArray data, jstr
     return out;
 }
 
-/* d(ByteArray): String? -- subject of a DER certificate. */
+/* d(ByteArray): String? -- a DER certificate as PEM (parseBundle makes a CertificateData of it). */
 JNIEXPORT jstring JNICALL FN(d)(JNIEnv *env, jobject thiz, jbyteArray data)
 {
     int len;
@@ -362,7 +363,10 @@ JNIEXPORT jstring JNICALL FN(d)(JNIEnv *env, jobject thiz, jbyteArray data)
     const unsigned char *p = buf;
     X509 *cert = buf != NULL ? d2i_X509(NULL, &p, len) : NULL;
     if (cert != NULL) {
-        out = subject_of(env, cert);
+        BIO *bio = BIO_new(BIO_s_mem());
+        if (PEM_write_bio_X509(bio, cert))
+            out = bio_to_jstring(env, bio);
+        BIO_free(bio);
         X509_free(cert);
     }
     ERR_clear_error();
