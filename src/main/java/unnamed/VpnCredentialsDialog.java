@@ -68,9 +68,9 @@ public final class VpnCredentialsDialog extends ButtonDialogFragment<VpnCredenti
 
 		// Positive and neutral both notify the callback, then dismiss. Negative has no listener of
 		// its own.
-		setPositiveButton(2131689845, new ClickListener(0, this));
+		setPositiveButton(2131689845, new CredentialsClickListener(0, this));
 		setNegativeButton(2131689758, (View.OnClickListener) null);
-		this.setNeutralButton(2131689630, new ClickListener(1, this));
+		this.setNeutralButton(2131689630, new CredentialsClickListener(1, this));
 		// Enter in the password field clicks a button in this view.
 		passwordField.setOnKeyListener(new KeyListener(view));
 		Dialog dialog = getDialog();

@@ -1,0 +1,423 @@
+package it.valrevan.vpnservice;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import it.valrevan.sstpvpn.SstpClient;
+import it.valrevan.sstpvpn.SstpSandBoxService;
+import unnamed.BaseConnection;
+import unnamed.ConfigStore;
+import unnamed.R;
+import unnamed.SessionClient;
+import unnamed.SstpProfile;
+import unnamed.VpnConnection;
+import unnamed.VpnCredentialsDialog;
+import unnamed.VpnConnection.State;
+import unnamed.VpnProfile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Connect and disconnect from the start of the app: VpnProfile's intents reach VpnClientService, which binds
+ * the sandbox service; the sandbox runs the engine (SstpClient and the libsstpclient stand-in) against a
+ * ServerSocket on 127.0.0.1, and the states, texts and prompts come back to the service and the screens.
+ *
+ * Robolectric has no AF_UNIX sockets (LocalServerSocket/LocalSocket fail with "socket not created") and the
+ * JVM's FileDescriptor has no getInt$/setInt$. So the waiting LocalServerSocket of the main side is a shadow
+ * that waits as on a device, and {@link #carry} takes the socket's place between the two SessionClients,
+ * frame by frame; the engine gets vpnId -1 (no descriptor number to hand it) and no descriptors travel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VpnClientServiceTest.ShadowWaitingServerSocket.class)
+public class VpnClientServiceTest {
+
+    /** The main side's server socket: accept() waits for a peer, which here never comes through it. */
+    @Implements(LocalServerSocket.class)
+    public static class ShadowWaitingServerSocket {
+        private final CountDownLatch closed = new CountDownLatch(1);
+
+        @Implementation
+        protected void __constructor__(String name) {
+        }
+
+        @Implementation
+        protected LocalSocket accept() throws IOException {
+            try {
+                closed.await();
+            } catch (InterruptedException ignored) {
+            }
+            throw new IOException("closed");
+        }
+
+        @Implementation
+        protected void close() {
+            closed.countDown();
+        }
+    }
+
+    private Application app;
+    private ServiceController<VpnClientService> controller;
+    private int startId;
+    private final List<State> states = new CopyOnWriteArrayList<>();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<CharSequence> warnings = new CopyOnWriteArrayList<>();
+    /** The commands (ops) the sandbox received from the main side. */
+    private final List<Integer> toSandbox = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowProcess.setPid(4242);
+        // The VPN consent was given (Robolectric's default asks for it).
+        ShadowVpnService.setPrepareResult(null);
+        IntentFilter filter = new IntentFilter(VpnClientService.BROADCAST_STATE);
+        filter.addAction(VpnClientService.BROADCAST_STOPPED);
+        filter.addAction(VpnClientService.BROADCAST_PROFILE);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getAction());
+                if (VpnClientService.BROADCAST_STATE.equals(intent.getAction())) {
+                    states.add(State.values()[intent.getIntExtra("P01", -1)]);
+                    warnings.add(VpnClientService.getWarningSubtitle());
+                }
+            }
+        }, filter);
+    }
+
+    private SstpProfile saveProfile(int port, String username, String password) {
+        return saveProfile(port, username, password, null);
+    }
+
+    private SstpProfile saveProfile(int port, String username, String password, String knocks) {
+        SstpProfile profile = new SstpProfile();
+        profile.setProfileName("Office");
+        BaseConnection server = new BaseConnection();
+        server.setHost("127.0.0.1");
+        server.setPort(port);
+        server.setPortKnocking(knocks);
+        profile.setConnections(Collections.singletonList(server));
+        profile.setUsername(username);
+        profile.setPassword(password);
+        ConfigStore.Companion.getInstance().save(profile);
+        return profile;
+    }
+
+    /** Hands the intents the app started for VpnClientService to it, as Android does. */
+    private void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!VpnClientService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue; // the bind of the sandbox service
+            }
+            if (controller == null) {
+                controller = Robolectric.buildService(VpnClientService.class, intent).create();
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Carries the frames written on from to the reader of to, in order, on a thread of its own as the
+     * socket's reader thread would; when to has been told the peer closed (op 2), to's listener gets onClose
+     * as readLoop gives it.
+     */
+    private static void carry(SessionClient from, SessionClient to, List<Integer> ops) {
+        LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        from.socket = new LocalSocket();
+        from.output = new OutputStream() {
+            @Override
+            public void write(int b) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                frames.add(Arrays.copyOfRange(b, off, off + len));
+            }
+        };
+        Thread reader = new Thread(() -> {
+            try {
+                while (!to.closed) {
+                    byte[] frame = frames.take();
+                    ops.add((int) frame[6]);
+                    to.dispatchMessages(ByteBuffer.wrap(frame));
+                }
+                to.listener.onClose(to);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /**
+     * Starts a connect from the profile as a screen does, delivers the bind to the real sandbox service and
+     * starts its engine on the request the sandbox received.
+     */
+    private SstpSandBoxService connect(VpnProfile profile, boolean startEngine) throws Exception {
+        SstpSandBoxService sandbox = Robolectric.buildService(SstpSandBoxService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SstpSandBoxService.class),
+                sandbox.onBind(null));
+        profile.connect(app, "Connecting request by test");
+        deliverServiceIntents();
+        VpnClientService service = controller.get();
+        assertTrue(VpnClientService.isRunning());
+        assertTrue(VpnClientService.isCurrentProfile(profile));
+        await(() -> sandbox.session != null);
+        // The sandbox's own channel cannot open its socket under Robolectric; the carrier replaces it.
+        sandbox.session.thread.join(5000);
+        carry(sandbox.session, service.connection.controlChannel, new CopyOnWriteArrayList<>());
+        carry(service.connection.controlChannel, sandbox.session, toSandbox);
+        // What the sandbox's readLoop and onRequestReady do once connected: the pid, then the engine.
+        ByteBuffer hello = sandbox.session.beginMessage(1, 4);
+        hello.putInt(android.os.Process.myPid());
+        sandbox.session.flushBuffer(hello);
+        sandbox.client = new SstpClient(sandbox, -1, sandbox, sandbox.remoteArgs, sandbox.remoteLabel);
+        if (startEngine) {
+            sandbox.client.startThread();
+        }
+        return sandbox;
+    }
+
+    private String log(VpnProfile profile) throws IOException {
+        File file = profile.getLogFile(app);
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    private static boolean changesOnly(List<State> states) {
+        for (int i = 1; i < states.size(); i++) {
+            if (states.get(i) == states.get(i - 1)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void consentIsAskedBeforeTheFirstConnectAndTheConnectFollowsIt() {
+        Intent consent = new Intent("com.android.vpndialogs.ConfirmDialog");
+        ShadowVpnService.setPrepareResult(consent);
+        VpnProfile profile = saveProfile(443, "user", "secret");
+
+        profile.connect(app, "Connecting request by test");
+        deliverServiceIntents();
+        assertFalse(VpnClientService.isRunning());
+        Intent prepare = shadowOf(app).getNextStartedActivity();
+        assertEquals(PrepareVpnServiceActivity.class.getName(), prepare.getComponent().getClassName());
+        assertEquals(profile.getUuid(), prepare.getStringExtra("P01"));
+
+        PrepareVpnServiceActivity activity = Robolectric.buildActivity(PrepareVpnServiceActivity.class, prepare)
+                .setup().get();
+        assertEquals(consent, shadowOf(activity).getNextStartedActivityForResult().intent);
+        deliverServiceIntents();
+        assertFalse("the consent screen's idle start must not connect", VpnClientService.isRunning());
+
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        deliverServiceIntents();
+        assertTrue(VpnClientService.isCurrentProfile(profile));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefusedServerEndsTheSessionWithItsMessage() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            port = closed.getLocalPort();
+        }
+        ServerSocket knocked = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        VpnProfile profile = saveProfile(port, "user", "secret", "T" + knocked.getLocalPort());
+        SstpSandBoxService sandbox = connect(profile, true);
+        assertEquals(Arrays.asList("server=127.0.0.1:" + port), Arrays.asList(sandbox.remoteArgs).subList(0, 1));
+        // B18: the engine's host runs in a process of its own, which the main side ends with the session.
+        String process = app.getPackageManager().getServiceInfo(new ComponentName(app, SstpSandBoxService.class), 0)
+                .processName;
+        assertTrue(process, process.startsWith(app.getPackageName() + ":"));
+
+        // B20: the service went to the foreground; its notification tells the profile and the state.
+        VpnClientService service = controller.get();
+        assertEquals(VpnClientService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(VpnClientService.NOTIFICATION_ID);
+        assertEquals("Office", shadowOf(shown).getContentTitle());
+
+        await(() -> events.contains(VpnClientService.BROADCAST_STOPPED));
+        assertEquals(Arrays.asList(State.CONNECTING, State.CONNECTING_RESOLVE, State.CONNECTING_RESOLVE_DONE,
+                State.CONNECTING, State.DISCONNECTING, State.DISCONNECTED), states);
+        assertTrue(changesOnly(states));
+        assertEquals(VpnClientService.BROADCAST_PROFILE, events.get(0));
+        String refused = "Connection to 127.0.0.1 port " + port + " failed: Connection refused";
+        assertEquals(refused, warnings.get(states.indexOf(State.DISCONNECTING)).toString());
+        assertTrue(log(profile).contains(refused));
+        // B21: the server entry's port knocking ran against the resolved address before the connect.
+        knocked.setSoTimeout(5000);
+        knocked.accept().close();
+        knocked.close();
+        String log = log(profile);
+        assertTrue(log.indexOf("127.0.0.1:" + knocked.getLocalPort() + "/TCP") < log.indexOf(refused));
+
+        assertFalse(VpnClientService.isRunning());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals(State.DISCONNECTED, VpnClientService.getCurrentState());
+        assertEquals(State.DISCONNECTED, profile.getStateTracker().getConnectionState());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        Notification last = shadowOf(nm).getNotification(VpnClientService.NOTIFICATION_ID);
+        assertEquals(app.getString(2131689635), shadowOf(last).getContentText());
+    }
+
+    /**
+     * Robolectric cannot give the engine its tun, so it never reports CONNECTED here: the test takes the
+     * engine's seat and reports states and statistics through the sandbox, as SstpClient does.
+     */
+    @Test
+    public void aConnectedSessionPausesResumesAndDisconnects() throws Exception {
+        VpnProfile profile = saveProfile(443, "user", "secret");
+        SstpSandBoxService sandbox = connect(profile, false);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        sandbox.notifyState(4);
+        ByteBuffer stats = sandbox.session.beginMessage(12, 20);
+        stats.putLong(6000).putLong(2000).putInt(2000);
+        sandbox.session.flushBuffer(stats);
+        await(() -> VpnClientService.getBytesIn() == 6000 && states.contains(State.CONNECTED));
+        assertEquals(app.getString(2131689598), VpnClientService.getMessageTitle().toString());
+        assertEquals(2000, VpnClientService.getBytesOut());
+        assertEquals(3000, VpnClientService.getDownloadRates()[VpnClientService.HISTORY_SIZE - 1]);
+
+        // Pause from the notification's action.
+        Notification shown = shadowOf(nm).getNotification(VpnClientService.NOTIFICATION_ID);
+        assertEquals(app.getString(2131689598), shadowOf(shown).getContentText());
+        assertEquals(2, shown.actions.length);
+        controller.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, ++startId);
+        await(() -> toSandbox.contains(6));
+        sandbox.notifyState(7);
+        sandbox.notifyState(8);
+        await(VpnClientService::isPaused);
+        assertTrue(profile.getStateTracker().isPaused());
+
+        profile.resume(app, "Resuming request by test");
+        deliverServiceIntents();
+        await(() -> toSandbox.contains(5));
+        sandbox.notifyState(4);
+        await(() -> VpnClientService.getCurrentState() == State.CONNECTED);
+
+        profile.disconnect(app, "Disconnecting request by test");
+        deliverServiceIntents();
+        await(() -> toSandbox.contains(9));
+        // The engine, told to stop, ends its session and the sandbox reports the end.
+        sandbox.client.startThread();
+        await(() -> events.contains(VpnClientService.BROADCAST_STOPPED));
+        assertEquals(Arrays.asList(State.CONNECTING, State.CONNECTED, State.PAUSING, State.PAUSED, State.CONNECTED,
+                State.DISCONNECTING, State.DISCONNECTED), states);
+        assertFalse(VpnClientService.isRunning());
+        assertEquals(0, VpnClientService.getBytesIn());
+    }
+
+    /** The engine asks for the password the profile lacks; the prompt's answer goes back to it. */
+    private VpnCredentialsDialog promptFor(VpnProfile profile, ServerSocket server) throws Exception {
+        connect(profile, true);
+        Socket accepted = server.accept();
+        accepted.close();
+        await(() -> states.contains(State.PWD_REQUEST));
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(ServiceDialogActivity.class.getName(), prompt.getComponent().getClassName());
+        assertEquals(3, prompt.getIntExtra("P03", 0));
+        ServiceDialogActivity activity = Robolectric.buildActivity(ServiceDialogActivity.class, prompt).setup().get();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SD");
+        assertNotNull(dialog);
+        return (VpnCredentialsDialog) dialog;
+    }
+
+    @Test
+    public void aPasswordPromptCancelledDisconnects() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            VpnProfile profile = saveProfile(server.getLocalPort(), "user", null);
+            VpnCredentialsDialog dialog = promptFor(profile, server);
+
+            dialog.getDialog().findViewById(R.id.negative_button).performClick();
+            ShadowLooper.idleMainLooper();
+            deliverServiceIntents();
+            await(() -> events.contains(VpnClientService.BROADCAST_STOPPED));
+            assertTrue(log(profile).contains("Disconnecting request by user"));
+            assertTrue(log(profile).contains("No credentials were given"));
+            assertEquals(State.DISCONNECTED, states.get(states.size() - 1));
+            assertTrue(changesOnly(states));
+        }
+    }
+
+    @Test
+    public void aPasswordTypedInThePromptReachesTheEngine() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            VpnProfile profile = saveProfile(server.getLocalPort(), "user", null);
+            VpnCredentialsDialog dialog = promptFor(profile, server);
+            dialog.usernameField.setText("user");
+            dialog.passwordField.setText("secret");
+            dialog.getDialog().findViewById(R.id.positive_button).performClick();
+            ShadowLooper.idleMainLooper();
+            deliverServiceIntents();
+            // With the answer the engine goes on and reports the tunnel's address (link-local, from the
+            // server's address); the tun itself cannot be built under Robolectric (VpnService.Builder calls
+            // Android-only InetAddress methods), so the session goes no further here.
+            VpnClientService service = controller.get();
+            await(() -> !service.builder.ipv4Addresses.isEmpty());
+            assertTrue(service.builder.ipv4Addresses.get(0).toString().startsWith("169.254."));
+            assertFalse(log(profile).contains("No credentials were given"));
+            assertEquals(State.CONNECTING, states.get(states.indexOf(State.PWD_REQUEST) + 1));
+        }
+    }
+}
