@@ -68,7 +68,7 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
             Button button2 = addButton;
             // Kind 0 makes the listener anchor its menu on addButton; kind 1 below uses addFab.
             if (button2 != null)
-                button2.setOnClickListener(new ButtonClickListener(0, this));
+                button2.setOnClickListener(new ConnectionsAddClickListener(0, this));
         } else {
             addFab = view.findViewById(R.id.add_fab);
             FloatingActionButton fab = addFab;
@@ -76,7 +76,7 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
                 fab.show();
             ImageButton imageButton = addFab;
             if (imageButton != null)
-                imageButton.setOnClickListener(new ButtonClickListener(1, this));
+                imageButton.setOnClickListener(new ConnectionsAddClickListener(1, this));
         }
         // On a restore, presenter and adapter keep the values they already hold. setupRecyclerView
         // below needs adapter to be non-null.

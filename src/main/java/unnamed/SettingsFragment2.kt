@@ -238,7 +238,7 @@ class SettingsFragment2 : Fragment() {
         view.findViewById<View>(R.id.theme_layout)!!.visibility = View.VISIBLE
         themeSpinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val oldTheme = AppUtils.getTheme(getMainActivity(this@SettingsFragment2), "small")
+                val oldTheme = AppUtils.getTheme(getMainActivity(this@SettingsFragment2), "green_small")
                 val newTheme: String?
                 when (position) {
                     0 -> newTheme = "green_small"

@@ -136,6 +136,8 @@ class VpnListFragment2 : Fragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The button belongs to the view; the retained fragment must not keep it for the next one.
+        fab = null
     }
 
     override fun onResume() {

@@ -319,11 +319,13 @@ public abstract class VpnProfile extends OptionMap {
     }
 
     /**
-     * Takes over every stored value of other; the uuid too only with withIdentity.
+     * Takes over every stored value of other; the uuid (and with it the live session state) too
+     * only with withIdentity.
      */
     public void copyFrom(VpnProfile other, boolean withIdentity) {
         if (withIdentity) {
             uuid = other.uuid;
+            stateTracker = other.getStateTracker();
         }
         profileName = other.profileName;
         owner = other.owner;
@@ -482,7 +484,11 @@ public abstract class VpnProfile extends OptionMap {
      */
     public Intent createIntent(Context context, boolean interactive) {
         Intent intent = new Intent(context, ConfigStore.Companion.instance().editActivities.get(getClass()));
-        intent.putExtra("P01", uuid);
+        // A new profile has no stored copy the editor could load by uuid, so it goes whole (P02).
+        if (ConfigStore.findProfile(uuid, true) != null)
+            intent.putExtra("P01", uuid);
+        else
+            intent.putExtra("P02", this);
         intent.putExtra("P03", interactive);
         return intent;
     }

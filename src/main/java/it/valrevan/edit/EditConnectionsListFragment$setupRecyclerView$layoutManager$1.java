@@ -21,8 +21,8 @@ public final class EditConnectionsListFragment$setupRecyclerView$layoutManager$1
 
     @Override
     public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
-        // When P() returns 0 here, the fragment's collapse is called.
-        if (findFirstCompletelyVisibleItemPosition() == 0) {
+        // Once the list is empty, the fragment's add button is shown again.
+        if (getItemCount() == 0) {
             ConnectionsListFragment.showAddButton(this.fragment);
         }
     }

@@ -7,6 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.WindowManager
 import android.widget.ViewFlipper
+import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
 import java.util.Random
 import unnamed.AppFilterFragment
@@ -127,6 +128,8 @@ class GlobalOptionsActivity : BaseActivity(), ItemPickerFragment.OnItemSelectedL
         AppUtils.updateLocale(this)
         AppUtils.applyTheme(this)
         isTwoPane = resources.getBoolean(R.bool.two_pane)
+        // selectTab hides the action bar on content scroll, which needs it in overlay mode.
+        supportRequestWindowFeature(WindowCompat.FEATURE_ACTION_BAR_OVERLAY)
         setContentView(R.layout.activity_global_options)
         flipper = findViewById<ViewFlipper>(R.id.view_flipper)!!
         if (savedInstanceState != null) {

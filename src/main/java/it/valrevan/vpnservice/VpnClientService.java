@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 import it.valrevan.edit.EditPortKnockingListActivity;
+import it.valrevan.main.GlobalOptionsActivity;
 import it.valrevan.ondemand.OnDemandService;
 import it.valrevan.tapemulator.TapEmulator;
 
@@ -552,7 +553,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
     /**
      * The engine's arguments: one "server=host:port" per server entry with a host, in order, then the
-     * profile's static IPv4 routes as "route=address/prefix" and the MTU of the first entry.
+     * static IPv4 routes (global and the profile's) as "route=address/prefix" and the MTU of the first entry.
      */
     public final String[] buildArgs(VpnProfile target) {
         ArrayList<String> args = new ArrayList<>();
@@ -568,7 +569,14 @@ public final class VpnClientService extends VpnService implements VpnConnection.
                 mtu = entry.getMtu();
             }
         }
-        for (Route3 route : target.getIpv4Routes()) {
+        // The global routes go ahead of the profile's own unless the profile ignores them (60030),
+        // as its routes page lists them.
+        List<Route3> routes = new ArrayList<>();
+        if (!Boolean.TRUE.equals(target.getBoolOption60030())) {
+            routes.addAll(GlobalOptionsActivity.Companion.getRoutes(this));
+        }
+        routes.addAll(target.getIpv4Routes());
+        for (Route3 route : routes) {
             if (!route.isExcluded()) {
                 args.add("route=" + route.getAddress() + "/" + route.getPrefixLength());
             }
