@@ -694,7 +694,9 @@ public abstract class VpnProfile extends OptionMap {
                 new ResultCallback<ProfileEditFragment>() {
                     @Override
                     public void onResult(ProfileEditFragment result) {
-                        callback.invoke(result.getProfile());
+                        if (result.isPositiveClicked()) {
+                            callback.invoke(result.getProfile());
+                        }
                     }
                 }).show(fm, "ECDF");
     }
