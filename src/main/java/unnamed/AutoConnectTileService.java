@@ -79,9 +79,9 @@ public abstract class AutoConnectTileService extends TileService {
     @Override
     public void onClick() {
         super.onClick();
-        // With no profiles, a tap opens the status activity instead of toggling. The saved flag is
+        // With no auto-connect profiles, a tap opens the status activity instead of toggling. The saved flag is
         // written before the service is started or stopped.
-        if (!ConfigStore.Companion.getProfiles().isEmpty()) {
+        if (!ConfigStore.Companion.getAllProfiles().isEmpty()) {
             if (AppUtils.isAutoConnectEnabled(this)) {
                 AppUtils.setAutoConnectEnabled(this, false);
                 AutoConnectService.companion.stop(this);

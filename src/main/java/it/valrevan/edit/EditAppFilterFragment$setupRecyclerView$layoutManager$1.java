@@ -21,7 +21,7 @@ public final class EditAppFilterFragment$setupRecyclerView$layoutManager$1 exten
     @Override
     public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
         // When P() returns 0 here, the fragment is asked to bring back its floating button.
-        if (findFirstCompletelyVisibleItemPosition() == 0) {
+        if (getItemCount() == 0) {
             AppFilterFragment2.showFabIfListVisible(this.fragment);
         }
     }

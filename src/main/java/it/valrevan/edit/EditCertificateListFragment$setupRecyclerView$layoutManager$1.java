@@ -23,7 +23,7 @@ public final class EditCertificateListFragment$setupRecyclerView$layoutManager$1
     public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
         // When P() returns 0 here, the fragment's add control is shown again through
         // showAddControl.
-        if (findFirstCompletelyVisibleItemPosition() == 0) {
+        if (getItemCount() == 0) {
             CertificateListFragment.showAddControl(this.fragment);
         }
     }

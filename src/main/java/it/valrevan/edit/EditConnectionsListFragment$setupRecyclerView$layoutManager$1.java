@@ -21,7 +21,7 @@ public final class EditConnectionsListFragment$setupRecyclerView$layoutManager$1
 
     @Override
     public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
-        // Once the list is empty, the fragment's add button is shown again.
+        // When P() returns 0 here, the fragment's collapse is called.
         if (getItemCount() == 0) {
             ConnectionsListFragment.showAddButton(this.fragment);
         }

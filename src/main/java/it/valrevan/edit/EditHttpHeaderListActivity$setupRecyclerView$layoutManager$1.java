@@ -20,7 +20,7 @@ public final class EditHttpHeaderListActivity$setupRecyclerView$layoutManager$1 
     @Override
     public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
         // When P() returns 0 here, the activity shows its add control again.
-        if (findFirstCompletelyVisibleItemPosition() == 0) {
+        if (getItemCount() == 0) {
             EditHttpHeaderListActivity.showAddControls(this.activity);
         }
     }

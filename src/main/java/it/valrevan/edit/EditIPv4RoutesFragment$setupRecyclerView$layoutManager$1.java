@@ -22,7 +22,7 @@ public final class EditIPv4RoutesFragment$setupRecyclerView$layoutManager$1 exte
     @Override
     public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
         // When P() returns 0 here, the fragment's action button is shown again.
-        if (findFirstCompletelyVisibleItemPosition() == 0) {
+        if (getItemCount() == 0) {
             RouteListFragment.showActionButton(this.fragment);
         }
     }

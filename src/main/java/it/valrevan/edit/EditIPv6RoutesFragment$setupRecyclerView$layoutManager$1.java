@@ -21,7 +21,7 @@ public final class EditIPv6RoutesFragment$setupRecyclerView$layoutManager$1 exte
     @Override
     public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
         // The add buttons are shown again only when P() returns 0; other values leave them alone.
-        if (findFirstCompletelyVisibleItemPosition() == 0) {
+        if (getItemCount() == 0) {
             IPv6RoutesFragment2.showAddButtons(fragment);
         }
     }

@@ -21,7 +21,7 @@ public final class EditOnDemandFragment$setupRecyclerView$layoutManager$1 extend
     @Override
     public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
         // The actions are shown again only when P() returns 0.
-        if (findFirstCompletelyVisibleItemPosition() == 0) {
+        if (getItemCount() == 0) {
             ProfileSelectionFragment.showAddButton(fragment);
         }
     }

@@ -19,7 +19,7 @@ public final class EditPortKnockingListActivity$setupRecyclerView$layoutManager$
     @Override
     public void onItemsRemoved(RecyclerView recycler, int positionStart, int itemCount) {
         // The empty state is updated only when P() returns 0; other values leave it alone.
-        if (findFirstCompletelyVisibleItemPosition() == 0) {
+        if (getItemCount() == 0) {
             EditPortKnockingListActivity.updateEmptyState(this.activity);
         }
     }

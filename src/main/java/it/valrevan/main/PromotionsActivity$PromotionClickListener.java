@@ -50,11 +50,10 @@ public final class PromotionsActivity$PromotionClickListener implements View.OnC
                         ProfileBackup profileBackup = ProfileBackup.INSTANCE;
                         profileBackup.writeBackup((PromotionsActivity) this.owner, tempFileUri, password);
                         intent.putExtra("backup_pwd", password);
-                        intent.setData(tempFileUri);
+                        intent.setDataAndType(tempFileUri, "application/octet-stream");
                         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app
                         // read the content URI.
                         intent.setFlags(1);
-                        intent.setType("application/octet-stream");
                     } catch (Exception ignored2) {
                     }
                     ((PromotionsActivity) this.owner).startActivityForResult(intent, 1);

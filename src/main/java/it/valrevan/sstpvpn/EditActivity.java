@@ -343,7 +343,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
         VpnProfileDbItem dbProfile = SstpApp.companion.callAndWait(new HostSecretLookup());
         if (dbProfile != null && !Intrinsics.areEqual(dbProfile.uuid, state.profile.getUuid())) {
             ConfirmDialog.newInstance(getString(R.string.dlg_save_title),
-                    getString(R.string.dlg_save_message, getProfile().getProfileName()),
+                    getString(R.string.dlg_save_message, hostInput.getText().toString()),
                     new ResultCallback() {
                         @Override
                         public void onResult(Object r1) {
