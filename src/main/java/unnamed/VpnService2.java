@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import com.android.vending.licensing.ILicensingService;
 
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -27,7 +28,7 @@ import java.util.Set;
 public final class VpnService2 implements ServiceConnection {
     public final Activity activity;
     public final Handler handler;
-    public final Set<CheckSession> pendingChecks = new HashSet<>();
+    public final Set<CheckSession> pendingChecks = Collections.synchronizedSet(new HashSet<>());
     public final Queue<CheckSession> queuedChecks = new LinkedList<>();
     public final SecureRandom random = new SecureRandom();
     public ILicensingService service;
@@ -64,9 +65,11 @@ public final class VpnService2 implements ServiceConnection {
         CheckSession check;
         while ((check = queuedChecks.poll()) != null) {
             try {
-                service.checkLicense(check.level, activity.getPackageName(), new PendingCheck(this, check));
+                // Pending before the store is asked: its answer may come on another thread at once.
                 pendingChecks.add(check);
+                service.checkLicense(check.level, activity.getPackageName(), new PendingCheck(this, check));
             } catch (RemoteException e) {
+                pendingChecks.remove(check);
                 failCheck(check);
             }
         }
