@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -27,6 +28,8 @@ import java.nio.file.Files;
 
 import it.valrevan.common.saveto.SaveToDeviceStorageActivity;
 import it.valrevan.main.MainActivity;
+import it.valrevan.vpnservice.RunningSession;
+import it.valrevan.vpnservice.VpnClientService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The tabs of an opened profile (C10-C14) and the save-to-device-storage screen (C24), from the launcher. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunningSession.ShadowWaitingServerSocket.class)
 public class ProfileTabsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
@@ -109,6 +113,25 @@ public class ProfileTabsTest {
         assertEquals(1, AppUtils.getDataUnit(app));
         assertEquals(String.format("%.1f kbit/s", 12.0), down.formatRate(1500));
         assertEquals(String.format("%.1f kbit/s", 12.0), up.formatRate(1500));
+    }
+
+    /** C12: the status tab shows the texts of the running session of its profile, and none once it has ended. */
+    @Test
+    public void statusTabShowsTheSessionOfItsProfile() {
+        SstpProfile profile = openOnTab("T02");
+        View message = activity.findViewById(R.id.layoutVpnInfo);
+        assertTrue(!message.isShown());
+        RunningSession session = new RunningSession(profile);
+        try {
+            session.report(VpnConnection.State.CONNECTED);
+            assertTrue(layOut().findViewById(R.id.layoutVpnInfo).isShown());
+            assertEquals(VpnClientService.getMessageTitle().toString(),
+                    ((TextView) activity.findViewById(R.id.textVpnInfoTitle)).getText().toString());
+            session.report(VpnConnection.State.DISCONNECTED);
+            assertTrue(!layOut().findViewById(R.id.layoutVpnInfo).isShown());
+        } finally {
+            session.end();
+        }
     }
 
     /** C13 + C24: the log tab shows the profile's log, the time box adds the time, share saves it to a folder. */

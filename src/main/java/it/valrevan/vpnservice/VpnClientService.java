@@ -1038,6 +1038,8 @@ public final class VpnClientService extends VpnService implements VpnConnection.
             current.getStateTracker().setPausedByUser(false);
             current.getStateTracker().setResumeBlocked(false);
         }
+        // The list shows the state of a profile whose session runs.
+        current.getStateTracker().setVisible(newState != VpnConnection.State.DISCONNECTED);
         current.getStateTracker().setConnectionState(newState);
         // An edit saved during the session may have put another copy of the profile in the store;
         // the screens read that one.
@@ -1045,6 +1047,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         if (stored != null && stored != current) {
             stored.getStateTracker().setPausedByUser(current.getStateTracker().pausedByUser);
             stored.getStateTracker().setResumeBlocked(current.getStateTracker().resumeBlocked);
+            stored.getStateTracker().setVisible(newState != VpnConnection.State.DISCONNECTED);
             stored.getStateTracker().setConnectionState(newState);
         }
         sendStateBroadcast(this, current, newState);

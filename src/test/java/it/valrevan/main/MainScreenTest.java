@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import it.valrevan.common.filepicker.FilePickerActivity;
 import it.valrevan.common.saveto.SaveToDeviceStorageActivity;
 import it.valrevan.sstpvpn.EditActivity;
+import it.valrevan.vpnservice.RunningSession;
 import it.valrevan.vpnservice.VpnClientService;
 import unnamed.AppUtils;
 import unnamed.ConfigStore;
@@ -38,6 +40,8 @@ import unnamed.ImportProfileActivity;
 import unnamed.R;
 import unnamed.SessionListAdapter;
 import unnamed.SstpProfile;
+import unnamed.VpnConnection;
+import unnamed.VpnConnection.State;
 import unnamed.VpnProfile;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of the launcher screen: the profile list, the profile card with its menu, backup and restore. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunningSession.ShadowWaitingServerSocket.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
@@ -235,6 +240,92 @@ public class MainScreenTest {
         assertEquals(VpnProfile.ACTION_CONNECT, nextService().getAction());
         card.findViewById(R.id.action_button).performClick();
         assertEquals(VpnProfile.ACTION_PAUSE, nextService().getAction());
+    }
+
+    private View openCard(String name) {
+        RecyclerView list = launch();
+        list.getChildAt(row(list, name)).performClick();
+        layOut();
+        return activity.getSupportFragmentManager().findFragmentByTag("PF").requireView();
+    }
+
+    /** C8: while another profile runs, the card's connect asks first; Cancel keeps the session, OK switches to this one. */
+    @Test
+    public void connectingWhileAnotherProfileRunsAsksFirst() throws Exception {
+        SstpProfile office = save("Office", false);
+        SstpProfile home = save("Home", false);
+        RunningSession session = new RunningSession(office);
+        try {
+            session.report(State.CONNECTED);
+            View card = openCard("Home");
+            while (nextService() != null) { }
+
+            card.findViewById(R.id.toggle_button).performClick();
+            answer("MDF", R.id.negative_button);
+            assertNull(nextService());
+            assertTrue(VpnClientService.isCurrentProfile(office));
+
+            card.findViewById(R.id.toggle_button).performClick();
+            answer("MDF", R.id.positive_button);
+            Intent connect = nextService();
+            assertEquals(VpnProfile.ACTION_CONNECT, connect.getAction());
+            assertEquals(home.getUuid(), connect.getStringExtra("P01"));
+            session.deliver(connect);
+            String log = new String(java.nio.file.Files.readAllBytes(office.getLogFile(app).toPath()), "UTF-8");
+            assertTrue(log, log.contains("Switching to Home"));
+        } finally {
+            session.end();
+        }
+    }
+
+    /**
+     * C2 + C8: the row and the card follow the session's states; the card's action button shows the prompt the
+     * engine waits for (password, then the server's certificate) and resumes a paused session.
+     */
+    @Test
+    public void rowAndCardFollowTheSessionAndAnswerItsRequests() {
+        SstpProfile office = save("Office", false);
+        RunningSession session = new RunningSession(office);
+        try {
+            RecyclerView list = launch();
+            session.report(State.CONNECTED);
+            list = layOut();
+            String connected = VpnConnection.STATE_TEXT.getText(app, State.CONNECTED);
+            String summary = ((TextView) list.getChildAt(0).findViewById(R.id.summary)).getText().toString();
+            assertTrue(summary, summary.endsWith("(" + connected + ")"));
+            assertTrue(((CompoundButton) list.getChildAt(0).findViewById(R.id.connect_switch)).isChecked());
+
+            list.getChildAt(0).performClick();
+            layOut();
+            View card = activity.getSupportFragmentManager().findFragmentByTag("PF").requireView();
+            assertEquals(connected, ((TextView) card.findViewById(R.id.status_text)).getText().toString());
+
+            // The engine asks for the credentials the profile lacks; the prompt shown then was dismissed.
+            session.service.connection.onCodeFlag(session.service.connection.controlChannel, 7, false);
+            session.report(State.PWD_REQUEST);
+            shadowOf(app).clearNextStartedActivities();
+            while (nextService() != null) { }
+            card.findViewById(R.id.action_button).performClick();
+            Intent show = nextService();
+            assertEquals(VpnProfile.ACTION_SHOW_PASSWORD_REQUEST, show.getAction());
+            session.deliver(show);
+            assertEquals(3, shadowOf(app).getNextStartedActivity().getIntExtra("P03", 0));
+
+            session.service.connection.onTextFlag(session.service.connection.controlChannel, 8, "CN=server", true);
+            session.report(State.SAVE_SERVER_CERT_REQUEST);
+            shadowOf(app).clearNextStartedActivities();
+            card.findViewById(R.id.action_button).performClick();
+            show = nextService();
+            assertEquals(VpnProfile.ACTION_SHOW_SERVER_CERT_REQUEST, show.getAction());
+            session.deliver(show);
+            assertEquals(6, shadowOf(app).getNextStartedActivity().getIntExtra("P03", 0));
+
+            session.report(State.PAUSED);
+            card.findViewById(R.id.action_button).performClick();
+            assertEquals(VpnProfile.ACTION_RESUME, nextService().getAction());
+        } finally {
+            session.end();
+        }
     }
 
     /** C1 from a widget or shortcut: the intent opens its profile on the tab it names; Back returns to the list. */

@@ -24,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import it.valrevan.vpnservice.RunningSession;
 import unnamed.AppUtils;
 import unnamed.ConfigStore;
 import unnamed.R;
@@ -40,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The settings page as the user reaches it: the launcher screen, then its settings menu item. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunningSession.ShadowWaitingServerSocket.class)
 public class SettingsPageTest {
 
     private ActivityController<MainActivity> controller;
@@ -158,6 +161,20 @@ public class SettingsPageTest {
         ((TextView) dialog.getDialog().findViewById(R.id.input)).setText(password);
         dialog.getDialog().findViewById(R.id.positive_button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** C15: profiles cannot be restored while a session runs. */
+    @Test
+    public void restoreIsDisabledWhileASessionRuns() {
+        SstpProfile office = new SstpProfile();
+        office.setProfileName("Office");
+        ConfigStore.Companion.getInstance().save(office);
+        RunningSession session = new RunningSession(office);
+        try {
+            assertFalse(launchAndOpenSettings().findViewById(R.id.btnBackupConnection).isEnabled());
+        } finally {
+            session.end();
+        }
     }
 
     /** C15: the backup written from the page with a password is read back from the page with it. */

@@ -15,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import it.valrevan.vpnservice.RunningSession;
 import unnamed.ConfigStore;
 import unnamed.ProfileFragment;
 import unnamed.R;
@@ -33,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Launcher shortcuts: made through CREATE_SHORTCUT, then started by the launcher from the pinned shortcut. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunningSession.ShadowWaitingServerSocket.class)
 public class ShortcutTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -70,9 +73,11 @@ public class ShortcutTest {
         assertEquals(VpnProfile.ACTION_CONNECT, connect.getAction());
         assertEquals(profile.getUuid(), connect.getStringExtra("P01"));
 
-        ConfigStore.findProfile(profile.getUuid(), true).getStateTracker().setConnectionState(VpnConnection.State.CONNECTED);
+        RunningSession session = new RunningSession(profile);
+        session.report(VpnConnection.State.CONNECTED);
         launch(shortcut);
         assertEquals(VpnProfile.ACTION_DISCONNECT, shadowOf(app).getNextStartedService().getAction());
+        session.end();
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 import it.valrevan.main.MainActivity;
+import it.valrevan.vpnservice.RunningSession;
 import unnamed.BaseConnection;
 import unnamed.ConfigStore;
 import unnamed.ConnectionsListFragment;
@@ -41,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The SSTP profile editor as the app opens it: the main list's "create profile" or a stored profile's intent. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunningSession.ShadowWaitingServerSocket.class)
 public class EditActivityTest {
 
     @Before
@@ -210,7 +213,8 @@ public class EditActivityTest {
     @Test
     public void aConnectedProfileIsAskedToReconnect() throws Exception {
         SstpProfile p = storedWithServer("Live");
-        p.getStateTracker().connectionState = unnamed.VpnConnection.State.CONNECTED;
+        RunningSession session = new RunningSession(p);
+        session.report(unnamed.VpnConnection.State.CONNECTED);
 
         EditActivity editor = open(p);
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_apply));
@@ -221,6 +225,7 @@ public class EditActivityTest {
         Intent service = shadowOf(editor).getNextStartedService();
         assertNotNull(service);
         assertEquals(VpnProfile.ACTION_RECONFIGURE, service.getAction());
+        session.end();
     }
 
     @Test

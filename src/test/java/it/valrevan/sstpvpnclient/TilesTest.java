@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
@@ -25,7 +26,7 @@ import it.valrevan.ondemand.OnDemandService;
 import unnamed.AppUtils;
 import unnamed.ConfigStore;
 import unnamed.SstpProfile;
-import it.valrevan.vpnservice.VpnClientService;
+import it.valrevan.vpnservice.RunningSession;
 import unnamed.VpnConnection;
 import unnamed.VpnProfile;
 
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The quick-settings tiles as the system runs them: bound, listening, tapped. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunningSession.ShadowWaitingServerSocket.class)
 public class TilesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -85,13 +87,12 @@ public class TilesTest {
         assertEquals("it.valrevan.vpnservice.VpnClientService", connect.getComponent().getClassName());
 
         // The service reports the session up: the tile turns active, and the next tap disconnects.
-        VpnProfile profile = ConfigStore.findProfile(service.currentConnection().getUuid(), true);
-        profile.getStateTracker().setConnectionState(VpnConnection.State.CONNECTED);
-        VpnClientService.sendStateBroadcast(app, profile, VpnConnection.State.CONNECTED);
-        ShadowLooper.idleMainLooper();
+        RunningSession session = new RunningSession(ConfigStore.findProfile(service.currentConnection().getUuid(), true));
+        session.report(VpnConnection.State.CONNECTED);
         assertEquals(Tile.STATE_ACTIVE, tile.getState());
         service.onClick();
         assertEquals(VpnProfile.ACTION_DISCONNECT, nextStart().getAction());
+        session.end();
 
         // Another tile keeps its own choice: it still asks.
         Vpn1TileService other = Robolectric.buildService(Vpn1TileService.class).create().get();

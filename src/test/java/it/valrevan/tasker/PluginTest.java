@@ -15,13 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import it.valrevan.vpnservice.RunningSession;
 import unnamed.ApplicationInfoActivity;
 import unnamed.ConfigStore;
 import unnamed.R;
 import unnamed.SstpProfile;
+import unnamed.VpnConnection;
 import unnamed.VpnProfile;
 
 import static org.junit.Assert.assertEquals;
@@ -34,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * started for a result, then FIRE_SETTING and the ordered QUERY_CONDITION broadcast with the saved bundle.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunningSession.ShadowWaitingServerSocket.class)
 public class PluginTest {
 
     private static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
@@ -84,6 +88,14 @@ public class PluginTest {
         return code[0];
     }
 
+    /** Fires the saved setting as the host does; the service intent it started, if any. */
+    private Intent fire(Bundle bundle) {
+        app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+                .setClassName(app, PluginReceiver.class.getName()).putExtra(BUNDLE, bundle));
+        ShadowLooper.idleMainLooper();
+        return shadowOf(app).getNextStartedService();
+    }
+
     @Test
     public void aSavedConnectSettingConnectsTheProfileWhenFired() {
         SstpProfile profile = new SstpProfile();
@@ -93,10 +105,7 @@ public class PluginTest {
         Intent result = edit(EditSettingActivity.class, "com.twofortyfouram.locale.intent.action.EDIT_SETTING", 1);
         assertTrue(result.getStringExtra(BLURB).endsWith("Office"));
 
-        app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
-                .setClassName(app, PluginReceiver.class.getName()).putExtra(BUNDLE, result.getBundleExtra(BUNDLE)));
-        ShadowLooper.idleMainLooper();
-        Intent connect = shadowOf(app).getNextStartedService();
+        Intent connect = fire(result.getBundleExtra(BUNDLE));
         assertEquals(VpnProfile.ACTION_CONNECT, connect.getAction());
         assertEquals(profile.getUuid(), connect.getStringExtra("P01"));
     }
@@ -119,5 +128,44 @@ public class PluginTest {
         shadowOf(cancelled).clickMenuItem(R.id.menu_cancel);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertNull(shadowOf(cancelled).getResultIntent());
+    }
+
+    /** B13, B14, C26 while the profile's session runs: the conditions follow its state; pause, resume, disconnect act on it. */
+    @Test
+    public void withTheProfileRunningConditionsFollowItAndSettingsActOnIt() {
+        SstpProfile profile = new SstpProfile();
+        profile.setProfileName("Office");
+        ConfigStore.Companion.getInstance().save(profile);
+        String condition = "com.twofortyfouram.locale.intent.action.EDIT_CONDITION";
+        Bundle off = edit(EditConditionActivity.class, condition, 0).getBundleExtra(BUNDLE);
+        Bundle on = edit(EditConditionActivity.class, condition, 1).getBundleExtra(BUNDLE);
+        Bundle paused = edit(EditConditionActivity.class, condition, 2).getBundleExtra(BUNDLE);
+        String setting = "com.twofortyfouram.locale.intent.action.EDIT_SETTING";
+        Bundle disconnect = edit(EditSettingActivity.class, setting, 0).getBundleExtra(BUNDLE);
+        Bundle connect = edit(EditSettingActivity.class, setting, 1).getBundleExtra(BUNDLE);
+        Bundle pause = edit(EditSettingActivity.class, setting, 2).getBundleExtra(BUNDLE);
+
+        RunningSession session = new RunningSession(profile);
+        try {
+            // Started but not yet connected: neither on nor off.
+            assertEquals(17, query(on));
+            assertEquals(17, query(off));
+            session.report(VpnConnection.State.CONNECTED);
+            assertEquals(16, query(on));
+            assertEquals(17, query(paused));
+
+            assertEquals(VpnProfile.ACTION_PAUSE, fire(pause).getAction());
+            session.report(VpnConnection.State.PAUSED);
+            assertEquals(16, query(paused));
+            assertEquals(17, query(on));
+            assertNull("a paused session is not paused again", fire(pause));
+
+            assertEquals(VpnProfile.ACTION_RESUME, fire(connect).getAction());
+            Intent stop = fire(disconnect);
+            assertEquals(VpnProfile.ACTION_DISCONNECT, stop.getAction());
+            assertEquals(profile.getUuid(), stop.getStringExtra("P01"));
+        } finally {
+            session.end();
+        }
     }
 }

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 
 import androidx.fragment.app.DialogFragment;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowVpnService;
@@ -41,7 +38,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -70,36 +66,12 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * Robolectric has no AF_UNIX sockets (LocalServerSocket/LocalSocket fail with "socket not created") and the
  * JVM's FileDescriptor has no getInt$/setInt$. So the waiting LocalServerSocket of the main side is a shadow
- * that waits as on a device, and {@link #carry} takes the socket's place between the two SessionClients,
+ * that waits as on a device (RunningSession's), and {@link #carry} takes the socket's place between the two SessionClients,
  * frame by frame; the engine gets vpnId -1 (no descriptor number to hand it) and no descriptors travel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VpnClientServiceTest.ShadowWaitingServerSocket.class)
+@Config(shadows = RunningSession.ShadowWaitingServerSocket.class)
 public class VpnClientServiceTest {
-
-    /** The main side's server socket: accept() waits for a peer, which here never comes through it. */
-    @Implements(LocalServerSocket.class)
-    public static class ShadowWaitingServerSocket {
-        private final CountDownLatch closed = new CountDownLatch(1);
-
-        @Implementation
-        protected void __constructor__(String name) {
-        }
-
-        @Implementation
-        protected LocalSocket accept() throws IOException {
-            try {
-                closed.await();
-            } catch (InterruptedException ignored) {
-            }
-            throw new IOException("closed");
-        }
-
-        @Implementation
-        protected void close() {
-            closed.countDown();
-        }
-    }
 
     private Application app;
     private ServiceController<VpnClientService> controller;

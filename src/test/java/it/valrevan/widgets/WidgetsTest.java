@@ -8,19 +8,21 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import it.valrevan.sstpvpnclient.AppWidget1x1;
 import it.valrevan.sstpvpnclient.AppWidgetSmall;
 import it.valrevan.sstpvpnclient.R;
+import it.valrevan.vpnservice.RunningSession;
 import unnamed.ConfigStore;
-import unnamed.SstpApp;
 import unnamed.SstpProfile;
 import unnamed.VpnConnection;
 import unnamed.VpnProfile;
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * screen is started with the widget id, and the user taps the buttons of the views the provider sent.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunningSession.ShadowWaitingServerSocket.class)
 public class WidgetsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,10 +67,14 @@ public class WidgetsTest {
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 
-    /** What VpnClientService.applyState does for a new state: the profile's tracker, then the widgets. */
-    private void serviceReports(VpnProfile profile, VpnConnection.State state) {
-        ConfigStore.findProfile(profile.getUuid(), true).getStateTracker().setConnectionState(state);
-        SstpApp.Companion.updateWidgets(SstpApp.companion, app, null, null, null, 14);
+    /** The session of the profile, started as the widget's connect starts it; torn down after each test. */
+    private RunningSession session;
+
+    @After
+    public void endSession() {
+        if (session != null) {
+            session.end();
+        }
     }
 
     private Intent tap(int widgetId, int viewId) {
@@ -94,9 +101,13 @@ public class WidgetsTest {
         assertEquals(VpnProfile.ACTION_CONNECT, connect.getAction());
         assertEquals(profile.getUuid(), connect.getStringExtra("P01"));
 
-        serviceReports(profile, VpnConnection.State.CONNECTED);
+        session = new RunningSession(profile);
+        session.report(VpnConnection.State.CONNECTED);
         assertEquals(VpnProfile.ACTION_DISCONNECT, tap(id, R.id.toggle_button).getAction());
-        serviceReports(profile, VpnConnection.State.PAUSED);
+        // Paused by the user (from the card or the notification), the widget offers to resume.
+        profile.pause(app, "Pausing request by test");
+        session.deliver(shadowOf(app).getNextStartedService());
+        session.report(VpnConnection.State.PAUSED);
         assertEquals(VpnProfile.ACTION_RESUME, tap(id, R.id.toggle_button).getAction());
     }
 
@@ -107,9 +118,12 @@ public class WidgetsTest {
         configure(AppWidgetSmallConfig.class, id, app.getString(R.string.widgetLightTheme));
 
         assertEquals(VpnProfile.ACTION_CONNECT, tap(id, R.id.disconnect_button).getAction());
-        serviceReports(profile, VpnConnection.State.CONNECTED);
-        assertEquals(VpnProfile.ACTION_PAUSE, tap(id, R.id.pause_icon).getAction());
-        serviceReports(profile, VpnConnection.State.PAUSED);
+        session = new RunningSession(profile);
+        session.report(VpnConnection.State.CONNECTED);
+        Intent pause = tap(id, R.id.pause_icon);
+        assertEquals(VpnProfile.ACTION_PAUSE, pause.getAction());
+        session.deliver(pause);
+        session.report(VpnConnection.State.PAUSED);
         assertEquals(VpnProfile.ACTION_RESUME, tap(id, R.id.pause_icon).getAction());
         assertEquals(VpnProfile.ACTION_DISCONNECT, tap(id, R.id.disconnect_button).getAction());
     }
