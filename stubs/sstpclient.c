@@ -5,7 +5,8 @@
  *
  * n(vpnId, args) runs one session on the calling (SstpClient) thread:
  *   - args: "server=host:port" (one per server entry, tried in order), "route=address/prefix",
- *     "mtu=n", "dns=address", "domain=name", "address=address/prefix";
+ *     "mtu=n", "dns=address", "domain=name", "address=address/prefix"; an "mtu=" after a "server="
+ *     is that server's own; other arguments are taken and not used;
  *   - for each server: state 1 (resolve), state 2 with the resolved address, the TCP socket is
  *     handed to Java for protect(), state 3 and a TCP connect; a refused or failed connection is
  *     reported with sendError and the next server is tried; when none is left n() returns;
@@ -14,6 +15,9 @@
  *   - the tunnel configuration is reported from the arguments: the address ("address=" or, without
  *     it, a link-local 169.254.x.y/16 taken from the server's address), the routes, MTU, DNS
  *     servers and search domains; then the tun descriptor is asked for (readStatus) and state 4;
+ *   - a server that carries Ethernet frames says so with an empty frame ([u16 0]) sent before the
+ *     tunnel is configured: the tun is then asked for as TAP (with the address's .1 as gateway), the
+ *     main process puts its TAP emulator in between and reports the connected state itself;
  *   - packets read from the tun go to the TCP connection as [u16 length][packet], frames read from
  *     it go to the tun; the bytes are counted and sent as statistics frames (op 12) on vpnId once
  *     a second;
@@ -135,10 +139,10 @@ static void send_route(JNIEnv *env, jobject self, const char *destination, int p
     }
 }
 
-static int read_status(JNIEnv *env, jobject self) {
+static int read_status(JNIEnv *env, jobject self, int gateway, int tap) {
     jclass cls = (*env)->GetObjectClass(env, self);
-    jmethodID m = (*env)->GetMethodID(env, cls, "readStatus", "()I");
-    jint fd = (*env)->CallIntMethod(env, self, m);
+    jmethodID m = (*env)->GetMethodID(env, cls, "readStatus", "(IIZ)I");
+    jint fd = (*env)->CallIntMethod(env, self, m, 0, gateway, tap ? JNI_TRUE : JNI_FALSE);
     (*env)->DeleteLocalRef(env, cls);
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);
@@ -297,7 +301,7 @@ static int split_prefix(char *text, int def) {
 
 JNIEXPORT jint JNICALL Java_it_valrevan_sstpvpn_SstpClient_n(JNIEnv *env, jobject self, jint vpn_id, jobjectArray args) {
     char *servers[MAX_SERVERS], *routes[MAX_ITEMS], *dns[MAX_ITEMS], *domains[MAX_ITEMS];
-    int n_servers = 0, n_routes = 0, n_dns = 0, n_domains = 0, mtu = 0;
+    int n_servers = 0, n_routes = 0, n_dns = 0, n_domains = 0, mtu = 0, mtus[MAX_SERVERS] = {0};
     char *address = NULL;
     char *copies[4 * MAX_ITEMS];
     int n_copies = 0;
@@ -332,7 +336,7 @@ JNIEXPORT jint JNICALL Java_it_valrevan_sstpvpn_SstpClient_n(JNIEnv *env, jobjec
         else if ((v = arg_value(arg, "dns=")) && n_dns < MAX_ITEMS) dns[n_dns++] = v;
         else if ((v = arg_value(arg, "domain=")) && n_domains < MAX_ITEMS) domains[n_domains++] = v;
         else if ((v = arg_value(arg, "address="))) address = v;
-        else if ((v = arg_value(arg, "mtu="))) mtu = atoi(v);
+        else if ((v = arg_value(arg, "mtu="))) *(n_servers > 0 ? &mtus[n_servers - 1] : &mtu) = atoi(v);
     }
 
     int sock = -1;
@@ -341,7 +345,8 @@ JNIEXPORT jint JNICALL Java_it_valrevan_sstpvpn_SstpClient_n(JNIEnv *env, jobjec
     if (n_servers == 0) {
         report_error(env, self, "No server is configured");
     }
-    for (int i = 0; i < n_servers && sock < 0 && !stop_requested; i++) {
+    int i = 0;
+    for (; i < n_servers && sock < 0 && !stop_requested; i++) {
         pthread_mutex_lock(&lock);
         server_index = i;
         pthread_mutex_unlock(&lock);
@@ -387,13 +392,20 @@ JNIEXPORT jint JNICALL Java_it_valrevan_sstpvpn_SstpClient_n(JNIEnv *env, jobjec
             address = derived;
             prefix = 16;
         }
+        unsigned char hello[2];
+        int tap = recv(sock, hello, 2, MSG_PEEK | MSG_DONTWAIT) == 2 && hello[0] == 0 && hello[1] == 0;
+        struct in_addr gw = {0};
+        if (tap && recv(sock, hello, 2, 0) == 2 && inet_pton(AF_INET, address, &gw) == 1 && prefix > 0 && prefix < 31) {
+            gw.s_addr = htonl((ntohl(gw.s_addr) & (0xffffffffu << (32 - prefix))) + 1);
+        }
         send_address(env, self, address, prefix);
         for (int i = 0; i < n_routes; i++) {
             int p = split_prefix(routes[i], 32);
             send_route(env, self, routes[i], p);
         }
-        if (mtu > 0) {
-            call_int(env, self, "applyOption", mtu);
+        /* i is one past the server that connected */
+        if (mtus[i - 1] > 0 || mtu > 0) {
+            call_int(env, self, "applyOption", mtus[i - 1] > 0 ? mtus[i - 1] : mtu);
         }
         for (int i = 0; i < n_dns; i++) {
             call_string(env, self, "sendLog", dns[i]);
@@ -401,10 +413,10 @@ JNIEXPORT jint JNICALL Java_it_valrevan_sstpvpn_SstpClient_n(JNIEnv *env, jobjec
         for (int i = 0; i < n_domains; i++) {
             call_string(env, self, "sendStatus", domains[i]);
         }
-        tun = read_status(env, self);
+        tun = read_status(env, self, (int) ntohl(gw.s_addr), tap);
         if (tun < 0) {
             report_error(env, self, "The VPN interface was not given");
-        } else {
+        } else if (!tap) {
             set_state(env, self, 4);
         }
     }

@@ -55,6 +55,8 @@ public final class VpnConnection implements ServiceConnection, SessionClient.Cha
     public byte[] tunnelCookie;
     public int port;
     public int protocol;
+    /** The engine's server carries Ethernet frames: the tun goes through the TAP emulator. */
+    public boolean tapRequested;
     /**
      * Guards rateIn, rateOut, bytesIn and bytesOut. These are written by channel callbacks and by
      * resetStatsTask on the handler.
@@ -69,6 +71,7 @@ public final class VpnConnection implements ServiceConnection, SessionClient.Cha
     public void onConfig(SessionClient channel, int requestId, int newPort, int newProtocol, boolean flag, byte[] cookie) {
         port = newPort;
         protocol = newProtocol;
+        tapRequested = flag;
         tunnelCookie = cookie;
         int fd = listener.getFileDescriptor();
         // The reply carries the request id and one flag byte. The byte is 1 when a descriptor is

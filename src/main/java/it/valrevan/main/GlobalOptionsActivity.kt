@@ -265,7 +265,7 @@ class GlobalOptionsActivity : BaseActivity(), ItemPickerFragment.OnItemSelectedL
     }
 
     class MacAddress {
-        private var bytes = ByteArray(6)
+        var bytes = ByteArray(6)
 
         constructor() {
             val random = Random(System.currentTimeMillis())

@@ -76,7 +76,7 @@ public final class SstpClient implements Runnable {
         boolean setFlag(int x);
         boolean removeValue(String v);
         boolean notifyState(int state);
-        int getStatus();
+        int getStatus(int port, int gateway, boolean tap);
         AuthResult readUser(boolean flag);
         AuthResult readCredentials(boolean flag);
         void prepare();
@@ -87,8 +87,9 @@ public final class SstpClient implements Runnable {
         host.setOption(mode);
     }
 
-    private int readStatus() {
-        lastStatus = host.getStatus();
+    /** The engine asks for its tun; tap: its server carries Ethernet frames (gateway: its IPv4 gateway). */
+    private int readStatus(int port, int gateway, boolean tap) {
+        lastStatus = host.getStatus(port, gateway, tap);
         return lastStatus;
     }
 

@@ -361,8 +361,8 @@ public final class SstpSandBoxService extends MessengerService implements SstpCl
     }
 
     @Override
-    public int getStatus() {
-        return this.getSession().requestInt(0, 0, false, null);
+    public int getStatus(int port, int gateway, boolean tap) {
+        return this.getSession().requestInt(port, gateway, tap, null);
     }
 
     @Override

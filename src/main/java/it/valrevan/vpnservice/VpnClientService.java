@@ -5,8 +5,12 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -31,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import it.valrevan.certutils.CertUtils;
 import it.valrevan.edit.EditPortKnockingListActivity;
 import it.valrevan.main.GlobalOptionsActivity;
 import it.valrevan.ondemand.OnDemandService;
@@ -42,10 +47,12 @@ import unnamed.ConfigStore;
 import unnamed.DnsResolveThread;
 import unnamed.Group;
 import unnamed.MessengerService;
+import unnamed.NameValuePair;
 import unnamed.NotificationCanceler;
 import unnamed.PortKnockingThread;
 import unnamed.Route3;
 import unnamed.SstpApp;
+import unnamed.SstpProfile;
 import unnamed.UsageCheckRunnable;
 import unnamed.UsageRecord;
 import unnamed.VpnBuilder;
@@ -109,6 +116,12 @@ public final class VpnClientService extends VpnService implements VpnConnection.
     public final long[] uploadRates = new long[HISTORY_SIZE];
     public UsageMonitor usageMonitor;
     public TapEmulator tapEmulator;
+    /** The profile's "Launch app" intent has been started in this session. */
+    public boolean appLaunched;
+    /** End of the keep-alive time after a lost connection (elapsed realtime), 0 while none was lost. */
+    public long keepAliveUntil;
+    /** Threshold of the screen-off usage check in KB a minute; -1 when the session has none. */
+    public long screenOffThreshold = -1;
 
     // ---------------------------------------------------------------- static surface
 
@@ -523,6 +536,8 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         disconnectRequested = false;
         promptAlerted = false;
         pausedOnScreenOff = false;
+        appLaunched = false;
+        keepAliveUntil = 0;
         requiresFeature = profile.getSavedKeyPassword() != null && profile.getSavedKeyPassword().isEmpty()
                 && profile.getSavedUsername() == null && profile.getSavedPassword() == null;
         // Secrets that were kept under the fingerprint key are asked to be kept there again.
@@ -543,6 +558,12 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         }
         String socketName = getPackageName() + ".session." + SystemClock.elapsedRealtime();
         connection = new VpnConnection(this, this, sandbox, socketName, buildArgs(profile), "");
+        screenOffThreshold = screenOffThreshold(profile);
+        if (screenOffThreshold >= 0) {
+            IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+            screen.addAction(Intent.ACTION_SCREEN_ON);
+            registerReceiver(screenReceiver, screen);
+        }
         Intent changed = new Intent(BROADCAST_PROFILE);
         changed.putExtra("P02", profile.getUuid());
         LocalBroadcastManager.getInstance(this).sendBroadcast(changed);
@@ -552,12 +573,46 @@ public final class VpnClientService extends VpnService implements VpnConnection.
     }
 
     /**
-     * The engine's arguments: one "server=host:port" per server entry with a host, in order, then the
-     * static IPv4 routes (global and the profile's) as "route=address/prefix" and the MTU of the first entry.
+     * The engine's arguments. First those of the whole profile: the static routes, IPv4 and IPv6, global
+     * and the profile's, as "route=address/prefix"; the options of its Settings page (the global options
+     * where it leaves one unset) but those the service acts on itself; its certificates. Then one
+     * "server=host:port" per server entry with a host, in order, each followed by that entry's options.
      */
     public final String[] buildArgs(VpnProfile target) {
         ArrayList<String> args = new ArrayList<>();
-        Integer mtu = null;
+        // The global routes go ahead of the profile's own unless the profile ignores them (60030 for
+        // IPv4, 70020 for IPv6), as its routes pages list them.
+        List<Route3> routes = new ArrayList<>();
+        if (!Boolean.TRUE.equals(target.getBoolOption60030())) {
+            routes.addAll(GlobalOptionsActivity.Companion.getRoutes(this));
+        }
+        routes.addAll(target.getIpv4Routes());
+        if (!Boolean.TRUE.equals(target.getBoolOption70020())) {
+            routes.addAll(GlobalOptionsActivity.Companion.getExcludedRoutes(this));
+        }
+        routes.addAll(target.getIpv6Routes());
+        for (Route3 route : routes) {
+            if (!route.isExcluded()) {
+                args.add("route=" + route.getAddress() + "/" + route.getPrefixLength());
+            }
+        }
+        addSettings(args, target);
+        if (target instanceof SstpProfile) {
+            SstpProfile sstp = (SstpProfile) target;
+            if (sstp.getCaCertificate() != null) {
+                args.add("ca=" + sstp.getCaCertificate().getData());
+            } else {
+                flag(args, "default-ca", Boolean.TRUE.equals(sstp.getUseDefaultCa()));
+            }
+            for (CertUtils.CertificateData certificate : sstp.getUserCertificates()) {
+                args.add("cert=" + certificate.getData());
+            }
+            if (sstp.getPkcs12Certificate() != null) {
+                args.add("pkcs12=" + sstp.getPkcs12Certificate().getData());
+                arg(args, "pkcs12-password", sstp.getPkcs12Password());
+                arg(args, "key-password", sstp.getPrivateKeyPassword());
+            }
+        }
         for (BaseConnection entry : target.getConnections()) {
             String host = entry.getHost();
             if (host == null || host.isEmpty()) {
@@ -565,27 +620,143 @@ public final class VpnClientService extends VpnService implements VpnConnection.
             }
             Integer port = entry.getPort();
             args.add("server=" + host + ":" + (port != null ? port : 443));
-            if (mtu == null) {
-                mtu = entry.getMtu();
+            arg(args, "mtu", entry.getMtu());
+            arg(args, "mss", entry.getMss());
+            arg(args, "local-port", entry.getLocalPort());
+            arg(args, "keep-alive", entry.getKeepAlive());
+            arg(args, "retries", entry.getRetries());
+            arg(args, "timeout", entry.getTimeout());
+            arg(args, "server-password", entry.getPassword());
+            flag(args, "no-verify", Boolean.TRUE.equals(entry.getTrustDisabled()));
+            if (entry.getPrimaryHost() != null && Boolean.TRUE.equals(entry.getPrimaryEnabled())) {
+                args.add("http-proxy=" + entry.getPrimaryHost() + ":" + entry.getPrimaryPort());
+                arg(args, "proxy-user", entry.getPrimaryExtraValue());
+                arg(args, "proxy-password", entry.getPrimaryExtraText());
+                arg(args, "proxy-tag", entry.getPrimaryTag());
+                for (NameValuePair header : entry.getHttpHeaders()) {
+                    args.add("header=" + header);
+                }
+            } else if (entry.getSecondaryHost() != null && Boolean.TRUE.equals(entry.getSecondaryEnabled())) {
+                args.add("socks-proxy=" + entry.getSecondaryHost() + ":" + entry.getSecondaryPort());
+                arg(args, "proxy-user", entry.getSecondaryExtraValue());
+                arg(args, "proxy-password", entry.getSecondaryExtraText());
             }
-        }
-        // The global routes go ahead of the profile's own unless the profile ignores them (60030),
-        // as its routes page lists them.
-        List<Route3> routes = new ArrayList<>();
-        if (!Boolean.TRUE.equals(target.getBoolOption60030())) {
-            routes.addAll(GlobalOptionsActivity.Companion.getRoutes(this));
-        }
-        routes.addAll(target.getIpv4Routes());
-        for (Route3 route : routes) {
-            if (!route.isExcluded()) {
-                args.add("route=" + route.getAddress() + "/" + route.getPrefixLength());
-            }
-        }
-        if (mtu != null) {
-            args.add("mtu=" + mtu);
         }
         return args.toArray(new String[0]);
     }
+
+    /**
+     * The Settings page's options for the engine, named as the page's views are. A tri-state box the
+     * profile leaves indeterminate takes the global option that the page shows for it. Its alert boxes,
+     * keep-alive and dial on demand (the screen-off usage check) the service runs itself.
+     */
+    private void addSettings(List<String> args, VpnProfile target) {
+        GlobalOptionsActivity.Companion global = GlobalOptionsActivity.Companion;
+        flag(args, "default-profile", Boolean.TRUE.equals(target.getBoolOption50100()));
+        flag(args, "password-persist", orGlobal(target.getBoolOption50180(), global.isDnsOverride(this)));
+        // "" stores the box unchecked, null leaves it to the global addresses.
+        boolean own = target.getStringOption50190() != null;
+        String first = own ? target.getStringOption50190() : global.getUsername(this);
+        if (!first.isEmpty()) {
+            args.add("password=" + first);
+            String second = own ? target.getStringOption50200() : global.getPassword(this);
+            if (second != null && !second.trim().isEmpty()) {
+                args.add("password-hint=" + second.trim());
+            }
+        }
+        arg(args, "custom-field", target.getStringOption50210());
+        flag(args, "emboss-password", Boolean.TRUE.equals(target.getBoolOption50330()));
+        arg(args, "override-int", target.getIntOption50340());
+        flag(args, "extra-pppd-debug", Boolean.TRUE.equals(target.getBoolOption50350()));
+        if (screenOffThreshold(target) >= 0) {
+            own = target.getBoolOption50390() != null;
+            flag(args, "dial-on-demand-audio", own ? Boolean.TRUE.equals(target.getBoolOption50400()) : global.isAutoReconnect(this));
+            flag(args, "dial-on-demand-video", own ? Boolean.TRUE.equals(target.getBoolOption50450()) : global.isAutoStart(this));
+            flag(args, "dial-on-demand-image", own ? Boolean.TRUE.equals(target.getBoolOption50410()) : global.isDebugMode(this));
+        }
+    }
+
+    private static boolean orGlobal(Boolean value, boolean global) {
+        return value != null ? value : global;
+    }
+
+    private static void arg(List<String> args, String key, Object value) {
+        if (value != null) {
+            args.add(key + "=" + value);
+        }
+    }
+
+    private static void flag(List<String> args, String key, boolean on) {
+        if (on) {
+            args.add(key + "=true");
+        }
+    }
+
+    /**
+     * Dial on demand (50390 and its count 50420, else the global options): while the screen is off, a
+     * session that moves less than count KB a minute is paused, and it resumes when the screen comes
+     * on. The count, or -1 when it is off.
+     */
+    public final long screenOffThreshold(VpnProfile target) {
+        Boolean own = target.getBoolOption50390();
+        if (!orGlobal(own, GlobalOptionsActivity.Companion.isAllowLan(this))) {
+            return -1;
+        }
+        Integer count = own != null ? target.getIntOption50420() : Integer.valueOf(GlobalOptionsActivity.Companion.getTimeout(this));
+        return count != null ? count : 0;
+    }
+
+    public final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (connection == null) {
+                return;
+            }
+            if (usageMonitor != null) {
+                usageMonitor.stop();
+            }
+            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+                usageMonitor = new UsageMonitor(VpnClientService.this, screenOffThreshold);
+                usageMonitor.start();
+            } else if (pausedOnScreenOff) {
+                resume("Resuming request (screen on)");
+            }
+        }
+    };
+
+    /**
+     * Keep-alive (50360 with 50370 hours and 50380 minutes, else the global options): a connection lost
+     * while connected (paused neither by the user nor by the screen-off check) is resumed once a minute
+     * until that time has passed since the loss.
+     */
+    private void keepAlive(VpnProfile target) {
+        Boolean own = target.getBoolOption50360();
+        if (!orGlobal(own, GlobalOptionsActivity.Companion.isKeepAlive(this))) {
+            return;
+        }
+        int hours = own != null ? nonNull(target.getIntOption50370()) : GlobalOptionsActivity.Companion.getMru(this);
+        int minutes = own != null ? nonNull(target.getIntOption50380()) : GlobalOptionsActivity.Companion.getMtu(this);
+        long now = SystemClock.elapsedRealtime();
+        if (keepAliveUntil == 0) {
+            keepAliveUntil = now + (hours * 60L + minutes) * 60000L;
+        }
+        if (now < keepAliveUntil) {
+            handler.postDelayed(keepAliveTask, 60000L);
+        }
+    }
+
+    private static int nonNull(Integer value) {
+        return value != null ? value : 0;
+    }
+
+    public final Runnable keepAliveTask = new Runnable() {
+        @Override
+        public void run() {
+            if (connection != null && state == VpnConnection.State.PAUSED) {
+                resume("Resuming request (keep alive)");
+            }
+        }
+    };
 
     public final void disconnect(String reason) {
         if (connection == null) {
@@ -762,7 +933,17 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
     @Override
     public int getFileDescriptor() {
-        return getTunnelId();
+        if (!connection.tapRequested) {
+            return getTunnelId();
+        }
+        // The server carries Ethernet frames: the engine gets the frames side of the TAP emulator,
+        // which takes the configuration (DHCP when the engine gave no address), builds the tun itself
+        // and reports CONNECTED.
+        applyState(VpnConnection.State.CONNECTING_WAIT_TAP_EMULATOR);
+        tapEmulator = new TapEmulator((short) 0, GlobalOptionsActivity.Companion.getMacAddress(this).getBytes(),
+                Build.MODEL, new TapEmulatorCallback(this));
+        new Thread(tapEmulator).start();
+        return tapEmulator.tunAuxFd;
     }
 
     /** Builds the tun interface from the collected configuration; -1 when it fails. */
@@ -774,6 +955,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
             Builder system = new Builder();
             system.setSession(profile.getProfileName());
             builder.applyTo(system);
+            applyAppFilter(system);
             Intent main = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (main != null) {
                 system.setConfigureIntent(PendingIntent.getActivity(this, 1, main, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -793,6 +975,30 @@ public final class VpnClientService extends VpnService implements VpnConnection.
             log("The VPN interface could not be created: " + e);
             lastError = e.toString();
             return -1;
+        }
+    }
+
+    /**
+     * The profile's app filter (110010: 0 all apps, 1 only the listed apps, 2 all apps but the listed
+     * ones), or the global one when the profile sets no mode, as its page shows.
+     */
+    private void applyAppFilter(Builder system) {
+        Integer mode = profile.getIntOption110010();
+        List<String> apps = profile.getAppFilters();
+        if (mode == null) {
+            mode = GlobalOptionsActivity.Companion.getDefaultAppFilterMode(this);
+            apps = GlobalOptionsActivity.Companion.getServerList(this);
+        }
+        for (String app : apps) {
+            try {
+                if (mode == 1) {
+                    system.addAllowedApplication(app);
+                } else if (mode == 2) {
+                    system.addDisallowedApplication(app);
+                }
+            } catch (Exception e) {
+                log("Cannot filter the app '" + app + "': " + e);
+            }
         }
     }
 
@@ -1034,6 +1240,9 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         }
         if (newState == VpnConnection.State.PAUSED && previous != newState) {
             current.getStateTracker().setResumeBlocked(!current.getStateTracker().pausedByUser && !pausedOnScreenOff);
+            if (current.getStateTracker().resumeBlocked) {
+                keepAlive(current);
+            }
         } else if (newState != VpnConnection.State.PAUSED && newState != VpnConnection.State.PAUSING) {
             current.getStateTracker().setPausedByUser(false);
             current.getStateTracker().setResumeBlocked(false);
@@ -1057,7 +1266,13 @@ public final class VpnClientService extends VpnService implements VpnConnection.
             if (newState == VpnConnection.State.CONNECTED) {
                 lastError = "";
                 promptAlerted = false;
+                keepAliveUntil = 0;
                 playAlert(current.getConnectedSound(), current.getConnectedVibrate());
+                notifyAlert(current, newState);
+                if (!appLaunched) {
+                    appLaunched = true;
+                    launchApp(current);
+                }
             }
         }
         updateNotification();
@@ -1069,6 +1284,15 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         closeTun();
         if (tapEmulator != null) {
             tapEmulator.stopRequested = true;
+            tapEmulator.h(0);
+        }
+        handler.removeCallbacks(keepAliveTask);
+        if (usageMonitor != null) {
+            usageMonitor.stop();
+        }
+        if (screenOffThreshold >= 0) {
+            screenOffThreshold = -1;
+            unregisterReceiver(screenReceiver);
         }
         if (ended != null && endedConnection != null) {
             final UsageRecord record = new UsageRecord(0, ended.getUuid(), startTime,
@@ -1087,6 +1311,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         applyState(VpnConnection.State.DISCONNECTED);
         if (ended != null) {
             playAlert(ended.getDisconnectedSound(), ended.getDisconnectedVibrate());
+            notifyAlert(ended, VpnConnection.State.DISCONNECTED);
         }
         cancelPromptNotification();
         connection = null;
@@ -1149,7 +1374,10 @@ public final class VpnClientService extends VpnService implements VpnConnection.
                     ringtone.play();
                 }
             }
-            if (Boolean.TRUE.equals(vibrate)) {
+            // The Settings page's "vibrate on alerts" (50440, else the global option) adds it to every alert.
+            VpnProfile current = profile;
+            if (Boolean.TRUE.equals(vibrate) || current != null
+                    && orGlobal(current.getBoolOption50440(), GlobalOptionsActivity.Companion.isLogEnabled(this))) {
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator != null) {
                     vibrator.vibrate(300L);
@@ -1157,6 +1385,45 @@ public final class VpnClientService extends VpnService implements VpnConnection.
             }
         } catch (Exception e) {
             log("Cannot play the notification: " + e);
+        }
+    }
+
+    /**
+     * The Settings page's "notify alerts" (50430, else the global option): the connect and the end of
+     * the session are also told by a notification of their own.
+     */
+    private void notifyAlert(VpnProfile target, VpnConnection.State event) {
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm != null && orGlobal(target.getBoolOption50430(), GlobalOptionsActivity.Companion.isSplitTunnel(this))) {
+            nm.notify(NOTIFICATION_ID + 2, new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.ic_vpn_status)
+                    .setContentTitle(target.getProfileName())
+                    .setContentText(VpnConnection.STATE_TEXT.getText(this, event))
+                    .setAutoCancel(true)
+                    .build());
+        }
+    }
+
+    /** The profile's "Launch app" page (100010-100040): its intent, as the page's launch button builds it. */
+    private void launchApp(VpnProfile target) {
+        if (target.getStringOption100010() == null) {
+            return;
+        }
+        try {
+            Intent intent = new Intent(target.getStringOption100020());
+            intent.setPackage(target.getStringOption100010());
+            if (target.getStringOption100030() != null && !target.getStringOption100030().isEmpty()) {
+                intent.addCategory(target.getStringOption100030());
+            }
+            intent.setData(target.getUriOption100040());
+            ResolveInfo resolved = getPackageManager().resolveActivity(intent, 0);
+            if (resolved != null) {
+                intent.setComponent(new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name));
+            }
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        } catch (Exception e) {
+            log("Cannot launch the app: " + e);
         }
     }
 

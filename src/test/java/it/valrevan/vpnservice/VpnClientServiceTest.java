@@ -340,10 +340,16 @@ public class VpnClientServiceTest {
         assertEquals(0, VpnClientService.getBytesIn());
     }
 
-    /** The engine asks for the password the profile lacks; the prompt's answer goes back to it. */
-    private VpnCredentialsDialog promptFor(VpnProfile profile, ServerSocket server) throws Exception {
+    /**
+     * The engine asks for the password the profile lacks; the prompt's answer goes back to it. A server that
+     * carries Ethernet frames (tap) says so first.
+     */
+    private VpnCredentialsDialog promptFor(VpnProfile profile, ServerSocket server, boolean tap) throws Exception {
         connect(profile, true);
         Socket accepted = server.accept();
+        if (tap) {
+            accepted.getOutputStream().write(new byte[2]);
+        }
         accepted.close();
         await(() -> states.contains(State.PWD_REQUEST));
         Intent prompt = shadowOf(app).getNextStartedActivity();
@@ -359,7 +365,7 @@ public class VpnClientServiceTest {
     public void aPasswordPromptCancelledDisconnects() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             VpnProfile profile = saveProfile(server.getLocalPort(), "user", null);
-            VpnCredentialsDialog dialog = promptFor(profile, server);
+            VpnCredentialsDialog dialog = promptFor(profile, server, false);
 
             dialog.getDialog().findViewById(R.id.negative_button).performClick();
             ShadowLooper.idleMainLooper();
@@ -376,7 +382,7 @@ public class VpnClientServiceTest {
     public void aPasswordTypedInThePromptReachesTheEngine() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             VpnProfile profile = saveProfile(server.getLocalPort(), "user", null);
-            VpnCredentialsDialog dialog = promptFor(profile, server);
+            VpnCredentialsDialog dialog = promptFor(profile, server, false);
             dialog.usernameField.setText("user");
             dialog.passwordField.setText("secret");
             dialog.getDialog().findViewById(R.id.positive_button).performClick();
@@ -390,6 +396,51 @@ public class VpnClientServiceTest {
             assertTrue(service.builder.ipv4Addresses.get(0).toString().startsWith("169.254."));
             assertFalse(log(profile).contains("No credentials were given"));
             assertEquals(State.CONNECTING, states.get(states.indexOf(State.PWD_REQUEST) + 1));
+        }
+    }
+
+    /** The tunnel gets the MTU of the server entry that connected, not the first one's. */
+    @Test
+    public void theMtuIsTheOneOfTheServerThatConnected() throws Exception {
+        int refused;
+        try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            refused = closed.getLocalPort();
+        }
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            VpnProfile profile = saveProfile(refused, "user", "secret");
+            BaseConnection second = new BaseConnection();
+            second.setHost("127.0.0.1");
+            second.setPort(server.getLocalPort());
+            second.setMtu(1300);
+            profile.getConnections().get(0).setMtu(1400);
+            profile.setConnections(Arrays.asList(profile.getConnections().get(0), second));
+            ConfigStore.Companion.getInstance().save(profile);
+            connect(profile, true);
+            server.accept().close();
+            VpnClientService service = controller.get();
+            await(() -> service.builder.mtu != 0);
+            assertEquals(1300, service.builder.mtu);
+        }
+    }
+
+    /** A server that carries Ethernet frames: the tun goes through the TAP emulator, which reports the connect. */
+    @Test
+    public void aServerOfEthernetFramesRunsTheTapEmulator() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            VpnProfile profile = saveProfile(server.getLocalPort(), "user", null);
+            VpnCredentialsDialog dialog = promptFor(profile, server, true);
+            dialog.usernameField.setText("user");
+            dialog.passwordField.setText("secret");
+            dialog.getDialog().findViewById(R.id.positive_button).performClick();
+            ShadowLooper.idleMainLooper();
+            deliverServiceIntents();
+            // The main looper is left alone until the emulator has run, so the session's end can't come first.
+            for (int i = 0; i < 500 && !log(profile).contains("TapEmulator started"); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(log(profile).contains("TapEmulator started"));
+            await(() -> states.contains(State.CONNECTED));
+            assertTrue(states.indexOf(State.CONNECTING_WAIT_TAP_EMULATOR) >= 0);
         }
     }
 }
