@@ -75,14 +75,4 @@ public final class AddressUtils {
         }
         return name.matches("([A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*\\.?");
     }
-
-    /** Same as isIpv4, under the name the editor pages use. */
-    public static boolean isIpv4Address(String address) {
-        return isIpv4(address);
-    }
-
-    /** Same as isIpv6, under the name the editor pages use. */
-    public static boolean isIpv6Address(String address) {
-        return isIpv6(address);
-    }
 }

@@ -89,16 +89,16 @@ class ConfigStore {
             // 2 is the base encryption parameter; 6 adds bit 4, which the retry below clears to
             // fall back to 2.
             var encHow = 2
-            if (CertUtils.b(context)) {
+            if (CertUtils.hasDeviceKey(context)) {
                 encHow = 6
             }
             var busted: ByteArray?
-            busted = CertUtils.b(context, 4, encHow, iv, xml.toByteArray())
+            busted = CertUtils.encryptWithContext(context, 4, encHow, iv, xml.toByteArray())
             if (busted == null) {
                 // retry without the key store
                 if ((encHow and 4) == 4) {
                     encHow = encHow and 4.inv()
-                    busted = CertUtils.b(context, 4, encHow, iv, xml.toByteArray())
+                    busted = CertUtils.encryptWithContext(context, 4, encHow, iv, xml.toByteArray())
                 }
                 // If both attempts fail, the exception lands in the catch below and nothing is
                 // written.
@@ -177,21 +177,21 @@ class ConfigStore {
             // Type 1 derives its key from the IV, the device key and the profile UUID, and
             // decrypts enc in place.
             if (enctype == 1) {
-                val deviceKey = CertUtils.a(iv, AppUtils.getDeviceKey(context))
-                val prvtKey = CertUtils.a(deviceKey, key.toByteArray(Charsets.UTF_8))
-                CertUtils.a(deviceKey, iv, prvtKey, enc)
+                val deviceKey = CertUtils.encrypt(iv, AppUtils.getDeviceKey(context))
+                val prvtKey = CertUtils.encrypt(deviceKey, key.toByteArray(Charsets.UTF_8))
+                CertUtils.processBuffers(deviceKey, iv, prvtKey, enc)
                 ofk = enc
             } else {
                 // Type 2 always uses parameter 2; later types use the parameter stored in the
                 // header.
                 val pmode = if (enctype == 2) { 2 } else { encparam }
-                var k = CertUtils.a(context, enctype, pmode, iv, enc)
+                var k = CertUtils.decryptWithContext(context, enctype, pmode, iv, enc)
                 // For types up to 3, output that does not begin with the XML declaration is
                 // decrypted again with parameter 0; output under 5 bytes throws and the load
                 // returns null.
                 if (enctype <= 3 && k != null) {
                     if (String(k, 0, 5, Charsets.UTF_8) != "<?xml") {
-                        k = CertUtils.a(context, enctype, 0, iv, enc)
+                        k = CertUtils.decryptWithContext(context, enctype, 0, iv, enc)
                     }
                 }
                 if (k == null) {
@@ -454,12 +454,6 @@ class ConfigStore {
                 throw ParseException(null, 1)
             }
         }
-
-        /** findProfile, under the name the profile rows use. */
-        fun getProfile(key: String?, priv: Boolean = true): VpnProfile? = findProfile(key, priv)
-
-        /** parseProfile, under the name ProfileBackup uses. */
-        fun readProfile(xenr: XmlPullParser): VpnProfile = parseProfile(xenr)
 
         @JvmStatic
         fun findProfile(key: String?, priv: Boolean = true): VpnProfile? {

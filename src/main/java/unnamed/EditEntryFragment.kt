@@ -35,10 +35,10 @@ class EditEntryFragment : ButtonDialogFragment<EditEntryFragment>() {
             val value = nameField.text.toString().trim()
             // Anything that is not IPv4 is checked against the IPv6 range 1..128, including text
             // that fails validation.
-            val isIpv6 = !AddressUtils.isIpv4Address(value)
+            val isIpv6 = !AddressUtils.isIpv4(value)
             var ok = true
 
-            if (value.isEmpty() || (!AddressUtils.isIpv6Address(value) && !AddressUtils.isIpv4Address(value))) {
+            if (value.isEmpty() || (!AddressUtils.isIpv6(value) && !AddressUtils.isIpv4(value))) {
                 nameField.error = requireContext().getString(R.string.msg_invalidNameOrAddress)
                 AppUtils.requestFocusOnParent(nameField)
                 ok = false

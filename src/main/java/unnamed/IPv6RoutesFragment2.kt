@@ -117,7 +117,7 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
                             }
                             // Lines that are not IPv6 or have a prefix outside 0..128 are skipped.
                             // Any exception inside a line skips only that line.
-                            if (!AddressUtils.isIpv6Address(network[0])) return@forEachLine
+                            if (!AddressUtils.isIpv6(network[0])) return@forEachLine
                             val prefixLength = if (network.size > 1) Integer.parseInt(network[1]) else 128
                             if (prefixLength < 0 || prefixLength > 128) return@forEachLine
                             // InetAddress.getByName may do a DNS lookup for a name. A result that

@@ -247,7 +247,7 @@ object ProfileBackup {
 
 							// Decrypted in place
 							val encoded = Base64.decode(readText(parser), Base64.NO_WRAP)
-							CertUtils.decryptBuffers(encKey, salt, key, encoded)
+							CertUtils.processBuffers(encKey, salt, key, encoded)
 
 							val xml = factory.newPullParser().apply {
 								setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
@@ -256,7 +256,7 @@ object ProfileBackup {
 							}
 
 							try {
-								profiles.add(ConfigStore.readProfile(xml))
+								profiles.add(ConfigStore.parseProfile(xml))
 							}
 							catch (ignored: Exception) {
 							}
@@ -272,7 +272,7 @@ object ProfileBackup {
 							val id = parser.getAttributeValue(null, "id")
 							// Decrypted in place
 							val encoded = Base64.decode(readText(parser), Base64.NO_WRAP)
-							CertUtils.decryptBuffers(salt, salt, key, encoded)
+							CertUtils.processBuffers(salt, salt, key, encoded)
 
 							val xml = factory.newPullParser().apply {
 								setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)

@@ -258,7 +258,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
         var port = ""
 
         // IP addresses are taken as they are, anything else may carry a scheme and a port
-        if (!AddressUtils.isIpv4Address(host) && !AddressUtils.isIpv6Address(host)) {
+        if (!AddressUtils.isIpv4(host) && !AddressUtils.isIpv6(host)) {
 
             // Only this exact lower-case scheme is stripped (7 characters). Any other scheme stays
             // in the text and its colon counts toward the two-piece limit.

@@ -70,8 +70,8 @@ class RouteEditorFragment : ButtonDialogFragment<RouteEditorFragment>() {
             // An address that does not parse for the chosen family is blanked, so one isEmpty
             // check reports both empty and malformed input.
             if (!address.isEmpty())
-                if (isIpv6 && !AddressUtils.isIpv6Address(address)
-                        || !isIpv6 && !AddressUtils.isIpv4Address(address)) address = "" else Unit
+                if (isIpv6 && !AddressUtils.isIpv6(address)
+                        || !isIpv6 && !AddressUtils.isIpv4(address)) address = "" else Unit
             else address = ""
             if (address.isEmpty()) {
                 addressInput.error = resources.getString(if (isIpv6) R.string.netroute_ipv6_error else R.string.netroute_ipv4_error)
@@ -106,8 +106,8 @@ class RouteEditorFragment : ButtonDialogFragment<RouteEditorFragment>() {
                 // An empty gateway passes. Only non-empty text must parse as an address of the
                 // chosen family.
                 if (!gateway.isEmpty()) {
-                    if (isIpv6 && !AddressUtils.isIpv6Address(gateway)
-                            || !isIpv6 && !AddressUtils.isIpv4Address(gateway))
+                    if (isIpv6 && !AddressUtils.isIpv6(gateway)
+                            || !isIpv6 && !AddressUtils.isIpv4(gateway))
                         gateway = "" else Unit
                     if (gateway.isEmpty()) {
                         gatewayInput.error = resources.getString(if (isIpv6) R.string.netroute_gateway_ipv6_error else R.string.netroute_gateway_ipv4_error)

@@ -20,8 +20,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  */
 public final class VpnCredentialsDialog extends ButtonDialogFragment<VpnCredentialsDialog> {
 	public static final Companion Companion = new Companion(null);
-	/** The factory under the name the prompt host uses. */
-	public static final Companion FACTORY = Companion;
 	public boolean forceEnabled;
 	public EditText passwordField;
 	public CheckBox rememberCheckBox;

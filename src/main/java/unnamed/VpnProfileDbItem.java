@@ -93,7 +93,7 @@ public final class VpnProfileDbItem {
    }
 
    public final VpnProfile getVpnProfile() {
-      return ConfigStore.companion.getProfile(this.uuid, false);
+      return ConfigStore.findProfile(this.uuid, false);
    }
 
    public final VpnProfile getVpnProfileWithDetails() {

@@ -362,32 +362,6 @@ object CertUtils {
     private external fun y(first: Int, second: Int): String?
     private external fun z(data: ByteArray): ByteArray
 
-    /** hasDeviceKey, under the name ConfigStore uses. */
-    @JvmStatic
-    fun b(ctx: Context?): Boolean = hasDeviceKey(ctx)
-
-    /** encryptWithContext, under the name ConfigStore uses; null when it fails. */
-    @JvmStatic
-    fun b(ctx: Context?, type: Int, mode: Int, iv: ByteArray, data: ByteArray): ByteArray? =
-        encryptWithContext(ctx, type, mode, iv, data)
-
-    /** decryptWithContext, under the name ConfigStore uses; null when it fails. */
-    @JvmStatic
-    fun a(ctx: Context?, type: Int, mode: Int, iv: ByteArray, data: ByteArray): ByteArray? =
-        decryptWithContext(ctx, type, mode, iv, data)
-
-    /** encrypt, under the name ConfigStore uses. */
-    @JvmStatic
-    fun a(input: ByteArray, iv: ByteArray): ByteArray = encrypt(input, iv)
-
-    /** processBuffers, under the name ConfigStore uses. */
-    @JvmStatic
-    fun a(data: ByteArray, iv: ByteArray, aad: ByteArray, tag: ByteArray) = processBuffers(data, iv, aad, tag)
-
-    /** processBuffers, under the name ProfileBackup uses: the transform undoes itself. */
-    @JvmStatic
-    fun decryptBuffers(data: ByteArray, iv: ByteArray, aad: ByteArray, tag: ByteArray) = processBuffers(data, iv, aad, tag)
-
     @JvmStatic
     fun hasDeviceKey(ctx: Context?): Boolean {
         return ensureDeviceKey(ctx)

@@ -70,7 +70,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
             return;
         }
 	
-        VpnClientService.clientController.startWithoutProfile(this, null);
+        VpnClientService.Companion.startWithoutProfile(this, null);
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 					if(intent.getBooleanExtra("P03", false))
 					                    OnDemandService.Controller.startIfNeeded(this);
 				} else {
-					final VpnProfile activeProfile = VpnClientService.clientController.getCurrentProfile();
+					final VpnProfile activeProfile = VpnClientService.Companion.getCurrentProfile();
 					
 					// Switching away from a different active profile needs confirmation. The
 					// activity stays open until the dialog callback finishes it.
@@ -100,7 +100,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 							@Override
 							public void onResult(final Object result) {
 								if(((ConfirmDialog) result).isConfirmed())
-						                            VpnClientService.clientController.connectProfile(PrepareVpnServiceActivity.this, profile, intent.getStringExtra("P02"), false);
+						                            VpnClientService.Companion.connectProfile(PrepareVpnServiceActivity.this, profile, intent.getStringExtra("P02"), false);
 								
 								finish();
 							}
@@ -113,7 +113,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 						
 						return;
 					}
-					                    VpnClientService.clientController.connectProfile(this, profile, intent.getStringExtra("P02"), false);
+					                    VpnClientService.Companion.connectProfile(this, profile, intent.getStringExtra("P02"), false);
 				}
 		} else {
                 // Cancelled within a second of the request
@@ -122,7 +122,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 					ResultCallback callback = new ResultCallback() {							
 						@Override
 						public void onResult(final Object result) {
-						                VpnClientService.clientController.startWithoutProfile(PrepareVpnServiceActivity.this, null);
+						                VpnClientService.Companion.startWithoutProfile(PrepareVpnServiceActivity.this, null);
 							
 							finish();
 						}
@@ -133,7 +133,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 					return;
                 }
 
-				VpnClientService.clientController.startWithoutProfile(this, null);
+				VpnClientService.Companion.startWithoutProfile(this, null);
 			}
 				
             finish();
@@ -142,7 +142,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
             }
             // Any other request code starts the service without a profile and closes the activity.
             default: {
-                VpnClientService.clientController.startWithoutProfile(this, null);
+                VpnClientService.Companion.startWithoutProfile(this, null);
                 finish();
                 break;
             }

@@ -44,8 +44,6 @@ import unnamed.VpnProfile;
  */
 public final class ServiceDialogActivity extends BaseActivity implements ConfigChangeReceiver.ConfigChangeListener {
     public static final DialogHelper LAUNCHER = new DialogHelper();
-    /** The launcher under the name the service's prompt tasks use. */
-    public static final DialogHelper dialogHelper = LAUNCHER;
     public VpnProfile vpnConnection;
     public DialogFragment dialog;
     public final Lazy<ConfigChangeReceiver> mBroadcastReceiver;
@@ -349,7 +347,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                 });
                 break;
             case 3:
-                this.dialog = VpnCredentialsDialog.FACTORY.newInstance(dialogMessage,
+                this.dialog = VpnCredentialsDialog.Companion.newInstance(dialogMessage,
                         VpnClientService.Companion.decode(getIntent().getStringExtra("P06")),
                         getIntent().getBooleanExtra("P08", false), getIntent().getBooleanExtra("P09", false),
                         new ResultCallback() {

@@ -12,6 +12,6 @@ class ServiceListDialogTask(
             // call throws.
             service.resetState()
         }
-        ServiceDialogActivity.dialogHelper.show(service, service.profile!!, items)
+        ServiceDialogActivity.LAUNCHER.show(service, service.profile!!, items)
     }
 }

@@ -11,7 +11,7 @@ class ServiceStatusDialogTask(
         }
         // Credentials are read after any reset above, so the dialog gets whatever values remain
         // then.
-        ServiceDialogActivity.dialogHelper.show(service, service.profile!!, service.profile!!.profileName,
+        ServiceDialogActivity.LAUNCHER.show(service, service.profile!!, service.profile!!.profileName,
                 service.username, service.password, service.certPassword)
     }
 }

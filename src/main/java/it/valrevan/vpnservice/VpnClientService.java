@@ -112,9 +112,8 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
     // ---------------------------------------------------------------- static surface
 
-    /** The static surface under the names the consent and prompt screens use. */
+    /** The static surface under the name the consent and prompt screens use. */
     public static final Controller Companion = new Controller();
-    public static final Controller clientController = Companion;
 
     public static final class Controller {
         public final String encode(String value) {
