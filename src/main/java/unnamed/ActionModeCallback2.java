@@ -124,7 +124,7 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
                     @Override
                     public void onResult(Object obj) {
                         TextDialogFragment textDialogFragment = (TextDialogFragment) obj;
-                        if (textDialogFragment.isConfirmed()) {
+                        if (textDialogFragment.isPositiveClicked()) {
                             SparseArray<VpnProfileDbItem> selectedItems = fragment.adapter.getSelectedItems();
                             int size = selectedItems.size();
                             for (int i = 0; i < size; i++) {

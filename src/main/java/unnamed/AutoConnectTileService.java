@@ -50,7 +50,7 @@ public abstract class AutoConnectTileService extends TileService {
         if (this.tile == null) {
             return;
         }
-        if (AutoConnectService.companion.isRunning()) {
+        if (AutoConnectService.controller.isRunning()) {
             Tile tile = this.tile;
             if (tile != null) {
                 tile.setState(2);
@@ -84,10 +84,10 @@ public abstract class AutoConnectTileService extends TileService {
         if (!ConfigStore.Companion.getAllProfiles().isEmpty()) {
             if (AppUtils.isAutoConnectEnabled(this)) {
                 AppUtils.setAutoConnectEnabled(this, false);
-                AutoConnectService.companion.stop(this);
+                AutoConnectService.controller.stop(this);
             } else {
                 AppUtils.setAutoConnectEnabled(this, true);
-                AutoConnectService.companion.start();
+                AutoConnectService.controller.start();
             }
             updateTile();
             return;

@@ -66,7 +66,7 @@ class ConfigStore {
     }
 
     fun queueSave(p: VpnProfile) {
-        SstpApp.runAsyncTask {
+        SstpApp.companion.callAndWait {
             val dao = SstpApp.db.vpnProfileDao()
             // The row's flag columns treat a null option as false, except the 80010 column, which
             // is stored inverted, so null or false there both give true.
@@ -237,7 +237,7 @@ class ConfigStore {
             // row are removed either way.
             flag = cache.remove(p.uuid) != null
         }
-        SstpApp.runAsyncTask {
+        SstpApp.companion.callAndWait {
             SstpApp.db.vpnProfileDao().deleteByUuid(p.uuid)
         }
         if (flag) {
@@ -281,17 +281,9 @@ class ConfigStore {
             return instance
         }
 
-        /** The companion itself, as Java callers name it. */
-        @JvmField
-        val companion = this
-
-        fun getInstance(): ConfigStore? {
-            return instance()
-        }
-
         fun getAllProfiles(): List<VpnProfile> {
             val all = ArrayList<VpnProfile>()
-            SstpApp.runAsyncTask {
+            SstpApp.companion.callAndWait {
                 val rprofiles = SstpApp.db.vpnProfileDao().getAutoConnectProfiles()
                 for (res in rprofiles) {
                     if (res.enableAutoConnect) {
@@ -306,7 +298,7 @@ class ConfigStore {
         }
 
         fun getProfiles(): List<VpnProfile> {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val list = LinkedList<VpnProfile>()
                 for (res in SstpApp.db.vpnProfileDao().getOnDemandProfiles()) {
                     val p = res.vpnProfile
@@ -320,7 +312,7 @@ class ConfigStore {
 
         fun getSelectedProfiles(): List<VpnProfile> {
             val list = ArrayList<VpnProfile>()
-            SstpApp.runAsyncTask {
+            SstpApp.companion.callAndWait {
                 for (res in SstpApp.db.vpnProfileDao().getConnectOnBootProfiles()) {
                     val p = res.vpnProfile
                     if (p != null) {
@@ -332,7 +324,7 @@ class ConfigStore {
         }
 
         fun getActiveProfiles(): List<VpnProfile> {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val list = LinkedList<VpnProfile>()
                 for (res in SstpApp.db.vpnProfileDao().getMobileConnectProfiles()) {
                     val p = res.vpnProfile
@@ -345,7 +337,7 @@ class ConfigStore {
         }
 
         fun getFavoriteProfiles(): List<VpnProfile> {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val list = LinkedList<VpnProfile>()
                 for (res in SstpApp.db.vpnProfileDao().getWimaxConnectProfiles()) {
                     val p = res.vpnProfile
@@ -358,7 +350,7 @@ class ConfigStore {
         }
 
         fun hasProfiles(): Boolean {
-            val count = SstpApp.runAsyncTask {
+            val count = SstpApp.companion.callAndWait {
                 val dao = SstpApp.db.vpnProfileDao()
                 dao.countProfiles()
             }
@@ -370,7 +362,7 @@ class ConfigStore {
         }
 
         fun getRecords(): List<VpnProfileDbItem> {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val dao = SstpApp.db.vpnProfileDao()
                 if (getSortOrder() == SortOrder.SORT_BY_NAME) {
                     dao.getProfilesSortedByName()
@@ -381,7 +373,7 @@ class ConfigStore {
         }
 
         fun getCount(): Int {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val dao = SstpApp.db.vpnProfileDao()
                 dao.countProfiles()
             }
@@ -401,7 +393,7 @@ class ConfigStore {
 
         fun findMatching(l: List<WifiSsid?>): Set<VpnProfile> {
             val matches = HashSet<VpnProfile>()
-            SstpApp.runAsyncTask {
+            SstpApp.companion.callAndWait {
                 val wifiprofiles = SstpApp.db.vpnProfileDao().getWifiConnectProfiles()
                 for (res in wifiprofiles) {
                     if (res.enableAutoConnect) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * A message with OK (and Cancel, unless it is an alert). The listener hears OK and Cancel; read
- * isPositiveClicked()/isConfirmed() to tell them apart.
+ * isPositiveClicked() to tell them apart.
  */
 public class ConfirmDialog extends ButtonDialogFragment<ConfirmDialog> implements DialogLauncher {
     public String message;
@@ -28,18 +28,10 @@ public class ConfirmDialog extends ButtonDialogFragment<ConfirmDialog> implement
         return dialog;
     }
 
-    public static ConfirmDialog newInstance(String title, String message, ResultCallback callback) {
-        return create(title, message, callback);
-    }
-
     public static ConfirmDialog createAlert(String title, String message, ResultCallback callback) {
         ConfirmDialog dialog = create(title, message, callback);
         dialog.alert = true;
         return dialog;
-    }
-
-    public boolean isConfirmed() {
-        return isPositiveClicked();
     }
 
     @Override

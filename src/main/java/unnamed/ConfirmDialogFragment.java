@@ -35,10 +35,6 @@ public class ConfirmDialogFragment extends ButtonDialogFragment<ConfirmDialogFra
         return dialog;
     }
 
-    public boolean isConfirmed() {
-        return isPositiveClicked();
-    }
-
     public String getInputText() {
         return inputText;
     }

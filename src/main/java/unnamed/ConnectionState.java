@@ -72,11 +72,6 @@ public final class ConnectionState {
         }
     }
 
-    /** Same as getConnectionState. */
-    public final VpnConnection.State getState() {
-        return getConnectionState();
-    }
-
     public final boolean isConnected() {
         return getConnectionState() == VpnConnection.State.CONNECTED;
     }
@@ -117,14 +112,6 @@ public final class ConnectionState {
         synchronized (this) {
             this.resumeBlocked = resumeBlocked;
         }
-    }
-
-    public final boolean isClosedByServer() {
-        return isResumeBlocked();
-    }
-
-    public final boolean needsUserAction() {
-        return isResumeBlocked();
     }
 
     /**

@@ -51,7 +51,7 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
         selectAllCheck = view.findViewById(R.id.select_all_check);
         recyclerView = view.findViewById(R.id.rv_listitems);
         // The view cannot be set up without a context; a null one does not return normally.
-        Context context = s();
+        Context context = getContext();
         if (context == null) {
             Intrinsics.throwNpe();
             throw null;
@@ -81,7 +81,7 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
         // On a restore, presenter and adapter keep the values they already hold. setupRecyclerView
         // below needs adapter to be non-null.
         if (savedInstanceState == null) {
-            Context context1 = s();
+            Context context1 = getContext();
             // The hosting context must implement SettingsHost; otherwise creation does not return
             // normally.
             SettingsHost settingsHost = (SettingsHost) (!(context1 instanceof SettingsHost) ? null : context1);
@@ -101,26 +101,12 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
     }
 
     public ConnectionsListFragment() {
-        f(true);
-    }
-
-    /**
-     * The host context, null while detached.
-     */
-    public final Context s() {
-        return getContext();
-    }
-
-    /**
-     * Keeps this instance, and so presenter and adapter, across configuration changes.
-     */
-    public final void f(boolean retain) {
-        setRetainInstance(retain);
+        setRetainInstance(true);
     }
 
     private void setupRecyclerView() {
         final Context ctx;
-        ctx = s();
+        ctx = getContext();
         EditConnectionsListFragment$setupRecyclerView$layoutManager$1 layoutManager = new EditConnectionsListFragment$setupRecyclerView$layoutManager$1(this, ctx);
 
         recyclerView.setAdapter(adapter);
@@ -224,7 +210,7 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
         if (fragment.adapter.isEmpty())
             fragment.showEditDialog(null, -1);
         else {
-            PopupMenu popupMenu = new PopupMenu(fragment.s(), anchorView);
+            PopupMenu popupMenu = new PopupMenu(fragment.getContext(), anchorView);
             android.view.Menu menu = popupMenu.getMenu();
             popupMenu.getMenuInflater().inflate(R.menu.new_ovpn_profile_menu, menu);
             popupMenu.setOnMenuItemClickListener(new MenuItemListener(fragment));

@@ -18,7 +18,7 @@ public final class ErrorDialogResultListener implements ResultCallback<ConfirmDi
     @Override
     public void onResult(ConfirmDialog dialog) {
         Context context = owner.owner.getContext();
-        if (!dialog.isConfirmed() || context == null) {
+        if (!dialog.isPositiveClicked() || context == null) {
             return;
         }
         VpnProfile profile = item.getVpnProfile();

@@ -13,7 +13,7 @@ public final class ExportPasswordCallback implements ResultCallback<ConfirmDialo
 
     @Override
     public void onResult(ConfirmDialogFragment dialog) {
-        if (dialog.isConfirmed()) {
+        if (dialog.isPositiveClicked()) {
             ProfileFragment.requestExport(fragment, dialog.getInputText());
         }
     }

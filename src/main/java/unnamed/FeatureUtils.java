@@ -34,14 +34,4 @@ public final class FeatureUtils {
             return false;
         }
     }
-
-    /** Same check, as InputDialogFragment names it. */
-    public static boolean isEnabled(Context context) {
-        return isFingerprintAvailable(context);
-    }
-
-    /** Same check, as PasswordDialogFragment names it. */
-    public static boolean isFingerprintSupported(Context context) {
-        return isFingerprintAvailable(context);
-    }
 }

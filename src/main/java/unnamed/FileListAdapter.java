@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Environment;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,10 +96,6 @@ public class FileListAdapter extends SelectionAdapter<File> {
             }
         }
         return roots;
-    }
-
-    public SparseArray<File> getSelectedFiles() {
-        return getSelectedItems();
     }
 
     @Override

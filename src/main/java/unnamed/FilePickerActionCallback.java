@@ -28,7 +28,7 @@ public class FilePickerActionCallback implements ActionMode.Callback {
         }
         // A SparseArray iterates in ascending key order, so the URIs come out in that order.
         ArrayList<Uri> uris = new ArrayList<>();
-        SparseArray<File> array = this.activity.adapter.getSelectedFiles();
+        SparseArray<File> array = this.activity.adapter.getSelectedItems();
         for (int i = 0; i < array.size(); i++) {
             uris.add(Uri.fromFile((File) array.get(array.keyAt(i))));
         }

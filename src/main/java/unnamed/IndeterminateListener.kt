@@ -16,27 +16,27 @@ class IndeterminateListener(private val myId: Int, private val parent: SettingsF
 
         when (myId) {
             NOTIFY_ALERTS -> parent.notifyCheck.isChecked = if (isIndeterminate)
-                GlobalOptionsActivity.isSplitTunnel(parent.s()!!)
+                GlobalOptionsActivity.isSplitTunnel(parent.context!!)
             else
                 parent.prefs.getBoolOption50430() == true
 
             VIBRATE_ALERTS -> parent.vibrateCheck.isChecked = if (isIndeterminate)
-                GlobalOptionsActivity.isLogEnabled(parent.s()!!)
+                GlobalOptionsActivity.isLogEnabled(parent.context!!)
             else
                 parent.prefs.getBoolOption50440() == true
 
             AUTO_LOGIN -> parent.autoLoginCheck.isChecked = if (isIndeterminate)
-                GlobalOptionsActivity.isDnsOverride(parent.s()!!)
+                GlobalOptionsActivity.isDnsOverride(parent.context!!)
             else
                 parent.prefs.getBoolOption50180() == true
 
             PASSWORD -> {
                 if (isIndeterminate) {
                     // The box is checked whenever the global value is non-empty.
-                    parent.passwordBox.isChecked = !GlobalOptionsActivity.getUsername(parent.s()!!).isEmpty()
-                    parent.passwordText.text = GlobalOptionsActivity.getUsername(parent.s()!!)
+                    parent.passwordBox.isChecked = !GlobalOptionsActivity.getUsername(parent.context!!).isEmpty()
+                    parent.passwordText.text = GlobalOptionsActivity.getUsername(parent.context!!)
                     parent.passwordText.isEnabled = false
-                    parent.hintText.text = GlobalOptionsActivity.getPassword(parent.s()!!)
+                    parent.hintText.text = GlobalOptionsActivity.getPassword(parent.context!!)
                     parent.hintText.isEnabled = false
                 } else {
                     // Both null and "" leave the box unchecked. This matches collapse(), which
@@ -53,10 +53,10 @@ class IndeterminateListener(private val myId: Int, private val parent: SettingsF
                 if (isIndeterminate) {
                     // A change to isChecked also reaches the VisibilityListener on the same box,
                     // which shows or hides the panel.
-                    parent.timeCheck.isChecked = GlobalOptionsActivity.isKeepAlive(parent.s()!!)
-                    parent.timeHoursText.text = GlobalOptionsActivity.getMru(parent.s()!!).toString()
+                    parent.timeCheck.isChecked = GlobalOptionsActivity.isKeepAlive(parent.context!!)
+                    parent.timeHoursText.text = GlobalOptionsActivity.getMru(parent.context!!).toString()
                     parent.timeHoursText.isEnabled = false
-                    parent.timeMinutesText.text = GlobalOptionsActivity.getMtu(parent.s()!!).toString()
+                    parent.timeMinutesText.text = GlobalOptionsActivity.getMtu(parent.context!!).toString()
                     parent.timeMinutesText.isEnabled = false
                 } else {
                     parent.timeCheck.isChecked = parent.prefs.getBoolOption50360() == true
@@ -71,14 +71,14 @@ class IndeterminateListener(private val myId: Int, private val parent: SettingsF
 
             DIAL_ON_DEMAND -> {
                 if (isIndeterminate) {
-                    parent.mediaCheck.isChecked = GlobalOptionsActivity.isAllowLan(parent.s()!!)
-                    parent.mediaAudioCheck.isChecked = GlobalOptionsActivity.isAutoReconnect(parent.s()!!)
+                    parent.mediaCheck.isChecked = GlobalOptionsActivity.isAllowLan(parent.context!!)
+                    parent.mediaAudioCheck.isChecked = GlobalOptionsActivity.isAutoReconnect(parent.context!!)
                     parent.mediaAudioCheck.isEnabled = false
-                    parent.mediaVideoCheck.isChecked = GlobalOptionsActivity.isAutoStart(parent.s()!!)
+                    parent.mediaVideoCheck.isChecked = GlobalOptionsActivity.isAutoStart(parent.context!!)
                     parent.mediaVideoCheck.isEnabled = false
-                    parent.mediaImageCheck.isChecked = GlobalOptionsActivity.isDebugMode(parent.s()!!)
+                    parent.mediaImageCheck.isChecked = GlobalOptionsActivity.isDebugMode(parent.context!!)
                     parent.mediaImageCheck.isEnabled = false
-                    parent.mediaCountText.text = GlobalOptionsActivity.getTimeout(parent.s()!!).toString()
+                    parent.mediaCountText.text = GlobalOptionsActivity.getTimeout(parent.context!!).toString()
                     parent.mediaCountText.isEnabled = false
                 } else {
                     parent.mediaCheck.isChecked = parent.prefs.getBoolOption50390() == true

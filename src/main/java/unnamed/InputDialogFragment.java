@@ -49,7 +49,7 @@ public final class InputDialogFragment extends ButtonDialogFragment<InputDialogF
 
 		// The second box appears only when the feature is enabled. The listeners uncheck the other
 		// box whenever one is checked.
-		if (FeatureUtils.isEnabled(getContext())) {
+		if (FeatureUtils.isFingerprintAvailable(getContext())) {
 			this.secondCheckBox.setVisibility(View.VISIBLE);
 			this.secondCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(1, this));
 

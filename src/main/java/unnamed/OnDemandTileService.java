@@ -55,7 +55,7 @@ public abstract class OnDemandTileService extends TileService {
         }
 
         // The tile state mirrors whether the controller reports running.
-        if (OnDemandService.controller.isRunning()) {
+        if (OnDemandService.Controller.isRunning()) {
             Tile currentTile = tile;
             if (currentTile == null) {
                 Intrinsics.throwNpe();
@@ -97,10 +97,10 @@ public abstract class OnDemandTileService extends TileService {
             // stopping.
             if (AppUtils.isDisableConnectOnDemand(this)) {
                 AppUtils.setDisableConnectOnDemand(this, false);
-                OnDemandService.controller.start(this);
+                OnDemandService.Controller.startIfNeeded(this);
             } else {
                 AppUtils.setDisableConnectOnDemand(this, true);
-                OnDemandService.controller.stop(this);
+                OnDemandService.Controller.stopService();
             }
 
             refreshTile();

@@ -19,7 +19,7 @@ public final class OverwriteConfirmListener implements ResultCallback<ConfirmDia
 
     @Override
     public void onResult(ConfirmDialog dialog) {
-        if (dialog.isConfirmed()) {
+        if (dialog.isPositiveClicked()) {
             FilePickerActivity.returnPath(activity, file.getPath());
         }
     }

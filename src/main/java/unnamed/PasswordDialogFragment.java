@@ -39,7 +39,7 @@ public final class PasswordDialogFragment extends ButtonDialogFragment<PasswordD
         }
         // The fingerprint box appears only where fingerprints are supported. Checking it clears
         // the keyfile box.
-        if (FeatureUtils.isFingerprintSupported(getActivity())) {
+        if (FeatureUtils.isFingerprintAvailable(getActivity())) {
             this.fingerprintCheckBox.setVisibility(0);
             this.fingerprintCheckBox.setOnCheckedChangeListener(new PasswordCheckedChangeListener(1, this));
             // When locked, fingerprint is forced on and cannot be changed, and the keyfile option

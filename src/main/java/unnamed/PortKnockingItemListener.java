@@ -3,7 +3,7 @@ package unnamed;
 import it.valrevan.edit.EditPortKnockingListActivity;
 
 /**
- * Forwards a click, with its itemId, to EditPortKnockingListActivity.onEntryClick. The item must
+ * Forwards a click, with its itemId, to EditPortKnockingListActivity.editEntry. The item must
  * be a KnockEntry or the cast throws.
  */
 public final class PortKnockingItemListener<T> implements SelectionAdapter.ItemClickListener {
@@ -16,6 +16,6 @@ public final class PortKnockingItemListener<T> implements SelectionAdapter.ItemC
    @Override
    public void onItemClick(Object item, int itemId) {
       EditPortKnockingListActivity.KnockEntry entry = (EditPortKnockingListActivity.KnockEntry)item;
-      EditPortKnockingListActivity.onEntryClick(this.activity, entry, itemId);
+      EditPortKnockingListActivity.editEntry(this.activity, entry, itemId);
    }
 }

@@ -206,7 +206,7 @@ class ProfileEditFragment2 : ButtonDialogFragment<ProfileEditFragment2>() {
       hostView.text = settings.getHost()
       // An unset port shows 443.
       portView.text = (settings.getPort() ?: 443).toString()
-      CheckBoxUtils.setChecked(true, settings.getFlag(), flagCheck)
+      ViewUtils2.setCheckedFromBoolean(true, settings.getFlag(), flagCheck)
 
       localPortCheck.isChecked = settings.getLocalPort() != null
       if (localPortCheck.isChecked) {
@@ -260,7 +260,7 @@ class ProfileEditFragment2 : ButtonDialogFragment<ProfileEditFragment2>() {
 
         primaryView.text = settings.getPrimaryHost()
         primaryPortView.text = (settings.getPrimaryPort() ?: 0).toString()
-        CheckBoxUtils.setChecked(true, settings.getPrimaryFlag(), primaryFlagCheck)
+        ViewUtils2.setCheckedFromBoolean(true, settings.getPrimaryFlag(), primaryFlagCheck)
 
         primaryOptCheck.isChecked = settings.getPrimaryOpt() != null
         primaryOptView.text = settings.getPrimaryOpt()
@@ -274,7 +274,7 @@ class ProfileEditFragment2 : ButtonDialogFragment<ProfileEditFragment2>() {
 
         secondaryView.text = settings.getSecondaryHost()
         secondaryPortView.text = (settings.getSecondaryPort() ?: 0).toString()
-        CheckBoxUtils.setChecked(true, settings.getSecondaryFlag(), secondaryFlagCheck)
+        ViewUtils2.setCheckedFromBoolean(true, settings.getSecondaryFlag(), secondaryFlagCheck)
 
         secondaryOptCheck.isChecked = settings.getSecondaryOpt() != null
         secondaryOptView.text = settings.getSecondaryOpt()

@@ -59,14 +59,14 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
          case 2131296347:
             // The order of checks matters. A pending password or server certificate request takes
             // over the action button before pause and resume are considered.
-            if (profile.getStateTracker().getState() == VpnConnection.State.PWD_REQUEST) {
+            if (profile.getStateTracker().getConnectionState() == VpnConnection.State.PWD_REQUEST) {
                // The host activity is told before the profile acts, and only when it implements
                // ProfileActions.
                if (getActivity() instanceof ProfileActions) {
                   ((ProfileActions) getActivity()).onPasswordRequest();
                }
                profile.handlePasswordRequest(Objects.requireNonNull(getContext()));
-            } else if (profile.getStateTracker().getState() == VpnConnection.State.SAVE_SERVER_CERT_REQUEST) {
+            } else if (profile.getStateTracker().getConnectionState() == VpnConnection.State.SAVE_SERVER_CERT_REQUEST) {
                if (getActivity() instanceof ProfileActions) {
                   ((ProfileActions) getActivity()).onSaveServerCert();
                }
@@ -110,7 +110,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
          ConfirmDialog.create(getString(2131689579), getString(2131689585, current.getProfileName()), new ResultCallback() {
             @Override
             public void onResult(Object sender) {
-               if (((ConfirmDialog) sender).isConfirmed()) {
+               if (((ConfirmDialog) sender).isPositiveClicked()) {
                   if (ProfileFragment.this.getActivity() instanceof ProfileActions) {
                      ProfileActions actions = (ProfileActions) ProfileFragment.this.getActivity();
                      actions.onConnect(Objects.requireNonNull(ProfileFragment.this.profile));
@@ -165,7 +165,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       ConfirmDialog.create(getString(2131689579), message, new ResultCallback() {
          @Override
          public void onResult(Object sender) {
-            if (((ConfirmDialog) sender).isConfirmed()) {
+            if (((ConfirmDialog) sender).isPositiveClicked()) {
                for (VpnProfile item : profiles) {
                   item.delete2(Objects.requireNonNull(ProfileFragment.this.getContext()));
                }
@@ -455,7 +455,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       if (this.profile != null) {
          if (this.profile.getStateTracker().isActive()) {
             VpnConnection.StateText stateText = VpnConnection.STATE_TEXT;
-            String status = stateText.getText(Objects.requireNonNull(getContext()), this.profile.getStateTracker().getState());
+            String status = stateText.getText(Objects.requireNonNull(getContext()), this.profile.getStateTracker().getConnectionState());
             ImageButton button;
             Drawable drawable;
             // When paused by the user, progress is hidden. Any other pause shows progress and

@@ -12,7 +12,7 @@ public final class ServiceStateObserver<T> implements ResultCallback {
         // Any result other than ConfirmDialogFragment throws ClassCastException. Export runs only
         // when confirmed.
         ConfirmDialogFragment confirmDialogFragment = (ConfirmDialogFragment) result;
-        if (confirmDialogFragment.isConfirmed()) {
+        if (confirmDialogFragment.isPositiveClicked()) {
             this.fragment.exportProfile(confirmDialogFragment.getInputText());
         }
     }

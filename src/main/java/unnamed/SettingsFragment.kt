@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -59,20 +58,6 @@ class SettingsFragment : Fragment(), Expandable {
         super.onDestroyView()
     }
 
-    /** The host context (null while detached), as IndeterminateListener also reads it. */
-    fun s(): Context? = context
-
-    /** The host context; throws while detached. */
-    fun F(): Context = requireContext()
-
-    /** The string resource resId. */
-    fun a(resId: Int): String = getString(resId)
-
-    /** Keeps this instance, and so prefs, across configuration changes. */
-    fun f(retain: Boolean) {
-        retainInstance = retain
-    }
-
     /**
      * Returns true only if every checked section passes. Checks run in screen order, and every
      * failure is flagged. Focus goes only to the first failing field, because collapse turns false
@@ -85,7 +70,7 @@ class SettingsFragment : Fragment(), Expandable {
 
             if (!AddressUtils.isValidAddress(username) && !AddressUtils.isValidHostname(username)) {
                 if (showErrors) {
-                    passwordText.error = F().getString(R.string.invalid_expression)
+                    passwordText.error = requireContext().getString(R.string.invalid_expression)
                     AppUtils.requestFocusOnParent(passwordText)
                 }
                 collapse = false
@@ -97,7 +82,7 @@ class SettingsFragment : Fragment(), Expandable {
             // hostname.
             if (hint.isNotEmpty() && !AddressUtils.isValidAddress(hint) && !AddressUtils.isValidHostname(hint)) {
                 if (showErrors) {
-                    hintText.error = F().getString(R.string.invalid_expression)
+                    hintText.error = requireContext().getString(R.string.invalid_expression)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
                         AppUtils.requestFocusOnParent(hintText)
@@ -109,9 +94,9 @@ class SettingsFragment : Fragment(), Expandable {
 
         if (customFieldCheck.isChecked) {
             val fieldName = customFieldText.text.toString()
-            if (ViewUtils2.trimmedLength(fieldName) == 0) {
+            if (ViewUtils2.measureTrimmedLength(fieldName) == 0) {
                 if (showErrors) {
-                    customFieldText.error = F().getString(R.string.mandatory_field)
+                    customFieldText.error = requireContext().getString(R.string.mandatory_field)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
                         AppUtils.requestFocusOnParent(customFieldText)
@@ -123,9 +108,9 @@ class SettingsFragment : Fragment(), Expandable {
 
         if (intCheck.isChecked) {
             val value = intText.text.toString()
-            if (ViewUtils2.trimmedLength(value) == 0) {
+            if (ViewUtils2.measureTrimmedLength(value) == 0) {
                 if (showErrors) {
-                    intText.error = F().getString(R.string.mandatory_field)
+                    intText.error = requireContext().getString(R.string.mandatory_field)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
                         AppUtils.requestFocusOnParent(intText)
@@ -147,7 +132,7 @@ class SettingsFragment : Fragment(), Expandable {
 
             if (hours <= 0) {
                 if (showErrors) {
-                    timeHoursText.error = a(R.string.mandatory_field)
+                    timeHoursText.error = getString(R.string.mandatory_field)
                     // focus the control only if the previous control was correctly filled
                     if (collapse) {
                         AppUtils.requestFocusOnParent(timeHoursText)
@@ -161,7 +146,7 @@ class SettingsFragment : Fragment(), Expandable {
     }
 
     init {
-        f(true)
+        retainInstance = true
     }
 
     override fun onCreateView(
@@ -218,7 +203,7 @@ class SettingsFragment : Fragment(), Expandable {
         if (savedInstanceState == null) {
             // The casts with !! throw NullPointerException if the host or its profile is not of
             // the expected type.
-            val sstpSettings = (s() as? SettingsHost)!!
+            val sstpSettings = (context as? SettingsHost)!!
             prefs = (sstpSettings.getProfile() as? SstpProfile)!!
             expand()
         }
@@ -337,14 +322,14 @@ class SettingsFragment : Fragment(), Expandable {
      * Their checked state and fields are filled by IndeterminateListener.
      */
     override fun expand() {
-        ViewUtils2.setCheckedIfEquals(true, prefs.getBoolOption50100(), mainCheck)
+        ViewUtils2.setCheckedFromBoolean(true, prefs.getBoolOption50100(), mainCheck)
         autoLoginCheck.setIndeterminate(prefs.getBoolOption50180() == null)
         passwordBox.setIndeterminate(prefs.getStringOption50190() == null)
         // Checked whenever a value is stored, even an empty string.
         customFieldCheck.setChecked(prefs.getStringOption50210() != null)
         if (customFieldCheck.isChecked)
             customFieldText.text = prefs.getStringOption50210()
-        ViewUtils2.setCheckedIfEquals(true, prefs.getBoolOption50330(), flagCheck)
+        ViewUtils2.setCheckedFromBoolean(true, prefs.getBoolOption50330(), flagCheck)
         intCheck.setChecked(prefs.getIntOption50340() != null)
         if (intCheck.isChecked)
             // An unset override leaves the hidden field at "1", so checking it later starts from
@@ -352,7 +337,7 @@ class SettingsFragment : Fragment(), Expandable {
             intText.text = prefs.getIntOption50340().toString()
         else
             intText.text = "1"
-        ViewUtils2.setCheckedIfEquals(true, prefs.getBoolOption50350(), extraCheck)
+        ViewUtils2.setCheckedFromBoolean(true, prefs.getBoolOption50350(), extraCheck)
         timeCheck.setIndeterminate(prefs.getBoolOption50360() == null)
         mediaCheck.setIndeterminate(prefs.getBoolOption50390() == null)
         notifyCheck.setIndeterminate(prefs.getBoolOption50430() == null)

@@ -155,21 +155,21 @@ public final class SsidFilterFragment extends Fragment implements Expandable {
     @Override
     public void expand() {
         CheckBox checkBox;
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80010(), checkOpen);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80020(), checkWep);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80030(), checkWpa);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80040(), checkWpa2);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80050(), checkWpa3);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80060(), checkEap);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80070(), checkEapTls);
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80080(), checkEapPeap);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80010(), checkOpen);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80020(), checkWep);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80030(), checkWpa);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80040(), checkWpa2);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80050(), checkWpa3);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80060(), checkEap);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80070(), checkEapTls);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80080(), checkEapPeap);
         // Ticks exactly one of the two list boxes, chosen by option 80120. Its listener then
         // unticks the other box and shows the matching text view.
         if (Intrinsics.areEqual(settings.getBoolOption80090(), true)) {
             checkBox = (Intrinsics.areEqual(settings.getBoolOption80120(), true)) ? checkBlockList : checkAllowList;
             checkBox.setChecked(true);
         }
-        CheckBoxUtils.setChecked(true, settings.getBoolOption80100(), checkPskOnly);
+        ViewUtils2.setCheckedFromBoolean(true, settings.getBoolOption80100(), checkPskOnly);
         checkEapOnly.setChecked(Intrinsics.areEqual(settings.getBoolOption80110(), true));
         // Works on a copy, so list edits leave the profile's own list alone until collapse writes
         // it back.

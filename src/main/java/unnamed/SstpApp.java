@@ -85,7 +85,7 @@ public abstract class SstpApp extends Application {
         RoomDatabase.JournalMode journalMode = RoomDatabase.JournalMode.AUTOMATIC;
         RoomDatabase.MigrationContainer migrationContainer = new RoomDatabase.MigrationContainer();
         final Migration[] autoMigrations = new Migration[] {
-                Database.companion.getMigration()
+                Database.Companion.getMigration()
         };
         Set<Integer> migrationStartAndEndVersions = new HashSet<>();
         for (Migration autoMigration : autoMigrations) {
@@ -136,7 +136,7 @@ public abstract class SstpApp extends Application {
         roomDatabase.init(jdCtx);
         database = (Database) roomDatabase;
         db = database;
-        widgetManager = ConfigStore.companion.init(this);
+        widgetManager = ConfigStore.Companion.init(this);
         // Registers the "sstp" type, then its edit screen and sandbox service, all keyed by
         // SstpProfile.
         widgetManager.profileTypes.put("sstp", SstpProfile.class);
@@ -155,7 +155,7 @@ public abstract class SstpApp extends Application {
 
                 private void migrateConfigs() {
 
-                    final ConfigStore configStore = ConfigStore.companion.getInstance();
+                    final ConfigStore configStore = ConfigStore.Companion.instance();
                     final File certificatesDir = AppUtils.getConfigDir(configStore.context);
 
                     // Files are moved out of the old layout only once, when the config directory
@@ -244,14 +244,6 @@ public abstract class SstpApp extends Application {
             }
             pendingTasks.clear();
         }
-    }
-
-    /**
-     * Same as Companion.callAndWait: on the main thread the task runs on the pool and this call
-     * waits for it; elsewhere it runs inline.
-     */
-    public static <T> T runAsyncTask(ValueProvider<? extends T> task) {
-        return companion.callAndWait(task);
     }
 
     /**

@@ -233,11 +233,6 @@ class StaticRoutesFragment : Fragment(), Expandable {
         private const val SETTING_KEY_ENABLED: String = "0201"
         private const val SETTING_KEY_ROUTES: String = "0202"
 
-        @JvmStatic
-        fun revealActions(fragment: StaticRoutesFragment) {
-            fragment.revealActions()
-        }
-
         /**
          * Each stored string is Base64 of one XML document holding a route. Any exception ends the
          * whole read and returns the routes parsed so far.

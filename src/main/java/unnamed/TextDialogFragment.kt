@@ -15,8 +15,6 @@ class TextDialogFragment : ButtonDialogFragment<TextDialogFragment>(), DialogLau
     private var nameEdit: EditText? = null
     private var valueEdit: EditText? = null
 
-    fun isConfirmed(): Boolean = isPositiveClicked()
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setPositiveButton(android.R.string.ok) {

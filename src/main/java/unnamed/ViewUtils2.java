@@ -81,18 +81,6 @@ public class ViewUtils2 {
         return new StringBuilder().append(str);
     }
 
-    public static StringBuilder newStringBuilder(String str) {
-        return newBuilder(str);
-    }
-
-    public static int trimmedLength(String str) {
-        return measureTrimmedLength(str);
-    }
-
-    public static void setCheckedIfEquals(boolean z, Boolean bool, CheckBox checkBox) {
-        setCheckedFromBoolean(z, bool, checkBox);
-    }
-
     public static StringBuilder newBuilderConcat(String str, String str2) {
         return new StringBuilder().append(str).append(str2);
     }

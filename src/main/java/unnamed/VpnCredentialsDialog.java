@@ -92,10 +92,6 @@ public final class VpnCredentialsDialog extends ButtonDialogFragment<VpnCredenti
 		}
 	}
 
-	public final boolean isPositive() {
-		return isPositiveClicked();
-	}
-
 	public final boolean isNegative() {
 		return pressedButton == BUTTON_NEGATIVE;
 	}

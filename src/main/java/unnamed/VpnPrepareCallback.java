@@ -13,7 +13,7 @@ public final class VpnPrepareCallback<T> implements ResultCallback<ConfirmDialog
 
     @Override
     public void onResult(final ConfirmDialog dialog) {
-        VpnClientService.Companion.notifyPrepareResult(activity, null);
+        VpnClientService.Companion.startWithoutProfile(activity, null);
         activity.finish();
     }
 }

@@ -61,7 +61,7 @@ public abstract class VpnRemoteViewsBuilder extends WidgetProvider {
 
         String status;
 
-        VpnConnection.State state = config.server.getStateTracker().getState();
+        VpnConnection.State state = config.server.getStateTracker().getConnectionState();
         status = VpnConnection.STATE_TEXT.getText(context, state);
 
         // When not paused, the pause button starts visible with the pause icon. The DISCONNECTING
@@ -122,7 +122,7 @@ public abstract class VpnRemoteViewsBuilder extends WidgetProvider {
         // When paused and closed by the server, a fixed message replaces the state text in a
         // different colour. There is no resume button, and the body opens the activity with "T03"
         // instead of "".
-        if (config.server.getStateTracker().isClosedByServer()) {
+        if (config.server.getStateTracker().isResumeBlocked()) {
             status = context.getString(2131689673);
             widgetView.setTextColor(R.id.status, context.getResources().getColor(2131099770));
             widgetView.setInt(R.id.pause_button, "setVisibility", View.GONE);

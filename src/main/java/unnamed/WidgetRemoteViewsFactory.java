@@ -70,7 +70,7 @@ public abstract class WidgetRemoteViewsFactory extends WidgetProvider {
                 // disconnects. Paused resumes, or opens the activity with "T03" when resume is
                 // blocked. The certificate and password requests open their prompts. Any other
                 // state shows the fallback icon and disconnects.
-                switch (vpnProfile3.getStateTracker().getState()) {
+                switch (vpnProfile3.getStateTracker().getConnectionState()) {
                     case DISCONNECTED:
                         remoteViews.setInt(2131296349, "setImageResource", disconnectedIcon);
                         remoteViews.setOnClickPendingIntent(2131296349, pendingConnect(context, widgetConfig));

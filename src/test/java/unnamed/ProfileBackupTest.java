@@ -42,7 +42,7 @@ public class ProfileBackupTest {
         for (int i = 0; i < 200 && !app.initialized; i++) {
             Thread.sleep(10);
         }
-        context = ConfigStore.Companion.getInstance().context;
+        context = ConfigStore.Companion.instance().context;
         // the app's own backup address; the test's content resolver serves it from a file
         backup = Uri.parse("content://it.valrevan.sstpvpnclient.fileprovider/backups/backup.bak");
         file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup.bak");

@@ -43,7 +43,7 @@ public class ProfileStoreTest {
             Thread.sleep(10);
         }
         assertTrue(app.initialized);
-        context = ConfigStore.Companion.getInstance().context;
+        context = ConfigStore.Companion.instance().context;
     }
 
     private SstpProfile profile(String name) throws Exception {
@@ -72,7 +72,7 @@ public class ProfileStoreTest {
         assertFalse(new String(bytes, StandardCharsets.ISO_8859_1).contains("bob-the-user"));
 
         // what a lookup that misses the cache reads: the file
-        VpnProfile read = ConfigStore.Companion.getInstance().load(p.getUuid());
+        VpnProfile read = ConfigStore.Companion.instance().load(p.getUuid());
         assertTrue(read instanceof SstpProfile);
         assertEquals("Office", read.getProfileName());
         assertEquals("bob-the-user", read.getUsername());
@@ -87,7 +87,7 @@ public class ProfileStoreTest {
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), "log".getBytes(StandardCharsets.UTF_8));
         UsageStatisticsDao usage = SstpApp.companion.getDatabase().usageStatisticsDao();
-        SstpApp.runAsyncTask(() -> {
+        SstpApp.companion.callAndWait(() -> {
             usage.insert(new UsageRecord(0, p.getUuid(), 1000, 60000, 1, 2));
             return Unit.INSTANCE;
         });
@@ -98,7 +98,7 @@ public class ProfileStoreTest {
         int left = 1;
         for (int i = 0; i < 200 && left > 0; i++) {
             Thread.sleep(10);
-            left = SstpApp.runAsyncTask(() -> usage.querySessions(p.getUuid(), 0, Long.MAX_VALUE)).size();
+            left = SstpApp.companion.callAndWait(() -> usage.querySessions(p.getUuid(), 0, Long.MAX_VALUE)).size();
         }
         assertEquals(0, left);
         assertEquals(0, ConfigStore.Companion.getCount());
@@ -114,13 +114,13 @@ public class ProfileStoreTest {
         ConfigStore.SortOrder order = ConfigStore.Companion.getSortOrder();
         try {
             SstpProfile p = profile("Home");
-            ConfigStore.Companion.getInstance().save(p);
+            ConfigStore.Companion.instance().save(p);
             VpnProfile edited = p.clone2();
             edited.setProfileName("Home 2");
-            ConfigStore.Companion.getInstance().save(edited);
+            ConfigStore.Companion.instance().save(edited);
             // the cached instance took the edit
             assertEquals("Home 2", p.getProfileName());
-            ConfigStore.Companion.getInstance().delete(p);
+            ConfigStore.Companion.instance().delete(p);
             ConfigStore.Companion.setSortOrder(order == ConfigStore.SortOrder.SORT_BY_NAME
                     ? ConfigStore.SortOrder.SORT_BY_USAGE : ConfigStore.SortOrder.SORT_BY_NAME);
             ConfigStore.Companion.setSortOrder(ConfigStore.Companion.getSortOrder());
@@ -133,7 +133,7 @@ public class ProfileStoreTest {
 
     @Test
     public void listsForTheScreenAndForAutoConnectFollowOptionsAndSortOrder() throws Exception {
-        ConfigStore store = ConfigStore.Companion.getInstance();
+        ConfigStore store = ConfigStore.Companion.instance();
         SstpProfile alpha = profile("Alpha");
         alpha.setUsageTimestamp(100);
         alpha.setBoolOption80020(true);        // connect on boot
@@ -213,14 +213,14 @@ public class ProfileStoreTest {
         old.setVersion(1);
         old.close();
 
-        List<UsageRecord> sessions = SstpApp.runAsyncTask(() ->
+        List<UsageRecord> sessions = SstpApp.companion.callAndWait(() ->
                 SstpApp.companion.getDatabase().usageStatisticsDao().querySessions("u1", 0, Long.MAX_VALUE));
         assertEquals(1, sessions.size());
         UsageRecord r = sessions.get(0);
         assertEquals(Arrays.asList(1000L, 60000L, 111L, 222L), Arrays.asList(r.startTime, r.duration, r.sent, r.received));
         // the profile table is there too
         SstpProfile p = profile("After migration");
-        ConfigStore.Companion.getInstance().save(p);
+        ConfigStore.Companion.instance().save(p);
         assertEquals(1, ConfigStore.Companion.getCount());
     }
 }

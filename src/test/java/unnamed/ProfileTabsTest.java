@@ -58,7 +58,7 @@ public class ProfileTabsTest {
     private SstpProfile openOnTab(String tag) {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         RecyclerView list = layOut().findViewById(R.id.rv_session_list);
@@ -208,7 +208,7 @@ public class ProfileTabsTest {
     public void usageTabListsSessionsAndExportsCsv() throws Exception {
         SstpProfile profile = openOnTab("T01");
         long now = System.currentTimeMillis();
-        SstpApp.runAsyncTask(() -> {
+        SstpApp.companion.callAndWait(() -> {
             SstpApp.companion.getDatabase().usageStatisticsDao().insert(new UsageRecord(0, profile.getUuid(), now - 1000, 90500, 2048, 4096));
             SstpApp.companion.getDatabase().usageStatisticsDao().insert(new UsageRecord(0, profile.getUuid(), now - 3 * 86400000L, 9500, 1, 1));
             return null;

@@ -49,7 +49,7 @@ public class SstpAppTest {
     public void theStartBuildsTheStoreRegistersTheSstpTypeAndTheWidgets() throws Exception {
         App app = waitForStart();
         assertSame(app, SstpApp.companion.getApp());
-        ConfigStore store = ConfigStore.Companion.getInstance();
+        ConfigStore store = ConfigStore.Companion.instance();
         assertSame(SstpProfile.class, store.profileTypes.get("sstp"));
         assertSame(EditActivity.class, store.editActivities.get(SstpProfile.class));
         assertSame(SstpSandBoxService.class, store.sandboxServices.get(SstpProfile.class));
@@ -78,7 +78,7 @@ public class SstpAppTest {
     @Test
     public void oldConfigFilesAreMovedAndLoadedOnceAndADamagedOneIsSkipped() throws Exception {
         App app = waitForStart();
-        ConfigStore store = ConfigStore.Companion.getInstance();
+        ConfigStore store = ConfigStore.Companion.instance();
         Context context = store.context;
         // an install before the config folder: <files>/<uuid>.cfg, logs in the cache folder
         SstpProfile old = (SstpProfile) ConfigStore.Companion.createProfile("sstp");

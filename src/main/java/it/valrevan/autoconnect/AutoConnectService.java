@@ -29,8 +29,6 @@ import unnamed.SstpApp;
  */
 public final class AutoConnectService extends Service {
     public static final Controller controller = new Controller();
-    /** The same controller; the quick-settings tile calls it by this name. */
-    public static final Controller companion = controller;
 
     public static WeakReference<AutoConnectService> runningService;
 
@@ -158,13 +156,6 @@ public final class AutoConnectService extends Service {
          */
         public void start() {
             start(SstpApp.companion.getAppContext());
-        }
-
-        /**
-         * Called after profiles changed: starts or stops the watch to match.
-         */
-        public void update(Context context) {
-            start(context);
         }
 
         public void stop(Context context) {

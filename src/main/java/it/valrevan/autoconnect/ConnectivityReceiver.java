@@ -54,7 +54,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                         profile.connect(context, "Connecting request by auto connect (boot-up)");
                     } else {
                         AutoConnectService.controller.start(context);
-                        OnDemandService.controller.start(context);
+                        OnDemandService.Controller.startIfNeeded(context);
                     }
                 }
             } catch (Exception e) {

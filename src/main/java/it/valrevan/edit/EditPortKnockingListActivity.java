@@ -245,11 +245,6 @@ public final class EditPortKnockingListActivity extends BaseActivity {
         }).show(activity.getSupportFragmentManager(), "");
     }
 
-    /** A click on a row edits that entry. */
-    public static void onEntryClick(EditPortKnockingListActivity activity, KnockEntry entry, int position) {
-        editEntry(activity, entry, position);
-    }
-
     /** Shows the add control again once the list is empty. */
     public static void updateEmptyState(EditPortKnockingListActivity activity) {
         if (activity.addFab != null) {

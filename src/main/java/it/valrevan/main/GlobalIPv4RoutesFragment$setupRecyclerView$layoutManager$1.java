@@ -22,7 +22,7 @@ public final class GlobalIPv4RoutesFragment$setupRecyclerView$layoutManager$1 ex
     public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
         // The actions are revealed only when P() returns 0; other values leave them alone.
         if (findFirstCompletelyVisibleItemPosition() == 0) {
-             StaticRoutesFragment.revealActions(fragment);
+             fragment.revealActions();
         }
     }
 }

@@ -214,7 +214,7 @@ class MainActivity : BaseActivity(), VpnListFragment2.VpnListCallbacks {
         if (current != null && current != profile) {
             ConfirmDialog.create(getString(R.string.confirm), getString(R.string.switch_profile_message, current.profileName),
                     ResultCallback<ConfirmDialog> { dialog ->
-                        if (dialog.isConfirmed)
+                        if (dialog.isPositiveClicked)
                             profile.connect(this, "Connecting request by user")
                         else
                             vpnList.updateProfileList(null, ConfigStore.ChangeType.LOADED)
@@ -275,7 +275,7 @@ class MainActivity : BaseActivity(), VpnListFragment2.VpnListCallbacks {
     fun showImportDialog() {
         ConfirmDialogFragment.confirm(getString(R.string.backup_title), getString(R.string.backup_password_prompt),
                 ResultCallback<ConfirmDialogFragment> { dialog ->
-                    if (dialog.isConfirmed) {
+                    if (dialog.isPositiveClicked) {
                         backupPassword = dialog.inputText
                         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
                         intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -318,7 +318,7 @@ class MainActivity : BaseActivity(), VpnListFragment2.VpnListCallbacks {
                 if (ProfileBackup.isBackupEncrypted(this, uri)) {
                     ConfirmDialogFragment.confirm(getString(R.string.backup_title), getString(R.string.backup_password_prompt),
                             ResultCallback<ConfirmDialogFragment> { dialog ->
-                                if (dialog.isConfirmed)
+                                if (dialog.isPositiveClicked)
                                     runBackupTask { ProfileBackup.restoreBackup(this, uri, dialog.inputText, false) }
                             }).show(supportFragmentManager, "IDF")
                 } else {

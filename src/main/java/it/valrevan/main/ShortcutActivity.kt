@@ -98,7 +98,7 @@ class ShortcutActivity : BaseActivity() {
                                 // before switching. The message names that profile. Declining
                                 // finishes without connecting.
                                 if (currentProfile != null) {
-                                    ConfirmDialog.newInstance(
+                                    ConfirmDialog.create(
                                         getString(R.string.popup_confirmation),
                                         getString(R.string.popup_connect_message, currentProfile.profileName),
                                         ResultCallback<ConfirmDialog> { cdfResult ->
@@ -128,7 +128,7 @@ class ShortcutActivity : BaseActivity() {
                             vpnProfile.stateTracker.isPaused() -> {
                                 // A paused profile that needs user input is sent to the main
                                 // screen with event "T03". Otherwise it is resumed directly.
-                                if (vpnProfile.stateTracker.needsUserAction()) {
+                                if (vpnProfile.stateTracker.isResumeBlocked) {
                                     openMain(vpnProfile, "T03")
                                 } else {
                                     vpnProfile.resume(
@@ -139,12 +139,12 @@ class ShortcutActivity : BaseActivity() {
                                 finish()
                             }
 
-                            vpnProfile.stateTracker.state == VpnConnection.State.PWD_REQUEST -> {
+                            vpnProfile.stateTracker.connectionState == VpnConnection.State.PWD_REQUEST -> {
                                 vpnProfile.handlePasswordRequest(this@ShortcutActivity)
                                 finish()
                             }
 
-                            vpnProfile.stateTracker.state == VpnConnection.State.SAVE_SERVER_CERT_REQUEST -> {
+                            vpnProfile.stateTracker.connectionState == VpnConnection.State.SAVE_SERVER_CERT_REQUEST -> {
                                 vpnProfile.handleServerCertRequest(this@ShortcutActivity)
                                 finish()
                             }
@@ -476,14 +476,14 @@ class ShortcutActivity : BaseActivity() {
             if (Build.VERSION.SDK_INT < 26) {
                 return IconCompat.createWithResource(context, R.mipmap.keysize_icon_legacy)
             }
-            val state: VpnConnection.State = vpnProfile!!.stateTracker.state
+            val state: VpnConnection.State = vpnProfile!!.stateTracker.connectionState
             val iconId: Int
             when (state) {
                 VpnConnection.State.DISCONNECTED -> iconId = R.mipmap.shortcut_disconnected
                 VpnConnection.State.CONNECTED -> iconId = R.mipmap.shortcut_connected
                 VpnConnection.State.PWD_REQUEST -> return IconCompat.createWithResource(context, R.mipmap.shortcut_warning)
                 VpnConnection.State.PAUSED -> {
-                    if (vpnProfile.stateTracker.needsUserAction()) {
+                    if (vpnProfile.stateTracker.isResumeBlocked) {
                         return IconCompat.createWithResource(context, R.mipmap.shortcut_warning)
                     }
                     iconId = R.mipmap.shortcut_paused

@@ -614,16 +614,6 @@ class OnDemandService : VpnService()
             runningService?.get()?.stopVpn()
         }
 
-        // Java callers reach this companion as OnDemandService.controller and start, update or
-        // stop the service through it.
-        @JvmField val controller: Controller = this
-
-        fun start(context: Context) = startIfNeeded(context)
-
-        fun update(context: Context) = startIfNeeded(context)
-
-        fun stop(context: Context) = stopService()
-
         fun forceStop()
         {
             // startIfNeeded refuses to start until onNetworkChanged clears this flag.

@@ -11,7 +11,6 @@ import unnamed.VpnProfileDao;
 
 public abstract class Database extends AppDatabase {
     public static final Database.Companion Companion = new Database.Companion(null);
-    public static final Database.Companion companion = Companion;
     /**
      * Upgrades a version 1 database to version 2, the version Database_Impl opens with.
      */

@@ -342,7 +342,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
         // overwritten.
         VpnProfileDbItem dbProfile = SstpApp.companion.callAndWait(new HostSecretLookup());
         if (dbProfile != null && !Intrinsics.areEqual(dbProfile.uuid, state.profile.getUuid())) {
-            ConfirmDialog.newInstance(getString(R.string.dlg_save_title),
+            ConfirmDialog.create(getString(R.string.dlg_save_title),
                     getString(R.string.dlg_save_message, hostInput.getText().toString()),
                     new ResultCallback() {
                         @Override
@@ -391,7 +391,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
         // on-demand controllers are updated with the saved profile.
         state.profile.clearSecrets();
         state.profile.refreshState(this);
-        AutoConnectService.controller.update(this);
+        AutoConnectService.controller.start(this);
         OnDemandService.Controller.startIfNeeded(this);
 
         // RESULT_OK is set before either finish path, including the one that waits for the
@@ -400,7 +400,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
         // A connected profile must reconnect to use the new settings. The activity finishes
         // whatever the user answers.
         if (state.profile.getStateTracker().isConnected()) {
-            ConfirmDialog.newInstance(
+            ConfirmDialog.create(
                     this.getString(R.string.edit_activity_title),
                     this.getString(R.string.edit_activity_must_reconnect, state.profile.getProfileName()),
                     new ResultCallback() {

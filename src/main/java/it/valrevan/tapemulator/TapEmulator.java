@@ -428,7 +428,7 @@ public final class TapEmulator implements Runnable {
         } else {
             ((VpnClientService.TapEmulatorCallback) serviceHost).outer.log("TapEmulator started");
         }
-        ((VpnClientService.TapEmulatorCallback) serviceHost).outer.setState(VpnConnection.State.CONNECTED);
+        ((VpnClientService.TapEmulatorCallback) serviceHost).outer.applyState(VpnConnection.State.CONNECTED);
         int cookie = ((VpnClientService.TapEmulatorCallback) serviceHost).outer.getTunnelId();
         final VpnConnection connection =
                 ((VpnClientService.TapEmulatorCallback) serviceHost).outer.connection;

@@ -99,7 +99,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 						final ResultCallback callback = new ResultCallback() {							
 							@Override
 							public void onResult(final Object result) {
-								if(((ConfirmDialog) result).isConfirmed())
+								if(((ConfirmDialog) result).isPositiveClicked())
 						                            VpnClientService.Companion.connectProfile(PrepareVpnServiceActivity.this, profile, intent.getStringExtra("P02"), false);
 								
 								finish();

@@ -12,7 +12,7 @@ class ServiceBooleanDialogTask(
         }
         // The last show argument is the inverse of enabled, so it is true only for the down event.
         val title = if (enabled) service.getString(R.string.event_up) else service.getString(R.string.event_down)
-        ServiceDialogActivity.LAUNCHER.show(service, service.profile!!, title,
+        ServiceDialogActivity.LAUNCHER.showUserPrompt(service, service.profile!!, title,
                 service.connection!!.statusMessage, !enabled)
     }
 }

@@ -56,35 +56,10 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
         public DialogHelper() {
         }
 
-        /** Prompt 6 (yes/no with a name), as the service's tasks call it. */
-        public final void show(Context context, VpnProfile vpnProfile, String username, String message, boolean usernameEditable) {
-            showUserPrompt(context, vpnProfile, username, message, usernameEditable);
-        }
-
-        /** Prompt 3 (username and password). */
-        public final void show(Context context, VpnProfile vpnProfile, String string, String username, boolean check1, boolean check2) {
-            showAuthPrompt(context, vpnProfile, string, username, check1, check2);
-        }
-
         /** Prompt 9 (groups); the service hands Group items. */
         @SuppressWarnings("unchecked")
         public final void show(Context context, VpnProfile vpnProfile, List<?> groups) {
             showProfileChooser(context, vpnProfile, (List<Group>) groups);
-        }
-
-        /** Prompt 7 (fingerprint unlock) with fallback prompt reason. */
-        public final void show(Context context, VpnProfile vpnProfile, String msg, int reason) {
-            showMessage(context, vpnProfile, msg, reason);
-        }
-
-        /** Prompt 1 (single input). */
-        public final void show(Context context, VpnProfile vpnProfile, String string, boolean check1, boolean check2) {
-            showConnectPrompt(context, vpnProfile, string, check1, check2);
-        }
-
-        /** Prompt 2 (password). */
-        public final void showWith(Context context, VpnProfile vpnProfile, String connTrigger, boolean pauseDisconnected, boolean showPassword) {
-            showDisconnectPrompt(context, vpnProfile, connTrigger, pauseDisconnected, showPassword);
         }
 
         /**
@@ -284,10 +259,6 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
         showPrompt(getIntent().getIntExtra("P03", 0));
     }
 
-    public final androidx.fragment.app.FragmentManager getFragmentManagerCompat() {
-        return getSupportFragmentManager();
-    }
-
     // Shows the dialog type passed as fallback in P04, or closes the activity when there is none.
     public static final void handleStartIntent(ServiceDialogActivity activity) {
         int fallbackDialog = activity.getIntent().getIntExtra("P04", 0);
@@ -354,7 +325,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                     @Override
                     public void onResult(Object data) {
                         VpnCredentialsDialog frg = (VpnCredentialsDialog) data;
-                        if (frg.isPositive()) {
+                        if (frg.isPositiveClicked()) {
                             // Only this dialog fills the username and password slots and leaves
                             // the first one empty.
                             vpnConnection.sendCredentials(ServiceDialogActivity.this, "", frg.usernameField.getText().toString(),
@@ -453,7 +424,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                                     }
                                     ConfirmDialog.create(ServiceDialogActivity.this.getString(2131689673),
                                             ServiceDialogActivity.this.getString(2131689697, errMsg), new ServiceDialogCallback(2, ServiceDialogActivity.this))
-                                            .show(ServiceDialogActivity.this.getFragmentManagerCompat(), "MDF");
+                                            .show(ServiceDialogActivity.this.getSupportFragmentManager(), "MDF");
                                     // Returns without finishing, so the error dialog's callback
                                     // decides what happens next. The finally block still clears
                                     // the secrets first.
@@ -530,7 +501,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                                     }
                                     ConfirmDialog.create(ServiceDialogActivity.this.getString(2131689673),
                                             ServiceDialogActivity.this.getString(2131689696, errMsg), new ServiceDialogCallback(0, ServiceDialogActivity.this))
-                                            .show(ServiceDialogActivity.this.getFragmentManagerCompat(), "MDF");
+                                            .show(ServiceDialogActivity.this.getSupportFragmentManager(), "MDF");
                                     // Returns without finishing, so the error dialog's callback
                                     // closes the activity. The finally block clears the secrets
                                     // before that.
@@ -585,7 +556,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
         // and returned.
         DialogFragment currentDialog = this.dialog;
         if (currentDialog != null) {
-            currentDialog.show(getFragmentManagerCompat(), "SD");
+            currentDialog.show(getSupportFragmentManager(), "SD");
         }
     }
 }

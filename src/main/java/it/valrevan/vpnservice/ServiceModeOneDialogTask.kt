@@ -14,11 +14,11 @@ class ServiceModeOneDialogTask(
         // isSupported is consulted only when requiresFeature is true; otherwise the fallback
         // dialog below is shown.
         if (service.requiresFeature && FeatureUtils.isFingerprintAvailable(service)) {
-            ServiceDialogActivity.LAUNCHER.show(service, service.profile!!, service.profile!!.profileName, 1)
+            ServiceDialogActivity.LAUNCHER.showMessage(service, service.profile!!, service.profile!!.profileName, 1)
         } else {
             // A null boolOption30060 counts as false, so true is passed unless the option is
             // explicitly true.
-            ServiceDialogActivity.LAUNCHER.show(service, service.profile!!, service.profile!!.profileName,
+            ServiceDialogActivity.LAUNCHER.showConnectPrompt(service, service.profile!!, service.profile!!.profileName,
                     service.profile!!.boolOption30060 != true, service.extra)
         }
     }

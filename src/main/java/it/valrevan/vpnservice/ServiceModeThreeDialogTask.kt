@@ -14,11 +14,11 @@ class ServiceModeThreeDialogTask(
         // isSupported is consulted only when requiresFeature is true; otherwise the dialog below
         // is shown.
         if (service.requiresFeature && FeatureUtils.isFingerprintAvailable(service)) {
-            ServiceDialogActivity.LAUNCHER.show(service, service.profile!!, service.profile!!.profileName, 3)
+            ServiceDialogActivity.LAUNCHER.showMessage(service, service.profile!!, service.profile!!.profileName, 3)
         } else {
             // A null stringOption30030 becomes an empty string; a null boolOption30060 passes
             // true, as false does.
-            ServiceDialogActivity.LAUNCHER.show(service, service.profile!!, service.profile!!.profileName,
+            ServiceDialogActivity.LAUNCHER.showAuthPrompt(service, service.profile!!, service.profile!!.profileName,
                     service.profile!!.stringOption30030 ?: "", service.profile!!.boolOption30060 != true, service.extra)
         }
     }

@@ -14,11 +14,11 @@ class ServiceModeTwoDialogTask(
         // isSupported is consulted only when requiresFeature is true; otherwise the showWith
         // dialog is used.
         if (service.requiresFeature && FeatureUtils.isFingerprintAvailable(service)) {
-            ServiceDialogActivity.LAUNCHER.show(service, service.profile!!, service.profile!!.profileName, 2)
+            ServiceDialogActivity.LAUNCHER.showMessage(service, service.profile!!, service.profile!!.profileName, 2)
         } else {
             // A null boolOption30060 counts as false, so true is passed unless it is explicitly
             // true.
-            ServiceDialogActivity.LAUNCHER.showWith(service, service.profile!!, service.profile!!.profileName,
+            ServiceDialogActivity.LAUNCHER.showDisconnectPrompt(service, service.profile!!, service.profile!!.profileName,
                     service.profile!!.boolOption30060 != true, service.extra)
         }
     }

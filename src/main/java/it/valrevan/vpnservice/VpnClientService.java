@@ -1,6 +1,5 @@
 package it.valrevan.vpnservice;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -126,10 +125,6 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
         public final String getFallbackPassword() {
             return VpnClientService.getFallbackPassword();
-        }
-
-        public final void notifyPrepareResult(Activity activity, String message) {
-            VpnClientService.notifyPrepareResult(activity, message);
         }
 
         public final void startWithoutProfile(Context context, String message) {
@@ -305,10 +300,6 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         intent.setAction(ACTION_IDLE);
         intent.putExtra("P02", message);
         context.startService(intent);
-    }
-
-    public static void notifyPrepareResult(Activity activity, String message) {
-        startWithoutProfile(activity, message);
     }
 
     /** Reversible form of a secret for Intent extras; decode(encode(s)) == s. */
@@ -903,10 +894,6 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
     @Override
     public void onStateChanged(VpnConnection.State newState) {
-        applyState(newState);
-    }
-
-    public final void setState(VpnConnection.State newState) {
         applyState(newState);
     }
 

@@ -41,7 +41,7 @@ public class AutoConnectTest {
 
     private static SstpProfile save(String name, SstpProfile profile) {
         profile.setProfileName(name);
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         return profile;
     }
 

@@ -67,7 +67,7 @@ public class AppStartTest {
     public void aProfileSavedThroughConfigStoreIsListedAfterTheStart() {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
 
         RecyclerView list = layOut(launch());
         assertEquals(1, list.getAdapter().getItemCount());

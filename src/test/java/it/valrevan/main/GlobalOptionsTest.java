@@ -109,7 +109,7 @@ public class GlobalOptionsTest {
 
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         Intent edit = new Intent(activity, EditActivity.class).putExtra("P01", profile.getUuid());
         EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
         RouteListFragment routes = (RouteListFragment) editor.getSupportFragmentManager().findFragmentById(R.id.settings_card_fragment_4);
@@ -297,7 +297,7 @@ public class GlobalOptionsTest {
 
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         Intent edit = new Intent(activity, EditActivity.class).putExtra("P01", profile.getUuid());
         EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
         SettingsFragment page = (SettingsFragment) editor.getSupportFragmentManager().findFragmentById(R.id.settings_card_fragment_3);

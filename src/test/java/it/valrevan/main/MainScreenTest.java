@@ -74,7 +74,7 @@ public class MainScreenTest {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName(name);
         profile.setPreferred(preferred);
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         return profile;
     }
 
@@ -353,7 +353,7 @@ public class MainScreenTest {
         SstpProfile zulu = new SstpProfile();
         zulu.setProfileName("Zulu");
         zulu.setUsageTimestamp(System.currentTimeMillis());
-        ConfigStore.Companion.getInstance().save(zulu);
+        ConfigStore.Companion.instance().save(zulu);
         assertEquals("Alpha", title(launch(), 0));
 
         shadowOf(activity).clickMenuItem(R.id.menu_settings);

@@ -100,8 +100,8 @@ public class SettingsPageTest {
         SstpProfile zulu = new SstpProfile();
         zulu.setProfileName("Zulu");
         zulu.setUsageTimestamp(2000L);
-        ConfigStore.Companion.getInstance().save(alpha);
-        ConfigStore.Companion.getInstance().save(zulu);
+        ConfigStore.Companion.instance().save(alpha);
+        ConfigStore.Companion.instance().save(zulu);
 
         MainActivity activity = launchAndOpenSettings();
         assertTrue(((TextView) activity.findViewById(R.id.sstp_version)).getText().toString().contains("3.00.13"));
@@ -168,7 +168,7 @@ public class SettingsPageTest {
     public void restoreIsDisabledWhileASessionRuns() {
         SstpProfile office = new SstpProfile();
         office.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(office);
+        ConfigStore.Companion.instance().save(office);
         RunningSession session = new RunningSession(office);
         try {
             assertFalse(launchAndOpenSettings().findViewById(R.id.btnBackupConnection).isEnabled());
@@ -183,7 +183,7 @@ public class SettingsPageTest {
         MainActivity activity = launchAndOpenSettings();
         SstpProfile office = new SstpProfile();
         office.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(office);
+        ConfigStore.Companion.instance().save(office);
         File file = new File(activity.getCacheDir(), "profiles.bak");
         Uri uri = Uri.parse("content://test/profiles.bak");
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());

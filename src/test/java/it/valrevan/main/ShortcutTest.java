@@ -65,7 +65,7 @@ public class ShortcutTest {
     public void connectShortcutTogglesTheProfile() {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         Intent shortcut = createShortcut(0);
 
         assertTrue(launch(shortcut).isFinishing());
@@ -84,7 +84,7 @@ public class ShortcutTest {
     public void openShortcutOpensTheProfile() {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         Activity shortcutActivity = launch(createShortcut(1));
 
         Intent open = shadowOf(shortcutActivity).getNextStartedActivity();

@@ -116,12 +116,12 @@ public class OnDemandServiceTest {
         profile.setProfileName(name);
         profile.setBoolOption90010(true);
         profile.setOnDemandRoutes(Collections.singletonList(new OnDemandEntry(address, prefix)));
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         return profile;
     }
 
     private ServiceController<OnDemandService> start() throws InterruptedException {
-        OnDemandService.controller.start(app);
+        OnDemandService.Controller.startIfNeeded(app);
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals("A01", intent.getAction());
         ServiceController<OnDemandService> service = Robolectric.buildService(OnDemandService.class, intent).create();
@@ -167,7 +167,7 @@ public class OnDemandServiceTest {
         assertFalse(OnDemandService.Controller.isRunning());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         // Stopped by the user: a later start request is refused until the network changes.
-        OnDemandService.controller.start(app);
+        OnDemandService.Controller.startIfNeeded(app);
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 }

@@ -124,7 +124,7 @@ public class EditActivityTest {
                 () -> SstpApp.db.vpnProfileDao().getProfileByName("Office"));
         assertNotNull(row);
         // read back from the stored file, not the cache
-        VpnProfile read = ConfigStore.Companion.getInstance().load(row.uuid);
+        VpnProfile read = ConfigStore.Companion.instance().load(row.uuid);
         List<BaseConnection> conns = read.getConnections();
         assertEquals(2, conns.size());
         assertEquals("main", conns.get(0).getName());
@@ -141,7 +141,7 @@ public class EditActivityTest {
     private static SstpProfile stored(String name) throws Exception {
         SstpProfile p = (SstpProfile) ConfigStore.Companion.createProfile("sstp");
         p.setProfileName(name);
-        p.refreshState(ConfigStore.Companion.getInstance().context);
+        p.refreshState(ConfigStore.Companion.instance().context);
         return p;
     }
 
@@ -152,7 +152,7 @@ public class EditActivityTest {
         conn.setHost("vpn.example.com");
         conn.setPort(443);
         p.setConnections(java.util.Collections.singletonList(conn));
-        p.refreshState(ConfigStore.Companion.getInstance().context);
+        p.refreshState(ConfigStore.Companion.instance().context);
         return p;
     }
 
@@ -162,7 +162,7 @@ public class EditActivityTest {
     }
 
     private static String storedName(String uuid) {
-        return ConfigStore.Companion.getInstance().load(uuid).getProfileName();
+        return ConfigStore.Companion.instance().load(uuid).getProfileName();
     }
 
     @Test
@@ -207,7 +207,7 @@ public class EditActivityTest {
         ok(ask);
         assertTrue(editor.isFinishing());
         assertEquals("Work", storedName(home.getUuid()));
-        assertNull(ConfigStore.Companion.getInstance().load(work.getUuid()));
+        assertNull(ConfigStore.Companion.instance().load(work.getUuid()));
     }
 
     @Test
@@ -458,7 +458,7 @@ public class EditActivityTest {
 
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_apply));
         assertTrue(editor.isFinishing());
-        VpnProfile read = ConfigStore.Companion.getInstance().load(p.getUuid());
+        VpnProfile read = ConfigStore.Companion.instance().load(p.getUuid());
         assertEquals(Boolean.TRUE, read.getBoolOption80090());
         assertEquals(1, read.getWifiSsids().size());
         assertEquals("Home", read.getWifiSsids().get(0).getSsid());
@@ -468,7 +468,7 @@ public class EditActivityTest {
     public void storedCredentialsOpenWithoutASensorAndStay() throws Exception {
         SstpProfile p = stored("Keyed");
         p.setKeyPassword("secret");
-        p.refreshState(ConfigStore.Companion.getInstance().context);
+        p.refreshState(ConfigStore.Companion.instance().context);
         EditActivity editor = open(p);
         ShadowLooper.idleMainLooper();
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("FAD"));
@@ -506,7 +506,7 @@ public class EditActivityTest {
 
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_apply));
         assertTrue(editor.isFinishing());
-        SstpProfile read = (SstpProfile) ConfigStore.Companion.getInstance().load(p.getUuid());
+        SstpProfile read = (SstpProfile) ConfigStore.Companion.instance().load(p.getUuid());
         assertNotNull(read.getCaCertificate());
         assertEquals(result.getStringExtra("P02"), read.getCaCertificate().getData());
     }

@@ -46,7 +46,7 @@ public class TilesTest {
     private SstpProfile saveProfile(String name) {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName(name);
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         return profile;
     }
 
@@ -116,7 +116,7 @@ public class TilesTest {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
         profile.setBoolOption80030(true);
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         AppUtils.setAutoConnectEnabled(app, false);
         service.onClick();
         assertTrue(AppUtils.isAutoConnectEnabled(app));
@@ -125,13 +125,13 @@ public class TilesTest {
         assertEquals("A01", start.getAction());
         Robolectric.buildService(AutoConnectService.class, start).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
-        assertTrue(AutoConnectService.companion.isRunning());
+        assertTrue(AutoConnectService.controller.isRunning());
         assertEquals(Tile.STATE_ACTIVE, service.getQsTile().getState());
 
         service.onClick();
         ShadowLooper.idleMainLooper();
         assertTrue(AppUtils.isDisableAutoConnect(app));
-        assertFalse(AutoConnectService.companion.isRunning());
+        assertFalse(AutoConnectService.controller.isRunning());
         assertEquals(Tile.STATE_INACTIVE, service.getQsTile().getState());
     }
 
@@ -140,7 +140,7 @@ public class TilesTest {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
         profile.setBoolOption90010(true);
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         OnDemandTileService service = Robolectric.buildService(OnDemandTileService.class).create().get();
         service.onStartListening();
         AppUtils.setDisableConnectOnDemand(app, true);

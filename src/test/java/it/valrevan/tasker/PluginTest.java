@@ -100,7 +100,7 @@ public class PluginTest {
     public void aSavedConnectSettingConnectsTheProfileWhenFired() {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
 
         Intent result = edit(EditSettingActivity.class, "com.twofortyfouram.locale.intent.action.EDIT_SETTING", 1);
         assertTrue(result.getStringExtra(BLURB).endsWith("Office"));
@@ -114,7 +114,7 @@ public class PluginTest {
     public void conditionsAnswerForTheProfileWhileNothingRuns() {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         String action = "com.twofortyfouram.locale.intent.action.EDIT_CONDITION";
 
         // 16 satisfied, 17 unsatisfied.
@@ -135,7 +135,7 @@ public class PluginTest {
     public void withTheProfileRunningConditionsFollowItAndSettingsActOnIt() {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         String condition = "com.twofortyfouram.locale.intent.action.EDIT_CONDITION";
         Bundle off = edit(EditConditionActivity.class, condition, 0).getBundleExtra(BUNDLE);
         Bundle on = edit(EditConditionActivity.class, condition, 1).getBundleExtra(BUNDLE);

@@ -117,7 +117,7 @@ public class VpnClientServiceTest {
         profile.setConnections(Collections.singletonList(server));
         profile.setUsername(username);
         profile.setPassword(password);
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         return profile;
     }
 

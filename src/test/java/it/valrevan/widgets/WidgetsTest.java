@@ -46,7 +46,7 @@ public class WidgetsTest {
     private SstpProfile saveProfile() {
         SstpProfile profile = new SstpProfile();
         profile.setProfileName("Office");
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         return profile;
     }
 

@@ -287,7 +287,7 @@ public class FilePickerActivity extends BaseActivity {
                 @Override
                 public void onResult(Object result) {
                     ConfirmDialogFragment dialog = (ConfirmDialogFragment) result;
-                    if (dialog.isConfirmed()) {
+                    if (dialog.isPositiveClicked()) {
                         File file = new File(currentDir, dialog.getInputText());
                         // mkdir creates one level only. On success the picker moves into the new
                         // folder.

@@ -121,7 +121,7 @@ public class IndeterminateCheckBox extends AppCompatCheckBox {
 
         @Override
         public String toString() {
-            return ViewUtils2.newStringBuilder("IndeterminateCheckBox.SavedState{")
+            return ViewUtils2.newBuilder("IndeterminateCheckBox.SavedState{")
                     .append(Integer.toHexString(System.identityHashCode(this)))
                     .append(" indeterminate=")
                     .append(indeterminate)

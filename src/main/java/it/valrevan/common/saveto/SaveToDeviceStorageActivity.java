@@ -241,7 +241,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
                 @Override
                 public void onResult(final Object dialog) {
                     final ConfirmDialogFragment idf = (ConfirmDialogFragment) dialog;
-                    if (idf.isConfirmed() && !idf.getInputText().isEmpty()) {
+                    if (idf.isPositiveClicked() && !idf.getInputText().isEmpty()) {
                         // mkdir creates only one level. On success the view moves into the new
                         // folder, and a failure leaves everything unchanged without a message.
                         final File file = new File(currentDir, idf.getInputText());
