@@ -6,6 +6,8 @@ import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
@@ -196,7 +198,7 @@ public final class VpnProfileDao {
      * Writes the row of item: updates the row with its uuid, or inserts it when there is none.
      */
     public void insertProfile(VpnProfileDbItem item) {
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
             if (updateAdapter.handle(item) == 0) {
@@ -212,7 +214,7 @@ public final class VpnProfileDao {
      * Deletes the row with this uuid, through deleteByUuidStatement.
      */
     public void deleteByUuid(String uuid) {
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement stmt = deleteByUuidStatement.acquire();
         if (uuid == null) {
             stmt.bindNull(1);
@@ -238,34 +240,34 @@ public final class VpnProfileDao {
         RoomSQLiteQuery acquire =
                 RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE connect_on_boot = 1", 0);
         // Every query in this class makes this call before the cursor is opened.
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         // The cursor and the statement are both released in finally, so an exception while reading
         // a row still frees them. The cursor is closed before the statement is released.
         try {
             // Indexes are resolved by name before the loop, so the per-row reads do not depend on
             // where SELECT * places each column.
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             // Presized to the row count so the list does not grow during the loop.
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
@@ -323,30 +325,30 @@ public final class VpnProfileDao {
         } else {
             acquire.bindString(1, str);
         }
-        this.database.ensureOpen();
-        Cursor query = CursorQuery.query(this.database, acquire, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor query = DBUtil.query(this.database, acquire, false, null);
         VpnProfileDbItem vpnProfileDbItem = null;
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             // Only the first row is read. An empty cursor leaves the result null.
             if (query.moveToFirst()) {
                 String uuid = query.getString(uuidIndex);
@@ -387,30 +389,30 @@ public final class VpnProfileDao {
     public List<VpnProfileDbItem> getMobileConnectProfiles() {
         RoomSQLiteQuery acquire =
                 RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE mobile_connect = 1", 0);
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -459,30 +461,30 @@ public final class VpnProfileDao {
         } else {
             acquire.bindString(1, str);
         }
-        this.database.ensureOpen();
-        Cursor query = CursorQuery.query(this.database, acquire, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor query = DBUtil.query(this.database, acquire, false, null);
         VpnProfileDbItem vpnProfileDbItem = null;
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             // An empty cursor leaves the result null. Otherwise only the first matching row is
             // mapped.
             if (query.moveToFirst()) {
@@ -524,30 +526,30 @@ public final class VpnProfileDao {
     public List<VpnProfileDbItem> getWifiConnectProfiles() {
         RoomSQLiteQuery acquire =
                 RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE wifi_connect = 1", 0);
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -588,30 +590,30 @@ public final class VpnProfileDao {
     public List<VpnProfileDbItem> getWimaxConnectProfiles() {
         RoomSQLiteQuery acquire =
                 RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE wimax_connect = 1", 0);
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -656,9 +658,9 @@ public final class VpnProfileDao {
     public int countAutoConnectProfiles() {
         RoomSQLiteQuery acquire =
                 RoomSQLiteQuery.acquire("SELECT count(0) FROM vpn_profiles WHERE enable_auto_connect = 1 AND (mobile_connect = 1 OR wimax_connect = 1 OR wifi_connect = 1)", 0);
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
             // A count query always yields exactly one row, so the 0 branch only covers an empty
             // cursor.
@@ -675,9 +677,9 @@ public final class VpnProfileDao {
     public int countProfiles() {
         RoomSQLiteQuery acquire =
                 RoomSQLiteQuery.acquire("SELECT count(0) FROM vpn_profiles", 0);
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
             // count always yields one row, so the 0 branch only covers an empty cursor.
             return query.moveToFirst() ? query.getInt(0) : 0;
@@ -695,30 +697,30 @@ public final class VpnProfileDao {
     public List<VpnProfileDbItem> getProfilesSortedByName() {
         RoomSQLiteQuery acquire =
                 RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles ORDER BY preferred DESC, name", 0);
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -761,30 +763,30 @@ public final class VpnProfileDao {
     public List<VpnProfileDbItem> getProfilesSortedByUsage() {
         RoomSQLiteQuery acquire =
                 RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles ORDER BY preferred DESC, usage DESC", 0);
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -827,30 +829,30 @@ public final class VpnProfileDao {
     public List<VpnProfileDbItem> getAutoConnectProfiles() {
         RoomSQLiteQuery acquire =
                 RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE connect_on_boot = 1 OR mobile_connect = 1 OR mobile_pause = 1 OR mobile_disconnect = 1 OR wimax_connect = 1 OR wimax_pause = 1 OR wimax_disconnect = 1 OR wifi_connect = 1 OR wifi_pause = 1 OR wifi_disconnect = 1", 0);
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -891,30 +893,30 @@ public final class VpnProfileDao {
     public List<VpnProfileDbItem> getOnDemandProfiles() {
         RoomSQLiteQuery acquire =
                 RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE enable_on_demand = 1", 0);
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
@@ -956,30 +958,30 @@ public final class VpnProfileDao {
     public List<VpnProfileDbItem> getProfilesWithOnDemandRoutes() {
         RoomSQLiteQuery acquire =
                 RoomSQLiteQuery.acquire("SELECT * FROM vpn_profiles WHERE has_on_demand_routes = 1", 0);
-        this.database.ensureOpen();
+        this.database.assertNotSuspendingTransaction();
         Cursor query =
-                CursorQuery.query(this.database, acquire, false, null);
+                DBUtil.query(this.database, acquire, false, null);
         try {
-            int uuidIndex = DialogHelper.getColumnIndex(query, "uuid");
-            int nameIndex = DialogHelper.getColumnIndex(query, "name");
-            int text1Index = DialogHelper.getColumnIndex(query, "text1");
-            int text2Index = DialogHelper.getColumnIndex(query, "text2");
-            int ownerIndex = DialogHelper.getColumnIndex(query, "owner");
-            int usageIndex = DialogHelper.getColumnIndex(query, "usage");
-            int preferredIndex = DialogHelper.getColumnIndex(query, "preferred");
-            int connectOnBootIndex = DialogHelper.getColumnIndex(query, "connect_on_boot");
-            int enableAutoConnectIndex = DialogHelper.getColumnIndex(query, "enable_auto_connect");
-            int mobileConnectIndex = DialogHelper.getColumnIndex(query, "mobile_connect");
-            int mobilePauseIndex = DialogHelper.getColumnIndex(query, "mobile_pause");
-            int mobileDisconnectIndex = DialogHelper.getColumnIndex(query, "mobile_disconnect");
-            int wimaxConnectIndex = DialogHelper.getColumnIndex(query, "wimax_connect");
-            int wimaxPauseIndex = DialogHelper.getColumnIndex(query, "wimax_pause");
-            int wimaxDisconnectIndex = DialogHelper.getColumnIndex(query, "wimax_disconnect");
-            int wifiConnectIndex = DialogHelper.getColumnIndex(query, "wifi_connect");
-            int wifiPauseIndex = DialogHelper.getColumnIndex(query, "wifi_pause");
-            int wifiDisconnectIndex = DialogHelper.getColumnIndex(query, "wifi_disconnect");
-            int enableOnDemandIndex = DialogHelper.getColumnIndex(query, "enable_on_demand");
-            int hasOnDemandRoutesIndex = DialogHelper.getColumnIndex(query, "has_on_demand_routes");
+            int uuidIndex = CursorUtil.getColumnIndexOrThrow(query, "uuid");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int text1Index = CursorUtil.getColumnIndexOrThrow(query, "text1");
+            int text2Index = CursorUtil.getColumnIndexOrThrow(query, "text2");
+            int ownerIndex = CursorUtil.getColumnIndexOrThrow(query, "owner");
+            int usageIndex = CursorUtil.getColumnIndexOrThrow(query, "usage");
+            int preferredIndex = CursorUtil.getColumnIndexOrThrow(query, "preferred");
+            int connectOnBootIndex = CursorUtil.getColumnIndexOrThrow(query, "connect_on_boot");
+            int enableAutoConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_auto_connect");
+            int mobileConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_connect");
+            int mobilePauseIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_pause");
+            int mobileDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "mobile_disconnect");
+            int wimaxConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_connect");
+            int wimaxPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_pause");
+            int wimaxDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wimax_disconnect");
+            int wifiConnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_connect");
+            int wifiPauseIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_pause");
+            int wifiDisconnectIndex = CursorUtil.getColumnIndexOrThrow(query, "wifi_disconnect");
+            int enableOnDemandIndex = CursorUtil.getColumnIndexOrThrow(query, "enable_on_demand");
+            int hasOnDemandRoutesIndex = CursorUtil.getColumnIndexOrThrow(query, "has_on_demand_routes");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 String uuid = query.getString(uuidIndex);
