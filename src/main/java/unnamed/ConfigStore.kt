@@ -66,7 +66,7 @@ class ConfigStore {
     }
 
     fun queueSave(p: VpnProfile) {
-        SstpApp.runAsyncTask {
+        SstpApp.companion.callAndWait {
             val dao = SstpApp.db.vpnProfileDao()
             // The row's flag columns treat a null option as false, except the 80010 column, which
             // is stored inverted, so null or false there both give true.
@@ -89,16 +89,16 @@ class ConfigStore {
             // 2 is the base encryption parameter; 6 adds bit 4, which the retry below clears to
             // fall back to 2.
             var encHow = 2
-            if (CertUtils.b(context)) {
+            if (CertUtils.hasDeviceKey(context)) {
                 encHow = 6
             }
             var busted: ByteArray?
-            busted = CertUtils.b(context, 4, encHow, iv, xml.toByteArray())
+            busted = CertUtils.encryptWithContext(context, 4, encHow, iv, xml.toByteArray())
             if (busted == null) {
                 // retry without the key store
                 if ((encHow and 4) == 4) {
                     encHow = encHow and 4.inv()
-                    busted = CertUtils.b(context, 4, encHow, iv, xml.toByteArray())
+                    busted = CertUtils.encryptWithContext(context, 4, encHow, iv, xml.toByteArray())
                 }
                 // If both attempts fail, the exception lands in the catch below and nothing is
                 // written.
@@ -177,21 +177,21 @@ class ConfigStore {
             // Type 1 derives its key from the IV, the device key and the profile UUID, and
             // decrypts enc in place.
             if (enctype == 1) {
-                val deviceKey = CertUtils.a(iv, AppUtils.getDeviceKey(context))
-                val prvtKey = CertUtils.a(deviceKey, key.toByteArray(Charsets.UTF_8))
-                CertUtils.a(deviceKey, iv, prvtKey, enc)
+                val deviceKey = CertUtils.encrypt(iv, AppUtils.getDeviceKey(context))
+                val prvtKey = CertUtils.encrypt(deviceKey, key.toByteArray(Charsets.UTF_8))
+                CertUtils.processBuffers(deviceKey, iv, prvtKey, enc)
                 ofk = enc
             } else {
                 // Type 2 always uses parameter 2; later types use the parameter stored in the
                 // header.
                 val pmode = if (enctype == 2) { 2 } else { encparam }
-                var k = CertUtils.a(context, enctype, pmode, iv, enc)
+                var k = CertUtils.decryptWithContext(context, enctype, pmode, iv, enc)
                 // For types up to 3, output that does not begin with the XML declaration is
                 // decrypted again with parameter 0; output under 5 bytes throws and the load
                 // returns null.
                 if (enctype <= 3 && k != null) {
                     if (String(k, 0, 5, Charsets.UTF_8) != "<?xml") {
-                        k = CertUtils.a(context, enctype, 0, iv, enc)
+                        k = CertUtils.decryptWithContext(context, enctype, 0, iv, enc)
                     }
                 }
                 if (k == null) {
@@ -237,7 +237,7 @@ class ConfigStore {
             // row are removed either way.
             flag = cache.remove(p.uuid) != null
         }
-        SstpApp.runAsyncTask {
+        SstpApp.companion.callAndWait {
             SstpApp.db.vpnProfileDao().deleteByUuid(p.uuid)
         }
         if (flag) {
@@ -281,17 +281,9 @@ class ConfigStore {
             return instance
         }
 
-        /** The companion itself, as Java callers name it. */
-        @JvmField
-        val companion = this
-
-        fun getInstance(): ConfigStore? {
-            return instance()
-        }
-
         fun getAllProfiles(): List<VpnProfile> {
             val all = ArrayList<VpnProfile>()
-            SstpApp.runAsyncTask {
+            SstpApp.companion.callAndWait {
                 val rprofiles = SstpApp.db.vpnProfileDao().getAutoConnectProfiles()
                 for (res in rprofiles) {
                     if (res.enableAutoConnect) {
@@ -306,7 +298,7 @@ class ConfigStore {
         }
 
         fun getProfiles(): List<VpnProfile> {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val list = LinkedList<VpnProfile>()
                 for (res in SstpApp.db.vpnProfileDao().getOnDemandProfiles()) {
                     val p = res.vpnProfile
@@ -320,7 +312,7 @@ class ConfigStore {
 
         fun getSelectedProfiles(): List<VpnProfile> {
             val list = ArrayList<VpnProfile>()
-            SstpApp.runAsyncTask {
+            SstpApp.companion.callAndWait {
                 for (res in SstpApp.db.vpnProfileDao().getConnectOnBootProfiles()) {
                     val p = res.vpnProfile
                     if (p != null) {
@@ -332,7 +324,7 @@ class ConfigStore {
         }
 
         fun getActiveProfiles(): List<VpnProfile> {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val list = LinkedList<VpnProfile>()
                 for (res in SstpApp.db.vpnProfileDao().getMobileConnectProfiles()) {
                     val p = res.vpnProfile
@@ -345,7 +337,7 @@ class ConfigStore {
         }
 
         fun getFavoriteProfiles(): List<VpnProfile> {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val list = LinkedList<VpnProfile>()
                 for (res in SstpApp.db.vpnProfileDao().getWimaxConnectProfiles()) {
                     val p = res.vpnProfile
@@ -358,7 +350,7 @@ class ConfigStore {
         }
 
         fun hasProfiles(): Boolean {
-            val count = SstpApp.runAsyncTask {
+            val count = SstpApp.companion.callAndWait {
                 val dao = SstpApp.db.vpnProfileDao()
                 dao.countProfiles()
             }
@@ -370,7 +362,7 @@ class ConfigStore {
         }
 
         fun getRecords(): List<VpnProfileDbItem> {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val dao = SstpApp.db.vpnProfileDao()
                 if (getSortOrder() == SortOrder.SORT_BY_NAME) {
                     dao.getProfilesSortedByName()
@@ -381,7 +373,7 @@ class ConfigStore {
         }
 
         fun getCount(): Int {
-            return SstpApp.runAsyncTask {
+            return SstpApp.companion.callAndWait {
                 val dao = SstpApp.db.vpnProfileDao()
                 dao.countProfiles()
             }
@@ -401,7 +393,7 @@ class ConfigStore {
 
         fun findMatching(l: List<WifiSsid?>): Set<VpnProfile> {
             val matches = HashSet<VpnProfile>()
-            SstpApp.runAsyncTask {
+            SstpApp.companion.callAndWait {
                 val wifiprofiles = SstpApp.db.vpnProfileDao().getWifiConnectProfiles()
                 for (res in wifiprofiles) {
                     if (res.enableAutoConnect) {
@@ -454,12 +446,6 @@ class ConfigStore {
                 throw ParseException(null, 1)
             }
         }
-
-        /** findProfile, under the name the profile rows use. */
-        fun getProfile(key: String?, priv: Boolean = true): VpnProfile? = findProfile(key, priv)
-
-        /** parseProfile, under the name ProfileBackup uses. */
-        fun readProfile(xenr: XmlPullParser): VpnProfile = parseProfile(xenr)
 
         @JvmStatic
         fun findProfile(key: String?, priv: Boolean = true): VpnProfile? {

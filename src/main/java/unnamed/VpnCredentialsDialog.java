@@ -20,8 +20,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  */
 public final class VpnCredentialsDialog extends ButtonDialogFragment<VpnCredentialsDialog> {
 	public static final Companion Companion = new Companion(null);
-	/** The factory under the name the prompt host uses. */
-	public static final Companion FACTORY = Companion;
 	public boolean forceEnabled;
 	public EditText passwordField;
 	public CheckBox rememberCheckBox;
@@ -92,10 +90,6 @@ public final class VpnCredentialsDialog extends ButtonDialogFragment<VpnCredenti
 		if (viewCache != null) {
 			viewCache.clear();
 		}
-	}
-
-	public final boolean isPositive() {
-		return isPositiveClicked();
 	}
 
 	public final boolean isNegative() {

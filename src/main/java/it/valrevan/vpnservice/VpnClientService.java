@@ -1,6 +1,5 @@
 package it.valrevan.vpnservice;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -125,9 +124,8 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
     // ---------------------------------------------------------------- static surface
 
-    /** The static surface under the names the consent and prompt screens use. */
+    /** The static surface under the name the consent and prompt screens use. */
     public static final Controller Companion = new Controller();
-    public static final Controller clientController = Companion;
 
     public static final class Controller {
         public final String encode(String value) {
@@ -140,10 +138,6 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
         public final String getFallbackPassword() {
             return VpnClientService.getFallbackPassword();
-        }
-
-        public final void notifyPrepareResult(Activity activity, String message) {
-            VpnClientService.notifyPrepareResult(activity, message);
         }
 
         public final void startWithoutProfile(Context context, String message) {
@@ -319,10 +313,6 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         intent.setAction(ACTION_IDLE);
         intent.putExtra("P02", message);
         context.startService(intent);
-    }
-
-    public static void notifyPrepareResult(Activity activity, String message) {
-        startWithoutProfile(activity, message);
     }
 
     /** Reversible form of a secret for Intent extras; decode(encode(s)) == s. */
@@ -1110,10 +1100,6 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
     @Override
     public void onStateChanged(VpnConnection.State newState) {
-        applyState(newState);
-    }
-
-    public final void setState(VpnConnection.State newState) {
         applyState(newState);
     }
 
