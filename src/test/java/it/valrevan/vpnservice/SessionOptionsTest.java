@@ -117,7 +117,7 @@ public class SessionOptionsTest {
     }
 
     private RunningSession connect(SstpProfile profile) {
-        ConfigStore.Companion.getInstance().save(profile);
+        ConfigStore.Companion.instance().save(profile);
         session = new RunningSession(profile);
         return session;
     }

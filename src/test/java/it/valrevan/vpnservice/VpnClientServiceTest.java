@@ -414,7 +414,7 @@ public class VpnClientServiceTest {
             second.setMtu(1300);
             profile.getConnections().get(0).setMtu(1400);
             profile.setConnections(Arrays.asList(profile.getConnections().get(0), second));
-            ConfigStore.Companion.getInstance().save(profile);
+            ConfigStore.Companion.instance().save(profile);
             connect(profile, true);
             server.accept().close();
             VpnClientService service = controller.get();
