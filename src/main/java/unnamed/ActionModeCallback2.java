@@ -119,7 +119,7 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
                 adapter.notifyDataSetChanged();
                 return true;
             case 2131296752:
-                // Ask for a name and value and apply them to the selected profiles
+                // Ask for a user name and password and set them on the selected profiles
                 DialogLauncher dialogLauncher = TextDialogFragment.Companion.create(this.fragment.getString(2131689931), new ResultCallback() {
                     @Override
                     public void onResult(Object obj) {
@@ -131,21 +131,21 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
                                 VpnProfile vpnProfileWithDetails = selectedItems.valueAt(i).getVpnProfileWithDetails();
                                 if (vpnProfileWithDetails != null) {
                                     boolean hasValue = true;
-                                    // An empty name clears both options. A name with an empty
-                                    // value sets the name and clears the value.
+                                    // An empty user name clears both. A user name with an empty
+                                    // password sets the name and clears the password.
                                     if (textDialogFragment.getName().length() > 0) {
-                                        vpnProfileWithDetails.setStringOption30030(textDialogFragment.getName());
+                                        vpnProfileWithDetails.setUsername(textDialogFragment.getName());
                                         if (textDialogFragment.getValue().length() <= 0) {
                                             hasValue = false;
                                         }
                                         if (hasValue) {
-                                            vpnProfileWithDetails.setStringOption30040(textDialogFragment.getValue());
+                                            vpnProfileWithDetails.setPassword(textDialogFragment.getValue());
                                         } else {
-                                            vpnProfileWithDetails.setStringOption30040((String) null);
+                                            vpnProfileWithDetails.setPassword((String) null);
                                         }
                                     } else {
-                                        vpnProfileWithDetails.setStringOption30030((String) null);
-                                        vpnProfileWithDetails.setStringOption30040((String) null);
+                                        vpnProfileWithDetails.setUsername((String) null);
+                                        vpnProfileWithDetails.setPassword((String) null);
                                     }
                                     // refreshState needs a context. A fragment without one ends in
                                     // a NullPointerException from throw null.

@@ -65,7 +65,7 @@ public final class SetterOperation<T> implements Action2 {
                 String value7 = (String)o1;
                 VpnProfile tar7 = (VpnProfile)(!(o instanceof VpnProfile) ? null : o);
                 if(tar7 != null) {
-                    tar7.setStringOption30030(value7);
+                    tar7.setUsername(value7);
                 }
 
                 return;
@@ -73,7 +73,7 @@ public final class SetterOperation<T> implements Action2 {
                 String value6 = (String)o1;
                 VpnProfile tar6 = (VpnProfile)(!(o instanceof VpnProfile) ? null : o);
                 if(tar6 != null) {
-                    tar6.setStringOption30040(value6);
+                    tar6.setPassword(value6);
                 }
 
                 return;

@@ -924,10 +924,6 @@ public abstract class VpnProfile extends OptionMap {
     public Integer getIntOption110010() { return getIntOption(110010); }
     public void setIntOption110010(Integer v) { setIntOption(110010, v); }
 
-    public String getStringOption30030() { return getStringOption(30030); }
-    public void setStringOption30030(String v) { setStringOption(30030, v); }
-    public String getStringOption30040() { return getStringOption(30040); }
-    public void setStringOption30040(String v) { setStringOption(30040, v); }
     public String getStringOption30100() { return getStringOption(30100); }
     public void setStringOption30100(String v) { setStringOption(30100, v); }
     public String getStringOption30110() { return getStringOption(30110); }

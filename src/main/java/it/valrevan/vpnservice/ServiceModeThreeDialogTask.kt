@@ -16,10 +16,10 @@ class ServiceModeThreeDialogTask(
         if (service.requiresFeature && FeatureUtils.isFingerprintAvailable(service)) {
             ServiceDialogActivity.dialogHelper.show(service, service.profile!!, service.profile!!.profileName, 3)
         } else {
-            // A null stringOption30030 becomes an empty string; a null boolOption30060 passes
+            // A null username becomes an empty string; a null boolOption30060 passes
             // true, as false does.
             ServiceDialogActivity.dialogHelper.show(service, service.profile!!, service.profile!!.profileName,
-                    service.profile!!.stringOption30030 ?: "", service.profile!!.boolOption30060 != true, service.extra)
+                    service.profile!!.username ?: "", service.profile!!.boolOption30060 != true, service.extra)
         }
     }
 }

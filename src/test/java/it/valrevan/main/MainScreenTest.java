@@ -188,7 +188,7 @@ public class MainScreenTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
-    /** C6: a long press selects rows; "delete" asks for all selected; the name/value option is set on each. */
+    /** C6: a long press selects rows; "delete" asks for all selected; the user name and password are set on each. */
     @Test
     public void longPressSelectsSeveralToSetAnOptionOrDelete() {
         save("Alpha", false);
@@ -208,12 +208,12 @@ public class MainScreenTest {
         adapter.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_set_name_value));
         ShadowLooper.idleMainLooper();
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("UADF").requireView();
-        ((TextView) dialog.findViewById(R.id.name)).setText("dns");
-        ((TextView) dialog.findViewById(R.id.value)).setText("10.0.0.1");
+        ((TextView) dialog.findViewById(R.id.name)).setText("carol");
+        ((TextView) dialog.findViewById(R.id.value)).setText("secret");
         answer("UADF", R.id.positive_button);
         for (String uuid : new String[] {first, second}) {
-            assertEquals("dns", ConfigStore.findProfile(uuid, true).getStringOption30030());
-            assertEquals("10.0.0.1", ConfigStore.findProfile(uuid, true).getStringOption30040());
+            assertEquals("carol", ConfigStore.findProfile(uuid, true).getUsername());
+            assertEquals("secret", ConfigStore.findProfile(uuid, true).getUserPassword());
         }
 
         list = layOut();

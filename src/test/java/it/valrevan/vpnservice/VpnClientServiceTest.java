@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.LocalSocket;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -55,7 +54,6 @@ import unnamed.VpnProfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -350,9 +348,10 @@ public class VpnClientServiceTest {
         assertEquals(ServiceDialogActivity.class.getName(), prompt.getComponent().getClassName());
         assertEquals(3, prompt.getIntExtra("P03", 0));
         ServiceDialogActivity activity = Robolectric.buildActivity(ServiceDialogActivity.class, prompt).setup().get();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SD");
-        assertNotNull(dialog);
-        return (VpnCredentialsDialog) dialog;
+        VpnCredentialsDialog dialog = (VpnCredentialsDialog) activity.getSupportFragmentManager().findFragmentByTag("SD");
+        // The prompt shows the profile's saved user name.
+        assertEquals(profile.getUsername(), dialog.usernameField.getText().toString());
+        return dialog;
     }
 
     @Test
