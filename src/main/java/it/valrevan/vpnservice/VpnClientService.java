@@ -40,6 +40,7 @@ import unnamed.AppUtils;
 import unnamed.BaseConnection;
 import unnamed.ConfigStore;
 import unnamed.DnsResolveThread;
+import unnamed.FeatureUtils;
 import unnamed.Group;
 import unnamed.MessengerService;
 import unnamed.NotificationCanceler;
@@ -673,7 +674,8 @@ public final class VpnClientService extends VpnService implements VpnConnection.
 
     /**
      * An answer from a prompt (VpnProfile.sendCredentials): the waiting request gets it. remember
-     * stores the secrets in the profile, always (fingerprint) hands them to the store prompt.
+     * stores the secrets in the profile; always (fingerprint), and remember on a device with a
+     * fingerprint sensor, hand them to the store prompt, which encrypts them.
      */
     private void onCredentials(String secret, String user, String pass, boolean remember, boolean always) {
         if (pass != null && !pass.isEmpty()) {
@@ -694,7 +696,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
             connection.sendUser(secret);
         }
         cancelPromptNotification();
-        if (remember && !always) {
+        if (remember && !always && !FeatureUtils.isFingerprintAvailable(this)) {
             if (user != null && !user.isEmpty()) {
                 profile.setUsername(user);
             }
@@ -705,7 +707,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
                 profile.setKeyPassword(secret);
             }
             profile.refreshState(this);
-        } else if (always) {
+        } else if (remember || always) {
             username = user;
             password = pass;
             certPassword = secret;

@@ -228,6 +228,33 @@ public class EditActivityTest {
         session.end();
     }
 
+    /**
+     * With a fingerprint sensor, a certificate password the prompt remembers goes to the fingerprint step that
+     * stores it (prompt 8), not into the profile as plain text; the editor then opens the profile.
+     */
+    @Test
+    public void aPasswordRememberedWithAFingerprintSensorGoesToItsStoreStep() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setHasEnrolledFingerprints(true);
+        SstpProfile p = storedWithServer("Cert");
+        RunningSession session = new RunningSession(p);
+        session.service.connection.onFlag(session.service.connection.controlChannel, 9, false);
+        session.report(unnamed.VpnConnection.State.PWD_REQUEST);
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        unnamed.PasswordDialogFragment ask = (unnamed.PasswordDialogFragment) dialog(Robolectric.buildActivity(
+                it.valrevan.vpnservice.ServiceDialogActivity.class, prompt).setup().get(), "SD");
+        ask.passwordField.setText("pw");
+        ask.keyfileCheckBox.setChecked(true);
+        ok(ask);
+        session.deliver(shadowOf(app).getNextStartedService());
+        assertEquals(8, shadowOf(app).getNextStartedActivity().getIntExtra("P03", 0));
+        assertTrue(open(p).findViewById(R.id.content_layout).isShown());
+        session.end();
+    }
+
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
     public void onATabletTheListAndAPageShowSideBySide() throws Exception {
