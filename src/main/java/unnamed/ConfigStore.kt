@@ -245,6 +245,14 @@ class ConfigStore {
         }
     }
 
+    /** Removes the file and the row of a profile whose file can't be read (so none is cached). */
+    fun delete(uuid: String) {
+        fileFor(uuid).delete()
+        SstpApp.companion.callAndWait {
+            SstpApp.db.vpnProfileDao().deleteByUuid(uuid)
+        }
+    }
+
     /**
      * Caches p (replacing a cached instance of the same uuid) and stores its database row; used
      * when the profiles are loaded again from their files.

@@ -24,6 +24,8 @@ public final class ErrorDialogResultListener implements ResultCallback<ConfirmDi
         VpnProfile profile = item.getVpnProfile();
         if (profile != null) {
             profile.delete2(context);
+        } else {
+            ConfigStore.Companion.instance().delete(item.uuid);
         }
         owner.owner.adapter.reloadItems();
     }

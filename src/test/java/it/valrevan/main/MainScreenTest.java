@@ -188,6 +188,20 @@ public class MainScreenTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+    /** C5: a row whose profile file can't be read offers to delete it; OK removes the row and the file. */
+    @Test
+    public void anUnreadableProfileIsDeletedAfterConfirm() throws Exception {
+        SstpProfile broken = save("Broken", false);
+        ConfigStore.Companion.instance().delete(broken);
+        ConfigStore.Companion.instance().queueSave(broken);
+        File file = new File(AppUtils.getConfigDir(app), broken.getUuid() + ".cfg");
+        java.nio.file.Files.write(file.toPath(), "vpnc\0\0\0\4garbage".getBytes("UTF-8"));
+        launch().getChildAt(0).performClick();
+        answer("MDF", R.id.positive_button);
+        assertFalse(file.exists());
+        assertEquals(0, layOut().getAdapter().getItemCount());
+    }
+
     /** C6: a long press selects rows; "delete" asks for all selected; the user name and password are set on each. */
     @Test
     public void longPressSelectsSeveralToSetAnOptionOrDelete() {
