@@ -96,6 +96,8 @@ public abstract class OnDemandTileService extends TileService {
             // Each click flips the stored flag. It is set false when starting and true when
             // stopping.
             if (AppUtils.isDisableConnectOnDemand(this)) {
+                // A start by the user lifts a stop from the notification.
+                OnDemandService.Controller.setStopRequested(false);
                 AppUtils.setDisableConnectOnDemand(this, false);
                 OnDemandService.controller.start(this);
             } else {

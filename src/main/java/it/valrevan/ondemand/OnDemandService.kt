@@ -386,8 +386,11 @@ class OnDemandService : VpnService()
                     return
 
                 val thread = this@OnDemandService.vpnThread
-                if (thread == null || !thread.isAlive)
+                if (thread == null || !thread.isAlive) {
+                    // No tunnel is watching: the network change may start on-demand again.
+                    Controller.onNetworkChanged(context)
                     return
+                }
 
                 if (ConnectivityManager.TYPE_WIFI == networkInfo.type) {
                     if (this@OnDemandService.shouldConnectOnDemand()) {
@@ -626,7 +629,8 @@ class OnDemandService : VpnService()
 
         fun forceStop()
         {
-            // startIfNeeded refuses to start until onNetworkChanged clears this flag.
+            // startIfNeeded refuses to start until onNetworkChanged or a start by the user (tile,
+            // status screen) clears this flag.
             stopRequested = true
             stopService()
         }

@@ -68,6 +68,7 @@ public final class OnDemandStatusActivity extends BaseActivity {
                 }
                 AppUtils.setDisableConnectOnDemand(OnDemandStatusActivity.this, !isChecked);
                 if (isChecked) {
+                    OnDemandService.Controller.setStopRequested(false);
                     OnDemandService.Controller.startIfNeeded(OnDemandStatusActivity.this);
                 } else {
                     OnDemandService.Controller.stopService();

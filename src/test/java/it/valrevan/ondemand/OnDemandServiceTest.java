@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
+import it.valrevan.sstpvpnclient.OnDemandTileService;
 import unnamed.ConfigStore;
 import unnamed.OnDemandEntry;
 import unnamed.SstpProfile;
@@ -169,5 +170,18 @@ public class OnDemandServiceTest {
         // Stopped by the user: a later start request is refused until the network changes.
         OnDemandService.controller.start(app);
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    /** After the notification's stop, the on-demand tile turned off and on starts it again. */
+    @Test
+    public void theTileStartsItAgainAfterTheNotificationStop() throws Exception {
+        onDemand("A", "10.1.0.0", 16);
+        ServiceController<OnDemandService> service = start();
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        service.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        OnDemandTileService tile = Robolectric.buildService(OnDemandTileService.class).create().get();
+        tile.onClick();
+        tile.onClick();
+        assertEquals("A01", shadowOf(app).getNextStartedService().getAction());
     }
 }
