@@ -15,8 +15,8 @@
  *     it, a link-local 169.254.x.y/16 taken from the server's address), the routes, MTU, DNS
  *     servers and search domains; then the tun descriptor is asked for (readStatus) and state 4;
  *   - packets read from the tun go to the TCP connection as [u16 length][packet], frames read from
- *     it go to the tun; the bytes are counted and sent as statistics frames (op 12) on vpnId once
- *     a second;
+ *     it go to the tun; the payload bytes are counted and sent as statistics frames (op 12) on
+ *     vpnId once a second and once more before the session ends;
  *   - k() pauses (the TCP connection is closed, states 7 and 8), l() resumes (reconnects), h() and
  *     d() end the session (state 5, n() returns); e(fd) closes the tun descriptor.
  */
@@ -469,12 +469,12 @@ JNIEXPORT jint JNICALL Java_it_valrevan_sstpvpn_SstpClient_n(JNIEnv *env, jobjec
                 set_state(env, self, 8);
             } else {
                 frame_len += (size_t) len;
-                bytes_in += (uint64_t) len;
                 while (frame_len >= 2) {
                     size_t size = ((size_t) frame[0] << 8) | frame[1];
                     if (frame_len < size + 2) {
                         break;
                     }
+                    bytes_in += (uint64_t) size;
                     if (size > 0 && write(tun, frame + 2, size) < 0) {
                         /* a packet the interface refuses is dropped */
                     }
@@ -490,6 +490,8 @@ JNIEXPORT jint JNICALL Java_it_valrevan_sstpvpn_SstpClient_n(JNIEnv *env, jobjec
         }
     }
 
+    /* the last counts, so the session's record holds all of its bytes */
+    send_stats(vpn_id, bytes_in, bytes_out, (int) (now_ms() - last_stats));
     set_state(env, self, 5);
     if (sock >= 0) {
         close(sock);

@@ -25,9 +25,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -36,17 +42,21 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
+import it.valrevan.certutils.CertUtils;
 import it.valrevan.sstpvpn.SstpClient;
 import it.valrevan.sstpvpn.SstpSandBoxService;
 import unnamed.BaseConnection;
 import unnamed.ConfigStore;
 import unnamed.R;
 import unnamed.SessionClient;
+import unnamed.SstpApp;
 import unnamed.SstpProfile;
+import unnamed.UsageRecord;
 import unnamed.VpnConnection;
 import unnamed.VpnCredentialsDialog;
 import unnamed.VpnConnection.State;
@@ -161,15 +171,20 @@ public class VpnClientServiceTest {
                 frames.add(Arrays.copyOfRange(b, off, off + len));
             }
         };
+        deliver(frames::take, to, ops);
+    }
+
+    /** Hands the frames next gives, in order, to the reader of to, as carry does. */
+    private static void deliver(Callable<byte[]> next, SessionClient to, List<Integer> ops) {
         Thread reader = new Thread(() -> {
             try {
                 while (!to.closed) {
-                    byte[] frame = frames.take();
+                    byte[] frame = next.call();
                     ops.add((int) frame[6]);
                     to.dispatchMessages(ByteBuffer.wrap(frame));
                 }
                 to.listener.onClose(to);
-            } catch (InterruptedException ignored) {
+            } catch (Exception ignored) {
             }
         });
         reader.setDaemon(true);
@@ -336,6 +351,64 @@ public class VpnClientServiceTest {
                 State.DISCONNECTING, State.DISCONNECTED), states);
         assertFalse(VpnClientService.isRunning());
         assertEquals(0, VpnClientService.getBytesIn());
+    }
+
+    /** A descriptor of a socket made by native code (the certutils stand-in's socket pair). */
+    private static FileDescriptor fd(int number) throws Exception {
+        FileDescriptor fd = new FileDescriptor();
+        Field field = FileDescriptor.class.getDeclaredField("fd");
+        field.setAccessible(true);
+        field.setInt(fd, number);
+        return fd;
+    }
+
+    /**
+     * The engine's session moves a packet each way and is disconnected within a second: the session's usage row
+     * holds both packets' bytes (the engine's last statistics come before its end; the frame headers don't count).
+     * As on a device, the sandbox's channel and the engine's statistics share one socket (vpnId); the engine's
+     * tun is a socket pair whose other end the test reads and writes.
+     */
+    @Test
+    public void theUsageRowHoldsAllBytesOfTheSession() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            VpnProfile profile = saveProfile(server.getLocalPort(), "user", "secret");
+            SstpSandBoxService sandbox = connect(profile, false);
+            int[] tun = new int[2];
+            int[] vpn = new int[2];
+            assertTrue(CertUtils.checkIntArray(tun) && CertUtils.checkIntArray(vpn));
+            sandbox.session.output = new FileOutputStream(fd(vpn[0]));
+            DataInputStream channel = new DataInputStream(new FileInputStream(fd(vpn[1])));
+            deliver(() -> {
+                byte[] frame = new byte[channel.readUnsignedShort()];
+                ByteBuffer.wrap(frame).putShort((short) frame.length);
+                channel.readFully(frame, 2, frame.length - 2);
+                return frame;
+            }, controller.get().connection.controlChannel, new CopyOnWriteArrayList<>());
+            SstpClient.SessionHost host = (SstpClient.SessionHost) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {SstpClient.SessionHost.class},
+                    (proxy, method, args) -> method.getName().equals("getStatus") ? tun[0] : method.invoke(sandbox, args));
+            sandbox.client = new SstpClient(sandbox, vpn[0], host, sandbox.remoteArgs, sandbox.remoteLabel);
+            sandbox.client.startThread();
+            Socket peer = server.accept();
+            await(() -> states.contains(State.CONNECTED));
+
+            new FileOutputStream(fd(tun[1])).write(new byte[20]);
+            new DataInputStream(peer.getInputStream()).readFully(new byte[22]);
+            byte[] frame = new byte[32];
+            frame[1] = 30;
+            peer.getOutputStream().write(frame);
+            new DataInputStream(new FileInputStream(fd(tun[1]))).readFully(new byte[30]);
+            profile.disconnect(app, "Disconnecting request by test");
+            deliverServiceIntents();
+            await(() -> !sessions(profile).isEmpty());
+            assertEquals(20, sessions(profile).get(0).sent);
+            assertEquals(30, sessions(profile).get(0).received);
+        }
+    }
+
+    private static List<UsageRecord> sessions(VpnProfile profile) {
+        return SstpApp.companion.callAndWait(
+                () -> SstpApp.db.usageStatisticsDao().querySessions(profile.getUuid(), 0, Long.MAX_VALUE));
     }
 
     /** The engine asks for the password the profile lacks; the prompt's answer goes back to it. */
