@@ -194,7 +194,7 @@ public class MainScreenTest {
         SstpProfile broken = save("Broken", false);
         ConfigStore.Companion.instance().delete(broken);
         ConfigStore.Companion.instance().queueSave(broken);
-        File file = new File(AppUtils.getConfigDir(app), broken.getUuid() + ".cfg");
+        File file = new File(AppUtils.getConfigDir(ConfigStore.Companion.instance().context), broken.getUuid() + ".cfg");
         java.nio.file.Files.write(file.toPath(), "vpnc\0\0\0\4garbage".getBytes("UTF-8"));
         launch().getChildAt(0).performClick();
         answer("MDF", R.id.positive_button);
