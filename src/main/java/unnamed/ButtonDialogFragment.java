@@ -61,6 +61,12 @@ public abstract class ButtonDialogFragment<T> extends androidx.fragment.app.Dial
         this.negativeListener = onClickListener;
     }
 
+    /** AppTheme's dialog theme hides window titles; this one shows the title onViewCreated sets. */
+    @Override
+    public int getTheme() {
+        return R.style.DialogTheme;
+    }
+
     @Override
     public void onViewCreated(View view, Bundle bundle) {
 

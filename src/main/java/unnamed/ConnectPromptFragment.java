@@ -51,6 +51,8 @@ public final class ConnectPromptFragment extends ButtonDialogFragment<ConnectPro
         public final ConnectPromptFragment newInstance(String username, String message, boolean usernameEditable,
                                                        ResultCallback<ConnectPromptFragment> callback) {
             ConnectPromptFragment fragment = new ConnectPromptFragment();
+            // The service's task hands the question's heading here (event_up or event_down).
+            fragment.title = username;
             fragment.username = username;
             fragment.message = message;
             fragment.usernameEditable = usernameEditable;

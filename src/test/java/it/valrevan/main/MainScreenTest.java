@@ -32,8 +32,10 @@ import it.valrevan.common.filepicker.FilePickerActivity;
 import it.valrevan.common.saveto.SaveToDeviceStorageActivity;
 import it.valrevan.sstpvpn.EditActivity;
 import it.valrevan.vpnservice.RunningSession;
+import it.valrevan.vpnservice.ServiceDialogActivity;
 import it.valrevan.vpnservice.VpnClientService;
 import unnamed.AppUtils;
+import unnamed.ButtonDialogFragment;
 import unnamed.ConfigStore;
 import unnamed.EncryptedPreferences;
 import unnamed.ImportProfileActivity;
@@ -115,6 +117,17 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static DialogFragment dialog(androidx.fragment.app.FragmentActivity on, String tag) {
+        ShadowLooper.idleMainLooper();
+        return (DialogFragment) on.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The title the dialog shown under tag shows at its top (none: null). */
+    private static String shownTitle(androidx.fragment.app.FragmentActivity on, String tag) {
+        TextView title = dialog(on, tag).requireDialog().findViewById(android.R.id.title);
+        return title != null && title.isShown() ? title.getText().toString() : null;
+    }
+
     /** No error message (DialogUtils.showError shows it under "MDF") is up. */
     private void noErrorShown() {
         ShadowLooper.idleMainLooper();
@@ -177,6 +190,7 @@ public class MainScreenTest {
         assertEquals("Office", name.getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        assertEquals(((ButtonDialogFragment<?>) dialog(activity, "MDF")).title, shownTitle(activity, "MDF"));
         answer("MDF", R.id.negative_button);
         assertNotNull(ConfigStore.findProfile(profile.getUuid(), true));
 
@@ -332,7 +346,11 @@ public class MainScreenTest {
             show = nextService();
             assertEquals(VpnProfile.ACTION_SHOW_SERVER_CERT_REQUEST, show.getAction());
             session.deliver(show);
-            assertEquals(6, shadowOf(app).getNextStartedActivity().getIntExtra("P03", 0));
+            Intent question = shadowOf(app).getNextStartedActivity();
+            assertEquals(6, question.getIntExtra("P03", 0));
+            // the server's question is headed by what the service's task names its title
+            assertEquals(app.getString(R.string.event_up),
+                    shownTitle(Robolectric.buildActivity(ServiceDialogActivity.class, question).setup().get(), "SD"));
 
             session.report(State.PAUSED);
             card.findViewById(R.id.action_button).performClick();
