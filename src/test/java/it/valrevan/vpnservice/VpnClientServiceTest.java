@@ -306,53 +306,6 @@ public class VpnClientServiceTest {
         assertEquals(app.getString(2131689635), shadowOf(last).getContentText());
     }
 
-    /**
-     * Robolectric cannot give the engine its tun, so it never reports CONNECTED here: the test takes the
-     * engine's seat and reports states and statistics through the sandbox, as SstpClient does.
-     */
-    @Test
-    public void aConnectedSessionPausesResumesAndDisconnects() throws Exception {
-        VpnProfile profile = saveProfile(443, "user", "secret");
-        SstpSandBoxService sandbox = connect(profile, false);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        sandbox.notifyState(4);
-        ByteBuffer stats = sandbox.session.beginMessage(12, 20);
-        stats.putLong(6000).putLong(2000).putInt(2000);
-        sandbox.session.flushBuffer(stats);
-        await(() -> VpnClientService.getBytesIn() == 6000 && states.contains(State.CONNECTED));
-        assertEquals(app.getString(2131689598), VpnClientService.getMessageTitle().toString());
-        assertEquals(2000, VpnClientService.getBytesOut());
-        assertEquals(3000, VpnClientService.getDownloadRates()[VpnClientService.HISTORY_SIZE - 1]);
-
-        // Pause from the notification's action.
-        Notification shown = shadowOf(nm).getNotification(VpnClientService.NOTIFICATION_ID);
-        assertEquals(app.getString(2131689598), shadowOf(shown).getContentText());
-        assertEquals(2, shown.actions.length);
-        controller.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, ++startId);
-        await(() -> toSandbox.contains(6));
-        sandbox.notifyState(7);
-        sandbox.notifyState(8);
-        await(VpnClientService::isPaused);
-        assertTrue(profile.getStateTracker().isPaused());
-
-        profile.resume(app, "Resuming request by test");
-        deliverServiceIntents();
-        await(() -> toSandbox.contains(5));
-        sandbox.notifyState(4);
-        await(() -> VpnClientService.getCurrentState() == State.CONNECTED);
-
-        profile.disconnect(app, "Disconnecting request by test");
-        deliverServiceIntents();
-        await(() -> toSandbox.contains(9));
-        // The engine, told to stop, ends its session and the sandbox reports the end.
-        sandbox.client.startThread();
-        await(() -> events.contains(VpnClientService.BROADCAST_STOPPED));
-        assertEquals(Arrays.asList(State.CONNECTING, State.CONNECTED, State.PAUSING, State.PAUSED, State.CONNECTED,
-                State.DISCONNECTING, State.DISCONNECTED), states);
-        assertFalse(VpnClientService.isRunning());
-        assertEquals(0, VpnClientService.getBytesIn());
-    }
-
     /** A descriptor of a socket made by native code (the certutils stand-in's socket pair). */
     private static FileDescriptor fd(int number) throws Exception {
         FileDescriptor fd = new FileDescriptor();
@@ -409,6 +362,53 @@ public class VpnClientServiceTest {
     private static List<UsageRecord> sessions(VpnProfile profile) {
         return SstpApp.companion.callAndWait(
                 () -> SstpApp.db.usageStatisticsDao().querySessions(profile.getUuid(), 0, Long.MAX_VALUE));
+    }
+
+    /**
+     * Robolectric cannot give the engine its tun, so it never reports CONNECTED here: the test takes the
+     * engine's seat and reports states and statistics through the sandbox, as SstpClient does.
+     */
+    @Test
+    public void aConnectedSessionPausesResumesAndDisconnects() throws Exception {
+        VpnProfile profile = saveProfile(443, "user", "secret");
+        SstpSandBoxService sandbox = connect(profile, false);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        sandbox.notifyState(4);
+        ByteBuffer stats = sandbox.session.beginMessage(12, 20);
+        stats.putLong(6000).putLong(2000).putInt(2000);
+        sandbox.session.flushBuffer(stats);
+        await(() -> VpnClientService.getBytesIn() == 6000 && states.contains(State.CONNECTED));
+        assertEquals(app.getString(2131689598), VpnClientService.getMessageTitle().toString());
+        assertEquals(2000, VpnClientService.getBytesOut());
+        assertEquals(3000, VpnClientService.getDownloadRates()[VpnClientService.HISTORY_SIZE - 1]);
+
+        // Pause from the notification's action.
+        Notification shown = shadowOf(nm).getNotification(VpnClientService.NOTIFICATION_ID);
+        assertEquals(app.getString(2131689598), shadowOf(shown).getContentText());
+        assertEquals(2, shown.actions.length);
+        controller.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, ++startId);
+        await(() -> toSandbox.contains(6));
+        sandbox.notifyState(7);
+        sandbox.notifyState(8);
+        await(VpnClientService::isPaused);
+        assertTrue(profile.getStateTracker().isPaused());
+
+        profile.resume(app, "Resuming request by test");
+        deliverServiceIntents();
+        await(() -> toSandbox.contains(5));
+        sandbox.notifyState(4);
+        await(() -> VpnClientService.getCurrentState() == State.CONNECTED);
+
+        profile.disconnect(app, "Disconnecting request by test");
+        deliverServiceIntents();
+        await(() -> toSandbox.contains(9));
+        // The engine, told to stop, ends its session and the sandbox reports the end.
+        sandbox.client.startThread();
+        await(() -> events.contains(VpnClientService.BROADCAST_STOPPED));
+        assertEquals(Arrays.asList(State.CONNECTING, State.CONNECTED, State.PAUSING, State.PAUSED, State.CONNECTED,
+                State.DISCONNECTING, State.DISCONNECTED), states);
+        assertFalse(VpnClientService.isRunning());
+        assertEquals(0, VpnClientService.getBytesIn());
     }
 
     /** The engine asks for the password the profile lacks; the prompt's answer goes back to it. */
