@@ -19,8 +19,8 @@
  *     tunnel is configured: the tun is then asked for as TAP (with the address's .1 as gateway), the
  *     main process puts its TAP emulator in between and reports the connected state itself;
  *   - packets read from the tun go to the TCP connection as [u16 length][packet], frames read from
- *     it go to the tun; the bytes are counted and sent as statistics frames (op 12) on vpnId once
- *     a second;
+ *     it go to the tun; the payload bytes are counted and sent as statistics frames (op 12) on
+ *     vpnId once a second and once more before the session ends;
  *   - k() pauses (the TCP connection is closed, states 7 and 8), l() resumes (reconnects), h() and
  *     d() end the session (state 5, n() returns); e(fd) closes the tun descriptor.
  */
@@ -481,12 +481,12 @@ JNIEXPORT jint JNICALL Java_it_valrevan_sstpvpn_SstpClient_n(JNIEnv *env, jobjec
                 set_state(env, self, 8);
             } else {
                 frame_len += (size_t) len;
-                bytes_in += (uint64_t) len;
                 while (frame_len >= 2) {
                     size_t size = ((size_t) frame[0] << 8) | frame[1];
                     if (frame_len < size + 2) {
                         break;
                     }
+                    bytes_in += (uint64_t) size;
                     if (size > 0 && write(tun, frame + 2, size) < 0) {
                         /* a packet the interface refuses is dropped */
                     }
@@ -502,6 +502,8 @@ JNIEXPORT jint JNICALL Java_it_valrevan_sstpvpn_SstpClient_n(JNIEnv *env, jobjec
         }
     }
 
+    /* the last counts, so the session's record holds all of its bytes */
+    send_stats(vpn_id, bytes_in, bytes_out, (int) (now_ms() - last_stats));
     set_state(env, self, 5);
     if (sock >= 0) {
         close(sock);

@@ -32,8 +32,10 @@ import it.valrevan.common.filepicker.FilePickerActivity;
 import it.valrevan.common.saveto.SaveToDeviceStorageActivity;
 import it.valrevan.sstpvpn.EditActivity;
 import it.valrevan.vpnservice.RunningSession;
+import it.valrevan.vpnservice.ServiceDialogActivity;
 import it.valrevan.vpnservice.VpnClientService;
 import unnamed.AppUtils;
+import unnamed.ButtonDialogFragment;
 import unnamed.ConfigStore;
 import unnamed.EncryptedPreferences;
 import unnamed.ImportProfileActivity;
@@ -115,6 +117,17 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static DialogFragment dialog(androidx.fragment.app.FragmentActivity on, String tag) {
+        ShadowLooper.idleMainLooper();
+        return (DialogFragment) on.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The title the dialog shown under tag shows at its top (none: null). */
+    private static String shownTitle(androidx.fragment.app.FragmentActivity on, String tag) {
+        TextView title = dialog(on, tag).requireDialog().findViewById(android.R.id.title);
+        return title != null && title.isShown() ? title.getText().toString() : null;
+    }
+
     /** No error message (DialogUtils.showError shows it under "MDF") is up. */
     private void noErrorShown() {
         ShadowLooper.idleMainLooper();
@@ -177,6 +190,7 @@ public class MainScreenTest {
         assertEquals("Office", name.getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        assertEquals(((ButtonDialogFragment<?>) dialog(activity, "MDF")).title, shownTitle(activity, "MDF"));
         answer("MDF", R.id.negative_button);
         assertNotNull(ConfigStore.findProfile(profile.getUuid(), true));
 
@@ -188,7 +202,21 @@ public class MainScreenTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
-    /** C6: a long press selects rows; "delete" asks for all selected; the name/value option is set on each. */
+    /** C5: a row whose profile file can't be read offers to delete it; OK removes the row and the file. */
+    @Test
+    public void anUnreadableProfileIsDeletedAfterConfirm() throws Exception {
+        SstpProfile broken = save("Broken", false);
+        ConfigStore.Companion.instance().delete(broken);
+        ConfigStore.Companion.instance().queueSave(broken);
+        File file = new File(AppUtils.getConfigDir(ConfigStore.Companion.instance().context), broken.getUuid() + ".cfg");
+        java.nio.file.Files.write(file.toPath(), "vpnc\0\0\0\4garbage".getBytes("UTF-8"));
+        launch().getChildAt(0).performClick();
+        answer("MDF", R.id.positive_button);
+        assertFalse(file.exists());
+        assertEquals(0, layOut().getAdapter().getItemCount());
+    }
+
+    /** C6: a long press selects rows; "delete" asks for all selected; the user name and password are set on each. */
     @Test
     public void longPressSelectsSeveralToSetAnOptionOrDelete() {
         save("Alpha", false);
@@ -208,12 +236,12 @@ public class MainScreenTest {
         adapter.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_set_name_value));
         ShadowLooper.idleMainLooper();
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("UADF").requireView();
-        ((TextView) dialog.findViewById(R.id.name)).setText("dns");
-        ((TextView) dialog.findViewById(R.id.value)).setText("10.0.0.1");
+        ((TextView) dialog.findViewById(R.id.name)).setText("carol");
+        ((TextView) dialog.findViewById(R.id.value)).setText("secret");
         answer("UADF", R.id.positive_button);
         for (String uuid : new String[] {first, second}) {
-            assertEquals("dns", ConfigStore.findProfile(uuid, true).getStringOption30030());
-            assertEquals("10.0.0.1", ConfigStore.findProfile(uuid, true).getStringOption30040());
+            assertEquals("carol", ConfigStore.findProfile(uuid, true).getUsername());
+            assertEquals("secret", ConfigStore.findProfile(uuid, true).getUserPassword());
         }
 
         list = layOut();
@@ -318,7 +346,11 @@ public class MainScreenTest {
             show = nextService();
             assertEquals(VpnProfile.ACTION_SHOW_SERVER_CERT_REQUEST, show.getAction());
             session.deliver(show);
-            assertEquals(6, shadowOf(app).getNextStartedActivity().getIntExtra("P03", 0));
+            Intent question = shadowOf(app).getNextStartedActivity();
+            assertEquals(6, question.getIntExtra("P03", 0));
+            // the server's question is headed by what the service's task names its title
+            assertEquals(app.getString(R.string.event_up),
+                    shownTitle(Robolectric.buildActivity(ServiceDialogActivity.class, question).setup().get(), "SD"));
 
             session.report(State.PAUSED);
             card.findViewById(R.id.action_button).performClick();
