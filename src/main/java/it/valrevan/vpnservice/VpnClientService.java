@@ -688,7 +688,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
      * session that moves less than count KB a minute is paused, and it resumes when the screen comes
      * on. The count, or -1 when it is off.
      */
-    public final long screenOffThreshold(VpnProfile target) {
+    private long screenOffThreshold(VpnProfile target) {
         Boolean own = target.getBoolOption50390();
         if (!orGlobal(own, GlobalOptionsActivity.Companion.isAllowLan(this))) {
             return -1;

@@ -365,8 +365,8 @@ public class VpnClientServiceTest {
     }
 
     /**
-     * Robolectric cannot give the engine its tun, so it never reports CONNECTED here: the test takes the
-     * engine's seat and reports states and statistics through the sandbox, as SstpClient does.
+     * The test takes the engine's seat and reports states and statistics through the sandbox, as SstpClient
+     * does.
      */
     @Test
     public void aConnectedSessionPausesResumesAndDisconnects() throws Exception {
