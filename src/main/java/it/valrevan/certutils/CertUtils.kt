@@ -203,7 +203,7 @@ object CertUtils {
         _uid?.let {
             it.split("/").forEach {
                 if (it.startsWith("UID="))
-                    return unescapeHex(it)
+                    return unescapeHex(it.removePrefix("UID="))
             }
         }
         return ""
@@ -214,7 +214,7 @@ object CertUtils {
         val result = e(certificate.toByteArray()) ?: ""
         result.split("/").forEach {
             if (it.startsWith("CN=")) {
-                return unescapeHex(it)
+                return unescapeHex(it.removePrefix("CN="))
             }
         }
         return result

@@ -44,9 +44,8 @@ public class CertUtilsTest {
         CertUtils.CertificateBundle bundle = CertUtils.parseBundle(resource("certkey.pem"), "");
         assertEquals(1, bundle.getCertificates().size());
         CertUtils.CertificateData cert = bundle.getCertificates().get(0);
-        // the subject component is kept with its label, as getCommonName/getUid pick it out
-        assertEquals("CN=Test Server", cert.getCommonName());
-        assertEquals("UID=u42", CertUtils.getUid(cert.getData()));
+        assertEquals("Test Server", cert.getCommonName());
+        assertEquals("u42", CertUtils.getUid(cert.getData()));
         assertEquals(fingerprint(resource("cert.der")), CertUtils.getFingerprint(cert.getData()));
         assertTrue(bundle.getPrivateKey().startsWith("-----BEGIN PRIVATE KEY-----"));
         // the key belongs to the certificate
@@ -57,7 +56,7 @@ public class CertUtilsTest {
     public void pkcs12AndDerImportAndAWrongPasswordOrJunkIsRefused() throws Exception {
         CertUtils.CertificateBundle p12 = CertUtils.parseBundle(resource("bundle.p12"), "secret");
         assertEquals(1, p12.getCertificates().size());
-        assertEquals("CN=Test Server", p12.getCertificates().get(0).getCommonName());
+        assertEquals("Test Server", p12.getCertificates().get(0).getCommonName());
         assertTrue(p12.getPrivateKey().contains("PRIVATE KEY"));
         try {
             CertUtils.parseBundle(resource("bundle.p12"), "wrong");
@@ -68,7 +67,7 @@ public class CertUtilsTest {
         // a DER certificate imports as the certificate itself
         CertUtils.CertificateBundle der = CertUtils.parseBundle(resource("cert.der"), "");
         assertEquals(1, der.getCertificates().size());
-        assertEquals("CN=Test Server", der.getCertificates().get(0).getCommonName());
+        assertEquals("Test Server", der.getCertificates().get(0).getCommonName());
         assertEquals(fingerprint(resource("cert.der")), CertUtils.getFingerprint(der.getCertificates().get(0).getData()));
         try {
             CertUtils.parseBundle("not a certificate".getBytes(StandardCharsets.UTF_8), "");
