@@ -137,6 +137,8 @@ class GlobalOptionsActivity : BaseActivity(), ItemPickerFragment.OnItemSelectedL
             // After recreation the fragment manager has restored every fragment. A missing or
             // wrong-typed one fails here with !!.
             optionsFragment = (manager.findFragmentByTag(TAG) as? OptionsFragment)!!
+            if (optionsFragment.options == null)
+                optionsFragment.options = GlobalOptionsActivity.getPreferences(this)
             mainFragment = (manager.findFragmentById(R.id.top_fragment) as? ItemPickerFragment)!!
             firstTab = (manager.findFragmentById(R.id.fragment_1) as? Expandable)!!
             secondTab = (manager.findFragmentById(R.id.fragment_2) as? Expandable)!!
@@ -223,8 +225,8 @@ class GlobalOptionsActivity : BaseActivity(), ItemPickerFragment.OnItemSelectedL
                     secondTab.collapse()
                     thirdTab.collapse()
                     fourthTab.collapse()
-                    // options is set when the activity is first created and kept by the retained
-                    // fragment afterwards.
+                    // options is set in onCreate, and set again there when the fragment is rebuilt
+                    // after the process was killed.
                     optionsFragment.options!!.save()
                     setResult(Activity.RESULT_OK)
                     finish()

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -277,6 +278,22 @@ public class GlobalOptionsTest {
                 GlobalOptionsActivity.Companion.getServerList(activity));
     }
     /** C18, C17: host options applied on their tab are the values a profile left "as global" shows. */
+    /** Android kills the process behind the screen and brings it back from its saved state. */
+    @Test
+    public void aScreenRestoredAfterTheProcessWasKilledApplies() {
+        ActivityController<GlobalOptionsActivity> first = openFromSettings();
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop();
+        GlobalOptionsActivity activity = Robolectric.buildActivity(GlobalOptionsActivity.class, first.getIntent()).setup(saved).get();
+        pickTab(activity, 0);
+        HostOptionsFragment host = (HostOptionsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_1);
+        host.ipv4Check.setChecked(true);
+        host.ipv4Edit.setText("10.0.0.9");
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.apply_global_options));
+        assertTrue(activity.isFinishing());
+        assertEquals("10.0.0.9", HostOptionsFragment.SETTINGS.getIpv4Address(GlobalOptionsActivity.Companion.getPreferences(activity)));
+    }
+
     @Test
     public void hostOptionsAppliedAreTakenByAProfileLeftAsGlobal() {
         GlobalOptionsActivity activity = openFromSettings().get();
