@@ -6,8 +6,7 @@ import android.util.Base64;
 import android.view.View;
 
 import java.io.File;
-
-import kotlin.random.Random;
+import java.security.SecureRandom;
 
 import unnamed.AppUtils;
 import unnamed.DialogUtils;
@@ -37,9 +36,11 @@ public final class PromotionsActivity$PromotionClickListener implements View.OnC
                     intent.putExtra("sku", "sub.premium.promo1y");
                     String password = null;
                     try {
-                        Random.Default source = Random.Default;
+                        SecureRandom source = new SecureRandom();
                         // A fresh random password from 16 bytes is made on every click.
-                        password = Base64.encodeToString(source.nextBytes(16), Base64.NO_WRAP);
+                        byte[] passwordBytes = new byte[16];
+                        source.nextBytes(passwordBytes);
+                        password = Base64.encodeToString(passwordBytes, Base64.NO_WRAP);
                         File cachePath = ((PromotionsActivity) this.owner).getCacheDir();
                         File tempPath = new File(cachePath, "backups");
                         // The cache "backups" folder is emptied and recreated, so only the new
