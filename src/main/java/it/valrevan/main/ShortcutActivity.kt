@@ -338,7 +338,7 @@ class ShortcutActivity : BaseActivity() {
                         val id = info.id
                         // The part of the id before the separator is looked up as a profile. Ids
                         // with no separator are neither enabled nor disabled.
-                        val separatorIndex = id.indexOf("-", 0, false)
+                        val separatorIndex = id.lastIndexOf("-", id.length - 1, false)
                         if (separatorIndex != -1) {
                             val substring = id.substring(0, separatorIndex)
                             val profile: VpnProfile? = ConfigStore.findProfile(substring)

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import it.valrevan.autoconnect.ConnectivityReceiver;
 import it.valrevan.vpnservice.RunningSession;
 import unnamed.ConfigStore;
 import unnamed.ProfileFragment;
@@ -78,6 +79,21 @@ public class ShortcutTest {
         launch(shortcut);
         assertEquals(VpnProfile.ACTION_DISCONNECT, shadowOf(app).getNextStartedService().getAction());
         session.end();
+    }
+
+    /** After an update the app refreshes the pinned shortcuts from the stored profiles. */
+    @Test
+    public void anAppUpdateRefreshesTheShortcutOfARenamedProfile() {
+        SstpProfile profile = new SstpProfile();
+        profile.setProfileName("Office");
+        ConfigStore.Companion.instance().save(profile);
+        createShortcut(0);
+        profile.setProfileName("Home");
+        ConfigStore.Companion.instance().save(profile);
+
+        new ConnectivityReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals("Home", pinned.get(0).getShortLabel().toString());
     }
 
     @Test
