@@ -318,7 +318,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
                                                             getString(R.string.dlg_error_message, msg));
 
                                                 }
-                                                EditActivity.saveAndFinish(EditActivity.this);
+                                                confirmOverwriteAndSave();
                                             }
                                         }
                                     }).show(getSupportFragmentManager(), "FAD");
@@ -337,6 +337,10 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
             }
         }
 
+        confirmOverwriteAndSave();
+    }
+
+    private void confirmOverwriteAndSave() {
         // Looks up the name currently typed in the field. A match with a different uuid means
         // another profile already uses this name, so the user must confirm before it is
         // overwritten.
@@ -557,6 +561,12 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
             FragmentManager fm = getSupportFragmentManager();
             Fragment frag = fm.findFragmentByTag(FRAGMENT_TAG);
             state = (EditStateFragment) frag;
+            // After the process was killed the state comes back empty, and the profile is read
+            // from the intent again, as on a first start.
+            if (state.profile == null)
+                state.profile = getIntent().hasExtra("P01")
+                        ? (SstpProfile) ConfigStore.findProfile(getIntent().getStringExtra("P01"), true).clone2()
+                        : (SstpProfile) getIntent().getSerializableExtra("P02");
 
             frag = fm.findFragmentById(R.id.fragment_list);
             protocolPage = (VpnListFragment) frag;
@@ -688,8 +698,8 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
 
             if (state.profile.getKeyPassword() != null && FeatureUtils.isFingerprintAvailable(this)) {
                 // Content stays hidden until the fingerprint dialog returns. It is shown again
-                // only on the fallback branch; otherwise the activity finishes without showing the
-                // profile.
+                // after authentication or when the cipher cannot be obtained; otherwise the
+                // activity finishes without showing the profile.
                 findViewById(R.id.content_layout).setVisibility(View.INVISIBLE);
 
                 try {
@@ -734,6 +744,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
                     if (e.getCause() != null) {
                         msg = String.format("Error:\n%s\n%s", new Object[]{msg, String.valueOf(e.getCause())});
                     }
+                    findViewById(R.id.content_layout).setVisibility(View.VISIBLE);
                     DialogUtils.showMessage(this, this.getString(R.string.dlg_error_title),
                             this.getString(R.string.dlg_error_message, msg));
                 }

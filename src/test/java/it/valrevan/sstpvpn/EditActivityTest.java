@@ -2,6 +2,7 @@ package it.valrevan.sstpvpn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -163,6 +164,20 @@ public class EditActivityTest {
 
     private static String storedName(String uuid) {
         return ConfigStore.Companion.instance().load(uuid).getProfileName();
+    }
+
+    /** Android kills the process behind the editor and brings it back from its saved state. */
+    @Test
+    public void anEditorRestoredAfterTheProcessWasKilledSavesItsProfile() throws Exception {
+        SstpProfile home = storedWithServer("Home");
+        Intent intent = home.createIntent(RuntimeEnvironment.getApplication(), false);
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(EditActivity.class, intent).setup().pause().saveInstanceState(saved).stop();
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, intent).setup(saved).get();
+        editor.hostInput.setText("Renamed");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_apply));
+        assertTrue(editor.isFinishing());
+        assertEquals("Renamed", storedName(home.getUuid()));
     }
 
     @Test
