@@ -456,6 +456,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
             case 8:
                 try {
                     if (!FeatureUtils.isFingerprintAvailable(this)) {
+                        finish();
                         break;
                     }
                     // Cipher mode 1: encrypt the secrets to store them
