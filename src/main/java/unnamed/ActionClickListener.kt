@@ -81,33 +81,34 @@ class ActionClickListener(private val action: Int, private val owner: Any) : Vie
             res = false
           }
         }
-        // Optional fields are checked only while their box is on, and only for being non-empty.
-        if (mOwner.delayCheck.isChecked && TextUtils.isEmpty(
-            mOwner.delayView.text.toString().trim())) {
+        // Optional fields are checked only while their box is on: numeric ones for parsing as a
+        // number, the others for being non-empty.
+        if (mOwner.delayCheck.isChecked && null == (
+            mOwner.delayView.text.toString().trim().toIntOrNull())) {
           mOwner.delayView.error = mOwner.F().getString(R.string.str_missing_value)
           if (res) {
             FocusHelper.requestFocusOnParent(mOwner.delayView)
           }
           res = false
         }
-        if (mOwner.maxCheck.isChecked && TextUtils.isEmpty(
-            mOwner.maxView.text.toString().trim())) {
+        if (mOwner.maxCheck.isChecked && null == (
+            mOwner.maxView.text.toString().trim().toIntOrNull())) {
           mOwner.maxView.error = mOwner.F().getString(R.string.str_missing_value)
           if (res) {
             FocusHelper.requestFocusOnParent(mOwner.maxView)
           }
           res = false
         }
-        if (mOwner.retriesCheck.isChecked && TextUtils.isEmpty(
-            mOwner.retriesView.text.toString().trim())) {
+        if (mOwner.retriesCheck.isChecked && null == (
+            mOwner.retriesView.text.toString().trim().toIntOrNull())) {
           mOwner.retriesView.error = mOwner.F().getString(R.string.str_missing_value)
           if (res) {
             FocusHelper.requestFocusOnParent(mOwner.retriesView)
           }
           res = false
         }
-        if (mOwner.waitCheck.isChecked && TextUtils.isEmpty(
-            mOwner.waitView.text.toString().trim())) {
+        if (mOwner.waitCheck.isChecked && null == (
+            mOwner.waitView.text.toString().trim().toIntOrNull())) {
           mOwner.waitView.error = mOwner.F().getString(R.string.str_missing_value)
           if (res) {
             FocusHelper.requestFocusOnParent(mOwner.waitView)
@@ -177,8 +178,8 @@ class ActionClickListener(private val action: Int, private val owner: Any) : Vie
               res = false
             }
             val v = mOwner.primaryPortView.text.toString()
-            if (TextUtils.isEmpty(v.trim())) {
-              mOwner.primaryPortView.error = mOwner.F().getString(R.string.str_missing_value)
+            if ((v.trim().toIntOrNull() ?: 0) !in 1..65535) {
+              mOwner.primaryPortView.error = mOwner.F().getString(R.string.str_wrong_port, 1, 65535)
               if (res) {
                 FocusHelper.requestFocusOnParent(mOwner.primaryPortView)
               }
@@ -222,8 +223,8 @@ class ActionClickListener(private val action: Int, private val owner: Any) : Vie
               res = false
             }
             val secondaryPortText = mOwner.secondaryPortView.text.toString()
-            if (TextUtils.isEmpty(secondaryPortText.trim())) {
-              mOwner.secondaryPortView.error = mOwner.F().getString(R.string.str_missing_value)
+            if ((secondaryPortText.trim().toIntOrNull() ?: 0) !in 1..65535) {
+              mOwner.secondaryPortView.error = mOwner.F().getString(R.string.str_wrong_port, 1, 65535)
               if (res) {
                 FocusHelper.requestFocusOnParent(mOwner.secondaryPortView)
               }
@@ -263,24 +264,24 @@ class ActionClickListener(private val action: Int, private val owner: Any) : Vie
           // A blank name is stored as null.
           mOwner.settings.setName(if (mOwner.nameView.text.isBlank()) null else mOwner.nameView.text.toString())
           mOwner.settings.setHost(mOwner.hostView.text.toString())
-          mOwner.settings.setPort(mOwner.portView.text.toString().toInt())
+          mOwner.settings.setPort(mOwner.portView.text.toString().trim().toInt())
           mOwner.settings.setFlag(mOwner.flagCheck.isChecked())
 
           if (mOwner.localPortCheck.isChecked) {
-            mOwner.settings.setLocalPort(mOwner.localPortView.text.toString().toInt())
+            mOwner.settings.setLocalPort(mOwner.localPortView.text.toString().trim().toInt())
           }
 
           if (mOwner.delayCheck.isChecked) {
-            mOwner.settings.setDelay(mOwner.delayView.text.toString().toInt())
+            mOwner.settings.setDelay(mOwner.delayView.text.toString().trim().toInt())
           }
           if (mOwner.maxCheck.isChecked) {
-            mOwner.settings.setMax(mOwner.maxView.text.toString().toInt())
+            mOwner.settings.setMax(mOwner.maxView.text.toString().trim().toInt())
           }
           if (mOwner.retriesCheck.isChecked) {
-            mOwner.settings.setRetries(mOwner.retriesView.text.toString().toInt())
+            mOwner.settings.setRetries(mOwner.retriesView.text.toString().trim().toInt())
           }
           if (mOwner.waitCheck.isChecked) {
-            mOwner.settings.setWait(mOwner.waitView.text.toString().toInt())
+            mOwner.settings.setWait(mOwner.waitView.text.toString().trim().toInt())
           }
           if (mOwner.userCheck.isChecked) {
             mOwner.settings.setUser(mOwner.userView.text.toString())
@@ -316,7 +317,7 @@ class ActionClickListener(private val action: Int, private val owner: Any) : Vie
 
           if (mode == R.id.ep_mode_primary) {
             mOwner.settings.setPrimaryHost(mOwner.primaryView.text.toString())
-            mOwner.settings.setPrimaryPort(mOwner.primaryPortView.text.toString().toInt())
+            mOwner.settings.setPrimaryPort(mOwner.primaryPortView.text.toString().trim().toInt())
             mOwner.settings.setPrimaryFlag(mOwner.primaryFlagCheck.isChecked())
             // The alt text is saved only under the options box, together with the options value.
             if (mOwner.primaryOptCheck.isChecked) {
@@ -331,7 +332,7 @@ class ActionClickListener(private val action: Int, private val owner: Any) : Vie
             }
           } else if (mode == R.id.ep_mode_secondary) {
             mOwner.settings.setSecondaryHost(mOwner.secondaryView.text.toString())
-            mOwner.settings.setSecondaryPort(mOwner.secondaryPortView.text.toString().toInt())
+            mOwner.settings.setSecondaryPort(mOwner.secondaryPortView.text.toString().trim().toInt())
             mOwner.settings.setSecondaryFlag(mOwner.secondaryFlagCheck.isChecked())
             if (mOwner.secondaryOptCheck.isChecked) {
               mOwner.settings.setSecondaryOpt(mOwner.secondaryOptView.text.toString())
