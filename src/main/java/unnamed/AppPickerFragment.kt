@@ -291,9 +291,9 @@ class AppPickerFragment : ButtonDialogFragment<AppPickerFragment>() {
         listView!!.adapter = adapter
 
         loadTask = AppLoadTask()
-        // Depends on setExcludedPackages having run first, as both newInstance methods do, since
-        // the task dereferences the list without a null check.
-        loadTask!!.execute(excludedPackages)
+        // The list is null when setExcludedPackages has not run, as after the system recreates
+        // the fragment, so an empty list is passed then.
+        loadTask!!.execute(excludedPackages ?: ArrayList())
 
         setNegativeButton(R.string.cancel, null)
 
