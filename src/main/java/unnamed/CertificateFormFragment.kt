@@ -308,7 +308,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 		else
 			view.findViewById<View>(R.id.fingerprintPanel).visibility = View.GONE;
 
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || !::settings.isInitialized) {
 			// The host must be a SettingsHost whose current profile is an SstpProfile, otherwise
 			// the !! throws.
 			val host = activity as? SettingsHost
@@ -355,7 +355,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 			}
 		}
 
-		if ((keyRsaCheck.isChecked() || keyEcCheck.isChecked() || keyDsaCheck.isChecked()) && identityCheck.isChecked()) {
+		if ((keyRsaCheck.isChecked() || keyEcCheck.isChecked() || keyDsaCheck.isChecked() || keyEdCheck.isChecked()) && identityCheck.isChecked()) {
 			val userName = identityText.text.toString();
 
 			if (ViewUtils2.measureTrimmedLength(userName) == 0) {
@@ -406,7 +406,7 @@ class CertificateFormFragment : Fragment(), Expandable {
 
 					if (errorsShown)
 						fingerprintPromptText.error = resources.getString(R.string.required_field_exception);
-				} else if (null == CertUtils.decryptWithKey(pkcs12Password, fingerprintPromptText.text.toString())) {
+				} else if (null == try { CertUtils.decryptWithKey(pkcs12Password, fingerprintPromptText.text.toString()) } catch (e: Exception) { null }) {
 					success = false;
 
 					if (errorsShown)
