@@ -72,12 +72,12 @@ public final class CertificateFragment extends Fragment implements EditCertifica
             this.selectedCert = activity.getFirstCert();
         }
 
-        // On this path the placeholder visibility is left unchanged; only setCertificates hides
-        // it.
+        // On this path the placeholder is hidden as well, matching setCertificates.
         if (this.selectedCert != null) {
             TextView b64View = this.certificateView;
             String text = CertUtils.getHashedValue(selectedCert.getData());
             b64View.setText(text);
+            this.placeholder.setVisibility(View.GONE);
         }
     }
 
