@@ -119,9 +119,9 @@ public final class ConnectionState {
      * state again returns without notifying.
      */
     public final void setConnectionState(VpnConnection.State state) {
-        VpnConnection.State oldState = this.connectionState;
+        VpnConnection.State oldState;
         synchronized (this) {
-
+            oldState = this.connectionState;
             if (connectionState == state) {
                 return;
             }
@@ -130,7 +130,7 @@ public final class ConnectionState {
 
         final StateListener listener = this.listener;
         if (listener != null) {
-            listener.onStateChanged(oldState, connectionState);
+            listener.onStateChanged(oldState, state);
         }
     }
 
