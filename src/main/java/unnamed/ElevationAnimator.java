@@ -15,8 +15,8 @@ public class ElevationAnimator {
     public static void applyElevationStates(View elevatedComponent, float elevation) {
         int duration = elevatedComponent.getResources().getInteger(R.integer.app_bar_elevation_anim_duration);
         StateListAnimator stateListAnimator = new StateListAnimator();
-        int[] iArr = {android.R.attr.enabled};
-        stateListAnimator.addState(new int[]{android.R.attr.enabled, R.attr.state_liftable, -R.attr.state_lifted}, ObjectAnimator.ofFloat(elevatedComponent, "elevation", new float[]{0.0f}).setDuration((long) duration));
+        int[] iArr = {android.R.attr.state_enabled};
+        stateListAnimator.addState(new int[]{android.R.attr.state_enabled, R.attr.state_liftable, -R.attr.state_lifted}, ObjectAnimator.ofFloat(elevatedComponent, "elevation", new float[]{0.0f}).setDuration((long) duration));
         stateListAnimator.addState(iArr, ObjectAnimator.ofFloat(elevatedComponent, "elevation", new float[]{elevation}).setDuration((long) duration));
         stateListAnimator.addState(new int[0], ObjectAnimator.ofFloat(elevatedComponent, "elevation", new float[]{0.0f}).setDuration(0L));
         elevatedComponent.setStateListAnimator(stateListAnimator);
