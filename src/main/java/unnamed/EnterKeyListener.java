@@ -11,7 +11,9 @@ public final class EnterKeyListener implements android.view.View.OnKeyListener {
 	public final boolean onKey(final View view, final int i, final KeyEvent keyEvent) {
 		// 66 is KeyEvent.KEYCODE_ENTER
 		if(i == 66) {
-			this.view.findViewById(R.id.positive_button).performClick();
+			if(keyEvent.getAction() == KeyEvent.ACTION_UP) {
+				this.view.findViewById(R.id.positive_button).performClick();
+			}
 
 			// Enter is consumed here. All other keys return false and keep their default handling.
 			return true;
