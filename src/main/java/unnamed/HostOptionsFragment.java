@@ -80,7 +80,7 @@ public final class HostOptionsFragment extends Fragment implements Expandable {
         retriesCheck.setOnCheckedChangeListener(new CheckedToggleListener(1, this));
         limitCheck.setOnCheckedChangeListener(new CheckedToggleListener(2, this));
 
-        // settingsStore is assigned only on first creation. When savedInstanceState is present,
+        // settingsStore is assigned on every creation. When savedInstanceState is present,
         // nothing is loaded from the store.
         if (savedInstanceState == null) {
             Object host = getActivity();
@@ -99,6 +99,7 @@ public final class HostOptionsFragment extends Fragment implements Expandable {
                 throw null;
             }
         } else {
+            settingsStore = ((GlobalOptionsActivity) getActivity()).getOptionsStore();
             return v;
         }
     }
