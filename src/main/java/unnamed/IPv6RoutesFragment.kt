@@ -65,9 +65,9 @@ class IPv6RoutesFragment: Fragment(), Expandable {
         }
 
         /**
-         * Decodes every stored entry and parses one document per entry. Any failure ends loading
-         * early and returns the routes parsed so far. A null store also lands in the catch, giving
-         * an empty list.
+         * Decodes every stored entry and parses one document per entry. An entry that fails to
+         * decode or parse is skipped and loading goes on with the next one. A null store lands in
+         * the outer catch, giving an empty list.
          */
         fun loadRoutes(store: EncryptedPreferences?): ArrayList<Route3> {
             val routes: ArrayList<Route3> = ArrayList<Route3>()
@@ -78,20 +78,23 @@ class IPv6RoutesFragment: Fragment(), Expandable {
                     false
                 )
                 for (source in store!!.getStringList("0301", ArrayList<String>())) {
-                    pullParser.setInput(ByteArrayInputStream(android.util.Base64.decode(source, android.util.Base64.DEFAULT)), "utf-8")
-                    // Reads events until the first END_TAG or the end of the document. Every
-                    // START_TAG met on the way becomes a Route3 built from the parser at that
-                    // position.
-                    while (pullParser.next() != XmlPullParser.END_TAG
-                        && pullParser.eventType != XmlPullParser.END_DOCUMENT
-                    ) {
-                        if (pullParser.eventType == XmlPullParser.START_TAG) {
-                            val route = Route3(pullParser)
-                            // Marks routes that came from storage rather than from an edit or an
-                            // import.
-                            route.isFromGlobal = true
-                            routes.add(route)
+                    try {
+                        pullParser.setInput(ByteArrayInputStream(android.util.Base64.decode(source, android.util.Base64.DEFAULT)), "utf-8")
+                        // Reads events until the first END_TAG or the end of the document. Every
+                        // START_TAG met on the way becomes a Route3 built from the parser at that
+                        // position.
+                        while (pullParser.next() != XmlPullParser.END_TAG
+                            && pullParser.eventType != XmlPullParser.END_DOCUMENT
+                        ) {
+                            if (pullParser.eventType == XmlPullParser.START_TAG) {
+                                val route = Route3(pullParser)
+                                // Marks routes that came from storage rather than from an edit
+                                // or an import.
+                                route.isFromGlobal = true
+                                routes.add(route)
+                            }
                         }
+                    } catch (e: java.lang.Exception) {
                     }
                 }
             } catch (e: java.lang.Exception) {
@@ -101,8 +104,8 @@ class IPv6RoutesFragment: Fragment(), Expandable {
 
         /**
          * One serializer is reused; setOutput points it at a fresh buffer for each route, so each
-         * entry is a standalone document. If serialization fails, the routes encoded so far are
-         * still written, replacing the whole stored list. A null store throws, since it is
+         * entry is a standalone document. If serialization fails, nothing is written and the
+         * stored list is kept. A null store throws, since it is
          * dereferenced outside the try.
          */
         fun saveRoutes(store: EncryptedPreferences?, list: List<Route3>) {
@@ -117,6 +120,7 @@ class IPv6RoutesFragment: Fragment(), Expandable {
                     arrayList.add(android.util.Base64.encodeToString(byteArrayOutputStream.toByteArray(), android.util.Base64.NO_WRAP))
                 }
             } catch (e: java.lang.Exception) {
+                return
             }
             store!!.putStringList("0301", arrayList)
         }
