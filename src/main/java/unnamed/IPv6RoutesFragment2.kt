@@ -46,7 +46,7 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
 
     init {
         // Keeps profile and adapter across recreation. onCreateView builds them only when
-        // savedInstanceState is null and otherwise reuses the retained ones.
+        // adapter is null and otherwise reuses the retained ones.
         retainInstance = true
     }
 
@@ -78,7 +78,7 @@ class IPv6RoutesFragment2 : Fragment(), Expandable {
                 adapter!!.clearSelection()
             }
         }
-        if (savedInstanceState == null) {
+        if (adapter == null) {
             profile = (context as? SettingsHost)!!.getProfile()
             adapter = RouteAdapter()
             expand()
