@@ -25,7 +25,7 @@ public final class IntegerSetter<T> implements Action2 {
     public static final IntegerSetter SET_F = new IntegerSetter(7);
 
     @Override
-    public final void a(Object target, Object value) {
+    public final void accept(Object target, Object value) {
 
         Integer v;
         BaseConnection n;
