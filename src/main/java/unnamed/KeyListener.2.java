@@ -12,9 +12,11 @@ final class DialogKeyListener implements View.OnKeyListener {
 
 	@Override
 	public final boolean onKey(View source, int keyCode, KeyEvent event) {
-		// 66 is KEYCODE_ENTER. Enter is consumed after the click, and other keys pass on.
+		// 66 is KEYCODE_ENTER. Enter clicks once on key up and is always consumed, and other keys pass on.
 		if (keyCode == 66) {
-			view.findViewById(2131296704).performClick();
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				view.findViewById(2131296704).performClick();
+			}
 			return true;
 		} else {
 			return false;
