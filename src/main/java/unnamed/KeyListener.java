@@ -17,7 +17,9 @@ public final class KeyListener implements View.OnKeyListener {
             // Only Enter (key code 66) is consumed. Other keys reach the field unchanged.
             return false;
         }
-        this.rootView.findViewById(2131296704).performClick();
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+            this.rootView.findViewById(2131296704).performClick();
+        }
         return true;
     }
 }
