@@ -398,10 +398,10 @@ class LogFragment : Fragment(), TabHostFragment.SelectionListener {
                     // 20, and lines of 20 characters or fewer show as empty.
                     line.matches(dateRegex.toRegex()) -> when {
                         !dateCheckBox.isChecked || !timeCheckBox.isChecked -> when {
-                            timeCheckBox.isChecked -> textView.text = line.substring(11)
+                            timeCheckBox.isChecked -> textView.text = line.substring(minOf(11, line.length))
                             dateCheckBox.isChecked -> {
-                                val datePart = line.substring(0, 10)
-                                textView.text = datePart + line.substring(19)
+                                val datePart = line.take(10)
+                                textView.text = datePart + line.substring(minOf(19, line.length))
                             }
                             else -> when {
                                 line.length > 20 -> textView.text = line.substring(20)
