@@ -110,7 +110,7 @@ open class OptionMap : Serializable {
             return true
         }
         return try {
-            value.toBoolean()
+            value?.toBoolean() ?: def
         } catch (e: Exception) {
             def
         }
