@@ -600,7 +600,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                 }
 
                 if (this.owner.mtuBox.isChecked) {
-                    if (this.owner.mtuView.text.toString().trim().isEmpty()) {
+                    if (this.owner.mtuView.text.toString().trim().toIntOrNull() == null) {
                         this.owner.mtuView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.mtuView)
@@ -610,7 +610,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                 }
 
                 if (this.owner.mssBox.isChecked) {
-                    if (this.owner.mssView.text.toString().trim().isEmpty()) {
+                    if (this.owner.mssView.text.toString().trim().toIntOrNull() == null) {
                         this.owner.mssView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.mssView)
@@ -620,7 +620,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                 }
 
                 if (this.owner.keepAliveBox.isChecked) {
-                    if (this.owner.keepAliveView.text.toString().trim().isEmpty()) {
+                    if (this.owner.keepAliveView.text.toString().trim().toIntOrNull() == null) {
                         this.owner.keepAliveView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.keepAliveView)
@@ -630,7 +630,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                 }
 
                 if (this.owner.retriesBox.isChecked) {
-                    if (this.owner.retriesView.text.toString().trim().isEmpty()) {
+                    if (this.owner.retriesView.text.toString().trim().toIntOrNull() == null) {
                         this.owner.retriesView.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.retriesView)
@@ -640,7 +640,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                 }
 
                 if (this.owner.timeoutBox.isChecked) {
-                    if (this.owner.refreshHeaderSummary.text.toString().trim().isEmpty()) {
+                    if (this.owner.refreshHeaderSummary.text.toString().trim().toIntOrNull() == null) {
                         this.owner.refreshHeaderSummary.error = this.owner.resources.getString(R.string.error_field_required)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.refreshHeaderSummary)
@@ -681,8 +681,8 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                         ok = false
                     }
 
-                    if (this.owner.priorityView.text.toString().trim().isEmpty()) {
-                        this.owner.priorityView.error = this.owner.resources.getString(R.string.error_field_required)
+                    if ((this.owner.priorityView.text.toString().trim().toIntOrNull() ?: 0) !in 1..65535) {
+                        this.owner.priorityView.error = this.owner.resources.getString(R.string.msg_inertval_error, 1, 65535)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.priorityView)
                         }
@@ -729,8 +729,8 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                         ok = false
                     }
 
-                    if (this.owner.secondaryIntView.text.toString().trim().isEmpty()) {
-                        this.owner.secondaryIntView.error = this.owner.resources.getString(R.string.error_field_required)
+                    if ((this.owner.secondaryIntView.text.toString().trim().toIntOrNull() ?: 0) !in 1..65535) {
+                        this.owner.secondaryIntView.error = this.owner.resources.getString(R.string.msg_inertval_error, 1, 65535)
                         if (ok) {
                             AppUtils.requestFocusOnParent(this.owner.secondaryIntView)
                         }
@@ -781,33 +781,32 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
                     // This must stay before saveHostAddress, which may replace the port with one
                     // written inside the host text.
-                    this.owner.profile.setPort(this.owner.portView.text.toString().toInt())
+                    this.owner.profile.setPort(this.owner.portView.text.toString().trim().toInt())
                     this.owner.saveHostAddress(this.owner.hostView.text.toString(), false)
 
-                    // These parse without trimming, unlike the checks above, which trim before
-                    // testing for emptiness.
+                    // These parse the trimmed text, as the checks above do.
                     if (this.owner.localPortBox.isChecked) {
-                        this.owner.profile.setLocalPort(this.owner.localPortView.text.toString().toInt())
+                        this.owner.profile.setLocalPort(this.owner.localPortView.text.toString().trim().toInt())
                     }
 
                     if (this.owner.mtuBox.isChecked) {
-                        this.owner.profile.setMtu(this.owner.mtuView.text.toString().toInt())
+                        this.owner.profile.setMtu(this.owner.mtuView.text.toString().trim().toInt())
                     }
 
                     if (this.owner.mssBox.isChecked) {
-                        this.owner.profile.setMss(this.owner.mssView.text.toString().toInt())
+                        this.owner.profile.setMss(this.owner.mssView.text.toString().trim().toInt())
                     }
 
                     if (this.owner.keepAliveBox.isChecked) {
-                        this.owner.profile.setKeepAlive(this.owner.keepAliveView.text.toString().toInt())
+                        this.owner.profile.setKeepAlive(this.owner.keepAliveView.text.toString().trim().toInt())
                     }
 
                     if (this.owner.retriesBox.isChecked) {
-                        this.owner.profile.setRetries(this.owner.retriesView.text.toString().toInt())
+                        this.owner.profile.setRetries(this.owner.retriesView.text.toString().trim().toInt())
                     }
 
                     if (this.owner.timeoutBox.isChecked) {
-                        this.owner.profile.setTimeout(this.owner.refreshHeaderSummary.text.toString().toInt())
+                        this.owner.profile.setTimeout(this.owner.refreshHeaderSummary.text.toString().trim().toInt())
                     }
 
                     if (this.owner.refreshKnockingSummary.isChecked) {
@@ -836,7 +835,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
 
                     if (this.owner.modeGroup.checkedRadioButtonId == R.id.edit_connection_mode_ipsec_xauth) {
                         this.owner.profile.setPrimaryHost(this.owner.usernameView.text.toString())
-                        this.owner.profile.setPrimaryPort(this.owner.priorityView.text.toString().toInt())
+                        this.owner.profile.setPrimaryPort(this.owner.priorityView.text.toString().trim().toInt())
                         this.owner.profile.setPrimaryEnabled(this.owner.enabledBox.isChecked)
                         if (this.owner.extraBox.isChecked) {
                             this.owner.profile.setPrimaryExtraValue(this.owner.extraValueView.text.toString())
@@ -851,7 +850,7 @@ class ProfileEditFragment : ButtonDialogFragment<ProfileEditFragment>() {
                     }
                     else if (this.owner.modeGroup.checkedRadioButtonId == R.id.edit_connection_mode_ikev2_eap) {
                         this.owner.profile.setSecondaryHost(this.owner.secondaryView.text.toString())
-                        this.owner.profile.setSecondaryPort(this.owner.secondaryIntView.text.toString().toInt())
+                        this.owner.profile.setSecondaryPort(this.owner.secondaryIntView.text.toString().trim().toInt())
                         this.owner.profile.setSecondaryEnabled(this.owner.secondaryBox.isChecked)
                         if (this.owner.secondaryExtraBox.isChecked) {
                             this.owner.profile.setSecondaryExtraValue(this.owner.secondaryExtraView.text.toString())

@@ -314,6 +314,9 @@ public class EditActivityTest {
                 {R.id.edit_connection_http_checkbox, R.id.edit_connection_http, 20}};
         for (int[] o : options) {
             ((android.widget.CheckBox) d.requireDialog().findViewById(o[0])).setChecked(true);
+            // a number too big for the field is refused, not parsed when the dialog saves
+            type(d, o[1], "99999999999");
+            assertTrue(refused(d));
             type(d, o[1], String.valueOf(o[2]));
         }
 
