@@ -401,6 +401,8 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
    // Writes the profile to uri, first re-encrypting its private key when a path is given.
    public final void importFile(Uri uri, String path) throws Exception {
       // With a null or empty path the private key is left untouched.
+      String originalKey = this.profile.getPrivateKey();
+      boolean replaced = false;
       if (path != null && path.length() != 0) {
          String key = this.profile.getPrivateKey();
          // A missing key is encrypted as an empty string.
@@ -408,15 +410,22 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
             key = "";
          }
          String encrypted = CertUtils.encryptPrivateKey(key, path);
-         // An empty encryption result keeps the current key. A new key stays on this.profile after
-         // the call.
+         // An empty encryption result keeps the current key. A new key is used only for writing
+         // and the original is put back afterwards.
          if (!TextUtils.isEmpty(encrypted)) {
             this.profile.setPrivateKey(encrypted);
+            replaced = true;
          }
       }
 
       VpnProfile.Helper helper = VpnProfile.helper;
-      helper.writeTo(Objects.requireNonNull(this.profile), Objects.requireNonNull(getContext()), uri, false);
+      try {
+         helper.writeTo(Objects.requireNonNull(this.profile), Objects.requireNonNull(getContext()), uri, false);
+      } finally {
+         if (replaced) {
+            this.profile.setPrivateKey(originalKey);
+         }
+      }
    }
 
    @Override
