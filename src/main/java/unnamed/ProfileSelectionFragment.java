@@ -136,9 +136,9 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
                 fabButton.setOnClickListener(new ActionClickListener(1, this));
             }
         }
-        // Settings and the adapter come from the host only when there is no saved state. The host
-        // context must implement SettingsHost, or this path ends in an exception.
-        if(savedInstanceState==null){
+        // Settings and the adapter come from the host when there is no saved state or no retained
+        // adapter. The host context must implement SettingsHost, or this path ends in an exception.
+        if(savedInstanceState==null || adapter==null){
             Context hostContext = this.getContext();
             SettingsHost settingsHost = (SettingsHost)(!(hostContext instanceof SettingsHost) ? null : hostContext);
             if (settingsHost == null) {
