@@ -206,8 +206,8 @@ class RouteListFragment() : Fragment(), Expandable {
         }
       })
     }
-    // Only on first creation; a recreated view relies on the retained settings and adapter.
-    if (savedInstanceState == null) {
+    // Only when not yet set up; a recreated view relies on the retained settings and adapter.
+    if (savedInstanceState == null || !this::adapter.isInitialized) {
       settings = (context as? SettingsHost)!!.profile
       adapter = RouteAdapter()
       expand()
@@ -263,7 +263,9 @@ class RouteListFragment() : Fragment(), Expandable {
               }
               // A gateway that does not resolve to an IPv4 address becomes null, so the route is
               // added without one.
-              val gateway = if (resolvesHosts(this) && tokens.size > 1) InetAddress.getByName(tokens[1]) as? Inet4Address else null
+              val gateway = if (resolvesHosts(this) && tokens.size > 1) {
+                try { InetAddress.getByName(tokens[1]) as? Inet4Address } catch (e: Exception) { null }
+              } else null
               val route = Route3()
               with(route) {
                 address = parts[0]
