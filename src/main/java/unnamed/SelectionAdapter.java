@@ -290,14 +290,11 @@ public abstract class SelectionAdapter<T>
 
             @Override
             public boolean onMove(RecyclerView view, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-                // Swaps the two entries; the list must change before notifyItemMoved.
+                // Moves the entry; the list must change before notifyItemMoved.
                 int fromPos = source.getAdapterPosition();
                 int toPos = target.getAdapterPosition();
                 dismissSnackbar();
-                T one = items.get(fromPos);
-                T two = items.get(toPos);
-                items.set(fromPos, two);
-                items.set(toPos, one);
+                items.add(toPos, items.remove(fromPos));
                 SelectionAdapter.this.notifyItemMoved(fromPos, toPos);
                 return true;
             }
@@ -421,7 +418,9 @@ public abstract class SelectionAdapter<T>
                         int pos = getAdapterPosition();
                         if (isSelectable()) {
                             // The action mode starts first, so setSelected can update its title.
-                            adapter.recyclerView.startActionMode(adapter);
+                            if (adapter.actionMode == null) {
+                                adapter.recyclerView.startActionMode(adapter);
+                            }
                             getAdapter().setSelected(pos, true);
                             // Reads the stored state, since setSelected ignores out-of-range
                             // positions.
