@@ -176,6 +176,18 @@ public final class SessionClient {
             this.socket.close();
         } catch (Exception ignored) {
         }
+        // No reply can arrive any more, so a request still waiting is woken with -1.
+        lock.lock();
+        try {
+            if (pendingSeq > 0) {
+                pendingSeq = -1;
+                pendingCode = 0;
+                awaitingReply = false;
+                replyReady.signalAll();
+            }
+        } finally {
+            lock.unlock();
+        }
         // Called whenever the loop ends, including when connect or the handshake fails.
         this.listener.onClose(this);
     }
@@ -717,6 +729,8 @@ public final class SessionClient {
             }
 
             if (!this.flushBuffer(message)) {
+                this.pendingSeq = 0;
+                this.awaitingReply = false;
                 return null;
             }
 
@@ -731,11 +745,17 @@ public final class SessionClient {
                 // thread waits. A blocking request made from a ChannelListener callback would wait
                 // with no thread left to dispatch its reply, since those callbacks run on the
                 // reader thread.
-                this.replyReady.await();
+                while (this.pendingSeq > 0) {
+                    this.replyReady.await();
+                }
             } catch (Exception ignored) {
+                this.pendingSeq = -1;
+                this.pendingCode = 0;
+                this.awaitingReply = false;
+                Thread.currentThread().interrupt();
             }
 
-            // -1 is set only by cancelPending, so this is the cancelled case.
+            // -1 means the request was cancelled, interrupted, or the reader stopped.
             if (this.pendingSeq == -1) {
                 return null;
             }
