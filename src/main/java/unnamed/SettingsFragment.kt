@@ -43,7 +43,7 @@ class SettingsFragment : Fragment(), Expandable {
     lateinit var vibrateCheck: IndeterminateCheckBox
 
     /**
-     * Assigned only on a fresh creation (no saved state). Reading it before then throws
+     * Assigned whenever the view is created. Reading it before then throws
      * UninitializedPropertyAccessException.
      */
     lateinit var prefs: SstpProfile
@@ -108,7 +108,7 @@ class SettingsFragment : Fragment(), Expandable {
 
         if (intCheck.isChecked) {
             val value = intText.text.toString()
-            if (ViewUtils2.measureTrimmedLength(value) == 0) {
+            if (value.trim().toIntOrNull() == null) {
                 if (showErrors) {
                     intText.error = requireContext().getString(R.string.mandatory_field)
                     // focus the control only if the previous control was correctly filled
@@ -200,11 +200,11 @@ class SettingsFragment : Fragment(), Expandable {
 
         // Only a fresh creation loads the profile into the controls. With saved state, the
         // controls keep their restored state.
+        // The casts with !! throw NullPointerException if the host or its profile is not of
+        // the expected type.
+        val sstpSettings = (context as? SettingsHost)!!
+        prefs = (sstpSettings.getProfile() as? SstpProfile)!!
         if (savedInstanceState == null) {
-            // The casts with !! throw NullPointerException if the host or its profile is not of
-            // the expected type.
-            val sstpSettings = (context as? SettingsHost)!!
-            prefs = (sstpSettings.getProfile() as? SstpProfile)!!
             expand()
         }
 
@@ -275,7 +275,7 @@ class SettingsFragment : Fragment(), Expandable {
 
         if (intCheck.isChecked) {
             val epVal = intText.text.toString()
-            prefs.setIntOption50340(epVal.toInt())
+            prefs.setIntOption50340(epVal.trim().toIntOrNull())
         }
 
         if (extraCheck.isChecked)
