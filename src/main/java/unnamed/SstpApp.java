@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.RoomDatabase;
@@ -218,7 +219,17 @@ public abstract class SstpApp extends Application {
                 @Override
                 public Unit get() {
 
-                    migrateConfigs();
+                    try {
+                        migrateConfigs();
+                    } catch (RuntimeException e) {
+                        // A failed migration still ends startup, so queued tasks are not left
+                        // waiting.
+                        Log.e("SstpApp", "Config migration failed", e);
+                        synchronized (pendingTasks) {
+                            initialized = true;
+                            runPendingTasks();
+                        }
+                    }
                     return Unit.INSTANCE;
                 }
             });
