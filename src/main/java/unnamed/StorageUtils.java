@@ -95,6 +95,7 @@ public class StorageUtils {
                 try {
                     File[] f = context.getExternalFilesDirs(null);
                     for (File ff : f) {
+                        if (ff == null) continue;
                         // Cuts at the first "/Android". For example,
                         // "/storage/emulated/0/Android/data/x/files" becomes
                         // "/storage/emulated/0". The list is not a set, so this may repeat an
