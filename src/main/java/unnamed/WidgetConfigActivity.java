@@ -88,6 +88,7 @@ public abstract class WidgetConfigActivity extends BaseActivity {
 				throw null;
 			}
 			config = localS01;
+			appWidgetId = config.appWidgetId;
 		}
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
