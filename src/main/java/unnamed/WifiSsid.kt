@@ -76,7 +76,9 @@ class WifiSsid : Comparable<Any?>, Serializable {
     }
 
     override fun hashCode(): Int {
-        return 31 * bssid.hashCode() + ssid.hashCode()
+        // equals compares BSSIDs when both have one and SSIDs otherwise, so entries that are
+        // equal may differ in either field and only a constant hashes them alike.
+        return 0
     }
 
     private fun normalize(s: String?): String? {
