@@ -78,9 +78,10 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
             if (imageButton != null)
                 imageButton.setOnClickListener(new ConnectionsAddClickListener(1, this));
         }
-        // On a restore, presenter and adapter keep the values they already hold. setupRecyclerView
-        // below needs adapter to be non-null.
-        if (savedInstanceState == null) {
+        // On a restore, presenter and adapter keep the values they already hold, unless the
+        // fragment was rebuilt after the process was killed. setupRecyclerView below needs adapter
+        // to be non-null.
+        if (savedInstanceState == null || adapter == null) {
             Context context1 = getContext();
             // The hosting context must implement SettingsHost; otherwise creation does not return
             // normally.
