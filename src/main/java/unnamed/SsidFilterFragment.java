@@ -85,8 +85,9 @@ public final class SsidFilterFragment extends Fragment implements Expandable {
         textBlockList.setOnClickListener(new EditSsidClickListener(0, this));
         checkPskOnly.setOnCheckedChangeListener(new OptionCheckListener(1, this));
         checkEapOnly.setOnCheckedChangeListener(new OptionCheckListener(2, this));
-        // Only on first creation is the profile taken from the host and pushed into the views.
-        if (savedInstanceState == null) {
+        // Only on first creation, or after the process was killed, is the profile taken from the
+        // host and pushed into the views.
+        if (savedInstanceState == null || settings == null) {
             Object host = getActivity();
             SettingsHost hostActivity = host instanceof SettingsHost ? (SettingsHost) host : null;
             // A host that is not a SettingsHost ends in throw null, a NullPointerException.
