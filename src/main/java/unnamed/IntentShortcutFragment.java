@@ -206,10 +206,10 @@ public final class IntentShortcutFragment extends Fragment implements Expandable
             }
         });
 
-        // The profile is loaded and the fields filled only on first creation; on restore they are
-        // not reloaded from the profile. The host context must be a HostActivity, or a
-        // NullPointerException is thrown.
-        if (savedInstanceState == null) {
+        // The profile is loaded and the fields filled only on first creation, or after the process
+        // was killed; on other restores they are not reloaded from the profile. The host context
+        // must be a HostActivity, or a NullPointerException is thrown.
+        if (savedInstanceState == null || settings == null) {
             Context hostContext = getContext();
             SettingsHost host = (SettingsHost) (!(hostContext instanceof SettingsHost) ? null : hostContext);
             if (host == null) {
