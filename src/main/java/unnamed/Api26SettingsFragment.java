@@ -77,7 +77,7 @@ public final class Api26SettingsFragment extends Fragment implements Expandable 
                 startActivity(intent);
             }
         });
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || settings == null) {
             Activity activity = getActivity();
             SettingsHost host = activity instanceof SettingsHost ? (SettingsHost) activity : null;
             if (host == null) {
