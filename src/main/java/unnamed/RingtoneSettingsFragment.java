@@ -95,9 +95,9 @@ public final class RingtoneSettingsFragment extends Fragment implements Expandab
 		ringtoneThreeEnabled.setOnCheckedChangeListener(new CheckedListener(2, this));
 		ringtoneThreeTitle.setOnClickListener(new ClickListener(2, this));
 
-		// The profile is read from the host and shown only on a fresh creation; with saved state,
-		// settings and the ringtone fields are not reassigned here.
-		if (savedInstanceState == null) {
+		// The profile is read from the host and shown only on a fresh creation, or after the
+		// process was killed; on other restores settings and the ringtone fields are kept.
+		if (savedInstanceState == null || settings == null) {
 			final Activity activity = getActivity();
 			final SettingsHost host = activity instanceof SettingsHost ? (SettingsHost) activity : null;
 
