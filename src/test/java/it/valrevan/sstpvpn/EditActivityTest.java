@@ -2,6 +2,7 @@ package it.valrevan.sstpvpn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -165,6 +166,20 @@ public class EditActivityTest {
         return ConfigStore.Companion.instance().load(uuid).getProfileName();
     }
 
+    /** Android kills the process behind the editor and brings it back from its saved state. */
+    @Test
+    public void anEditorRestoredAfterTheProcessWasKilledSavesItsProfile() throws Exception {
+        SstpProfile home = storedWithServer("Home");
+        Intent intent = home.createIntent(RuntimeEnvironment.getApplication(), false);
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(EditActivity.class, intent).setup().pause().saveInstanceState(saved).stop();
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, intent).setup(saved).get();
+        editor.hostInput.setText("Renamed");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_apply));
+        assertTrue(editor.isFinishing());
+        assertEquals("Renamed", storedName(home.getUuid()));
+    }
+
     @Test
     public void applyRefusesAnEmptyNameAndOpensTheFirstInvalidPage() {
         EditActivity editor = Robolectric.buildActivity(EditActivity.class, newProfileIntent()).setup().get();
@@ -299,6 +314,9 @@ public class EditActivityTest {
                 {R.id.edit_connection_http_checkbox, R.id.edit_connection_http, 20}};
         for (int[] o : options) {
             ((android.widget.CheckBox) d.requireDialog().findViewById(o[0])).setChecked(true);
+            // a number too big for the field is refused, not parsed when the dialog saves
+            type(d, o[1], "99999999999");
+            assertTrue(refused(d));
             type(d, o[1], String.valueOf(o[2]));
         }
 
