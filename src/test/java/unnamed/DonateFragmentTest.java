@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B16: the donation dialog from the settings page, against no store and against the unpaid billing stand-in. */
+/** The donation dialog from the settings page, against no store and against the unpaid billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DonateFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

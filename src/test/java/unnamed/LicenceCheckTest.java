@@ -21,7 +21,7 @@ import it.valrevan.main.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B17: the licence check, run as StartTask runs it, against the refusing store stand-in and against no store. */
+/** The licence check, run as StartTask runs it, against the refusing store stand-in and against no store. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -99,7 +99,7 @@ public class ProfileTabsTest {
         return ((TextView) list.getChildAt(i).findViewById(R.id.log_line_tv)).getText().toString();
     }
 
-    /** C10 + C11: the profile opens on the traffic tab; its unit menu switches both charts to bits/s and stores it. */
+    /** The profile opens on the traffic tab; its unit menu switches both charts to bits/s and stores it. */
     @Test
     public void trafficTabChartsSwitchToBitsPerSecond() {
         openOnTab("T01");
@@ -115,7 +115,7 @@ public class ProfileTabsTest {
         assertEquals(String.format("%.1f kbit/s", 12.0), up.formatRate(1500));
     }
 
-    /** C12: the status tab shows the texts of the running session of its profile, and none once it has ended. */
+    /** The status tab shows the texts of the running session of its profile, and none once it has ended. */
     @Test
     public void statusTabShowsTheSessionOfItsProfile() {
         SstpProfile profile = openOnTab("T02");
@@ -134,7 +134,7 @@ public class ProfileTabsTest {
         }
     }
 
-    /** C13 + C24: the log tab shows the profile's log, the time box adds the time, share saves it to a folder. */
+    /** The log tab shows the profile's log, the time box adds the time, share saves it to a folder. */
     @Test
     public void logTabShowsTheLogAndSharesItToDeviceStorage() throws Exception {
         String log = "2026-12-15 10:00:00 Connecting\n2026-12-15 10:00:02 Connected\n";
@@ -177,7 +177,7 @@ public class ProfileTabsTest {
         assertTrue(!new File(folder.getParentFile(), "escape.log").exists());
     }
 
-    /** C13: a long log shows its last 300 lines; scrolling up loads the older ones and stops following. */
+    /** A long log shows its last 300 lines; scrolling up loads the older ones and stops following. */
     @Test
     public void aLongLogLoadsOlderLinesWhenScrolledUp() throws Exception {
         SstpProfile profile = openOnTab("T02");
@@ -203,7 +203,7 @@ public class ProfileTabsTest {
         assertEquals("line 0", row(lines, 0));
     }
 
-    /** C14: the usage tab lists the sessions and totals of the chosen period and exports them as CSV. */
+    /** The usage tab lists the sessions and totals of the chosen period and exports them as CSV. */
     @Test
     public void usageTabListsSessionsAndExportsCsv() throws Exception {
         SstpProfile profile = openOnTab("T01");

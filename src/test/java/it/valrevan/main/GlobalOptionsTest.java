@@ -83,7 +83,7 @@ public class GlobalOptionsTest {
     }
 
     /**
-     * C16, D14, C17: a global IPv4 route added on its tab and applied is listed by a profile that
+     * A global IPv4 route added on its tab and applied is listed by a profile that
      * defers to it and goes to the engine when that profile connects, unless the profile ignores it.
      */
     @Test
@@ -124,7 +124,7 @@ public class GlobalOptionsTest {
     }
 
     /**
-     * C16, C18: a random MAC is made on the first opening and kept; Apply refuses a bad address and
+     * A random MAC is made on the first opening and kept; Apply refuses a bad address and
      * opens its tab; Back returns to the list; Discard leaves the store as it was.
      */
     @Test
@@ -172,7 +172,7 @@ public class GlobalOptionsTest {
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    /** D15: IPv6 routes imported from a file (bad lines skipped), edited, deleted, and applied. */
+    /** IPv6 routes imported from a file (bad lines skipped), edited, deleted, and applied. */
     @Test
     public void ipv6RoutesAreImportedEditedDeletedAndApplied() throws Exception {
         GlobalOptionsActivity activity = openFromSettings().get();
@@ -238,7 +238,7 @@ public class GlobalOptionsTest {
     }
 
     /**
-     * C19, C20: a filter mode with no apps is refused on its tab; apps are picked from the installed
+     * A filter mode with no apps is refused on its tab; apps are picked from the installed
      * ones (those already listed are not offered again), and Apply saves mode and list.
      */
     @Test
@@ -277,7 +277,7 @@ public class GlobalOptionsTest {
         assertEquals(java.util.Arrays.asList("com.example.mail", "com.example.notes"),
                 GlobalOptionsActivity.Companion.getServerList(activity));
     }
-    /** C18, C17: host options applied on their tab are the values a profile left "as global" shows. */
+    /** Host options applied on their tab are the values a profile left "as global" shows. */
     /** Android kills the process behind the screen and brings it back from its saved state. */
     @Test
     public void aScreenRestoredAfterTheProcessWasKilledApplies() {
@@ -326,7 +326,7 @@ public class GlobalOptionsTest {
         assertEquals("7", page.timeHoursText.getText().toString());
         assertEquals("3", page.timeMinutesText.getText().toString());
     }
-    /** D14: IPv4 routes imported from a file: netmask or prefix, optional gateway, "!" excludes, bad lines skipped. */
+    /** IPv4 routes imported from a file: netmask or prefix, optional gateway, "!" excludes, bad lines skipped. */
     @Test
     public void ipv4RoutesImportedFromAFileAreApplied() throws Exception {
         GlobalOptionsActivity activity = openFromSettings().get();
@@ -351,7 +351,7 @@ public class GlobalOptionsTest {
         assertEquals(32, stored.get(2).getPrefixLength());
     }
 
-    /** C16: a stored MAC in either separator form is kept; one that does not parse is replaced and saved. */
+    /** A stored MAC in either separator form is kept; one that does not parse is replaced and saved. */
     @Test
     public void aMacThatDoesNotParseIsReplacedByALocalUnicastOne() {
         GlobalOptionsActivity activity = openFromSettings().get();

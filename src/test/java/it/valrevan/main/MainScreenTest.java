@@ -138,7 +138,7 @@ public class MainScreenTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    /** C1-C3: saved profiles, preferred first; a profile saved meanwhile and a ticked box show at once. */
+    /** Saved profiles, preferred first; a profile saved meanwhile and a ticked box show at once. */
     @Test
     public void listShowsSavedProfilesPreferredFirstAndRefreshes() {
         save("Alpha", false);
@@ -158,7 +158,7 @@ public class MainScreenTest {
         assertTrue(row(list, "Beta") < row(list, "Alpha"));
     }
 
-    /** C4: the row switch connects the profile and disconnects it (service intents to VpnClientService). */
+    /** The row switch connects the profile and disconnects it (service intents to VpnClientService). */
     @Test
     public void rowSwitchConnectsAndDisconnects() {
         SstpProfile profile = save("Office", false);
@@ -178,7 +178,7 @@ public class MainScreenTest {
         assertEquals(profile.getUuid(), stop.getStringExtra("P01"));
     }
 
-    /** C5, C8, C9: a tap opens the card; delete asks first, Cancel keeps the profile, OK removes it. */
+    /** A tap opens the card; delete asks first, Cancel keeps the profile, OK removes it. */
     @Test
     public void tapOpensCardAndDeleteRemovesAfterConfirm() {
         SstpProfile profile = save("Office", false);
@@ -202,7 +202,7 @@ public class MainScreenTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
-    /** C5: a row whose profile file can't be read offers to delete it; OK removes the row and the file. */
+    /** A row whose profile file can't be read offers to delete it; OK removes the row and the file. */
     @Test
     public void anUnreadableProfileIsDeletedAfterConfirm() throws Exception {
         SstpProfile broken = save("Broken", false);
@@ -216,7 +216,7 @@ public class MainScreenTest {
         assertEquals(0, layOut().getAdapter().getItemCount());
     }
 
-    /** C6: a long press selects rows; "delete" asks for all selected; the user name and password are set on each. */
+    /** A long press selects rows; "delete" asks for all selected; the user name and password are set on each. */
     @Test
     public void longPressSelectsSeveralToSetAnOptionOrDelete() {
         save("Alpha", false);
@@ -254,7 +254,7 @@ public class MainScreenTest {
         assertEquals(1, layOut().getAdapter().getItemCount());
     }
 
-    /** C8: the card's enable box is stored; its buttons connect and pause the shown profile. */
+    /** The card's enable box is stored; its buttons connect and pause the shown profile. */
     @Test
     public void cardEnableBoxAndButtons() {
         SstpProfile profile = save("Office", false);
@@ -277,7 +277,7 @@ public class MainScreenTest {
         return activity.getSupportFragmentManager().findFragmentByTag("PF").requireView();
     }
 
-    /** C8: while another profile runs, the card's connect asks first; Cancel keeps the session, OK switches to this one. */
+    /** While another profile runs, the card's connect asks first; Cancel keeps the session, OK switches to this one. */
     @Test
     public void connectingWhileAnotherProfileRunsAsksFirst() throws Exception {
         SstpProfile office = save("Office", false);
@@ -307,7 +307,7 @@ public class MainScreenTest {
     }
 
     /**
-     * C2 + C8: the row and the card follow the session's states; the card's action button shows the prompt the
+     * The row and the card follow the session's states; the card's action button shows the prompt the
      * engine waits for (password, then the server's certificate) and resumes a paused session.
      */
     @Test
@@ -378,7 +378,7 @@ public class MainScreenTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** C1 + C15: the sort order chosen on the settings page orders the list (by name, or last used first). */
+    /** The sort order chosen on the settings page orders the list (by name, or last used first). */
     @Test
     public void theSortOrderChosenInTheSettingsOrdersTheList() {
         save("Alpha", false);
@@ -396,7 +396,7 @@ public class MainScreenTest {
         assertEquals("Zulu", title(layOut(), 0));
     }
 
-    /** C7: the add menu opens the editor on a new SSTP profile; ovpn/opnc stay hidden, duplicate needs a profile. */
+    /** The add menu opens the editor on a new SSTP profile; ovpn/opnc stay hidden, duplicate needs a profile. */
     @Test
     public void addMenuOpensTheEditorOnANewSstpProfile() {
         launch();
@@ -446,7 +446,7 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** C7 import + C23: the add menu's import picks a profile file in the file picker and opens it in the editor. */
+    /** The add menu's import picks a profile file in the file picker and opens it in the editor. */
     @Test
     public void importPicksAProfileFileAndOpensItInTheEditor() throws Exception {
         File dir = java.nio.file.Files.createTempDirectory("import").toFile();
@@ -481,7 +481,7 @@ public class MainScreenTest {
     }
 
     /**
-     * C9: export, with the app's "use Android file browser" setting, writes the profile to the picked document.
+     * Export, with the app's "use Android file browser" setting, writes the profile to the picked document.
      * The menu shows "export" only for OVPN profiles (ProfileFragment.onCreateOptionsMenu), so it is pressed by id.
      */
     @Test

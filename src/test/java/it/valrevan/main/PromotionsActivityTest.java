@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B15: the promotions screen, with and without the companion app. */
+/** The promotions screen, with and without the companion app. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -91,7 +91,7 @@ public class SettingsPageTest {
         return null;
     }
 
-    /** C15: the version is shown, and the sort order picked on the page reorders the list. */
+    /** The version is shown, and the sort order picked on the page reorders the list. */
     @Test
     public void sortOrderPickedOnTheSettingsPageReordersTheList() {
         SstpProfile alpha = new SstpProfile();
@@ -125,7 +125,7 @@ public class SettingsPageTest {
     }
 
     /**
-     * C15: opening and leaving the page untouched changes nothing; the theme and the hide-buttons box
+     * Opening and leaving the page untouched changes nothing; the theme and the hide-buttons box
      * are saved and recreate the screen when the page is left; the keystore and file-browser boxes
      * and the close-tunnel choice are saved.
      */
@@ -163,7 +163,7 @@ public class SettingsPageTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** C15: profiles cannot be restored while a session runs. */
+    /** Profiles cannot be restored while a session runs. */
     @Test
     public void restoreIsDisabledWhileASessionRuns() {
         SstpProfile office = new SstpProfile();
@@ -177,7 +177,7 @@ public class SettingsPageTest {
         }
     }
 
-    /** C15: the backup written from the page with a password is read back from the page with it. */
+    /** The backup written from the page with a password is read back from the page with it. */
     @Test
     public void backupWrittenFromThePageIsRestoredFromIt() {
         MainActivity activity = launchAndOpenSettings();

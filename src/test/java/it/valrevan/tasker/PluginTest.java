@@ -130,7 +130,7 @@ public class PluginTest {
         assertNull(shadowOf(cancelled).getResultIntent());
     }
 
-    /** B13, B14, C26 while the profile's session runs: the conditions follow its state; pause, resume, disconnect act on it. */
+    /** While the profile's session runs, the conditions follow its state; pause, resume, disconnect act on it. */
     @Test
     public void withTheProfileRunningConditionsFollowItAndSettingsActOnIt() {
         SstpProfile profile = new SstpProfile();

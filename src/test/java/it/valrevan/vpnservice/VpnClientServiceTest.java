@@ -270,12 +270,12 @@ public class VpnClientServiceTest {
         VpnProfile profile = saveProfile(port, "user", "secret", "T" + knocked.getLocalPort());
         SstpSandBoxService sandbox = connect(profile, true);
         assertEquals(Arrays.asList("server=127.0.0.1:" + port), Arrays.asList(sandbox.remoteArgs).subList(0, 1));
-        // B18: the engine's host runs in a process of its own, which the main side ends with the session.
+        // The engine's host runs in a process of its own, which the main side ends with the session.
         String process = app.getPackageManager().getServiceInfo(new ComponentName(app, SstpSandBoxService.class), 0)
                 .processName;
         assertTrue(process, process.startsWith(app.getPackageName() + ":"));
 
-        // B20: the service went to the foreground; its notification tells the profile and the state.
+        // The service went to the foreground; its notification tells the profile and the state.
         VpnClientService service = controller.get();
         assertEquals(VpnClientService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -290,7 +290,7 @@ public class VpnClientServiceTest {
         String refused = "Connection to 127.0.0.1 port " + port + " failed: Connection refused";
         assertEquals(refused, warnings.get(states.indexOf(State.DISCONNECTING)).toString());
         assertTrue(log(profile).contains(refused));
-        // B21: the server entry's port knocking ran against the resolved address before the connect.
+        // The server entry's port knocking ran against the resolved address before the connect.
         knocked.setSoTimeout(5000);
         knocked.accept().close();
         knocked.close();
