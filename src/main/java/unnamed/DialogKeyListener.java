@@ -12,10 +12,10 @@ final class DialogKeyListener implements View.OnKeyListener {
 
 	@Override
 	public final boolean onKey(View source, int keyCode, KeyEvent event) {
-		// 66 is KEYCODE_ENTER. Enter clicks once on key up and is always consumed, and other keys pass on.
-		if (keyCode == 66) {
+		// Enter clicks once on key up and is always consumed, and other keys pass on.
+		if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			if (event.getAction() == KeyEvent.ACTION_UP) {
-				view.findViewById(2131296704).performClick();
+				view.findViewById(R.id.positive_button).performClick();
 			}
 			return true;
 		} else {

@@ -9,8 +9,7 @@ public final class EnterKeyListener implements android.view.View.OnKeyListener {
 	
 	@Override
 	public final boolean onKey(final View view, final int i, final KeyEvent keyEvent) {
-		// 66 is KeyEvent.KEYCODE_ENTER
-		if(i == 66) {
+		if(i == KeyEvent.KEYCODE_ENTER) {
 			if(keyEvent.getAction() == KeyEvent.ACTION_UP) {
 				this.view.findViewById(R.id.positive_button).performClick();
 			}

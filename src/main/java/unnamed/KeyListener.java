@@ -13,12 +13,12 @@ public final class KeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Enter presses the button of the dialog layout
-        if (keyCode != 66) {
-            // Only Enter (key code 66) is consumed. Other keys reach the field unchanged.
+        if (keyCode != KeyEvent.KEYCODE_ENTER) {
+            // Only Enter is consumed. Other keys reach the field unchanged.
             return false;
         }
         if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-            this.rootView.findViewById(2131296704).performClick();
+            this.rootView.findViewById(R.id.positive_button).performClick();
         }
         return true;
     }
