@@ -98,7 +98,7 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
                     if (vpnListCallbacks2 == null) {
                         throw new NullPointerException();
                     }
-                    vpnListCallbacks2.onProfileConnect(selectedItems2.valueAt(0).getVpnProfileWithDetails(), false);
+                    vpnListCallbacks2.onOpenEditor(selectedItems2.valueAt(0).getVpnProfileWithDetails(), false);
                 }
                 actionMode.finish();
                 return true;

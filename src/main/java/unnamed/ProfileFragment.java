@@ -117,7 +117,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                   }
                   ProfileFragment.this.profile.connect(Objects.requireNonNull(ProfileFragment.this.getContext()), "Connecting request by user");
                } else {
-                  VpnClientService.startConnection(Objects.requireNonNull(ProfileFragment.this.getContext()), ProfileFragment.this.profile);
+                  VpnClientService.sendCurrentState(Objects.requireNonNull(ProfileFragment.this.getContext()), ProfileFragment.this.profile);
                }
             }
          }).show(Objects.requireNonNull(getFragmentManager()), "MDF");
@@ -178,7 +178,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
    }
 
    /**
-    * A non-empty path makes importFile re-encrypt the private key with it before writing. An empty
+    * A non-empty path makes exportFile re-encrypt the private key with it before writing. An empty
     * path writes the profile as it is.
     */
    public final void exportProfile(final String path) {
@@ -221,7 +221,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                   Uri uri = builder.authority(authority.append(packageContext.getPackageName()).append(".fileprovider").toString()).appendPath("confs").appendPath(fileName).build();
                   // The file is written before the SEND intent is built, so the URI has content
                   // when the receiver reads it.
-                  ProfileFragment.this.importFile(uri, path);
+                  ProfileFragment.this.exportFile(uri, path);
                   Intent intent = new Intent("android.intent.action.SEND");
                   intent.setClassName(chooser.getPackageName(), chooser.getClassName());
                   intent.setType("text/plain");
@@ -277,7 +277,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
    /**
     * A null profile is ignored.
     */
-   public final void prepareConnect(VpnProfile profile, boolean interactive) {
+   public final void openEditor(VpnProfile profile, boolean interactive) {
       if (profile != null) {
          Intent intent = profile.createIntent(Objects.requireNonNull(getContext()), interactive);
          startActivityForResult(intent, 8, null);
@@ -299,7 +299,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
             break;
          case 2:
             try {
-               importFile(data != null ? data.getData() : null, this.pendingPath);
+               exportFile(data != null ? data.getData() : null, this.pendingPath);
             } catch (Exception e) {
                DialogUtils.showError(this, getString(2131689673), e.toString());
             }
@@ -333,7 +333,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
          confirmDelete(list);
          return true;
       case 2131296464:
-         prepareConnect(this.profile, false);
+         openEditor(this.profile, false);
          return true;
       case 2131296494:
          // A profile with a private key goes through a confirmation dialog first. Otherwise it is
@@ -399,7 +399,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
    }
 
    // Writes the profile to uri, first re-encrypting its private key when a path is given.
-   public final void importFile(Uri uri, String path) throws Exception {
+   public final void exportFile(Uri uri, String path) throws Exception {
       // With a null or empty path the private key is left untouched.
       String originalKey = this.profile.getPrivateKey();
       boolean replaced = false;

@@ -203,20 +203,20 @@ class VpnListFragment2 : Fragment(),
             R.id.session_menu_import -> {
                 val intent = Intent(activity, ImportProfileActivity::class.java)
                 // The request code is not checked in onActivityResult; any OK result carrying a
-                // VpnProfile under "P01" connects with autoConnect true.
+                // VpnProfile under "P01" opens in the editor, which applies it at once.
                 startActivityForResult(intent, 1, null)
                 return true
             }
             R.id.session_menu_import_sstp_uri -> {
-                (activity as? VpnListCallbacks)!!.onProfileConnect(ConfigStore.createProfile("sstp"), false)
+                (activity as? VpnListCallbacks)!!.onOpenEditor(ConfigStore.createProfile("sstp"), false)
                 return true
             }
             R.id.session_menu_import_ovpn_string -> {
-                (activity as? VpnListCallbacks)!!.onProfileConnect(ConfigStore.createProfile("ovpn"), false)
+                (activity as? VpnListCallbacks)!!.onOpenEditor(ConfigStore.createProfile("ovpn"), false)
                 return true
             }
             R.id.session_menu_import_opnc_string -> {
-                (activity as? VpnListCallbacks)!!.onProfileConnect(ConfigStore.createProfile("opnc"), false)
+                (activity as? VpnListCallbacks)!!.onOpenEditor(ConfigStore.createProfile("opnc"), false)
                 return true
             }
             R.id.session_menu_create_profile -> {
@@ -226,7 +226,7 @@ class VpnListFragment2 : Fragment(),
             R.id.session_menu_import_auto_fetch -> {
                 val fragment = ProfileDialogFragment.FACTORY.create(getString(R.string.title_vpn_settings), null) { result ->
                     if (result.profile != null)
-                        (activity as? VpnListCallbacks)!!.onProfileConnect(result.profile!!.newInstance(), false)
+                        (activity as? VpnListCallbacks)!!.onOpenEditor(result.profile!!.newInstance(), false)
                 }
                 fragment.show(parentFragmentManager, "VLD")
                 return true
@@ -301,7 +301,7 @@ class VpnListFragment2 : Fragment(),
 
         val profile = data.getSerializableExtra("P01") as? VpnProfile
         if (profile != null)
-            (activity as? VpnListCallbacks)!!.onProfileConnect(profile, true)
+            (activity as? VpnListCallbacks)!!.onOpenEditor(profile, true)
     }
 
     interface VpnListCallbacks {
@@ -309,7 +309,7 @@ class VpnListFragment2 : Fragment(),
 
         fun onProfilesLoaded(profiles: ArrayList<VpnProfile>)
 
-        fun onProfileConnect(profile: VpnProfile, autoConnect: Boolean)
+        fun onOpenEditor(profile: VpnProfile, apply: Boolean)
 
         fun onProfileDisconnect(profile: VpnProfile)
 

@@ -454,27 +454,27 @@ public abstract class VpnProfile extends OptionMap {
     }
 
     /** Pause. */
-    public Intent createIntentFor(Context context, String reason) {
+    public Intent createPauseIntent(Context context, String reason) {
         return serviceIntent(context, ACTION_PAUSE, reason);
     }
 
     /** Resume. */
-    public Intent createIntentWithToken(Context context, String reason) {
+    public Intent createResumeIntent(Context context, String reason) {
         return serviceIntent(context, ACTION_RESUME, reason);
     }
 
     /** Disconnect. */
-    public Intent createIntentWithPrompt(Context context, String reason) {
+    public Intent createDisconnectIntent(Context context, String reason) {
         return serviceIntent(context, ACTION_DISCONNECT, reason);
     }
 
     /** Shows the pending server certificate request again. */
-    public Intent createSimpleIntent(Context context) {
+    public Intent createShowServerCertRequestIntent(Context context) {
         return serviceIntent(context, ACTION_SHOW_SERVER_CERT_REQUEST, null);
     }
 
     /** Shows the pending password request again. */
-    public Intent createDefaultIntent(Context context) {
+    public Intent createShowPasswordRequestIntent(Context context) {
         return serviceIntent(context, ACTION_SHOW_PASSWORD_REQUEST, null);
     }
 
@@ -498,28 +498,28 @@ public abstract class VpnProfile extends OptionMap {
     }
 
     public void disconnect(Context context, String reason) {
-        startService(context, createIntentWithPrompt(context, reason), false);
+        startService(context, createDisconnectIntent(context, reason), false);
     }
 
     public void pause(Context context, String reason) {
-        startService(context, createIntentFor(context, reason), false);
+        startService(context, createPauseIntent(context, reason), false);
     }
 
     public void resume(Context context, String reason) {
-        startService(context, createIntentWithToken(context, reason), false);
+        startService(context, createResumeIntent(context, reason), false);
     }
 
     /** Reconnects so that saved changes take effect. */
-    public void sendWithToken(Context context, String reason) {
+    public void reconfigure(Context context, String reason) {
         startService(context, serviceIntent(context, ACTION_RECONFIGURE, reason), false);
     }
 
     public void handlePasswordRequest(Context context) {
-        startService(context, createDefaultIntent(context), false);
+        startService(context, createShowPasswordRequestIntent(context), false);
     }
 
     public void handleServerCertRequest(Context context) {
-        startService(context, createSimpleIntent(context), false);
+        startService(context, createShowServerCertRequestIntent(context), false);
     }
 
     /**

@@ -89,14 +89,14 @@ public abstract class VpnRemoteViewsBuilder extends WidgetProvider {
                     widgetView.setTextViewText(R.id.status, status);
                     return widgetView;
                 // The two request states break out to the shared code below. There the pause slot
-                // shows the connect icon, and both it and the body run the chosen intent: a quiet
-                // disconnect for a password request, a quiet resume for a server certificate
+                // shows the connect icon, and both it and the body run the chosen intent: the password
+                // prompt for a password request, the certificate question for a server certificate
                 // request.
                 case PWD_REQUEST:
-                    pendingButtonIntent = pendingDisconnectQuiet(context, config);
+                    pendingButtonIntent = pendingShowPasswordRequest(context, config);
                     break;
                 case SAVE_SERVER_CERT_REQUEST:
-                    pendingButtonIntent = pendingResumeQuiet(context, config);
+                    pendingButtonIntent = pendingShowServerCertRequest(context, config);
                     break;
                 // Every other state gets disconnect on the disconnect button and pause on the
                 // pause icon.

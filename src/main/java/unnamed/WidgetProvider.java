@@ -117,7 +117,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
             Intrinsics.throwNpe();
             throw null;
         }
-        Intent intent = server.createIntentFor(context, "Pausing request by user (Widget)");
+        Intent intent = server.createPauseIntent(context, "Pausing request by user (Widget)");
 
         return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -130,12 +130,12 @@ public abstract class WidgetProvider extends AppWidgetProvider {
             Intrinsics.throwNpe();
             throw null;
         }
-        Intent intent = server.createIntentWithToken(context, "Resuming request by user (Widget)");
+        Intent intent = server.createResumeIntent(context, "Resuming request by user (Widget)");
 
         return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public final PendingIntent pendingResumeQuiet(final Context context, final WidgetConfigActivity.WidgetConfig cfg) {
+    public final PendingIntent pendingShowServerCertRequest(final Context context, final WidgetConfigActivity.WidgetConfig cfg) {
         int requestCode = cfg.appWidgetId << 2 | 2;
         VpnProfile server = cfg.server;
 
@@ -143,7 +143,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
             Intrinsics.throwNpe();
             throw null;
         }
-        Intent intent = server.createSimpleIntent(context);
+        Intent intent = server.createShowServerCertRequestIntent(context);
 
         return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -156,12 +156,12 @@ public abstract class WidgetProvider extends AppWidgetProvider {
             Intrinsics.throwNpe();
             throw null;
         }
-        Intent intent = server.createIntentWithPrompt(context, "Disconnecting request by user (Widget)");
+        Intent intent = server.createDisconnectIntent(context, "Disconnecting request by user (Widget)");
 
         return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public final PendingIntent pendingDisconnectQuiet(final Context context, final WidgetConfigActivity.WidgetConfig cfg) {
+    public final PendingIntent pendingShowPasswordRequest(final Context context, final WidgetConfigActivity.WidgetConfig cfg) {
         int requestCode = cfg.appWidgetId << 2 | 2;
         VpnProfile server = cfg.server;
 
@@ -169,7 +169,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
             Intrinsics.throwNpe();
             throw null;
         }
-        Intent intent = server.createDefaultIntent(context);
+        Intent intent = server.createShowPasswordRequestIntent(context);
 
         return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

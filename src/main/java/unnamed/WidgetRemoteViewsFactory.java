@@ -97,11 +97,11 @@ public abstract class WidgetRemoteViewsFactory extends WidgetProvider {
                         break;
                     case SAVE_SERVER_CERT_REQUEST:
                         remoteViews.setInt(2131296349, "setImageResource", requestIcon);
-                        remoteViews.setOnClickPendingIntent(2131296349, pendingResumeQuiet(context, widgetConfig));
+                        remoteViews.setOnClickPendingIntent(2131296349, pendingShowServerCertRequest(context, widgetConfig));
                         break;
                     case PWD_REQUEST:
                         remoteViews.setInt(2131296349, "setImageResource", requestIcon);
-                        remoteViews.setOnClickPendingIntent(2131296349, pendingDisconnectQuiet(context, widgetConfig));
+                        remoteViews.setOnClickPendingIntent(2131296349, pendingShowPasswordRequest(context, widgetConfig));
                         break;
                     default:
                         remoteViews.setInt(2131296349, "setImageResource", defaultIcon);

@@ -182,8 +182,8 @@ class MainActivity : BaseActivity(), VpnListFragment2.VpnListCallbacks {
         profileFragment.confirmDelete(profiles)
     }
 
-    override fun onProfileConnect(profile: VpnProfile, autoConnect: Boolean) {
-        profileFragment.prepareConnect(profile, autoConnect)
+    override fun onOpenEditor(profile: VpnProfile, apply: Boolean) {
+        profileFragment.openEditor(profile, apply)
     }
 
     override fun onProfileDisconnect(profile: VpnProfile) {
@@ -225,7 +225,7 @@ class MainActivity : BaseActivity(), VpnListFragment2.VpnListCallbacks {
     }
 
     override fun onAddProfile() {
-        onProfileConnect(ConfigStore.createProfile("sstp"), false)
+        onOpenEditor(ConfigStore.createProfile("sstp"), false)
     }
 
     override fun onProfilesChanged() {

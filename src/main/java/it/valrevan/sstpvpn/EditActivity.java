@@ -411,7 +411,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
                 @Override
                 public void onResult(Object r2) {
                     if (((ConfirmDialog) r2).isPositiveClicked()) {
-                        state.profile.sendWithToken(EditActivity.this, "Reconfigure request by user");
+                        state.profile.reconfigure(EditActivity.this, "Reconfigure request by user");
                     }
 
                     EditActivity.this.finish();

@@ -300,7 +300,7 @@ public final class VpnClientService extends VpnService implements VpnConnection.
      * The user kept the running session instead of switching to profile: the screens are told the
      * state of the current session again.
      */
-    public static void startConnection(Context context, VpnProfile profile) {
+    public static void sendCurrentState(Context context, VpnProfile profile) {
         VpnProfile current = getCurrentProfile();
         sendStateBroadcast(context, current != null ? current : profile, getCurrentState());
     }
@@ -896,8 +896,8 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         if (nm != null && profile != null) {
             // A tap shows the waiting prompt again.
             boolean serverQuestion = connection != null && connection.getHasPendingSave();
-            PendingIntent show = PendingIntent.getService(this, 2, serverQuestion ? profile.createSimpleIntent(this)
-                    : profile.createDefaultIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent show = PendingIntent.getService(this, 2, serverQuestion ? profile.createShowServerCertRequestIntent(this)
+                    : profile.createShowPasswordRequestIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
             nm.notify(NOTIFICATION_ID + 1, new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_vpn_status)
                     .setContentTitle(profile.getProfileName())
@@ -1336,13 +1336,13 @@ public final class VpnClientService extends VpnService implements VpnConnection.
         if (current != null && connection != null) {
             if (state == VpnConnection.State.PAUSED) {
                 notification.addAction(0, getString(R.string.vcs_resume), PendingIntent.getService(this, 3,
-                        current.createIntentWithToken(this, "Resuming request by user (Notification)"), PendingIntent.FLAG_UPDATE_CURRENT));
+                        current.createResumeIntent(this, "Resuming request by user (Notification)"), PendingIntent.FLAG_UPDATE_CURRENT));
             } else if (state == VpnConnection.State.CONNECTED) {
                 notification.addAction(0, getString(R.string.vcs_pause), PendingIntent.getService(this, 3,
-                        current.createIntentFor(this, "Pausing request by user (Notification)"), PendingIntent.FLAG_UPDATE_CURRENT));
+                        current.createPauseIntent(this, "Pausing request by user (Notification)"), PendingIntent.FLAG_UPDATE_CURRENT));
             }
             notification.addAction(0, getString(R.string.vcs_disconnect), PendingIntent.getService(this, 4,
-                    current.createIntentWithPrompt(this, "Disconnecting request by user (Notification)"), PendingIntent.FLAG_UPDATE_CURRENT));
+                    current.createDisconnectIntent(this, "Disconnecting request by user (Notification)"), PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return notification.build();
     }
