@@ -352,7 +352,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
                         @Override
                         public void onResult(Object r1) {
                             if (((ConfirmDialog) r1).isPositiveClicked()) {
-                                EditActivity.saveAndFinish(EditActivity.this);
+                                saveProfile();
                             }
                         }
                     }).show(getSupportFragmentManager(), "MDF");
@@ -380,7 +380,7 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
 
         // Finds a stored profile with the new name. If its uuid differs from the edited one it is
         // deleted, so the rename replaces it; this is what the overwrite confirmation in
-        // validateAndConnect agreed to.
+        // confirmOverwriteAndSave agreed to.
         VpnProfileDbItem profile = SstpApp.companion.callAndWait(new ProfileSecretLookup());
         if (profile != null) {
             if (!Intrinsics.areEqual(profile.uuid, state.profile.getUuid())) {
@@ -787,13 +787,6 @@ public final class EditActivity extends SettingsHost implements VpnListFragment.
     @Override
     public VpnProfile getProfile() {
         return state.profile;
-    }
-
-    /**
-     * Static entry used from dialog callbacks to run saveProfile on the given activity.
-     */
-    public static final void saveAndFinish(EditActivity activity) {
-        activity.saveProfile();
     }
 
     @Override
