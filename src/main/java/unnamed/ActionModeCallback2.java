@@ -25,7 +25,7 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
 
     @Override
     public boolean onCreateActionMode(final ActionMode mode, Menu menu) {
-        mode.getMenuInflater().inflate(2131558426, menu);
+        mode.getMenuInflater().inflate(R.menu.profile_list_selection, menu);
 
         FloatingActionButton fab = this.fragment.fab;
         if (fab != null) {
@@ -40,7 +40,7 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
             public void onSelectionChanged(VpnProfileDbItem item, int position, boolean selected) {
                 VpnProfileDbItem vpnProfileDbItem = (VpnProfileDbItem) item;
                 // Only shown while at most one item is selected
-                MenuItem findItem = mode.getMenu().findItem(2131296464);
+                MenuItem findItem = mode.getMenu().findItem(R.id.menu_edit);
                 boolean singleSelection = true;
                 if (fragment.adapter.getSelectedItems().size() > 1) {
                     singleSelection = false;
@@ -63,7 +63,7 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
     @Override
     public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
-            case 2131296412:
+            case R.id.menu_delete:
                 // Hand all selected profiles to the host
                 SparseArray<VpnProfileDbItem> selectedItems = this.fragment.adapter.getSelectedItems();
                 ArrayList<VpnProfile> arrayList = new ArrayList<>();
@@ -86,7 +86,7 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
                 vpnListCallbacks.onProfilesLoaded(arrayList);
                 actionMode.finish();
                 return true;
-            case 2131296464:
+            case R.id.menu_edit:
                 // Hand the first selected profile to the host
                 SparseArray<VpnProfileDbItem> selectedItems2 = this.fragment.adapter.getSelectedItems();
                 // With nothing selected the mode just closes. SparseArray keeps keys in ascending
@@ -102,7 +102,7 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
                 }
                 actionMode.finish();
                 return true;
-            case 2131296780:
+            case R.id.menu_select_all:
                 // Select all items
                 SessionListAdapter adapter = this.fragment.adapter;
                 // Selection keys are list positions, so selecting all rebuilds the array as
@@ -118,9 +118,9 @@ public final class ActionModeCallback2 implements ActionMode.Callback {
                 }
                 adapter.notifyDataSetChanged();
                 return true;
-            case 2131296752:
+            case R.id.menu_set_name_value:
                 // Ask for a user name and password and set them on the selected profiles
-                DialogLauncher dialogLauncher = TextDialogFragment.Companion.create(this.fragment.getString(2131689931), new ResultCallback() {
+                DialogLauncher dialogLauncher = TextDialogFragment.Companion.create(this.fragment.getString(R.string.set_name_value), new ResultCallback() {
                     @Override
                     public void onResult(Object obj) {
                         TextDialogFragment textDialogFragment = (TextDialogFragment) obj;

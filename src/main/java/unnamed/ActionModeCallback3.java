@@ -17,7 +17,7 @@ public final class ActionModeCallback3 implements ActionMode.Callback {
     @Override
     public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
         // Only this one menu item is handled. It removes the selected entries and ends the mode.
-        if (item.getItemId() != 2131296412) {
+        if (item.getItemId() != R.id.menu_delete) {
             return false;
         }
         this.fragment.adapter.removeSelected();
@@ -27,7 +27,7 @@ public final class ActionModeCallback3 implements ActionMode.Callback {
 
     @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-        actionMode.getMenuInflater().inflate(2131558414, menu);
+        actionMode.getMenuInflater().inflate(R.menu.ipv6_route_selection, menu);
         IPv6RoutesFragment routesFragment = this.fragment;
         FloatingActionButton floatingActionButton = routesFragment.getAddButton();
         if (floatingActionButton != null) {

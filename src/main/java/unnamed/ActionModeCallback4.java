@@ -18,7 +18,7 @@ public final class ActionModeCallback4 implements ActionMode.Callback {
     @Override
     public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // Deletes the selected routes. Finishing the mode then triggers onDestroyActionMode.
-        if (item.getItemId() == 2131296412) {
+        if (item.getItemId() == R.id.menu_delete) {
             RouteListFragment.RouteAdapter adapter = owner.getAdapter();
             adapter.removeSelected();
             mode.finish();
@@ -31,7 +31,7 @@ public final class ActionModeCallback4 implements ActionMode.Callback {
     @Override
     public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
         android.view.MenuInflater mif = mode.getMenuInflater();
-        mif.inflate(2131558412, menu);
+        mif.inflate(R.menu.route_list_selection, menu);
         FloatingActionButton fab = owner.getFab();
         if (fab != null) {
             fab.hide();

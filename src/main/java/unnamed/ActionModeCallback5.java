@@ -19,7 +19,7 @@ public final class ActionModeCallback5 implements ActionMode.Callback {
     @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         MenuInflater inflater = actionMode.getMenuInflater();
-        inflater.inflate(2131558414, menu);
+        inflater.inflate(R.menu.ipv6_route_selection, menu);
         if (host.fab != null) {
             host.fab.hide();
         }

@@ -16,7 +16,7 @@ public final class ActionModeCallback6 implements ActionMode.Callback {
     @Override
     public boolean onCreateActionMode(android.view.ActionMode mode, android.view.Menu menu) {
         MenuInflater minflater = mode.getMenuInflater();
-        minflater.inflate(2131558404, menu);
+        minflater.inflate(R.menu.remove_selected, menu);
         // The fragment's other actions stay hidden while this mode is open. onDestroyActionMode
         // shows them again.
         AppFilterFragment.hideActions(this.fragment);

@@ -37,8 +37,8 @@ public abstract class ApplicationInfoActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(2131558421, menu);
-        getSupportActionBar().setSubtitle(DialogUtils.breadcrumb(this.getApplicationContext(), this.getIntent(), this.getString(2131689532)));
+        getMenuInflater().inflate(R.menu.plugin_edit, menu);
+        getSupportActionBar().setSubtitle(DialogUtils.breadcrumb(this.getApplicationContext(), this.getIntent(), this.getString(R.string.plugin_name)));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

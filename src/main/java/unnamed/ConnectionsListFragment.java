@@ -292,7 +292,7 @@ public final class ConnectionsListFragment extends Fragment implements Expandabl
             @SuppressLint("ClickableViewAccessibility")
             public ConnectionViewHolder(View inflate) {
                 super(inflate);
-                iconView = inflate.findViewById(2131296478);
+                iconView = inflate.findViewById(R.id.check_icon);
                 titleView = inflate.findViewById(R.id.topLineTxt);
                 subtitleView = inflate.findViewById(R.id.bottomLineTxt);
                 toggleButton = inflate.findViewById(R.id.drag_icon);

@@ -57,8 +57,8 @@ public final class DatePickerDialogFragment extends ButtonDialogFragment<DatePic
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.title = getString(2131689728);
-        View inflate = layoutInflater.inflate(2131492972, viewGroup);
+        this.title = getString(R.string.export_usage);
+        View inflate = layoutInflater.inflate(R.layout.dialog_date_range, viewGroup);
         View findViewById = inflate.findViewById(R.id.startDatePicker);
         this.startDatePicker = (DatePicker) findViewById;
         View findViewById2 = inflate.findViewById(R.id.endDatePicker);

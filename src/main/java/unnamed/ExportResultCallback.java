@@ -106,7 +106,7 @@ public final class ExportResultCallback implements ResultCallback {
                 return;
             } catch (Exception error) {
                 Fragment owner = this.fragment;
-                DialogUtils.showError(owner, owner.getString(2131689673), error.toString());
+                DialogUtils.showError(owner, owner.getString(R.string.error), error.toString());
             }
         }
     }

@@ -31,7 +31,7 @@ public final class InputDialogFragment extends ButtonDialogFragment<InputDialogF
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-		final View root = inflater.inflate(2131493005, container);
+		final View root = inflater.inflate(R.layout.dialog_input_checks, container);
 
 		this.input = (EditText) root.findViewById(R.id.input_edit_text);
 		this.checkBox = (CheckBox) root.findViewById(R.id.first_check_box);
@@ -65,9 +65,9 @@ public final class InputDialogFragment extends ButtonDialogFragment<InputDialogF
 
 		// The positive and neutral buttons both notify the callback and then dismiss. The negative
 		// button has no listener.
-		super.setPositiveButton(2131689845, new ButtonClickListener(0, this));
-		super.setNegativeButton(2131689758, null);
-		super.setNeutralButton(2131689630, new ButtonClickListener(1, this));
+		super.setPositiveButton(R.string.ok, new ButtonClickListener(0, this));
+		super.setNegativeButton(R.string.dialog_disconnect, null);
+		super.setNeutralButton(R.string.dialog_later, new ButtonClickListener(1, this));
 
 		// Pressing Enter in the field clicks button2 in this layout.
 		this.input.setOnKeyListener(new EnterKeyListener(root));

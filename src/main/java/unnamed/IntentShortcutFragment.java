@@ -82,24 +82,24 @@ public final class IntentShortcutFragment extends Fragment implements Expandable
         } catch (Exception ex) {
             // Any failure, including a package that is not installed, shows one message as both
             // label text and error.
-            this.labelView.setText(2131689676);
-            this.labelView.setError(this.getString(2131689676));
+            this.labelView.setText(R.string.app_not_found);
+            this.labelView.setError(this.getString(R.string.app_not_found));
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(2131492944, container, false);
-        this.enableCheckBox = v.findViewById(2131296659);
-        this.detailsContainer = v.findViewById(2131296665);
-        this.pickButton = v.findViewById(2131296661);
-        this.iconView = v.findViewById(2131296662);
-        this.labelView = v.findViewById(2131296663);
-        this.packageField = v.findViewById(2131296666);
-        this.actionField = v.findViewById(2131296660);
-        this.categoryField = v.findViewById(2131296664);
-        this.dataField = v.findViewById(2131296668);
-        this.launchButton = v.findViewById(2131296667);
+        final View v = inflater.inflate(R.layout.fragment_intent_shortcut, container, false);
+        this.enableCheckBox = v.findViewById(R.id.intent_enable);
+        this.detailsContainer = v.findViewById(R.id.app_details);
+        this.pickButton = v.findViewById(R.id.pick_app);
+        this.iconView = v.findViewById(R.id.app_icon);
+        this.labelView = v.findViewById(R.id.app_label);
+        this.packageField = v.findViewById(R.id.app_package);
+        this.actionField = v.findViewById(R.id.intent_action);
+        this.categoryField = v.findViewById(R.id.intent_category);
+        this.dataField = v.findViewById(R.id.intent_data);
+        this.launchButton = v.findViewById(R.id.launch_button);
 
         // Details are shown only while the shortcut is enabled.
         enableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -201,7 +201,7 @@ public final class IntentShortcutFragment extends Fragment implements Expandable
                 } catch (Exception ex) {
                     // Any exception from the steps above is shown as a message rather than
                     // escaping the click handler.
-                    DialogUtils.showMessage(IntentShortcutFragment.this, IntentShortcutFragment.this.getString(2131689673), ex.toString());
+                    DialogUtils.showMessage(IntentShortcutFragment.this, IntentShortcutFragment.this.getString(R.string.error), ex.toString());
                 }
             }
         });
@@ -231,7 +231,7 @@ public final class IntentShortcutFragment extends Fragment implements Expandable
         if (enableCheckBox.isChecked() && packageField.getText().length()==0) {
             collapsed = false;
             if (showErrors) {
-                labelView.setError(getString(2131689700));
+                labelView.setError(getString(R.string.error_mandatory_field));
                 AppUtils.requestFocusOnParent(labelView);
             }
 
@@ -277,7 +277,7 @@ public final class IntentShortcutFragment extends Fragment implements Expandable
         } else {
             // Disabled: reset to a MAIN launcher intent with no package.
             packageField.setText("");
-            labelView.setText(2131690021);
+            labelView.setText(R.string.no_app);
             actionField.setText("android.intent.action.MAIN");
             categoryField.setText("android.intent.category.LAUNCHER");
             dataField.setText("");

@@ -21,14 +21,14 @@ public final class ItemArrayAdapter extends ArrayAdapter<VpnProfileDbItem> {
 			ViewHolder viewHolder2 = new ViewHolder();
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			if (z) {
-				view = inflater.inflate(2131493025, viewGroup, false);
+				view = inflater.inflate(R.layout.spinner_profile_dropdown, viewGroup, false);
 				if (view == null) {
 					Intrinsics.throwNpe();
 					throw null;
 				}
-				viewHolder2.primaryText = (TextView) view.findViewById(2131296629);
-				viewHolder2.secondaryText = (TextView) view.findViewById(2131296422);
-				viewHolder2.tertiaryText = (TextView) view.findViewById(2131296423);
+				viewHolder2.primaryText = (TextView) view.findViewById(R.id.name);
+				viewHolder2.secondaryText = (TextView) view.findViewById(R.id.summary);
+				viewHolder2.tertiaryText = (TextView) view.findViewById(R.id.status);
 			} else {
 				view = inflater.inflate(android.R.layout.simple_spinner_item, viewGroup, false);
 				viewHolder2.primaryText = (TextView) (!(view instanceof TextView) ? null : view);
@@ -85,13 +85,13 @@ public final class ItemArrayAdapter extends ArrayAdapter<VpnProfileDbItem> {
 			Intrinsics.throwNpe();
 			throw null;
 		}
-		viewHolder.primaryText.setText(2131689945);
+		viewHolder.primaryText.setText(R.string.select_profile);
 	} else {
 			if (viewHolder.primaryText == null) {
 				Intrinsics.throwNpe();
 				throw null;
 			}
-			viewHolder.primaryText.setText(2131689836);
+			viewHolder.primaryText.setText(R.string.none);
 			if (viewHolder.secondaryText == null) {
 				Intrinsics.throwNpe();
 				throw null;

@@ -30,8 +30,8 @@ public final class ItemPickerDialog extends ButtonDialogFragment<ItemPickerDialo
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(2131492906, container);
-      this.listView = (ListView) view.findViewById(2131296598);
+      View view = inflater.inflate(R.layout.item_picker_dialog, container);
+      this.listView = (ListView) view.findViewById(R.id.picker_list);
       // items must be non-null before the view is created, because the adapter reads its size.
       this.listView.setAdapter(new ItemAdapter(this.getContext(), this.items));
       this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -46,7 +46,7 @@ public final class ItemPickerDialog extends ButtonDialogFragment<ItemPickerDialo
             ItemPickerDialog.this.dismiss();
          }
       });
-      this.setNegativeButton(2131689565, (View.OnClickListener) null);
+      this.setNegativeButton(R.string.cancel, (View.OnClickListener) null);
       return view;
    }
 
@@ -82,10 +82,10 @@ public final class ItemPickerDialog extends ButtonDialogFragment<ItemPickerDialo
       public View getView(int position, View convertView, ViewGroup parent) {
          ItemViewHolder viewHolder;
          if (convertView == null) {
-            convertView = LayoutInflater.from(this.context).inflate(2131492907, parent, false);
+            convertView = LayoutInflater.from(this.context).inflate(R.layout.item_picker_row, parent, false);
             viewHolder = new ItemViewHolder();
-            viewHolder.titleView = (TextView) convertView.findViewById(2131296629);
-            viewHolder.subtitleView = (TextView) convertView.findViewById(2131296419);
+            viewHolder.titleView = (TextView) convertView.findViewById(R.id.name);
+            viewHolder.subtitleView = (TextView) convertView.findViewById(R.id.picker_subtitle);
             convertView.setTag(viewHolder);
          } else {
             Object tag = convertView.getTag();

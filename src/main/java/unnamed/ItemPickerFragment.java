@@ -103,9 +103,9 @@ public final class ItemPickerFragment extends ListFragment {
             Intrinsics.throwNpe();
             throw null;
         }
-        adapter = new ArrayAdapter<Option>(context, 2131492942, android.R.id.text1);
+        adapter = new ArrayAdapter<Option>(context, R.layout.list_item_checked, android.R.id.text1);
         setListAdapter(adapter);
-        choices = getResources().getStringArray(2130903042);
+        choices = getResources().getStringArray(R.array.global_sections);
         for (int i = 0, len = choices.length; i < len; i++) {
             // Below Lollipop, the option at array position 3 is left out. Each Option keeps its
             // array position as index, so later indexes do not shift.

@@ -98,7 +98,7 @@ public final class LogExportCallback implements ResultCallback {
                 // Any failure in the copy or the send shows a short toast (0 is LENGTH_SHORT)
                 // instead of propagating.
                 LogFragment logFragment4 = this.fragment;
-                Toast.makeText(logFragment4.getActivity(), 2131689681, 0).show();
+                Toast.makeText(logFragment4.getActivity(), R.string.log_export_failed, 0).show();
             }
         }
     }

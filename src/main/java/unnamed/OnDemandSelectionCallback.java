@@ -18,7 +18,7 @@ public final class OnDemandSelectionCallback implements ActionMode.Callback {
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        mode.getMenuInflater().inflate(2131558404, menu);
+        mode.getMenuInflater().inflate(R.menu.remove_selected, menu);
         if (fragment.fab != null) {
             fragment.fab.hide();
         }

@@ -26,10 +26,10 @@ public final class PasswordDialogFragment extends ButtonDialogFragment<PasswordD
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493017, container);
-        this.passwordField = (EditText) view.findViewById(2131296685);
-        this.keyfileCheckBox = (CheckBox) view.findViewById(2131296746);
-        this.fingerprintCheckBox = (CheckBox) view.findViewById(2131296933);
+        View view = inflater.inflate(R.layout.dialog_password, container);
+        this.passwordField = (EditText) view.findViewById(R.id.credentials_password);
+        this.keyfileCheckBox = (CheckBox) view.findViewById(R.id.credentials_remember);
+        this.fingerprintCheckBox = (CheckBox) view.findViewById(R.id.credentials_always_on);
         // The keyfile box shows only when enabled. Checking it clears the fingerprint box.
         if (this.keyfileEnabled) {
             this.keyfileCheckBox.setVisibility(0);
@@ -50,11 +50,11 @@ public final class PasswordDialogFragment extends ButtonDialogFragment<PasswordD
                 this.fingerprintCheckBox.setEnabled(false);
             }
         }
-        setPositiveButton(2131689845, new ClickListener(0, this));
+        setPositiveButton(R.string.ok, new ClickListener(0, this));
         // As in InputDialogFragment: the negative button (no listener) cancels, which reaches the
         // callback as BUTTON_NEGATIVE; the neutral one notifies and dismisses.
-        setNegativeButton(2131689758, (View.OnClickListener) null);
-        setNeutralButton(2131689630, new ClickListener(1, this));
+        setNegativeButton(R.string.dialog_disconnect, (View.OnClickListener) null);
+        setNeutralButton(R.string.dialog_later, new ClickListener(1, this));
         // Enter in the password field clicks a button of the layout through KeyListener.
         this.passwordField.setOnKeyListener(new KeyListener(view));
         Dialog dialog = getDialog();

@@ -49,14 +49,14 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
    public HashMap findViewCache;
    private ConfigChangeReceiver broadcastReceiver;
    /**
-    * Handles both control buttons: 2131296347 is bound to actionButton and 2131296349 to
-    * toggleConnButton in onCreateView.
+    * Handles both control buttons: R.id.action_button is bound to actionButton and
+    * R.id.toggle_button to toggleConnButton in onCreateView.
     */
    public final View.OnClickListener clickListener = new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
          switch (view.getId()) {
-         case 2131296347:
+         case R.id.action_button:
             // The order of checks matters. A pending password or server certificate request takes
             // over the action button before pause and resume are considered.
             if (profile.getStateTracker().getConnectionState() == VpnConnection.State.PWD_REQUEST) {
@@ -83,7 +83,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                profile.pause(Objects.requireNonNull(getContext()), "Pausing request by user");
             }
             break;
-         case 2131296349:
+         case R.id.toggle_button:
             if (profile.getStateTracker().isActive()) {
                disconnect();
             } else {
@@ -107,7 +107,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       // Only a different profile that is already current needs confirmation first. When no profile
       // is current, or this one is, the connection starts directly.
       if (current != null && !current.equals(this.profile)) {
-         ConfirmDialog.create(getString(2131689579), getString(2131689585, current.getProfileName()), new ResultCallback() {
+         ConfirmDialog.create(getString(R.string.confirm), getString(R.string.switch_profile_message, current.getProfileName()), new ResultCallback() {
             @Override
             public void onResult(Object sender) {
                if (((ConfirmDialog) sender).isPositiveClicked()) {
@@ -135,7 +135,8 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       String message;
       // Any count other than one, including an empty list, uses the multi-profile texts. For
       // example, with three profiles where the second is active, the loop stops there and
-      // 2131689584 is used. With none active it falls back to 2131689582.
+      // R.string.confirm_delete_active_profiles is used. With none active it falls back to
+      // R.string.confirm_delete_profiles.
       if (profiles.size() != 1) {
          Iterator<VpnProfile> iterator = profiles.iterator();
          while (true) {
@@ -144,25 +145,25 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                break;
             }
             if (iterator.next().getStateTracker().isActive()) {
-               message = getString(2131689584);
+               message = getString(R.string.confirm_delete_active_profiles);
                break;
             }
          }
          if (message == null) {
-            message = getString(2131689582);
+            message = getString(R.string.confirm_delete_profiles);
          }
       } else {
          // A single profile picks between an active and an inactive warning.
          int messageId;
          if (profiles.get(0).getStateTracker().isActive()) {
-            messageId = 2131689583;
+            messageId = R.string.confirm_delete_active_profile;
          } else {
-            messageId = 2131689581;
+            messageId = R.string.confirm_delete_profile;
          }
          message = getString(messageId);
       }
 
-      ConfirmDialog.create(getString(2131689579), message, new ResultCallback() {
+      ConfirmDialog.create(getString(R.string.confirm), message, new ResultCallback() {
          @Override
          public void onResult(Object sender) {
             if (((ConfirmDialog) sender).isPositiveClicked()) {
@@ -182,7 +183,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
     * path writes the profile as it is.
     */
    public final void exportProfile(final String path) {
-      AppChooserDialog.create(getString(2131689947), "text/plain", new ResultCallback() {
+      AppChooserDialog.create(getString(R.string.export_profile), "text/plain", new ResultCallback() {
          @Override
          public void onResult(Object sender) {
             AppChooserDialog chooser = (AppChooserDialog) sender;
@@ -239,7 +240,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
                   }
                   ProfileFragment.this.startActivity(intent, null);
                } catch (Exception e) {
-                  DialogUtils.showError(ProfileFragment.this, ProfileFragment.this.getString(2131689673), e.toString());
+                  DialogUtils.showError(ProfileFragment.this, ProfileFragment.this.getString(R.string.error), e.toString());
                }
             }
          }
@@ -301,7 +302,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
             try {
                exportFile(data != null ? data.getData() : null, this.pendingPath);
             } catch (Exception e) {
-               DialogUtils.showError(this, getString(2131689673), e.toString());
+               DialogUtils.showError(this, getString(R.string.error), e.toString());
             }
             // Cleared even when writing fails, so a later result cannot reuse it.
             this.pendingPath = null;
@@ -321,25 +322,25 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
       switch (item.getItemId()) {
-      case 2131296399:
+      case R.id.menu_create_shortcut:
          if (ShortcutManagerCompat.isRequestPinShortcutSupported(Objects.requireNonNull(getContext()))) {
             ShortcutActivity.ShortcutHelper helper = ShortcutActivity.Companion.getHelper();
             startActivityForResult(helper.createShortcutIntent(Objects.requireNonNull(getContext()), this.profile), 3, null);
          }
          return true;
-      case 2131296412:
+      case R.id.menu_delete:
          ArrayList<VpnProfile> list = new ArrayList<>();
          list.add(Objects.requireNonNull(this.profile));
          confirmDelete(list);
          return true;
-      case 2131296464:
+      case R.id.menu_edit:
          openEditor(this.profile, false);
          return true;
-      case 2131296494:
+      case R.id.menu_export:
          // A profile with a private key goes through a confirmation dialog first. Otherwise it is
          // exported with an empty path and no re-encryption.
          if (this.profile.hasPrivateKey()) {
-            ConfirmDialogFragment.confirm(getString(2131689870), getString(2131689915), new ExportPasswordCallback(this)).show(Objects.requireNonNull(getFragmentManager()), "IDF");
+            ConfirmDialogFragment.confirm(getString(R.string.password), getString(R.string.export_password_prompt), new ExportPasswordCallback(this)).show(Objects.requireNonNull(getFragmentManager()), "IDF");
          } else {
             exportProfile("");
          }
@@ -371,13 +372,13 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       setHasOptionsMenu(true);
       // onCreateOptionsMenu adds items only after this is set.
       this.viewCreated = true;
-      View view = inflater.inflate(2131493021, container, false);
-      this.actionButton = (ImageButton) view.findViewById(2131296347);
-      this.progress = view.findViewById(2131296348);
-      this.toggleConnButton = (ImageButton) view.findViewById(2131296349);
-      this.enableCheck = (CheckBox) view.findViewById(2131296705);
-      this.nameText = (TextView) view.findViewById(2131296629);
-      this.statusText = (TextView) view.findViewById(2131296871);
+      View view = inflater.inflate(R.layout.fragment_profile, container, false);
+      this.actionButton = (ImageButton) view.findViewById(R.id.action_button);
+      this.progress = view.findViewById(R.id.progress);
+      this.toggleConnButton = (ImageButton) view.findViewById(R.id.toggle_button);
+      this.enableCheck = (CheckBox) view.findViewById(R.id.checkbox);
+      this.nameText = (TextView) view.findViewById(R.id.name);
+      this.statusText = (TextView) view.findViewById(R.id.status_text);
       this.toggleConnButton.setOnClickListener(this.clickListener);
       this.actionButton.setOnClickListener(this.clickListener);
       // 8 is View.GONE. Progress stays hidden until a connection state shows it.
@@ -433,13 +434,13 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
       // The menu needs both a profile and a view. Otherwise it stays empty until
       // invalidateOptionsMenu runs again.
       if (this.profile != null && this.viewCreated) {
-         inflater.inflate(2131558425, menu);
-         MenuItem item = menu.findItem(2131296494);
+         inflater.inflate(R.menu.profile, menu);
+         MenuItem item = menu.findItem(R.id.menu_export);
          if (item != null) {
             // Export is offered only for OVPN profiles.
             item.setVisible(this.profile.getType() == VpnProfile.ProfileType.OVPN);
          }
-         menu.findItem(2131296399).setVisible(true);
+         menu.findItem(R.id.menu_create_shortcut).setVisible(true);
       }
    }
 
@@ -518,7 +519,7 @@ public final class ProfileFragment extends Fragment implements ConfigChangeRecei
 
       this.progress.setVisibility(8);
       this.toggleConnButton.setImageDrawable(DialogUtils.getDrawable(getActivity(), R.attr.ic_connect));
-      this.statusText.setText(2131689635);
+      this.statusText.setText(R.string.disconnected);
    }
 
    public final void setProfile(VpnProfile profile) {

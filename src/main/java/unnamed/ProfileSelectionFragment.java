@@ -60,7 +60,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = ViewUtils2.inflateLayout(parent, 2131492946, parent, false);
+            View v = ViewUtils2.inflateLayout(parent, R.layout.item_ondemand, parent, false);
             return new SelectionViewHolder(v);
         }
 
@@ -77,7 +77,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
             public SelectionViewHolder(View itemView)
             {
                 super(itemView);
-                title = (TextView) itemView.findViewById(2131296888);
+                title = (TextView) itemView.findViewById(R.id.ondemand_entry);
             }
         }
     }
@@ -105,10 +105,10 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131492945, container, false);
+        View v = inflater.inflate(R.layout.fragment_ondemand, container, false);
 
-        checkBox = v.findViewById(2131296387);
-        recyclerView = v.findViewById(2131296724);
+        checkBox = v.findViewById(R.id.ondemand_enable);
+        recyclerView = v.findViewById(R.id.ondemand_list);
         Context context = getContext();
         if (context == null) {
             throw null;
@@ -117,7 +117,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
         // listener, and the other field stays null.
         boolean hideFloatingButtons = AppUtils.isHideFloatingButtons(context);
         if (hideFloatingButtons) {
-            actionButton = v.findViewById(2131296317);
+            actionButton = v.findViewById(R.id.ondemand_add_button);
             if (actionButton != null) {
                 actionButton.setVisibility(View.VISIBLE);
             }
@@ -125,7 +125,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
                 actionButton.setOnClickListener(new ActionClickListener(0, this));
             }
         } else {
-            fab = v.findViewById(2131296318);
+            fab = v.findViewById(R.id.ondemand_add_fab);
             FloatingActionButton addButton = fab;
             if (addButton != null) {
                 addButton.show();
@@ -211,7 +211,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
         // Checking the box with no routes is rejected with a message dialog, and false is
         // returned.
         if (checkBox.isChecked() && adapter.isEmpty()) {
-            DialogUtils.showMessage(this, 2131689673, 2131689714);
+            DialogUtils.showMessage(this, R.string.error, R.string.ondemand_list_empty);
             valid = false;
         } else {
             valid = true;

@@ -17,7 +17,7 @@ public final class SelectionListener implements ActionMode.Callback {
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        mode.getMenuInflater().inflate(2131558404, menu);
+        mode.getMenuInflater().inflate(R.menu.remove_selected, menu);
         AppFilterFragment2.hideFabAndButton(fragment);
         return true;
     }

@@ -48,7 +48,7 @@ public final class SessionListAdapter extends SelectionAdapter<VpnProfileDbItem>
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = ViewUtils2.inflateLayout(parent, 2131493026, parent, false);
+        View view = ViewUtils2.inflateLayout(parent, R.layout.item_profile, parent, false);
         return new ViewHolder(view);
     }
 
@@ -279,11 +279,11 @@ public final class SessionListAdapter extends SelectionAdapter<VpnProfileDbItem>
 
         public ViewHolder(View view) {
             super(view);
-            this.titleView = view.findViewById(2131296629);
-            this.summaryView = view.findViewById(2131296422);
-            this.statusView = view.findViewById(2131296423);
-            this.checkBox = view.findViewById(2131296705);
-            this.switchView = view.findViewById(2131296864);
+            this.titleView = view.findViewById(R.id.name);
+            this.summaryView = view.findViewById(R.id.summary);
+            this.statusView = view.findViewById(R.id.status);
+            this.checkBox = view.findViewById(R.id.checkbox);
+            this.switchView = view.findViewById(R.id.connect_switch);
         }
     }
 }

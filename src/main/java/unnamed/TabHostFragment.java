@@ -44,7 +44,7 @@ public final class TabHostFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         super.onCreateView(layoutInflater, viewGroup, bundle);
-        View inflate = layoutInflater.inflate(2131493022, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.fragment_tabhost, viewGroup, false);
        tabHost = (TabHost) inflate.findViewById(16908306);
         // On recreation the children are looked up by container id instead of being created again.
         // Each must exist with the expected type, or this throws.
@@ -118,19 +118,19 @@ public final class TabHostFragment extends Fragment {
         this.tabHost.setup();
         // These tags must match the strings the listener compares and the "T01" default.
         TabHost.TabSpec newTabSpec = this.tabHost.newTabSpec("T01");
-        newTabSpec.setIndicator(getString(2131690013));
+        newTabSpec.setIndicator(getString(R.string.tab_traffic));
         newTabSpec.setContent(R.id.firstTab);
         this.tabHost.addTab(newTabSpec);
         TabHost.TabSpec newTabSpec2 = this.tabHost.newTabSpec("T02");
-        newTabSpec2.setIndicator(getString(2131689921));
+        newTabSpec2.setIndicator(getString(R.string.tab_status));
         newTabSpec2.setContent(R.id.secondTab);
         this.tabHost.addTab(newTabSpec2);
         TabHost.TabSpec newTabSpec3 = this.tabHost.newTabSpec("T03");
-        newTabSpec3.setIndicator(getString(2131689814));
+        newTabSpec3.setIndicator(getString(R.string.tab_log));
         newTabSpec3.setContent(R.id.thirdTab);
         this.tabHost.addTab(newTabSpec3);
         TabHost.TabSpec newTabSpec4 = this.tabHost.newTabSpec("T04");
-        newTabSpec4.setIndicator(getString(2131690045));
+        newTabSpec4.setIndicator(getString(R.string.tab_usage));
         newTabSpec4.setContent(R.id.fourthTab);
         this.tabHost.addTab(newTabSpec4);
         this.tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {

@@ -184,7 +184,7 @@ public final class TrafficFragment extends Fragment implements ConfigChangeRecei
             if (title.length() == 0) t = true;
             else t = false;
 
-            if (t) titleView.setText(2131689836);
+            if (t) titleView.setText(R.string.none);
             else titleView.setText(title);
         }
         
@@ -207,17 +207,17 @@ public final class TrafficFragment extends Fragment implements ConfigChangeRecei
         setHasOptionsMenu(true);
 
         // The charts are bound here and must exist before setSelection or updateTask touches them.
-        View v = inflater.inflate(2131493029, container, false);
+        View v = inflater.inflate(R.layout.fragment_traffic, container, false);
 
         titleView = (TextView) v.findViewById(R.id.statsText);
         subtitleView = (TextView) v.findViewById(R.id.stateText);
-        downloadChart = (DataChart) v.findViewById(2131296453);
-        uploadChart = (DataChart) v.findViewById(2131296929);
+        downloadChart = (DataChart) v.findViewById(R.id.chart_download);
+        uploadChart = (DataChart) v.findViewById(R.id.chart_upload);
 
-        downloadChart.setXText(getString(2131689940));
-        downloadChart.setYText(getString(2131689648));
-        uploadChart.setXText(getString(2131689940));
-        uploadChart.setYText(getString(2131690042));
+        downloadChart.setXText(getString(R.string.time));
+        downloadChart.setYText(getString(R.string.download));
+        uploadChart.setXText(getString(R.string.time));
+        uploadChart.setYText(getString(R.string.upload));
 
         return v;
     }
@@ -253,13 +253,13 @@ public final class TrafficFragment extends Fragment implements ConfigChangeRecei
         // the stored unit.
         if (clientState != null) {
 
-            inflater.inflate(2131558428, menu);
+            inflater.inflate(R.menu.traffic, menu);
             Context ctx = getContext();
             if (ctx == null) {
                 throw null;
             }
-            if (AppUtils.getDataUnit(ctx) == 0) menu.findItem(2131296835).setChecked(true);
-            else menu.findItem(2131296834).setChecked(true);
+            if (AppUtils.getDataUnit(ctx) == 0) menu.findItem(R.id.menu_unit_bytes).setChecked(true);
+            else menu.findItem(R.id.menu_unit_bits).setChecked(true);
         }
     }
 
@@ -274,7 +274,7 @@ public final class TrafficFragment extends Fragment implements ConfigChangeRecei
 
             switch (item.getItemId()) {
 
-                case 2131296834:
+                case R.id.menu_unit_bits:
                     
                     uploadChart.setDataUnit(DataChart.DataUnit.BitsSec);
                     downloadChart.setDataUnit(DataChart.DataUnit.BitsSec);
@@ -287,7 +287,7 @@ public final class TrafficFragment extends Fragment implements ConfigChangeRecei
                     
                     return true;
 
-                case 2131296835:
+                case R.id.menu_unit_bytes:
 
                     uploadChart.setDataUnit(DataChart.DataUnit.BytesSec);
                     downloadChart.setDataUnit(DataChart.DataUnit.BytesSec);

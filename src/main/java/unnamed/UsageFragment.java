@@ -98,25 +98,25 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Without a profile no items are added, so the item handlers below never see these ids.
         if (this.profile != null) {
-            inflater.inflate(2131558429, menu);
+            inflater.inflate(R.menu.usage, menu);
             Boolean option = this.profile.getOptionOverride();
             // A per-profile override wins, and the global setting applies only when there is none.
             boolean enabled = option != null ? option.booleanValue() : GlobalOptionsActivity.Companion.isNotifyEnabled();
             if (enabled) {
-                menu.findItem(2131296495).setEnabled(false);
+                menu.findItem(R.id.menu_export_usage).setEnabled(false);
             }
 
             int dataUnit = AppUtils.getDataUnit(this.getContext());
             // Data unit 0 checks one unit item and any other value checks the other. This matches
             // the 0 and 1 stored in onOptionsItemSelected.
-            menu.findItem(dataUnit == 0 ? 2131296835 : 2131296834).setChecked(true);
+            menu.findItem(dataUnit == 0 ? R.id.menu_unit_bytes : R.id.menu_unit_bits).setChecked(true);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296495: {
+            case R.id.menu_export_usage: {
                 // Picks a date range. Only a positive click goes on to the export file chooser,
                 // carrying the chosen start and end.
                 DialogLauncher picker = DatePickerDialogFragment.FACTORY.newInstance(this.rangeStart, this.rangeEnd, new ResultCallback() {
@@ -133,7 +133,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
                 picker.show(this.getFragmentManager(), "EUSDF");
                 return true;
             }
-            case 2131296834:
+            case R.id.menu_unit_bits:
                 if (this.profile != null) {
                     item.setChecked(true);
                     // Store the unit, then redraw both the live stats and the history so every
@@ -146,7 +146,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
                 // With no profile the handler falls through and returns false, so the item is not
                 // consumed.
                 break;
-            case 2131296835:
+            case R.id.menu_unit_bytes:
                 if (this.profile != null) {
                     item.setChecked(true);
                     AppUtils.setDataUnit(this.getContext(), 0);
@@ -199,16 +199,16 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
         // ranges survive, while views are rebuilt here.
         this.setHasOptionsMenu(true);
         this.setRetainInstance(true);
-        View rootView = inflater.inflate(2131493030, container, false);
-        this.startTimeView = (TextView) rootView.findViewById(2131296866);
-        this.durationView = (TextView) rootView.findViewById(2131296458);
-        this.sentView = (TextView) rootView.findViewById(2131296409);
-        this.receivedView = (TextView) rootView.findViewById(2131296408);
-        this.periodSpinner = (Spinner) rootView.findViewById(2131296525);
-        this.totalDurationView = (TextView) rootView.findViewById(2131296913);
-        this.totalSentView = (TextView) rootView.findViewById(2131296912);
-        this.totalReceivedView = (TextView) rootView.findViewById(2131296911);
-        this.historyList = (ListView) rootView.findViewById(2131296420);
+        View rootView = inflater.inflate(R.layout.fragment_usage, container, false);
+        this.startTimeView = (TextView) rootView.findViewById(R.id.start_time);
+        this.durationView = (TextView) rootView.findViewById(R.id.duration);
+        this.sentView = (TextView) rootView.findViewById(R.id.bytes_sent);
+        this.receivedView = (TextView) rootView.findViewById(R.id.bytes_received);
+        this.periodSpinner = (Spinner) rootView.findViewById(R.id.period_spinner);
+        this.totalDurationView = (TextView) rootView.findViewById(R.id.total_duration);
+        this.totalSentView = (TextView) rootView.findViewById(R.id.total_sent);
+        this.totalReceivedView = (TextView) rootView.findViewById(R.id.total_received);
+        this.historyList = (ListView) rootView.findViewById(R.id.usage_history);
         this.historyList.setAdapter((UsageHistoryAdapter) this.mAdapter.getValue());
         this.periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -283,7 +283,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
                 Uri uri = data != null ? data.getData() : null;
                 this.writeCsv(uri, this.exportStart, this.exportEnd);
             } catch (Exception e) {
-                DialogUtils.showError(this, this.getString(2131689673), e.toString());
+                DialogUtils.showError(this, this.getString(R.string.error), e.toString());
             }
         }
 
@@ -303,7 +303,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
             this.sentView.setText(AppUtils.formatSize(VpnClientService.getBytesOut(), dataUnit));
             this.receivedView.setText(AppUtils.formatSize(VpnClientService.getBytesIn(), dataUnit));
         } else {
-            this.startTimeView.setText(this.getResources().getText(2131689635));
+            this.startTimeView.setText(this.getResources().getText(R.string.disconnected));
             this.durationView.setText(AppUtils.formatDuration(0L));
             this.sentView.setText(AppUtils.formatSize(0L, dataUnit));
             this.receivedView.setText(AppUtils.formatSize(0L, dataUnit));
@@ -363,7 +363,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
             } catch (Exception e) {
                 // Any failure, including a null session list reaching addAll, shows an error
                 // dialog.
-                DialogUtils.showError(this, this.getString(2131689673), e.toString());
+                DialogUtils.showError(this, this.getString(R.string.error), e.toString());
             }
         }
     }
@@ -461,7 +461,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
                 CloseableKt.closeFinally(ps, cause);
             }
         } catch (Exception e) {
-            DialogUtils.showError(this, this.getString(2131689673), e.toString());
+            DialogUtils.showError(this, this.getString(R.string.error), e.toString());
         }
     }
 
@@ -474,7 +474,7 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
 
     public static final void exportUsage(UsageFragment fragment, long start, long end) {
         // The chosen range travels with the chooser callback.
-        DialogLauncher chooser = AppChooserDialog.create(fragment.getString(2131689728), "text/plain", new ExportResultCallback(fragment, start, end));
+        DialogLauncher chooser = AppChooserDialog.create(fragment.getString(R.string.export_usage), "text/plain", new ExportResultCallback(fragment, start, end));
         chooser.show(fragment.getFragmentManager(), "STDF");
     }
 
@@ -510,12 +510,12 @@ public final class UsageFragment extends Fragment implements ConfigChangeReceive
             // Inflate once per row view and keep the holder in its tag, so recycled rows skip the
             // lookups.
             if (convertView == null) {
-                rowView = LayoutInflater.from(UsageFragment.this.getActivity()).inflate(2131493019, parent, false);
+                rowView = LayoutInflater.from(UsageFragment.this.getActivity()).inflate(R.layout.item_usage, parent, false);
                 viewHolder = new UsageViewHolder();
-                viewHolder.startTimeView = (TextView) rowView.findViewById(2131296866);
-                viewHolder.durationView = (TextView) rowView.findViewById(2131296458);
-                viewHolder.sentView = (TextView) rowView.findViewById(2131296409);
-                viewHolder.receivedView = (TextView) rowView.findViewById(2131296408);
+                viewHolder.startTimeView = (TextView) rowView.findViewById(R.id.start_time);
+                viewHolder.durationView = (TextView) rowView.findViewById(R.id.duration);
+                viewHolder.sentView = (TextView) rowView.findViewById(R.id.bytes_sent);
+                viewHolder.receivedView = (TextView) rowView.findViewById(R.id.bytes_received);
                 rowView.setTag(viewHolder);
             } else {
                 Object tag = convertView.getTag();

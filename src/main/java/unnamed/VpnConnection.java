@@ -516,22 +516,22 @@ public final class VpnConnection implements ServiceConnection, SessionClient.Cha
             int textId;
             switch (state) {
                 case DISCONNECTED:
-                    textId = 2131689635;
+                    textId = R.string.disconnected;
                     break;
                 case DISCONNECTING:
-                    textId = 2131689636;
+                    textId = R.string.state_disconnecting;
                     break;
                 case PAUSING:
-                    textId = 2131689881;
+                    textId = R.string.state_pausing;
                     break;
                 case PAUSED:
-                    textId = 2131689880;
+                    textId = R.string.state_paused;
                     break;
                 case CONNECTED:
-                    textId = 2131689598;
+                    textId = R.string.state_connected;
                     break;
                 case PWD_REQUEST:
-                    textId = 2131689870;
+                    textId = R.string.password;
                     break;
                 case CONNECTING:
                 case CONNECTING_WAIT:
@@ -544,7 +544,7 @@ public final class VpnConnection implements ServiceConnection, SessionClient.Cha
                 case CONNECTING_TCP_CONNECT:
                 case CONNECTING_WAIT_TAP_EMULATOR:
                 case SAVE_SERVER_CERT_REQUEST:
-                    textId = 2131689599;
+                    textId = R.string.state_connecting;
                     break;
                 default:
                     // Any state not listed throws, so a new State value needs a case here.
@@ -556,35 +556,35 @@ public final class VpnConnection implements ServiceConnection, SessionClient.Cha
             switch (state) {
                 case CONNECTING_WAIT:
                     append = new StringBuilder(text).append(": ");
-                    textId = 2131690067;
+                    textId = R.string.state_wait;
                     break;
                 case CONNECTING_AUTH:
                     append = new StringBuilder(text).append(": ");
-                    textId = 2131689537;
+                    textId = R.string.state_auth;
                     break;
                 case CONNECTING_GET_CONFIG:
                     append = new StringBuilder(text).append(": ");
-                    textId = 2131689747;
+                    textId = R.string.state_get_config;
                     break;
                 case CONNECTING_ASSIGN_IP:
                     append = new StringBuilder(text).append(": ");
-                    textId = 2131689536;
+                    textId = R.string.state_assign_ip;
                     break;
                 case CONNECTING_ADD_ROUTES:
                     append = new StringBuilder(text).append(": ");
-                    textId = 2131689508;
+                    textId = R.string.state_add_routes;
                     break;
                 case CONNECTING_RESOLVE:
                     append = new StringBuilder(text).append(": ");
-                    textId = 2131689916;
+                    textId = R.string.state_resolve;
                     break;
                 case CONNECTING_TCP_CONNECT:
                     append = new StringBuilder(text).append(": ");
-                    textId = 2131690025;
+                    textId = R.string.state_tcp_connect;
                     break;
                 case CONNECTING_WAIT_TAP_EMULATOR:
                     append = new StringBuilder(text).append(": ");
-                    textId = 2131690068;
+                    textId = R.string.state_wait_tap;
                     break;
                 default:
                     return text;

@@ -31,12 +31,12 @@ public final class VpnCredentialsDialog extends ButtonDialogFragment<VpnCredenti
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(2131493020, container);
+		View view = inflater.inflate(R.layout.vpn_credentials_dialog, container);
 
-		usernameField = view.findViewById(2131296942);
-		passwordField = view.findViewById(2131296685);
-		rememberCheckBox = view.findViewById(2131296746);
-		alwaysOnCheckBox = view.findViewById(2131296933);
+		usernameField = view.findViewById(R.id.credentials_username);
+		passwordField = view.findViewById(R.id.credentials_password);
+		rememberCheckBox = view.findViewById(R.id.credentials_remember);
+		alwaysOnCheckBox = view.findViewById(R.id.credentials_always_on);
 		// When a username is prefilled, focus goes straight to the password field.
 		if (!TextUtils.isEmpty((CharSequence) prefillUsername)) {
 			usernameField.setText((CharSequence) prefillUsername);
@@ -66,9 +66,9 @@ public final class VpnCredentialsDialog extends ButtonDialogFragment<VpnCredenti
 
 		// Positive and neutral both notify the callback, then dismiss. Negative has no listener of
 		// its own.
-		setPositiveButton(2131689845, new CredentialsClickListener(0, this));
-		setNegativeButton(2131689758, (View.OnClickListener) null);
-		this.setNeutralButton(2131689630, new CredentialsClickListener(1, this));
+		setPositiveButton(R.string.ok, new CredentialsClickListener(0, this));
+		setNegativeButton(R.string.dialog_disconnect, (View.OnClickListener) null);
+		this.setNeutralButton(R.string.dialog_later, new CredentialsClickListener(1, this));
 		// Enter in the password field clicks a button in this view.
 		passwordField.setOnKeyListener(new KeyListener(view));
 		Dialog dialog = getDialog();

@@ -70,7 +70,7 @@ public final class VpnListFragment extends ListFragment {
      * index. The host is always notified afterwards.
      */
     public final void selectItem(int position) {
-        if (this.getResources().getBoolean(2131034115)) {
+        if (this.getResources().getBoolean(R.bool.checked_list_rows)) {
             // keep the chosen option checked in the list
             int checkedIndex = -1;
             try {
@@ -124,9 +124,9 @@ public final class VpnListFragment extends ListFragment {
         }
 
         // The adapter is rebuilt from the array each time the view is created.
-        this.adapter = new ArrayAdapter<>(context, 2131492942, android.R.id.text1);
+        this.adapter = new ArrayAdapter<>(context, R.layout.list_item_checked, android.R.id.text1);
         this.setListAdapter(this.adapter);
-        String[] names = this.getResources().getStringArray(2130903043);
+        String[] names = this.getResources().getStringArray(R.array.edit_sections);
         int length = names.length;
 
         for (int i = 0; i < length; ++i) {

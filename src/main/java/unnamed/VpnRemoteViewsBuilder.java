@@ -22,16 +22,16 @@ public abstract class VpnRemoteViewsBuilder extends WidgetProvider {
         int disconnectIcon;
         int color;
         if (config.theme == WidgetConfigActivity.WidgetConfig.Theme.DARK) {
-            resId = 2131492902;
-            pauseIcon = 2131230867;
-            connectIcon = 2131230885;
-            disconnectIcon = 2131230887;
+            resId = R.layout.appwidget_small_dark;
+            pauseIcon = R.drawable.widget_paused_dark;
+            connectIcon = R.drawable.widget_disconnected_dark;
+            disconnectIcon = R.drawable.widget_connected_dark;
             color = context.getResources().getColor(android.R.color.primary_text_dark);
         } else {
-            resId = 2131492901;
-            pauseIcon = 2131230866;
-            connectIcon = 2131230884;
-            disconnectIcon = 2131230886;
+            resId = R.layout.appwidget_small_light;
+            pauseIcon = R.drawable.widget_paused_light;
+            connectIcon = R.drawable.widget_disconnected_light;
+            disconnectIcon = R.drawable.widget_connected_light;
             color = context.getResources().getColor(android.R.color.primary_text_light);
         }
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), resId);
@@ -123,8 +123,8 @@ public abstract class VpnRemoteViewsBuilder extends WidgetProvider {
         // different colour. There is no resume button, and the body opens the activity with "T03"
         // instead of "".
         if (config.server.getStateTracker().isResumeBlocked()) {
-            status = context.getString(2131689673);
-            widgetView.setTextColor(R.id.status, context.getResources().getColor(2131099770));
+            status = context.getString(R.string.error);
+            widgetView.setTextColor(R.id.status, context.getResources().getColor(R.color.widget_status_closed_by_server));
             widgetView.setInt(R.id.pause_button, "setVisibility", View.GONE);
             widgetView.setOnClickPendingIntent(R.id.body, pendingActivity(context, config, "T03"));
         } else {

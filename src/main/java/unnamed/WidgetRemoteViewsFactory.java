@@ -18,49 +18,49 @@ public abstract class WidgetRemoteViewsFactory extends WidgetProvider {
         int requestIcon;
         WidgetConfigActivity.WidgetConfig.Theme theme = widgetConfig.theme;
         WidgetConfigActivity.WidgetConfig.Theme shortcutTheme = WidgetConfigActivity.WidgetConfig.Theme.SHORTCUT;
-        int defaultIcon = 2131230887;
-        int connectedIcon = 2131230886;
+        int defaultIcon = R.drawable.widget_connected_dark;
+        int connectedIcon = R.drawable.widget_connected_light;
         // The shortcut theme has its own layout and five separate icons. In the dark and light
         // themes, the connected, request and fallback states share one icon each.
         if (theme == shortcutTheme) {
-            layoutId = 2131492899;
-            disconnectedIcon = 2131623941;
-            defaultIcon = 2131623940;
-            connectedIcon = 2131623939;
-            pausedIcon = 2131623943;
-            requestIcon = 2131623945;
+            layoutId = R.layout.appwidget_1x1_shortcut;
+            disconnectedIcon = R.mipmap.shortcut_disconnected;
+            defaultIcon = R.mipmap.shortcut_connectint;
+            connectedIcon = R.mipmap.shortcut_connected;
+            pausedIcon = R.mipmap.shortcut_paused;
+            requestIcon = R.mipmap.shortcut_warning;
         } else if (theme == WidgetConfigActivity.WidgetConfig.Theme.DARK) {
-            layoutId = 2131492898;
-            disconnectedIcon = 2131230885;
-            pausedIcon = 2131230867;
-            connectedIcon = 2131230887;
-            requestIcon = 2131230887;
+            layoutId = R.layout.appwidget_1x1_dark;
+            disconnectedIcon = R.drawable.widget_disconnected_dark;
+            pausedIcon = R.drawable.widget_paused_dark;
+            connectedIcon = R.drawable.widget_connected_dark;
+            requestIcon = R.drawable.widget_connected_dark;
         } else {
-            layoutId = 2131492897;
-            disconnectedIcon = 2131230884;
-            pausedIcon = 2131230866;
-            defaultIcon = 2131230886;
-            requestIcon = 2131230886;
+            layoutId = R.layout.appwidget_1x1_light;
+            disconnectedIcon = R.drawable.widget_disconnected_light;
+            pausedIcon = R.drawable.widget_paused_light;
+            defaultIcon = R.drawable.widget_connected_light;
+            requestIcon = R.drawable.widget_connected_light;
         }
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
         // With no profile, the widget shows a fixed message and the disconnected icon. Tapping the
         // body still fires pendingWidgetIntent.
         if (widgetConfig.server == null) {
-            remoteViews.setTextViewText(2131296629, "The VPN not exist!");
-            remoteViews.setInt(2131296349, "setImageResource", disconnectedIcon);
-            remoteViews.setOnClickPendingIntent(2131296392, pendingWidgetIntent(context, widgetConfig));
+            remoteViews.setTextViewText(R.id.name, "The VPN not exist!");
+            remoteViews.setInt(R.id.toggle_button, "setImageResource", disconnectedIcon);
+            remoteViews.setOnClickPendingIntent(R.id.body, pendingWidgetIntent(context, widgetConfig));
             return remoteViews;
         }
         VpnProfile vpnProfile = widgetConfig.server;
         if (vpnProfile != null) {
             VpnProfile vpnProfile2 = TextUtils.isEmpty(vpnProfile.getProfileName()) ? widgetConfig.server : widgetConfig.server;
             if (vpnProfile2 != null) {
-                remoteViews.setTextViewText(2131296629, vpnProfile2.getProfileName());
+                remoteViews.setTextViewText(R.id.name, vpnProfile2.getProfileName());
                 // 0 is View.VISIBLE.
-                remoteViews.setInt(2131296350, "setVisibility", 0);
+                remoteViews.setInt(R.id.widget_icon_frame, "setVisibility", 0);
                 // The body opens the activity with an empty action. The state icon gets its own
                 // click target below.
-                remoteViews.setOnClickPendingIntent(2131296392, pendingActivity(context, widgetConfig, ""));
+                remoteViews.setOnClickPendingIntent(R.id.body, pendingActivity(context, widgetConfig, ""));
                 VpnProfile vpnProfile3 = widgetConfig.server;
                 if (vpnProfile3 == null) {
                     Intrinsics.throwNpe();
@@ -72,19 +72,19 @@ public abstract class WidgetRemoteViewsFactory extends WidgetProvider {
                 // state shows the fallback icon and disconnects.
                 switch (vpnProfile3.getStateTracker().getConnectionState()) {
                     case DISCONNECTED:
-                        remoteViews.setInt(2131296349, "setImageResource", disconnectedIcon);
-                        remoteViews.setOnClickPendingIntent(2131296349, pendingConnect(context, widgetConfig));
+                        remoteViews.setInt(R.id.toggle_button, "setImageResource", disconnectedIcon);
+                        remoteViews.setOnClickPendingIntent(R.id.toggle_button, pendingConnect(context, widgetConfig));
                         break;
                     case PAUSED:
                         VpnProfile vpnProfile4 = widgetConfig.server;
                         if (vpnProfile4 != null) {
                             if (vpnProfile4.getStateTracker().isResumeBlocked()) {
-                                remoteViews.setInt(2131296349, "setImageResource", requestIcon);
-                                remoteViews.setOnClickPendingIntent(2131296349, pendingActivity(context, widgetConfig, "T03"));
+                                remoteViews.setInt(R.id.toggle_button, "setImageResource", requestIcon);
+                                remoteViews.setOnClickPendingIntent(R.id.toggle_button, pendingActivity(context, widgetConfig, "T03"));
                                 break;
                             } else {
-                                remoteViews.setInt(2131296349, "setImageResource", pausedIcon);
-                                remoteViews.setOnClickPendingIntent(2131296349, pendingResume(context, widgetConfig));
+                                remoteViews.setInt(R.id.toggle_button, "setImageResource", pausedIcon);
+                                remoteViews.setOnClickPendingIntent(R.id.toggle_button, pendingResume(context, widgetConfig));
                                 break;
                             }
                         } else {
@@ -92,20 +92,20 @@ public abstract class WidgetRemoteViewsFactory extends WidgetProvider {
                             throw null;
                         }
                     case CONNECTED:
-                        remoteViews.setInt(2131296349, "setImageResource", connectedIcon);
-                        remoteViews.setOnClickPendingIntent(2131296349, pendingDisconnect(context, widgetConfig));
+                        remoteViews.setInt(R.id.toggle_button, "setImageResource", connectedIcon);
+                        remoteViews.setOnClickPendingIntent(R.id.toggle_button, pendingDisconnect(context, widgetConfig));
                         break;
                     case SAVE_SERVER_CERT_REQUEST:
-                        remoteViews.setInt(2131296349, "setImageResource", requestIcon);
-                        remoteViews.setOnClickPendingIntent(2131296349, pendingShowServerCertRequest(context, widgetConfig));
+                        remoteViews.setInt(R.id.toggle_button, "setImageResource", requestIcon);
+                        remoteViews.setOnClickPendingIntent(R.id.toggle_button, pendingShowServerCertRequest(context, widgetConfig));
                         break;
                     case PWD_REQUEST:
-                        remoteViews.setInt(2131296349, "setImageResource", requestIcon);
-                        remoteViews.setOnClickPendingIntent(2131296349, pendingShowPasswordRequest(context, widgetConfig));
+                        remoteViews.setInt(R.id.toggle_button, "setImageResource", requestIcon);
+                        remoteViews.setOnClickPendingIntent(R.id.toggle_button, pendingShowPasswordRequest(context, widgetConfig));
                         break;
                     default:
-                        remoteViews.setInt(2131296349, "setImageResource", defaultIcon);
-                        remoteViews.setOnClickPendingIntent(2131296349, pendingDisconnect(context, widgetConfig));
+                        remoteViews.setInt(R.id.toggle_button, "setImageResource", defaultIcon);
+                        remoteViews.setOnClickPendingIntent(R.id.toggle_button, pendingDisconnect(context, widgetConfig));
                         break;
                 }
                 return remoteViews;

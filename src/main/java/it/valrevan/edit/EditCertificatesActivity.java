@@ -64,36 +64,36 @@ public final class EditCertificatesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         AppUtils.updateLocale(this);
         AppUtils.applyTheme(this);
-        setContentView(2131492932);
+        setContentView(R.layout.activity_edit_certificates);
         this.showFirstTab = getIntent().getBooleanExtra("P07", false);
         this.showSecondTab = getIntent().getBooleanExtra("P08", false);
         this.showThirdTab = getIntent().getBooleanExtra("P09", false);
         this.showFourthTab = getIntent().getBooleanExtra("P10", false);
         this.tabHost = (TabHost) findViewById(android.R.id.tabhost);
-        this.tabScroll = (HorizontalScrollView) findViewById(2131296878);
+        this.tabScroll = (HorizontalScrollView) findViewById(R.id.tab_scroll);
         this.tabHost.setup();
         if (this.showFirstTab) {
             TabHost.TabSpec tabSpecNewTabSpec = this.tabHost.newTabSpec("T01");
-            tabSpecNewTabSpec.setIndicator(getString(2131689568));
-            tabSpecNewTabSpec.setContent(2131296528);
+            tabSpecNewTabSpec.setIndicator(getString(R.string.tab_certificate));
+            tabSpecNewTabSpec.setContent(R.id.cert_tab_info);
             this.tabHost.addTab(tabSpecNewTabSpec);
         }
         if (this.showSecondTab) {
             TabHost.TabSpec tabSpecNewTabSpec2 = this.tabHost.newTabSpec("T02");
-            tabSpecNewTabSpec2.setIndicator(getString(2131689796));
-            tabSpecNewTabSpec2.setContent(2131296529);
+            tabSpecNewTabSpec2.setIndicator(getString(R.string.tab_key));
+            tabSpecNewTabSpec2.setContent(R.id.cert_tab_key);
             this.tabHost.addTab(tabSpecNewTabSpec2);
         }
         if (this.showThirdTab) {
             TabHost.TabSpec tabSpecNewTabSpec3 = this.tabHost.newTabSpec("T03");
-            tabSpecNewTabSpec3.setIndicator(getString(2131689564));
-            tabSpecNewTabSpec3.setContent(2131296356);
+            tabSpecNewTabSpec3.setIndicator(getString(R.string.tab_chain));
+            tabSpecNewTabSpec3.setContent(R.id.cert_tab_chain);
             this.tabHost.addTab(tabSpecNewTabSpec3);
         }
         if (this.showFourthTab) {
             TabHost.TabSpec tabSpecNewTabSpec4 = this.tabHost.newTabSpec("T04");
-            tabSpecNewTabSpec4.setIndicator(getString(2131689730));
-            tabSpecNewTabSpec4.setContent(2131296497);
+            tabSpecNewTabSpec4.setIndicator(getString(R.string.tab_extra));
+            tabSpecNewTabSpec4.setContent(R.id.cert_tab_extra);
             this.tabHost.addTab(tabSpecNewTabSpec4);
         }
         // Registered before any tab is selected by tag below, so those selections also pass
@@ -144,7 +144,7 @@ public final class EditCertificatesActivity extends BaseActivity {
             // shown tab. With only tabs 2 and 4 shown, defaultTab is "T02".
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (this.showFourthTab) {
-                Fragment fragmentFindFragmentById = fragmentManager.findFragmentById(2131296497);
+                Fragment fragmentFindFragmentById = fragmentManager.findFragmentById(R.id.cert_tab_extra);
                 // The restored fragment is reused. A missing fragment, or one of another type,
                 // leaves the field null.
                 this.extraListFragment = (CertificateListFragment) (!(fragmentFindFragmentById instanceof CertificateListFragment) ? null : fragmentFindFragmentById);
@@ -158,19 +158,19 @@ public final class EditCertificatesActivity extends BaseActivity {
                 defaultTab = "T04";
             }
             if (this.showThirdTab) {
-                Fragment fragmentFindFragmentById2 = fragmentManager.findFragmentById(2131296356);
+                Fragment fragmentFindFragmentById2 = fragmentManager.findFragmentById(R.id.cert_tab_chain);
                 this.listFragment = (CertificateListFragment) (!(fragmentFindFragmentById2 instanceof CertificateListFragment) ? null : fragmentFindFragmentById2);
                 this.activeTab = this.listFragment;
                 defaultTab = "T03";
             }
             if (this.showSecondTab) {
-                Fragment fragmentFindFragmentById3 = fragmentManager.findFragmentById(2131296529);
+                Fragment fragmentFindFragmentById3 = fragmentManager.findFragmentById(R.id.cert_tab_key);
                 this.passwordFragment = (CertificatePasswordFragment) (!(fragmentFindFragmentById3 instanceof CertificatePasswordFragment) ? null : fragmentFindFragmentById3);
                 this.activeTab = this.passwordFragment;
                 defaultTab = "T02";
             }
             if (this.showFirstTab) {
-                Fragment fragmentFindFragmentById4 = fragmentManager.findFragmentById(2131296528);
+                Fragment fragmentFindFragmentById4 = fragmentManager.findFragmentById(R.id.cert_tab_info);
                 this.infoFragment = (CertificateFragment) (!(fragmentFindFragmentById4 instanceof CertificateFragment) ? null : fragmentFindFragmentById4);
                 this.activeTab = this.infoFragment;
                 defaultTab = "T01";
@@ -189,25 +189,25 @@ public final class EditCertificatesActivity extends BaseActivity {
                 if (certificateListFragment4 != null) {
                     certificateListFragment4.showExpired = true;
                 }
-                fragmentTransaction.add(2131296497, this.extraListFragment);
+                fragmentTransaction.add(R.id.cert_tab_extra, this.extraListFragment);
                 this.activeTab = this.extraListFragment;
                 defaultTab = "T04";
             }
             if (this.showThirdTab) {
                 this.listFragment = new CertificateListFragment();
-                fragmentTransaction.add(2131296356, this.listFragment);
+                fragmentTransaction.add(R.id.cert_tab_chain, this.listFragment);
                 this.activeTab = this.listFragment;
                 defaultTab = "T03";
             }
             if (this.showSecondTab) {
                 this.passwordFragment = new CertificatePasswordFragment();
-                fragmentTransaction.add(2131296529, this.passwordFragment);
+                fragmentTransaction.add(R.id.cert_tab_key, this.passwordFragment);
                 this.activeTab = this.passwordFragment;
                 defaultTab = "T02";
             }
             if (this.showFirstTab) {
                 this.infoFragment = new CertificateFragment();
-                fragmentTransaction.add(2131296528, this.infoFragment);
+                fragmentTransaction.add(R.id.cert_tab_info, this.infoFragment);
                 this.activeTab = this.infoFragment;
                 defaultTab = "T01";
             }
@@ -268,7 +268,7 @@ public final class EditCertificatesActivity extends BaseActivity {
                     passwordRequired = false;
                 }
                 if (passwordRequired) {
-                    ConfirmDialogFragment.newInstance(getString(2131689870), getString(2131689897), new ResultCallback() {
+                    ConfirmDialogFragment.newInstance(getString(R.string.password), getString(R.string.cert_password_prompt), new ResultCallback() {
                         @Override
                         public void onResult(Object o) {
                             ConfirmDialogFragment dialog = (ConfirmDialogFragment) o;
@@ -289,7 +289,7 @@ public final class EditCertificatesActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(2131558406, menu);
+        getMenuInflater().inflate(R.menu.edit_certificates_menu, menu);
         return true;
     }
 
@@ -298,8 +298,8 @@ public final class EditCertificatesActivity extends BaseActivity {
         boolean valid = true;
         int itemId = item.getItemId();
         // The first id cancels. The second validates the shown tabs and returns their data.
-        if (itemId != 2131296357) {
-            if (itemId != 2131296383) {
+        if (itemId != R.id.menu_cancel) {
+            if (itemId != R.id.menu_save) {
                 return super.onOptionsItemSelected(item);
             }
             // Checks run on info, then password, then the chain list, and stop at the first
@@ -423,14 +423,14 @@ public final class EditCertificatesActivity extends BaseActivity {
                 }
                 certificateBundle = CertUtils.parseBundle(bytes, password);
             } catch (PasswordException e) {
-                DialogUtils.showError(this, 2131689673, 2131689723);
+                DialogUtils.showError(this, R.string.error, R.string.error_wrong_password);
                 return;
             } catch (Exception e2) {
-                DialogUtils.showError(this, 2131689673, 2131689683);
+                DialogUtils.showError(this, R.string.error, R.string.error_unparseable);
                 return;
             }
         } catch (Exception e3) {
-            DialogUtils.showError(this, 2131689673, 2131689686);
+            DialogUtils.showError(this, R.string.error, R.string.error_unreadable);
             certificateBundle = null;
         }
         // Without an active tab, the loaded bundle is dropped.

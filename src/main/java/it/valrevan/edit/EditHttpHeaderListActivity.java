@@ -44,7 +44,7 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
     public final class HeaderAdapter extends SelectionAdapter<NameValuePair> {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new HeaderViewHolder(ViewUtils2.inflateLayout(parent, 2131492937, parent, false));
+            return new HeaderViewHolder(ViewUtils2.inflateLayout(parent, R.layout.item_header, parent, false));
         }
 
         public final class HeaderViewHolder extends SelectionAdapter<NameValuePair>.SelectionHolder {
@@ -52,7 +52,7 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
 
             public HeaderViewHolder(View itemView) {
                 super(itemView);
-                this.label = (TextView) itemView.findViewById(2131296888);
+                this.label = (TextView) itemView.findViewById(R.id.ondemand_entry);
             }
 
             @Override
@@ -82,11 +82,11 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         AppUtils.updateLocale(this);
         AppUtils.applyTheme(this);
-        setContentView(2131492936);
-        this.headerList = (RecyclerView) findViewById(2131296724);
+        setContentView(R.layout.activity_edit_headers);
+        this.headerList = (RecyclerView) findViewById(R.id.ondemand_list);
         // Either the plain button or the floating button is wired for adding, never both.
         if (AppUtils.isHideFloatingButtons(this)) {
-            this.addButton = (Button) findViewById(2131296317);
+            this.addButton = (Button) findViewById(R.id.ondemand_add_button);
             Button button = this.addButton;
             if (button != null) {
                 button.setVisibility(0);
@@ -96,7 +96,7 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
                 button2.setOnClickListener(new EditHttpHeaderListActivity$AddHeaderClickListener(0, this));
             }
         } else {
-            this.addFab = (FloatingActionButton) findViewById(2131296318);
+            this.addFab = (FloatingActionButton) findViewById(R.id.ondemand_add_fab);
             FloatingActionButton floatingActionButton = this.addFab;
             if (floatingActionButton != null) {
                 floatingActionButton.show();
@@ -158,8 +158,8 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
         int itemId = item.getItemId();
         // The first id cancels with RESULT_CANCELED. The second returns the current items under
         // P01 with RESULT_OK.
-        if (itemId != 2131296357) {
-            if (itemId != 2131296383) {
+        if (itemId != R.id.menu_cancel) {
+            if (itemId != R.id.menu_save) {
                 return super.onOptionsItemSelected(item);
             }
             Intent intent = new Intent();
@@ -201,7 +201,7 @@ public final class EditHttpHeaderListActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(2131558409, menu);
+        getMenuInflater().inflate(R.menu.edit_list_menu, menu);
         return true;
     }
 }

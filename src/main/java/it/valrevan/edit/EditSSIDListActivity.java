@@ -116,7 +116,7 @@ public final class EditSSIDListActivity extends BaseActivity {
         }
         // Inserted after sorting so the extra entry stays at position 0: extra, A, B, C.
         if (this.includeAllOption) {
-            reader.add(0, new WifiSsid(getString(2131690079), ""));
+            reader.add(0, new WifiSsid(getString(R.string.any_network), ""));
         }
         this.adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, reader);
         ListView listView3 = this.listView;
@@ -160,10 +160,10 @@ public final class EditSSIDListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         AppUtils.updateLocale(this);
         AppUtils.applyTheme(this);
-        setContentView(2131492967);
-        View findViewById = findViewById(2131296486);
+        setContentView(R.layout.activity_edit_ssids);
+        View findViewById = findViewById(R.id.ssid_status);
         this.statusText = (TextView) findViewById;
-        View findViewById2 = findViewById(2131296601);
+        View findViewById2 = findViewById(R.id.ssid_list);
         this.listView = (ListView) findViewById2;
         ListView listView = this.listView;
         // Mode 2 is CHOICE_MODE_MULTIPLE.
@@ -204,10 +204,10 @@ public final class EditSSIDListActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(2131558418, menu);
+        getMenuInflater().inflate(R.menu.edit_ssid_menu, menu);
         // Save is hidden while Wi-Fi is off. loadSsids calls invalidateOptionsMenu once Wi-Fi is
         // on, so the item reappears.
-        menu.findItem(2131296383).setVisible(!this.wifiDisabled);
+        menu.findItem(R.id.menu_save).setVisible(!this.wifiDisabled);
         return true;
     }
 
@@ -215,13 +215,13 @@ public final class EditSSIDListActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // cancel
-            case 2131296357:
+            case R.id.menu_cancel:
                 // 0 is RESULT_CANCELED.
                 setResult(0);
                 finish();
                 return true;
             // save
-            case 2131296383:
+            case R.id.menu_save:
                 ArrayList selecteds = new ArrayList();
                 ListView listView = this.listView;
                 SparseBooleanArray checkeds = listView.getCheckedItemPositions();

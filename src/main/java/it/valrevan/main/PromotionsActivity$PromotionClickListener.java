@@ -63,7 +63,7 @@ public final class PromotionsActivity$PromotionClickListener implements View.OnC
                     // A failure to start the activity shows an error dialog, falling back to
                     // toString when the exception has no message.
                     PromotionsActivity promotionsActivity = (PromotionsActivity) this.owner;
-                    String string = promotionsActivity.getString(2131689673);
+                    String string = promotionsActivity.getString(R.string.error);
                     String message = e.getMessage();
                     if (message == null) {
                         message = e.toString();
@@ -81,7 +81,7 @@ public final class PromotionsActivity$PromotionClickListener implements View.OnC
                     // Same error handling as action 0, for example when no app can open the market
                     // URI.
                     PromotionsActivity promotionsActivity2 = (PromotionsActivity) this.owner;
-                    String string2 = promotionsActivity2.getString(2131689673);
+                    String string2 = promotionsActivity2.getString(R.string.error);
                     String message2 = e2.getMessage();
                     if (message2 == null) {
                         message2 = e2.toString();

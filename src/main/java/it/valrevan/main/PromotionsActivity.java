@@ -22,9 +22,9 @@ public final class PromotionsActivity extends BaseActivity {
         AppUtils.applyTheme(this);
         // Hiding the action bar on content scroll needs it in overlay mode.
         supportRequestWindowFeature(WindowCompat.FEATURE_ACTION_BAR_OVERLAY);
-        setContentView(2131493007);
-        TextView textView = (TextView) findViewById(2131296888);
-        textView.setText(Html.fromHtml(getString(2131690063, getString(2131689532))));
+        setContentView(R.layout.activity_promotions);
+        TextView textView = (TextView) findViewById(R.id.ondemand_entry);
+        textView.setText(Html.fromHtml(getString(R.string.promotions_text, getString(R.string.plugin_name))));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setHideOnContentScrollEnabled(true);
@@ -42,8 +42,8 @@ public final class PromotionsActivity extends BaseActivity {
             purchased = true;
         } catch (Exception ignored) {
         }
-        Button purchaseButton = (Button) findViewById(2131296566);
-        Button giftButton = (Button) findViewById(2131296517);
+        Button purchaseButton = (Button) findViewById(R.id.purchase_button);
+        Button giftButton = (Button) findViewById(R.id.gift_button);
         // Exactly one button is enabled, and only that one gets a listener: code 0 when installed,
         // code 1 for the store.
         if (purchased) {

@@ -61,7 +61,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
             } catch(final ActivityNotFoundException e) {
       // No activity can handle the consent intent on this device, so an alert is shown instead.
       ResultCallback callback = new VpnPrepareCallback(this);
-      ConfirmDialog.createAlert(getString(2131690070), getString(2131689515), callback).show(getSupportFragmentManager(), "MDF");
+      ConfirmDialog.createAlert(getString(R.string.warning), getString(R.string.vpn_consent_unavailable), callback).show(getSupportFragmentManager(), "MDF");
             }
 		
         } else {
@@ -106,8 +106,8 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 							}
 						};
 
-						final DialogLauncher dialog = ConfirmDialog.create(getString(2131689579), 
-                                                    getString(2131689585, activeProfile.getProfileName()), callback);
+						final DialogLauncher dialog = ConfirmDialog.create(getString(R.string.confirm), 
+                                                    getString(R.string.switch_profile_message, activeProfile.getProfileName()), callback);
 							
                                                 dialog.show(getSupportFragmentManager(), "MDF");
 						
@@ -128,7 +128,7 @@ public final class PrepareVpnServiceActivity extends BaseActivity {
 						}
 					};
 
-					ConfirmDialog.createAlert(getString(2131689673), getString(2131689688), callback).show(getSupportFragmentManager(), "MDF");
+					ConfirmDialog.createAlert(getString(R.string.error), getString(R.string.vpn_consent_cancelled), callback).show(getSupportFragmentManager(), "MDF");
 				
 					return;
                 }

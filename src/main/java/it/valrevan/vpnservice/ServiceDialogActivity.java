@@ -355,7 +355,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                 break;
             case 5:
                 // Nothing is connected if no profile was chosen.
-                this.dialog = ConnectFragment.FACTORY.newInstance(getString(2131689942), null, new ResultCallback() {
+                this.dialog = ConnectFragment.FACTORY.newInstance(getString(R.string.connect_dialog_title), null, new ResultCallback() {
                     @Override
                     public void onResult(Object data) {
                         VpnProfile profile = ((ConnectFragment) data).profile;
@@ -387,7 +387,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                     // Without fingerprint support, the confirm dialog's callback (kind 1) falls
                     // back to the dialog type in P04.
                     if (!FeatureUtils.isFingerprintAvailable(this)) {
-                        this.dialog = ConfirmDialog.create(getString(2131689673), getString(2131689697, getString(2131689736)),
+                        this.dialog = ConfirmDialog.create(getString(R.string.error), getString(R.string.unlock_failed, getString(R.string.fingerprint_not_available)),
                                 new ServiceDialogCallback(1, this));
                         break;
                     }
@@ -422,8 +422,8 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                                         // "Error:\nm\nc".
                                         errMsg = String.format("Error:\n%s\n%s", errMsg, String.valueOf(e.getCause()));
                                     }
-                                    ConfirmDialog.create(ServiceDialogActivity.this.getString(2131689673),
-                                            ServiceDialogActivity.this.getString(2131689697, errMsg), new ServiceDialogCallback(2, ServiceDialogActivity.this))
+                                    ConfirmDialog.create(ServiceDialogActivity.this.getString(R.string.error),
+                                            ServiceDialogActivity.this.getString(R.string.unlock_failed, errMsg), new ServiceDialogCallback(2, ServiceDialogActivity.this))
                                             .show(ServiceDialogActivity.this.getSupportFragmentManager(), "MDF");
                                     // Returns without finishing, so the error dialog's callback
                                     // decides what happens next. The finally block still clears
@@ -449,7 +449,7 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                     if (e.getCause() != null) {
                         errMsg = String.format("Error:\n%s\n%s", errMsg, String.valueOf(e.getCause()));
                     }
-                    this.dialog = ConfirmDialog.create(getString(2131689673), getString(2131689697, errMsg),
+                    this.dialog = ConfirmDialog.create(getString(R.string.error), getString(R.string.unlock_failed, errMsg),
                             new ServiceDialogCallback(2, this));
                 }
                 break;
@@ -500,8 +500,8 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                                     if (e.getCause() != null) {
                                         errMsg = String.format("Error:\n%s\n%s", errMsg, String.valueOf(e.getCause()));
                                     }
-                                    ConfirmDialog.create(ServiceDialogActivity.this.getString(2131689673),
-                                            ServiceDialogActivity.this.getString(2131689696, errMsg), new ServiceDialogCallback(0, ServiceDialogActivity.this))
+                                    ConfirmDialog.create(ServiceDialogActivity.this.getString(R.string.error),
+                                            ServiceDialogActivity.this.getString(R.string.store_secrets_failed, errMsg), new ServiceDialogCallback(0, ServiceDialogActivity.this))
                                             .show(ServiceDialogActivity.this.getSupportFragmentManager(), "MDF");
                                     // Returns without finishing, so the error dialog's callback
                                     // closes the activity. The finally block clears the secrets
@@ -521,12 +521,12 @@ public final class ServiceDialogActivity extends BaseActivity implements ConfigC
                     if (e.getCause() != null) {
                         errMsg = String.format("Error:\n%s\n%s", errMsg, String.valueOf(e.getCause()));
                     }
-                    this.dialog = ConfirmDialog.create(getString(2131689673), getString(2131689696, errMsg),
+                    this.dialog = ConfirmDialog.create(getString(R.string.error), getString(R.string.store_secrets_failed, errMsg),
                             new ServiceDialogCallback(0, this));
                 }
                 break;
             case 9:
-                this.dialog = ProfileSelectFragment.FACTORY.create(getString(2131689943),
+                this.dialog = ProfileSelectFragment.FACTORY.create(getString(R.string.choose_group_title),
                         getIntent().getStringArrayListExtra("P13"), new ResultCallback() {
                     @Override
                     public void onResult(Object data) {
