@@ -34,8 +34,8 @@ import kotlin.text.Charsets;
  *
  * Concurrency model:
  * - `lock` protects the pending-request state (`pendingSeq`, `pendingCode`, `awaitingReply`,
- *   `results`). `sendAndAwait` blocks on `replyReady` until a matching reply arrives or until the
- *   request is cancelled.
+ *   `results`). `sendAndAwait` blocks on `replyReady` until a matching reply arrives, the request
+ *   is cancelled, or the reader stops.
  * - `writeLock` protects writes to the output socket so concurrent senders don't interleave frames.
  * - `bufferLock` protects the shared ByteBuffer `buffer` used for building outgoing frames.
  */
