@@ -103,7 +103,7 @@ public final class AsyncTaskDialogFragment extends DialogFragment implements Lif
                 // Without onResult the dialog closes at once; otherwise closing waits for a
                 // resumed activity.
                 if (onResult == null) {
-                    dismiss();
+                    dismissAllowingStateLoss();
                 } else {
                     ComponentActivity activity = AsyncTaskDialogFragment.this.getActivity();
                     state = ((activity != null) && (lifecycle = activity.getLifecycle()) != null) ? lifecycle.getCurrentState() : null;
