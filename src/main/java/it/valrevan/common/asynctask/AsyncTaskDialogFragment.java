@@ -111,6 +111,11 @@ public final class AsyncTaskDialogFragment extends DialogFragment implements Lif
                         AsyncTaskDialogFragment.this.dismissAfterTask();
                     } else {
                         AsyncTaskDialogFragment.this.pendingDismiss = true;
+                        // A paused activity resumes without a new onStart, so the resume itself
+                        // finishes the dismiss.
+                        if (activity != null) {
+                            activity.getLifecycle().addObserver(AsyncTaskDialogFragment.this);
+                        }
                     }
                 }
             }
