@@ -50,7 +50,8 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
     }
 
     /**
-     * ActionClickListener passes a null entry and position -1, which means adding a new entry.
+     * ProfileSelectionAddClickListener passes a null entry and position -1, which means adding a
+     * new entry.
      */
     public static final void handleSelection(ProfileSelectionFragment fragment, OnDemandEntry entry, int position) {
         fragment.pickItem(entry, position);
@@ -122,7 +123,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
                 actionButton.setVisibility(View.VISIBLE);
             }
             if (actionButton != null) {
-                actionButton.setOnClickListener(new ActionClickListener(0, this));
+                actionButton.setOnClickListener(new ProfileSelectionAddClickListener(0, this));
             }
         } else {
             fab = v.findViewById(R.id.ondemand_add_fab);
@@ -133,7 +134,7 @@ public final class ProfileSelectionFragment extends Fragment implements Expandab
             if (fab != null) {
                 FloatingActionButton fabButton = fab;
 
-                fabButton.setOnClickListener(new ActionClickListener(1, this));
+                fabButton.setOnClickListener(new ProfileSelectionAddClickListener(1, this));
             }
         }
         // Settings and the adapter come from the host when there is no saved state or no retained

@@ -6,11 +6,11 @@ import android.view.View;
  * kind 0 comes from the plain button and kind 1 from the floating button. Both open the add
  * dialog, and other kinds throw NullPointerException.
  */
-final class ActionClickListener implements View.OnClickListener {
+final class ProfileSelectionAddClickListener implements View.OnClickListener {
     public final int kind;
     public final Object fragment;
 
-    public ActionClickListener(int kind, Object fragment) {
+    public ProfileSelectionAddClickListener(int kind, Object fragment) {
         this.kind = kind;
         this.fragment = fragment;
     }
