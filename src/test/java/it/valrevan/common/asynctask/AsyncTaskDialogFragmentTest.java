@@ -26,7 +26,7 @@ public class AsyncTaskDialogFragmentTest {
     private final List<Object> results = new ArrayList<>();
 
     /** Shows the dialog; its task waits in background until finish() runs it. */
-    private AsyncTaskDialogFragment show(ActivityController<FragmentActivity> screen, boolean withResult) {
+    private void show(ActivityController<FragmentActivity> screen, boolean withResult) {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         AsyncTaskDialogFragment dialog = new AsyncTaskDialogFragment();
         dialog.backgroundTask = () -> "done";
@@ -34,7 +34,6 @@ public class AsyncTaskDialogFragmentTest {
             dialog.onResult = result -> { results.add(result); return null; };
         dialog.show(screen.get().getSupportFragmentManager(), "T");
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     private void finish() {
@@ -46,7 +45,7 @@ public class AsyncTaskDialogFragmentTest {
     public void aTaskEndingWhileTheScreenIsCoveredOrStoppedClosesTheDialog() {
         // Paused only, as under a system dialog: the result comes on resume.
         ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
-        AsyncTaskDialogFragment dialog = show(screen, true);
+        show(screen, true);
         screen.pause();
         finish();
         assertEquals(0, results.size());
